@@ -1,0 +1,151 @@
+/**
+ * Runs one queued action on a background thread, repeatedly, until counters[0] reaches 20; the
+ * static state selects the action.
+ */
+public class ActionQueue implements Runnable {
+    public static int state = 0;
+    private boolean running;
+    private final int actionTwo;
+    private final int actionThree;
+    private final int actionFour;
+    private final int actionFive;
+    private final int actionSix;
+    private final int actionSeven;
+    private int index;
+    private int value;
+    private final int actionEight;
+    private final int actionNine;
+    private final int actionTen;
+    private MainCanvas canvas;
+    public static ActionQueue instance;
+    public static int[] counters;
+
+    public ActionQueue(MainCanvas canvas) {
+        this.running = false;
+        this.actionTwo = 2;
+        this.actionThree = 3;
+        this.actionFour = 4;
+        this.actionFive = 5;
+        this.actionSix = 6;
+        this.actionSeven = 7;
+        this.actionEight = 8;
+        this.actionNine = 9;
+        this.actionTen = 10;
+        this.canvas = canvas;
+        instance = this;
+    }
+
+    public final void start2() {
+        // All counters are reset before each action, since counters[0] >= 20 is what ends the
+        // loop.
+        for (int i = 0; i < ActionQueue.counters.length; ++i) {
+            ActionQueue.counters[i] = 0;
+        }
+        // Only one worker thread runs at a time; a later queue call while it runs only changes
+        // state and value.
+        if (!this.running) {
+            this.running = true;
+            new Thread(this).start();
+        }
+    }
+
+    public final void queueSetup(int value) {
+        ActionQueue.state = 2;
+        this.value = value;
+        this.start2();
+    }
+
+    public final void queueSave() {
+        ActionQueue.state = 9;
+        this.start2();
+    }
+
+    public final void queueRefresh() {
+        ActionQueue.state = 8;
+        this.start2();
+    }
+
+    public final void queueReset() {
+        ActionQueue.state = 10;
+        this.start2();
+    }
+
+    public final void queueGrant(int value) {
+        this.value = value;
+        ActionQueue.state = 6;
+        this.start2();
+    }
+
+    public final void queueMove(int index, int value) {
+        this.index = index;
+        this.value = value;
+        ActionQueue.state = 7;
+        this.start2();
+    }
+
+    public void run() {
+        while (this.running) {
+            try {
+                if (ActionQueue.state == 8) {
+                    this.canvas.getMenu();
+                    GameWorld.releaseBattle();
+                    if (ActionQueue.counters[0] >= 20) {
+                        this.canvas.replaceWithMenu();
+                    }
+                }
+                else if (ActionQueue.state == 9) {
+                    if (ActionQueue.counters[0] < 20) {
+                        this.canvas.getMenu().processSave();
+                    }
+                    if (ActionQueue.counters[0] >= 20) {
+                        this.canvas.getMapScreen().completeSave();
+                    }
+                }
+                else if (ActionQueue.state == 10) {
+                    GameWorld world = GameWorld.instance;
+                    GameState.getInstance().reset();
+                    // Set past 20 so that a reset ends the loop after a single pass.
+                    ActionQueue.counters[0] = 21;
+                }
+                else if (ActionQueue.state == 2) {
+                    this.canvas.getMenu().processSetup(this.value);
+                }
+                else if (ActionQueue.state == 6) {
+                    this.canvas.getMenu().processGrant(this.value);
+                    if (ActionQueue.counters[2] >= 20) {
+                        // Completing grant or move (counter at 20) also ends the loop via
+                        // counters[0].
+                        ActionQueue.counters[0] = 20;
+                        this.canvas.showMenu();
+                    }
+                }
+                else if (ActionQueue.state == 7) {
+                    this.canvas.getMenu().processMove(this.index, this.value);
+                    if (ActionQueue.counters[1] >= 20) {
+                        ActionQueue.counters[0] = 20;
+                        this.canvas.showMenu();
+                    }
+                }
+                else if (ActionQueue.state == 4) {
+                    this.canvas.getMapScreen().loadStep();
+                }
+                else if (ActionQueue.state == 3) {
+                    if (this.canvas.getMapScreen().getState() == 400) {
+                        this.canvas.showMapScreen();
+                    }
+                }
+                else if (ActionQueue.state == 5) {}
+                if (ActionQueue.counters[0] >= 20) {
+                    this.running = false;
+                }
+            }
+            catch (Exception ex) {
+                WarFire.instance.exitApp();
+            }
+        }
+    }
+
+    static {
+        ActionQueue.counters = new int[8];
+    }
+}
