@@ -95,23 +95,23 @@ public class ActionQueue implements Runnable {
                 }
                 else if (ActionQueue.state == 9) {
                     if (ActionQueue.counters[0] < 20) {
-                        this.canvas.getMenu().processSave();
+                        this.canvas.getMenu().reloadStage();
                     }
                     if (ActionQueue.counters[0] >= 20) {
-                        this.canvas.getMapScreen().completeSave();
+                        this.canvas.getMapScreen().pauseGame();
                     }
                 }
                 else if (ActionQueue.state == 10) {
                     GameWorld world = GameWorld.instance;
-                    GameState.getInstance().reset();
+                    world.resetBattleData();
                     // Set past 20 so that a reset ends the loop after a single pass.
                     ActionQueue.counters[0] = 21;
                 }
                 else if (ActionQueue.state == 2) {
-                    this.canvas.getMenu().processSetup(this.value);
+                    this.canvas.getMenu().runLoadStep(this.value);
                 }
                 else if (ActionQueue.state == 6) {
-                    this.canvas.getMenu().processGrant(this.value);
+                    this.canvas.getMenu().loadMapData(this.value);
                     if (ActionQueue.counters[2] >= 20) {
                         // Completing grant or move (counter at 20) also ends the loop via
                         // counters[0].
@@ -120,14 +120,14 @@ public class ActionQueue implements Runnable {
                     }
                 }
                 else if (ActionQueue.state == 7) {
-                    this.canvas.getMenu().processMove(this.index, this.value);
+                    this.canvas.getMenu().enterStage(this.index, this.value);
                     if (ActionQueue.counters[1] >= 20) {
                         ActionQueue.counters[0] = 20;
                         this.canvas.showMenu();
                     }
                 }
                 else if (ActionQueue.state == 4) {
-                    this.canvas.getMapScreen().loadStep();
+                    this.canvas.getMenu().loadStep();
                 }
                 else if (ActionQueue.state == 3) {
                     if (this.canvas.getMapScreen().getState() == 400) {

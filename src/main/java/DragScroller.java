@@ -17,25 +17,25 @@ public class DragScroller extends ControlledSprite {
     }
 
     public void updateScreenPos() {
-        if (GameWorld.playerNum < 2) {
+        if (GameWorld.partySize < 2) {
             return;
         }
-        super.screenX = super.worldX - super.level.getCameraX();
-        super.screenY = super.worldY - super.level.getCameraY();
-        if (this.isFrameDue()) {
+        super.screenX = super.worldX - super.world.getCameraX();
+        super.screenY = super.worldY - super.world.getCameraY();
+        if (this.isEvenTick()) {
             ++super.stateTicks;
         }
 
         // Movement starts only after more than five points are queued. Its target is the second
         // point, while the first is the one dropped on arrival, so the target moves along the
         // queue.
-        if (super.pointQueue.size() > 5) {
+        if (super.path.size() > 5) {
             if (this.getState() != 1) {
                 this.setState(1);
             }
 
             this.selectedIndex = 1;
-            int[] point = (int[]) super.pointQueue.elementAt(this.selectedIndex);
+            int[] point = (int[]) super.path.elementAt(this.selectedIndex);
             int targetX = point[0];
             int targetY = point[1];
             int currentX = super.getWorldX();
@@ -44,7 +44,7 @@ public class DragScroller extends ControlledSprite {
             int distanceY = Math.abs(targetY - currentY);
             super.direction = this.directionTo(currentX, currentY, targetX, targetY);
             this.setFacing(super.direction);
-            this.applyDirection(super.direction);
+            this.setDirection(super.direction);
             // Each step covers the full remaining distance on each axis.
             int stepX = distanceX;
             int stepY = distanceY;
@@ -89,11 +89,11 @@ public class DragScroller extends ControlledSprite {
     }
 
     public void removeFirstPoint() {
-        super.pointQueue.removeElementAt(0);
+        super.path.removeElementAt(0);
     }
 
     public void paint(Graphics graphics) {
-        if (GameWorld.playerNum < 2) {
+        if (GameWorld.partySize < 2) {
             return;
         }
         super.paint(graphics);
@@ -107,11 +107,11 @@ public class DragScroller extends ControlledSprite {
      */
     public boolean moveBy(int deltaX, int deltaY, int speed) {
         super.worldX += deltaX;
-        if (super.worldX < super.level.getViewX()) {
-            super.worldX = super.level.getViewX();
+        if (super.worldX < super.world.getScrollMinX()) {
+            super.worldX = super.world.getScrollMinX();
         }
 
-        int mapWidth = super.level.getMapWidth();
+        int mapWidth = super.world.getScrollMaxX();
         if (super.worldX + this.getSpriteWidth() > mapWidth) {
             super.worldX = mapWidth - this.getSpriteWidth();
         }
@@ -121,7 +121,7 @@ public class DragScroller extends ControlledSprite {
             super.worldY = 0;
         }
 
-        int mapHeight = super.level.getBattle().getMapRows() * GameUtil.tileHeight;
+        int mapHeight = super.world.getBattle().getMapRows() * GameUtil.tileHeight;
         if (super.worldY + this.getSpriteHeight() > mapHeight) {
             super.worldY = mapHeight - this.getSpriteHeight();
         }
@@ -130,15 +130,15 @@ public class DragScroller extends ControlledSprite {
     }
 
     public final void addPoint(int x, int y) {
-        if (GameWorld.playerNum < 2) {
+        if (GameWorld.partySize < 2) {
             return;
         }
         int[] point = {x, y};
-        super.pointQueue.addElement(point);
+        super.path.addElement(point);
     }
 
     public final void clearPoints() {
-        super.pointQueue.removeAllElements();
+        super.path.removeAllElements();
     }
 
     // 0: right/down, 1: right/up, 2: left/up, 3: left/down
@@ -151,18 +151,18 @@ public class DragScroller extends ControlledSprite {
     public boolean moveLeft(boolean pressed, int speed) {
         // Moves one isometric tile step: stepX across and halfH along, with the signs fixing the
         // diagonal.
-        return this.moveBy(-Sprite.stepX, -Sprite.halfH, speed);
+        return this.moveBy(-Sprite.halfW, -Sprite.halfH, speed);
     }
 
     public boolean moveRight(boolean pressed, int speed) {
-        return this.moveBy(Sprite.stepX, Sprite.halfH, speed);
+        return this.moveBy(Sprite.halfW, Sprite.halfH, speed);
     }
 
     public boolean moveUp(boolean pressed, int speed) {
-        return this.moveBy(Sprite.stepX, -Sprite.halfH, speed);
+        return this.moveBy(Sprite.halfW, -Sprite.halfH, speed);
     }
 
     public boolean moveDown(boolean pressed, int speed) {
-        return this.moveBy(-Sprite.stepX, Sprite.halfH, speed);
+        return this.moveBy(-Sprite.halfW, Sprite.halfH, speed);
     }
 }

@@ -44,7 +44,7 @@ public class GameScreen {
                 if (GameWorld.eventSlot != 4) {
                     GameWorld.eventSlot += 6;
                 } else {
-                    ScriptRunner.clearSprites();
+                    ScriptRunner.releaseHudIcons();
                     // Writing -1 to state[8] and setting bit 0 of state[6] is also the close path
                     // taken by the back action below.
                     state[8] = -1;
@@ -82,16 +82,16 @@ public class GameScreen {
                     GameWorld.unitGainSum[GameWorld.bonusTurns] = (short)(GameWorld.unitGainSum[GameWorld.bonusTurns] - 1);
                     switch (GameWorld.lastSkill) {
                         case 0:
-                            GameWorld.unitAttackBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitAttackBonus[GameWorld.bonusTurns] + 1);
+                            GameWorld.unitStrengthBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitStrengthBonus[GameWorld.bonusTurns] + 1);
                             break;
                         case 1:
-                            GameWorld.unitHitBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitHitBonus[GameWorld.bonusTurns] + 1);
+                            GameWorld.unitStaminaBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitStaminaBonus[GameWorld.bonusTurns] + 1);
                             break;
                         case 2:
-                            GameWorld.unitSpeedBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitSpeedBonus[GameWorld.bonusTurns] + 1);
+                            GameWorld.unitAgilityBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitAgilityBonus[GameWorld.bonusTurns] + 1);
                             break;
                         case 3:
-                            GameWorld.unitDefenseBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitDefenseBonus[GameWorld.bonusTurns] + 1);
+                            GameWorld.unitWisdomBonus[GameWorld.bonusTurns] = (short)(GameWorld.unitWisdomBonus[GameWorld.bonusTurns] + 1);
                             break;
                     }
                     // Derived stats are rebuilt right after the bonus changes so the screen never
@@ -126,9 +126,9 @@ public class GameScreen {
                 ScriptRunner.loadItemImage(0, 0);
                 for (int index = 0; index < GameWorld.itemCounts.length; index++) {
                     // Lists only owned items whose class equals the slot value in checkTable.
-                    if (GameWorld.itemCounts[index] > 0 && GameWorld.unitClassTable[index] == GameWorld.checkTable[GameWorld.lastSkill]) {
+                    if (GameWorld.itemCounts[index] > 0 && GameWorld.itemTypes[index] == GameWorld.checkTable[GameWorld.lastSkill]) {
                         ScriptRunner.loadItemImage(2, index);
-                        GameWorld.setItemText(count, GameWorld.unitIdTable[index]);
+                        GameWorld.setItemText(count, GameWorld.itemNameIds[index]);
                         command[16 + count * 2 + 1] = (short)count;
                         command[16 + count * 2 + 2] = (short)index;
                         count++;
@@ -150,7 +150,7 @@ public class GameScreen {
         // subtracting 6.
         if (action == 20002) {
             if (GameWorld.eventSlot < 6) {
-                ScriptRunner.clearSprites();
+                ScriptRunner.releaseHudIcons();
                 state[8] = -1;
                 state[6] = (short)(state[6] | 0x1);
             } else {
@@ -167,9 +167,9 @@ public class GameScreen {
             ScriptRunner.loadItemImage(0, 0);
             byte count = 0;
             for (int index = 0; index < GameWorld.itemCounts.length; index++) {
-                if (GameWorld.itemCounts[index] > 0 && (GameWorld.unitClassTable[index] & 0xF) == 0) {
+                if (GameWorld.itemCounts[index] > 0 && (GameWorld.itemTypes[index] & 0xF) == 0) {
                     ScriptRunner.loadItemImage(2, index);
-                    GameWorld.setItemText(count, GameWorld.unitIdTable[index]);
+                    GameWorld.setItemText(count, GameWorld.itemNameIds[index]);
                     command[16 + count * 2 + 1] = (short)count;
                     command[16 + count * 2 + 2] = (short)index;
                     count++;
@@ -192,11 +192,11 @@ public class GameScreen {
             // Lists learned skills of the selected unit whose cost fits its current snapshot value
             // and whose sprite stamp is 0; the pair stores the skill position s1, not the display
             // row.
-            for (short s1 = 0; s1 < GameWorld.equippedCount[GameWorld.bonusTurns]; s1++) {
-                if (GameWorld.triggerEvents(GameWorld.bonusTurns, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]) <= GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns])
-                    if (GameWorld.spriteStamps[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]] == 0) {
+            for (short s1 = 0; s1 < GameWorld.learnedSkillCount[GameWorld.bonusTurns]; s1++) {
+                if (GameWorld.calcDefense(GameWorld.bonusTurns, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]) <= GameWorld.unitMp[GameWorld.bonusTurns])
+                    if (GameWorld.skillKinds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]] == 0) {
                         ScriptRunner.loadItemImage(2, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]);
-                        GameWorld.setItemText(count, GameWorld.mapEntryIds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]]);
+                        GameWorld.setItemText(count, GameWorld.skillNameIds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]]);
                         command[16 + count * 2 + 1] = (short)s1;
                         command[16 + count * 2 + 2] = GameWorld.learnedSkills[GameWorld.bonusTurns][s1];
                         count++;
@@ -229,7 +229,7 @@ public class GameScreen {
      * that indexes by them must stay after the clamping.
      */
     public static final boolean paintScreen(Graphics g, short[] state) {
-        GameWorld.menuFrame++;
+        GameWorld.blinkFrame++;
         if (GameWorld.eventSlot < 0) {
             GameWorld.eventSlot = 0;
         } else if (GameWorld.eventSlot == 5) {
@@ -251,10 +251,10 @@ public class GameScreen {
                 GameUtil.frameParts[0].draw(g, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 2, 0);
             }
             GameUtil.drawItemIcon(g, 7 + tab * GameUtil.frameParts[0].getFrameWidth() + tab, 8, 0, tab);
-            GameUtil.noOp(1, 20200 + tab, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 0, GameUtil.frameParts[0].getFrameWidth(), GameUtil.frameParts[0].getFrameHeight() >> 1);
+            GameUtil.addrule(1, 20200 + tab, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 0, GameUtil.frameParts[0].getFrameWidth(), GameUtil.frameParts[0].getFrameHeight() >> 1);
         }
-        GameUtil.noOp(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.noOp(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
         GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight, GameUtil.screenWidth(), 20, 2831443);
         if (GameWorld.eventSlot == 1) {
             GameUtil.drawFrame(0, g, 0, 21, GameUtil.screenWidth(), GameUtil.screenHeight() - 21 - GameUtil.fontSmallHeight - 2 - 5 - GameUtil.screenHeight() / 3 - 1, 2831443);
@@ -293,11 +293,11 @@ public class GameScreen {
                 } else {
                     ScriptRunner.drawItemRow(g, 4, 41 + (row - GameWorld.skillLevel) * 65, row, row, 18588);
                 }
-                GameUtil.noOp(3, 20300 + row, 4, 41 + (row - GameWorld.skillLevel) * 65, GameUtil.screenWidth(), 65);
+                GameUtil.addrule(3, 20300 + row, 4, 41 + (row - GameWorld.skillLevel) * 65, GameUtil.screenWidth(), 65);
             }
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             GameUtil.drawItemIcon(g, 4, GameUtil.screenHeight() - 19, 4, 2);
-            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 8 - GameUtil.drawScoreDigits(g, GameWorld.goldAmount, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 20 - GameUtil.fontSmallHeight, 0, 0), GameUtil.screenHeight() - 10 - GameUtil.fontSmallHeight, 40);
+            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 8 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 20 - GameUtil.fontSmallHeight, 0, 0), GameUtil.screenHeight() - 10 - GameUtil.fontSmallHeight, 40);
         } else if (GameWorld.eventSlot == 4) {
             g.setFont(GameUtil.fontSmall);
             g.setColor(11768415);
@@ -328,15 +328,15 @@ public class GameScreen {
             GameUtil.drawScoreDigits(g, GameWorld.unitExp[GameWorld.bonusTurns], statsX + 42, textOffset + top + 59 + GameUtil.fontSmallHeight, 1, 1);
             GameUtil.drawUnitSymbol(g, statsX + 42 + 5 + 42, textOffset + top + 59 + GameUtil.fontSmallHeight, 1);
             GameUtil.drawScoreDigits(g, GameWorld.unitExpNext[GameWorld.bonusTurns], statsX + GameUtil.fontSmallCharWidth + 46 + 42, textOffset + top + 59 + GameUtil.fontSmallHeight, 1, 1);
-            ScriptRunner.drawItemRow(g, 7, top + 61 + GameUtil.fontSmallHeight * 2 - shift, GameUtil.screenWidth() - 14, GameUtil.fontSmallHeight - 4, GameWorld.bonusTurns, -1);
-            ScriptRunner.drawItemRow(g, 47, top + 45 - shift, GameUtil.screenWidth() - 54, GameUtil.fontSmallHeight - 6, GameWorld.bonusTurns, 0);
-            ScriptRunner.drawItemRow(g, 47, top + 60 - shift, GameUtil.screenWidth() - 54, GameUtil.fontSmallHeight - 6, GameWorld.bonusTurns, 1);
+            ScriptRunner.drawPanel(g, 7, top + 61 + GameUtil.fontSmallHeight * 2 - shift, GameUtil.screenWidth() - 14, GameUtil.fontSmallHeight - 4, GameWorld.bonusTurns, -1);
+            ScriptRunner.drawPanel(g, 47, top + 45 - shift, GameUtil.screenWidth() - 54, GameUtil.fontSmallHeight - 6, GameWorld.bonusTurns, 0);
+            ScriptRunner.drawPanel(g, 47, top + 60 - shift, GameUtil.screenWidth() - 54, GameUtil.fontSmallHeight - 6, GameWorld.bonusTurns, 1);
             g.setColor(65535);
             GameUtil.drawUnitSymbol(g, GameUtil.screenWidth() / 2 + 20, top + 29 + GameUtil.fontSmallHeight - shift, 1);
-            GameUtil.drawScoreDigits(g, GameWorld.unitMaxHp[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 - 27, top + 29 + GameUtil.fontSmallHeight - shift, 1, 1);
+            GameUtil.drawScoreDigits(g, GameWorld.unitHp[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 - 27, top + 29 + GameUtil.fontSmallHeight - shift, 1, 1);
             GameUtil.drawScoreDigits(g, GameWorld.unitHpMax[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 + 20 + GameUtil.fontSmallCharWidth, top + 29 + GameUtil.fontSmallHeight - shift, 1, 1);
             GameUtil.drawUnitSymbol(g, GameUtil.screenWidth() / 2 + 20, top + 44 + GameUtil.fontSmallHeight - shift, 1);
-            GameUtil.drawScoreDigits(g, GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 - 27, top + 44 + GameUtil.fontSmallHeight - shift, 1, 1);
+            GameUtil.drawScoreDigits(g, GameWorld.unitMp[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 - 27, top + 44 + GameUtil.fontSmallHeight - shift, 1, 1);
             GameUtil.drawScoreDigits(g, GameWorld.unitMpMax[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 + 20 + GameUtil.fontSmallCharWidth, top + 44 + GameUtil.fontSmallHeight - shift, 1, 1);
             // This always works out to fontSmallHeight, so the check below never changes it.
             int lineStep = (10 + GameUtil.fontSmallHeight * 3 - 10) / 3;
@@ -345,9 +345,9 @@ public class GameScreen {
             GameUtil.drawInfoPanel(g, top + 61 + GameUtil.fontSmallHeight * 3 - shift, (int)GameWorld.bonusTurns, 1);
             GameUtil.drawNumber(g, GameWorld.unitGainSum[GameWorld.bonusTurns], GameUtil.screenWidth() >> 1, GameUtil.screenHeight() - 16, 1);
             // cursor over the selected stat in a two-column grid
-            MenuCanvas.instance.sprites[2].draw(g, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth + GameWorld.menuFrame % 3, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep *
+            MenuCanvas.instance.sprites[2].draw(g, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth + GameWorld.blinkFrame % 3, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep *
                     (1 + GameWorld.lastSkill / 2) + 6 - shift, 0);
-            GameUtil.noOp(3, 20000, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep * (1 + GameWorld.lastSkill / 2) + 6, MenuCanvas.instance.sprites[2].getFrameWidth(), MenuCanvas.instance.sprites[2].getFrameHeight());
+            GameUtil.addrule(3, 20000, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep * (1 + GameWorld.lastSkill / 2) + 6, MenuCanvas.instance.sprites[2].getFrameWidth(), MenuCanvas.instance.sprites[2].getFrameHeight());
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 19, 4, 1);
             GameUtil.drawItemIcon(g, 5, GameUtil.screenHeight() - 19, 4, 0);
         } else if (GameWorld.eventSlot == 8) {
@@ -378,7 +378,7 @@ public class GameScreen {
                     } else {
                         GameWorld.portraitSlots[GameWorld.equippedItems[GameWorld.bonusTurns][part]].draw(g, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 0);
                     }
-                GameUtil.noOp(3, 20200 + slot, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 20, 20);
+                GameUtil.addrule(3, 20200 + slot, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 20, 20);
             }
             g.setColor(16776960);
             for (int line = 0; line < 2; line++)

@@ -56,6 +56,13 @@ public class GameUtil
     public static String helpLabel;
     public static String backLabel;
     public static String footerLabel;
+    public static String wrongLabel;
+    /**
+     * Resource path of the current background music track; lastStatusText keeps the map track
+     * while a battle plays its own.
+     */
+    public static String statusText;
+    public static String lastStatusText;
     public static int tileWidth;
     public static int tileHeight;
     public static boolean soundEnabled;
@@ -566,6 +573,9 @@ public class GameUtil
             n = n2 + 1;
             n2 = s.indexOf(",", n);
             GameUtil.footerLabel = s.substring(n, n2);
+            n = n2 + 1;
+            n2 = s.indexOf(",", n);
+            GameUtil.wrongLabel = s.substring(n, n2);
             n = 0;
             n2 = 0;
             n3 = 0;
@@ -635,13 +645,13 @@ public class GameUtil
         drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + 2, 46, GameUtil.fontSmallHeight, 2831443);
         drawNumber(graphics, GameWorld.unitDefense[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight - 10, 1);
         drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitAttackBase[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
+        drawNumber(graphics, GameWorld.unitStrength[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
         drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + GameUtil.fontSmallHeight + 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitHitBase[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
+        drawNumber(graphics, GameWorld.unitStamina[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
         drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitSpeedBase[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
+        drawNumber(graphics, GameWorld.unitAgility[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
         drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitDefenseBase[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
+        drawNumber(graphics, GameWorld.unitWisdom[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
         if (n3 != 0) {
             addrule(3, 20200, 11, n + 2 + GameUtil.fontSmallHeight, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
             addrule(3, 20201, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);

@@ -226,7 +226,6 @@ public class GameWorld extends BaseScreen {
    static short[] itemIcons;
    static int[][][] tileLinks;
    static byte[] storyFlags = new byte[50];
-   static Resource[] stageRecords = null;
    static short[] skillNameIds;
    static byte[] skillAnimGroups;
    static byte[] skillTargets;
@@ -368,8 +367,8 @@ public class GameWorld extends BaseScreen {
    /**
     * Indexed by activeSide: 0 right, 1 up, 2 left, 3 down.
     */
-   final int[] stepX = {Sprite.moveStepX, 0, -Sprite.moveStepX, 0};
-   final int[] stepY = {0, -Sprite.moveStepY, 0, Sprite.moveStepY};
+   final int[] stepX = {Sprite.halfW, 0, -Sprite.halfW, 0};
+   final int[] stepY = {0, -Sprite.halfH, 0, Sprite.halfH};
    static boolean firstTurn = true;
    public static int speedMultiplier = 1;
    public static int battleSpeed = 1;
@@ -389,7 +388,7 @@ public class GameWorld extends BaseScreen {
 
    public GameWorld(MainCanvas mainCanvas) {
       super(mainCanvas);
-      cachedSprite = BaseScreen.getInstance().getSharedSprite();
+      cachedSprite = BaseScreen.getApp().getSharedSprite();
       instance = this;
       if(gameplayUi == null) {
          gameplayUi = new ControlledSprite(this);
@@ -406,7 +405,7 @@ public class GameWorld extends BaseScreen {
     */
    public final void runLoadStep(int step) {
       if(ActionQueue.counters[0] == 0) {
-         BaseScreen.getInstance().getResources().release();
+         BaseScreen.getApp().getSound().release();
          this.onHide();
          enemyExtra = null;
          currentStage = step;
@@ -425,7 +424,7 @@ public class GameWorld extends BaseScreen {
          triggerEvents(0, currentStage);
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 4) {
-         BaseScreen.getInstance().finishLoading();
+         BaseScreen.getApp().showMenu();
          this.setSaveSlot(0);
          MainCanvas.sessionStart = System.currentTimeMillis();
          ActionQueue.counters[0] = 20;
@@ -608,7 +607,7 @@ public class GameWorld extends BaseScreen {
     * script runs. Touch areas are registered again every frame, as 30x30 corners.
     */
    public final void paintScene(Graphics g) {
-      if(BaseScreen.getInstance().getCurrentScreen() != this) {
+      if(BaseScreen.getApp().getScreen() != this) {
          return;
       }
 
@@ -622,8 +621,8 @@ public class GameWorld extends BaseScreen {
          this.paintMap(g);
       }
 
-      GameUtil.registerTouchArea(1, 20003, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-      GameUtil.registerTouchArea(1, 20001, 0, GameUtil.screenHeight() - 30, 30, 30);
+      GameUtil.addrule(1, 20003, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+      GameUtil.addrule(1, 20001, 0, GameUtil.screenHeight() - 30, 30, 30);
       this.paintSprites(g);
    }
 
@@ -646,8 +645,8 @@ public class GameWorld extends BaseScreen {
       int objectRowEnd = lastRow + 2;
       int objectRowStart = firstRow;
       MainCanvas.getSound().play(GameUtil.statusText);
-      int rowCount = battleView.getRowCount();
-      battleView.getColumnCount();
+      int rowCount = battleView.getMapRows();
+      battleView.getMapCols();
       if(lastRow >= rowCount - 1) {
          objectRowEnd = rowCount;
       }
@@ -658,13 +657,13 @@ public class GameWorld extends BaseScreen {
       }
 
       int objectColEnd = lastCol + 4;
-      if(objectColEnd >= battleView.getColumnCount()) {
-         objectColEnd = battleView.getColumnCount() - 1;
+      if(objectColEnd >= battleView.getMapCols()) {
+         objectColEnd = battleView.getMapCols() - 1;
       }
 
       // Layers are drawn from the highest index down to 0. Units are interleaved row by row during
       // the first layer pass, so later rows of that layer cover them.
-      for(int layer = TileMap.layerCount - 1; layer >= 0; layer--) {
+      for(int layer = TileMap.mapCount - 1; layer >= 0; layer--) {
          for(int row = firstRow; row < lastRow; row++) {
             for(int col = firstCol; col < lastCol; col++) {
                battleView.drawTile(g, layer, col, row, col * GameUtil.tileWidth - cameraX, row * GameUtil.tileHeight - cameraY, 0);
@@ -672,11 +671,11 @@ public class GameWorld extends BaseScreen {
          }
 
          for(int row = objectRowStart; row < objectRowEnd; row++) {
-            if(layer == TileMap.layerCount - 1) {
+            if(layer == TileMap.mapCount - 1) {
                this.paintUnits(g, row);
             }
 
-            battleView.drawObjects(g, layer, row, objectColStart, objectColEnd, 0);
+            battleView.drawSprites(g, layer, row, objectColStart, objectColEnd, 0);
          }
       }
 
@@ -716,7 +715,7 @@ public class GameWorld extends BaseScreen {
       // Draws the overlay frame, then counts down. The scripts fire only when the count steps from
       // 1 to 0; a start value of 0 draws once and goes idle without firing.
       if(pendingFxFrames >= 0) {
-         GameUtil.drawFrame(g, pendingFxFrames, 5, 5, 0, 1);
+         GameUtil.drawScoreDigits(g, pendingFxFrames, 5, 5, 0, 1);
          pendingFxFrames--;
          if(pendingFxFrames == 0) {
             int i = 0;
@@ -806,7 +805,7 @@ public class GameWorld extends BaseScreen {
       cursorX = gameplayUi.getWorldX();
       cursorY = gameplayUi.getWorldY();
       activeSide = gameplayUi.getDirection();
-      battleView.animate(frameCounter);
+      battleView.advanceAnimation(frameCounter);
       this.noopTick();
    }
 
@@ -870,7 +869,7 @@ public class GameWorld extends BaseScreen {
          return;
       }
 
-      boolean drawn = ScriptRunner.drawDialog(g, event);
+      boolean drawn = ScriptRunner.runCommand(g, event);
       short eventType = event[5];
 
       for(int j = eventStack.size() - 1; j >= 0; j--) {
@@ -1067,7 +1066,7 @@ public class GameWorld extends BaseScreen {
     */
    public static final void drawPanel(Graphics g, int x1, int y1, int x2, int y2) {
       panelHidden = false;
-      GameUtil.drawBox(0, g, x1, y1, x2 - x1, y2 - y1, 13142345);
+      GameUtil.drawFrame(0, g, x1, y1, x2 - x1, y2 - y1, 13142345);
    }
 
    /**
@@ -1081,6 +1080,13 @@ public class GameWorld extends BaseScreen {
             turnIndex = 0;
          }
       } while(turnSlots[turnIndex] == -1);
+   }
+
+   /**
+    * Takes a fallen party slot out of the turn rotation, which advanceTurnIndex skips.
+    */
+   public static final void onUnitDown(int slot) {
+      turnSlots[slot] = noneIndex;
    }
 
    /**
@@ -1109,7 +1115,7 @@ public class GameWorld extends BaseScreen {
             ActionQueue.counters[1]++;
          }
       } else if(ActionQueue.counters[1] == 2) {
-         ScriptRunner.refresh();
+         ScriptRunner.reapplyEffects();
          ActionQueue.counters[1]++;
       } else if(ActionQueue.counters[1] == 3) {
          // The cast to short truncates coordinates outside -32768..32767.
@@ -1784,7 +1790,7 @@ public class GameWorld extends BaseScreen {
          store.setRecord(slotIndex + 4, record, 0, record.length);
          bytes.close();
          store.closeRecordStore();
-         BaseScreen.getInstance().setSlotUsed(slotIndex, true);
+         BaseScreen.getApp().saveSlot(slotIndex, true);
          return true;
       } catch (Exception e) {
          System.out.println("error: saveGame");
@@ -1918,12 +1924,12 @@ public class GameWorld extends BaseScreen {
          // skipLoad makes the next loadMapData keep the saved position, facing and enabled flags
          // instead of the map's start values.
          skipLoad = true;
-         BaseScreen.getInstance().onGameLoaded();
-         BaseScreen.getInstance().getProgress().setStage(currentStage);
-         MainCanvas.playTimeBase = MainCanvas.slotSavedTimes[slotIndex];
+         BaseScreen.getApp().showGameScreen();
+         BaseScreen.getApp().getDialogScreen().queueGrant(currentStage);
+         MainCanvas.playTimeBase = MainCanvas.savePlayTimes[slotIndex];
          MainCanvas.sessionStart = System.currentTimeMillis();
-         stageName = MainCanvas.slotNames[slotIndex];
-         partyOrderIds = MainCanvas.slotData[slotIndex];
+         stageName = MainCanvas.saveNames[slotIndex];
+         partyOrderIds = MainCanvas.dataRecord[slotIndex];
          return true;
       } catch (Exception e) {
          System.out.println("error: loadGame");
@@ -2704,7 +2710,7 @@ public class GameWorld extends BaseScreen {
             ActionQueue.counters[2]++;
          } else if(ActionQueue.counters[2] == 8) {
             if(skipLoad) {
-               ScriptRunner.refresh();
+               ScriptRunner.reapplyEffects();
             }
 
             skipLoad = false;
@@ -2931,7 +2937,7 @@ public class GameWorld extends BaseScreen {
       battleView = null;
       battleView = new TileMap(this);
       System.gc();
-      battleView.load(index);
+      battleView.initMap(index);
       scrollMaxX = viewMaxX;
       scrollMinX = 0;
    }
@@ -4070,7 +4076,7 @@ public class GameWorld extends BaseScreen {
     */
    public void reloadStage() {
       if(ActionQueue.counters[0] == 0) {
-         BaseScreen.getInstance().getResources().release();
+         BaseScreen.getApp().getSound().release();
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 1) {
          resetFightImages();
@@ -4195,16 +4201,16 @@ public class GameWorld extends BaseScreen {
     * tiles.
     */
    public static void drawRepeatedBar(Graphics g, int barHeight) {
-      int count = GameUtil.screenWidth() / Overlay.instance.barSprites[0].getFrameWidth();
+      int count = GameUtil.screenWidth() / MenuCanvas.instance.sprites[0].getFrameWidth();
 
       for(int i = 0; i <= count; i++) {
-         Overlay.instance.barSprites[0].draw(g, i * Overlay.instance.barSprites[0].getFrameWidth(), barHeight, 36);
-         Overlay.instance.barSprites[0].draw(g, i * Overlay.instance.barSprites[0].getFrameWidth(), GameUtil.screenHeight() - barHeight, 0);
+         MenuCanvas.instance.sprites[0].draw(g, i * MenuCanvas.instance.sprites[0].getFrameWidth(), barHeight, 36);
+         MenuCanvas.instance.sprites[0].draw(g, i * MenuCanvas.instance.sprites[0].getFrameWidth(), GameUtil.screenHeight() - barHeight, 0);
       }
 
       g.setColor(0);
-      g.fillRect(0, barHeight - Overlay.instance.barSprites[0].getFrameHeight(), GameUtil.screenWidth(), 3);
-      g.fillRect(0, GameUtil.screenHeight() - barHeight + Overlay.instance.barSprites[0].getFrameHeight() - 4, GameUtil.screenWidth(), 4);
+      g.fillRect(0, barHeight - MenuCanvas.instance.sprites[0].getFrameHeight(), GameUtil.screenWidth(), 3);
+      g.fillRect(0, GameUtil.screenHeight() - barHeight + MenuCanvas.instance.sprites[0].getFrameHeight() - 4, GameUtil.screenWidth(), 4);
    }
 
    public static final void loadCommonText() {

@@ -17,7 +17,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private boolean paused;
     private int fps;
     private int msPerFrame = 100;
-    private BaseScreen2 currentScreen;
+    private BaseScreen currentScreen;
     private GameWorld menu;
     private MenuScreen gameScreen;
     private MenuCanvas mapScreen;
@@ -157,8 +157,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * The old screen is hidden before the new one is shown. Setting the current screen again calls
      * neither hook, but silentSwitch is still cleared and a collection still runs.
      */
-    public final void setScreen(BaseScreen2 screen) {
-        MenuScreen.silentSwitch = false;
+    public final void setScreen(BaseScreen screen) {
+        MenuScreen.skipBackground = false;
         if (this.currentScreen != screen) {
             if (this.currentScreen != null) {
                 this.currentScreen.onHide();
@@ -174,7 +174,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public final BaseScreen2 getScreen() {
+    public final BaseScreen getScreen() {
         return this.currentScreen;
     }
 
@@ -192,8 +192,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // switches screens without calling the hide/show hooks
-    public final void setScreenSilently(BaseScreen2 screen) {
-        MenuScreen.silentSwitch = true;
+    public final void setScreenSilently(BaseScreen screen) {
+        MenuScreen.skipBackground = true;
         if (this.currentScreen != screen) {
             this.currentScreen = screen;
         }
@@ -328,10 +328,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 out = new DataOutputStream(byteStream);
                 byte[] data = null;
                 out.writeBoolean(saveExists[slot]);
-                out.writeInt(GameWorld.playerNum);
+                out.writeInt(GameWorld.partySize);
 
-                for (int i = 0; i < GameWorld.playerNum; i++) {
-                    out.writeInt(GameWorld.memberIds[i]);
+                for (int i = 0; i < GameWorld.partySize; i++) {
+                    out.writeInt(GameWorld.partyOrderIds[i]);
                 }
 
                 out.writeUTF(GameWorld.stageName);
@@ -353,8 +353,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                out.writeInt(GameWorld.statusValue);
-                out.writeInt(GameWorld.statValues[0]);
+                out.writeInt(GameWorld.money);
+                out.writeInt(GameWorld.unitLevels[0]);
                 byteStream.flush();
                 data = byteStream.toByteArray();
                 store.setRecord(slot + 1, data, 0, data.length);

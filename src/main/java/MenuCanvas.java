@@ -32,8 +32,8 @@ public class MenuCanvas extends BaseScreen {
     public static int listScroll = 0;
     public static int selection = 0;
     public static int scrollOffset = 0;
-    private Sprite logo;
-    public Sprite[] sprites = new Sprite[9];
+    private Sprite2 logo;
+    public Sprite2[] sprites = new Sprite2[9];
     /**
      * Nothing in the shown code reads or writes this array.
      */
@@ -75,7 +75,7 @@ public class MenuCanvas extends BaseScreen {
         logo = GameUtil.loadSprite("/logo.png");
         // loadResources fills entries of this array, so it must be allocated before the splash
         // reaches frame 45.
-        GameUtil.hudIcons = new Sprite[8];
+        GameUtil.hudIcons = new Sprite2[8];
         firstShow = true;
         setState((byte) 1);
         if (BaseScreen.getApp().ensureSaveStore()) {
@@ -88,10 +88,10 @@ public class MenuCanvas extends BaseScreen {
         for (int i = 0; i < GameUtil.frameParts.length; i++) {
             GameUtil.frameParts[i] = GameUtil.loadSpriteFrame((byte) 6, i, "rect");
         }
-        GameUtil.digitsAlt = new Sprite[11];
+        GameUtil.digitsAlt = new Sprite2[11];
         // The array allocated on the line above is replaced at once by the result of splitSprite.
         GameUtil.digitsAlt = GameUtil.splitSprite(GameUtil.loadSpriteFrame((byte) 6, 1, "text"));
-        GameUtil.digitsMain = new Sprite[11];
+        GameUtil.digitsMain = new Sprite2[11];
         GameUtil.digitsMain = GameUtil.splitSprite(GameUtil.loadSpriteFrame((byte) 6, 0, "text"));
         GameUtil.hudIcons[1] = GameUtil.loadSpriteFrame((byte) 6, 4, "text");
         GameUtil.hudIcons[4] = GameUtil.loadSpriteFrame((byte) 6, 7, "text");
@@ -259,9 +259,9 @@ public class MenuCanvas extends BaseScreen {
         BaseScreen.getApp().loadSaves();
         for (int i = 0; i < 3; i++) {
             BaseScreen.getApp();
-            if (MainCanvas.slotSaved[i]) {
+            if (MainCanvas.saveExists[i]) {
                 BaseScreen.getApp();
-                Date nDate = new Date(MainCanvas.slotPlayTime[i]);
+                Date nDate = new Date(MainCanvas.saveTimestamps[i]);
                 Calendar nCal = Calendar.getInstance();
                 nCal.setTime(nDate);
                 // Calendar fields 2, 5, 11 and 12 are month, day of month, hour and minute. The
@@ -269,16 +269,16 @@ public class MenuCanvas extends BaseScreen {
                 slotTexts[i] = GameUtil.tipNames[nCal.get(2)] + nCal.get(5) + GameUtil.exitLabel + "," + nCal.get(11) + GameUtil.hintText + nCal.get(12) + GameUtil.menuLabelA;
                 BaseScreen.getApp();
                 // Both branches build the same name line.
-                if (MainCanvas.slotStatA[i] >= 0) {
+                if (MainCanvas.saveFlagIndex[i] >= 0) {
                     String[] strArr = slotTexts;
                     StringBuffer append = new StringBuffer().append(GameUtil.menuLabelB).append(":");
                     BaseScreen.getApp();
-                    strArr[i + 3] = append.append(MainCanvas.slotNames[i]).toString();
+                    strArr[i + 3] = append.append(MainCanvas.saveNames[i]).toString();
                 } else {
                     String[] strArr2 = slotTexts;
                     StringBuffer append2 = new StringBuffer().append(GameUtil.menuLabelB).append(":");
                     BaseScreen.getApp();
-                    strArr2[i + 3] = append2.append(MainCanvas.slotNames[i]).toString();
+                    strArr2[i + 3] = append2.append(MainCanvas.saveNames[i]).toString();
                 }
             } else {
                 // An empty slot shows the same placeholder on both lines. Nothing else is drawn
@@ -339,22 +339,22 @@ public class MenuCanvas extends BaseScreen {
             GameUtil.drawNumber(g, i, 10, top + GameUtil.fontSmallHeight * 2 + 16 + (i - slotScroll) * itemHeight + i + slotScroll, 1);
             g.setClip(12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight, GameUtil.screenWidth() - 36 - GameUtil.fontSmallCharWidth, areaHeight);
             BaseScreen.getApp();
-            if (MainCanvas.slotSaved[i]) {
+            if (MainCanvas.saveExists[i]) {
                 StringBuffer append = new StringBuffer().append(GameUtil.menuLabelE);
                 BaseScreen.getApp();
-                g.drawString(append.append(MainCanvas.slotStatC[i]).toString(), 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
-                Sprite sprite = GameUtil.hudIcons[2];
+                g.drawString(append.append(MainCanvas.saveFirstStat[i]).toString(), 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
+                Sprite2 sprite = GameUtil.hudIcons[2];
                 int screenWidth = GameUtil.screenWidth() - 26;
                 BaseScreen.getApp();
-                sprite.draw(g, screenWidth - GameUtil.drawScoreDigits(g, MainCanvas.slotStatB[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
+                sprite.draw(g, screenWidth - GameUtil.drawScoreDigits(g, MainCanvas.saveStatus[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
                 g.drawString(slotTexts[i], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i + 14, 0);
                 g.drawString(slotTexts[i + 3], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight * 2 + (i - slotScroll) * itemHeight + i + 16, 0);
             }
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             // Region ids 20100 + i match the key codes that handleSaveKey and handleSettingsKey
             // map directly to row i.
-            GameUtil.noOp(9, 20100 + i, 5, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.fontSmallCharWidth + 4, itemHeight);
-            GameUtil.noOp(9, 20100 + i, 6 + GameUtil.fontSmallCharWidth + 4, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.screenWidth() - 32 - GameUtil.fontSmallCharWidth, itemHeight);
+            GameUtil.addrule(9, 20100 + i, 5, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.fontSmallCharWidth + 4, itemHeight);
+            GameUtil.addrule(9, 20100 + i, 6 + GameUtil.fontSmallCharWidth + 4, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.screenWidth() - 32 - GameUtil.fontSmallCharWidth, itemHeight);
         }
         // confirmMode 1 asks to load (entered from state 10) and confirmMode 2 asks to save
         // (entered from state 9). The box is drawn over the slot list.
@@ -370,8 +370,8 @@ public class MenuCanvas extends BaseScreen {
                 g.drawString(GameUtil.buttonLabelA, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
             }
         }
-        GameUtil.noOp(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.noOp(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     /**
@@ -517,7 +517,7 @@ public class MenuCanvas extends BaseScreen {
                     g.drawRect(x + arrowWidth * 2 + rowHeight * 4 + 8 + level * 8, y + barHeight + rowHeight + (i - listScroll) * rowHeight + 10 - level * 2, 5, rowHeight - 10 + level * 2);
                 }
             }
-            GameUtil.noOp(9, 20100 + i, x + arrowWidth + 3, y + barHeight + rowHeight + (i - listScroll) * rowHeight, GameUtil.fontSmallCharWidth * 4 + 2, rowHeight);
+            GameUtil.addrule(9, 20100 + i, x + arrowWidth + 3, y + barHeight + rowHeight + (i - listScroll) * rowHeight, GameUtil.fontSmallCharWidth * 4 + 2, rowHeight);
         }
         int arrowY = y + barHeight + rowHeight + (selection - listScroll) * rowHeight + rowHeight / 2 - sprites[2].getFrameHeight() / 2;
         // Draws the left arrow mirrored and the right arrow plain. Both bob by 0..2 px toward the
@@ -525,9 +525,9 @@ public class MenuCanvas extends BaseScreen {
         sprites[2].drawRegionFrame(g, 0, 0, sprites[2].getFrameWidth(), sprites[2].getFrameHeight(), 2, x + frameCounter % 6 / 2, arrowY, 0);
         sprites[2].draw(g, x + 3 + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5 - frameCounter % 6 / 2, arrowY, 0);
         g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-        GameUtil.noOp(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.noOp(9, 2, x, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
-        GameUtil.noOp(9, 5, x + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
+        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(9, 2, x, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
+        GameUtil.addrule(9, 5, x + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
     }
 
     /**
@@ -609,7 +609,7 @@ public class MenuCanvas extends BaseScreen {
         if (nVisible < nCount) {
             GameUtil.drawScrollBar(g, nY + GameUtil.fontSmallHeight + 1, listHeight, GameUtil.fontSmallHeight + 2, nCount, selection);
         }
-        GameUtil.noOp(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     private final void paintOptionRow(Graphics g, int x, int y, int index, int color) {
@@ -710,11 +710,11 @@ public class MenuCanvas extends BaseScreen {
             // width.
             this.sprites[8].draw(g, nX2 + this.sprites[2].getFrameWidth() + 9 - itemWidth * menuItems[selection], nY2 - (this.sprites[8].getFrameHeight() - this.sprites[2].getFrameWidth()) / 2, 0);
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-            GameUtil.noOp(9, 2, 0, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
-            GameUtil.noOp(9, 5, nX2 + this.sprites[2].getFrameWidth() + 15 + itemWidth, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
-            GameUtil.noOp(9, 20000, nX2 + this.sprites[2].getFrameWidth() + 3, nY2 - 30, itemWidth + 12, 60);
-            GameUtil.noOp(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-            GameUtil.noOp(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
+            GameUtil.addrule(9, 2, 0, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
+            GameUtil.addrule(9, 5, nX2 + this.sprites[2].getFrameWidth() + 15 + itemWidth, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
+            GameUtil.addrule(9, 20000, nX2 + this.sprites[2].getFrameWidth() + 3, nY2 - 30, itemWidth + 12, 60);
+            GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
         }
     }
 
@@ -767,8 +767,8 @@ public class MenuCanvas extends BaseScreen {
         g.drawString(GameWorld.labelTable[27], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 33);
         g.drawString(GameWorld.labelTable[28], 16, GameUtil.screenHeight() - 6, 33);
         g.drawString(GameWorld.labelTable[29], GameUtil.screenWidth() - 16, GameUtil.screenHeight() - 6, 33);
-        GameUtil.noOp(9, 20000, 0, GameUtil.screenHeight() - 30, 32, 30);
-        GameUtil.noOp(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
+        GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 32, 30);
+        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
     }
 
     public void onKeyPressed(int keyCode) {
@@ -868,7 +868,7 @@ public class MenuCanvas extends BaseScreen {
                 rightButton = 2;
                 BaseScreen.getApp();
                 // Loading an empty slot only closes the box.
-                if (MainCanvas.slotSaved[selection]) {
+                if (MainCanvas.saveExists[selection]) {
                     GameWorld.loadGame(selection);
                 }
             } else {
@@ -1032,7 +1032,7 @@ public class MenuCanvas extends BaseScreen {
     public void returnToMain() {
         this.nextScreen = null;
         Display.getDisplay(WarFire.instance).setCurrent(MainCanvas.instance);
-        MainCanvas.instance.getMapScreen().setMode(0);
+        MainCanvas.instance.getMapScreen().startGame(0);
     }
 
     public final int getPlayerState() {
@@ -1041,13 +1041,13 @@ public class MenuCanvas extends BaseScreen {
 
     public final void startGame(int level) {
         BaseScreen.getApp().showGameScreen();
-        BaseScreen.getApp().getDialogScreen().startLevel(level);
+        BaseScreen.getApp().getDialogScreen().queueSetup(level);
     }
 
     public void quitGame() {
         this.nextScreen = null;
         BaseScreen.getApp().showGameScreen();
-        BaseScreen.getApp().getDialogScreen().begin();
+        BaseScreen.getApp().getDialogScreen().queueSave();
     }
 
     public void pauseGame() {
@@ -1155,7 +1155,7 @@ public class MenuCanvas extends BaseScreen {
     }
 
     /**
-     * Loads menu sprites only where they are null, so calling it again after releaseResources
+     * Loads menu sprites only where they are null, so calling it again after onHide
      * reloads just what was dropped.
      */
     public final void onShow() {
@@ -1180,7 +1180,7 @@ public class MenuCanvas extends BaseScreen {
      * Drops sprites 1 and 3..8 and one HUD icon. sprites[0] and sprites[2] stay, since the frame
      * and the arrows are drawn in every sub-screen.
      */
-    public final void releaseResources() {
+    public final void onHide() {
         for (int i = 3; i < 8; i++) {
             this.sprites[i] = null;
         }

@@ -60,20 +60,20 @@ public class ScriptRunner {
         // the screen height, 4 pixels per frame. With a 320 pixel screen, opening takes about 14
         // frames.
         if (var3 == 34) {
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             if (var1[12] == 0) {
-                GameWorld.interactive = true;
-                GameWorld.rainOffset -= 4;
-                if (GameWorld.rainOffset <= 0) {
+                GameWorld.mapDirty = true;
+                GameWorld.letterboxHeight -= 4;
+                if (GameWorld.letterboxHeight <= 0) {
                     var1[6] |= 1;
                     var1[6] &= ~16;
                     var2 = true;
                 }
             }
             if (var1[12] == 1) {
-                GameWorld.interactive = true;
-                GameWorld.rainOffset += 4;
-                if (GameWorld.rainOffset >= GameUtil.screenHeight() / 6) {
+                GameWorld.mapDirty = true;
+                GameWorld.letterboxHeight += 4;
+                if (GameWorld.letterboxHeight >= GameUtil.screenHeight() / 6) {
                     var1[6] |= 1;
                     var1[6] &= ~16;
                     var2 = true;
@@ -83,7 +83,7 @@ public class ScriptRunner {
         // Shows a quest banner once, then raises the quest's stored state in flagBytes to [13] but
         // never lowers it. [13] 1 is the "received" text, 4 the "completed" text.
         if (var3 == 27) {
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             if (GameWorld.bannerTimer == 0) {
                 if (var1[13] == 1) {
                     GameWorld.bannerText = new StringBuffer().append("接到任务：").append(GameWorld.pickLinePart(GameWorld.textTable[(GameWorld.flagCReg[var1[12]])], 1)).toString();
@@ -107,35 +107,35 @@ public class ScriptRunner {
         // Type 28 saves the current camera and pans to tile ([12],[13]); type 29 pans back to the
         // saved position. Either axis given as 30000 stays where it is.
         if (var3 == 28 || var3 == 29) {
-            GameWorld.interactive = true;
-            int var4 = GameWorld.menuFrame / 1;
+            GameWorld.mapDirty = true;
+            int var4 = GameWorld.blinkFrame / 1;
             // Start and target positions are captured only on the first frame, so the pan is a
             // fixed interpolation rather than a chase.
-            if (GameWorld.menuFrame == 0) {
+            if (GameWorld.blinkFrame == 0) {
                 if (var3 == 28) {
                     GameWorld.swapDelay = GameWorld.chosenUnit = GameWorld.cameraX;
                     GameWorld.shakeOffset = GameWorld.turnSide = GameWorld.cameraY;
                     GameWorld.stageDelay = var1[12] * GameUtil.tileWidth;
-                    GameWorld.targetY = var1[13] * GameUtil.tileHeight;
+                    GameWorld.tileMaxY = var1[13] * GameUtil.tileHeight;
                 }
                 if (var3 == 29) {
                     GameWorld.chosenUnit = GameWorld.cameraX;
                     GameWorld.turnSide = GameWorld.cameraY;
                     GameWorld.stageDelay = GameWorld.swapDelay;
-                    GameWorld.targetY = GameWorld.shakeOffset;
+                    GameWorld.tileMaxY = GameWorld.shakeOffset;
                 }
             }
             // Linear steps over 24 frames: a 48 pixel move advances 2 pixels per frame and reaches
             // the target when the counter reaches 24.
             int var5 = (GameWorld.stageDelay - GameWorld.chosenUnit) * var4 / 24;
-            int var6 = (GameWorld.targetY - GameWorld.turnSide) * var4 / 24;
+            int var6 = (GameWorld.tileMaxY - GameWorld.turnSide) * var4 / 24;
             if ((var1[12]) != 30000) {
                 GameWorld.cameraX = GameWorld.chosenUnit + var5;
             }
             if ((var1[13]) != 30000) {
                 GameWorld.cameraY = GameWorld.turnSide + var6;
             }
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             if (var4 >= 24) {
                 var1[6] |= 1;
                 var1[6] &= ~16;
@@ -146,13 +146,13 @@ public class ScriptRunner {
         // one tagged [4]; 2 and 5 queue a help command; 4 takes 3000 gold; 6 branches on the first
         // inventory slot.
         if (var3 == 23) {
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             if ((var1[12]) == 1) {
                 var1[6] |= 1;
                 var1[6] &= ~16;
                 var2 = true;
                 byte var4;
-                if (GameWorld.goldAmount > 3000) {
+                if (GameWorld.money > 3000) {
                     var4 = (byte) var1[13];
                 } else {
                     var4 = (byte) var1[4];
@@ -185,7 +185,7 @@ public class ScriptRunner {
                 var1[6] &= ~16;
                 var2 = true;
                 byte var4;
-                if (GameWorld.goldAmount > 3000) {
+                if (GameWorld.money > 3000) {
                     var4 = (byte) var1[13];
                 } else {
                     var4 = (byte) var1[4];
@@ -203,7 +203,7 @@ public class ScriptRunner {
                 var1[6] |= 1;
                 var1[6] &= ~16;
                 var2 = true;
-                GameWorld.goldAmount -= 3000;
+                GameWorld.money -= 3000;
             } else if ((var1[12]) == 5) {
                 var1[6] |= 1;
                 var1[6] &= ~16;
@@ -240,23 +240,23 @@ public class ScriptRunner {
         }
         // Sets the unit flag on the first frame, then holds for 4 more frames before finishing.
         if (var3 == 26) {
-            GameWorld.menuFrame++;
-            GameWorld.interactive = true;
-            if (GameWorld.menuFrame == 1) {
+            GameWorld.blinkFrame++;
+            GameWorld.mapDirty = true;
+            if (GameWorld.blinkFrame == 1) {
                 GameWorld.setUnitFlag(var1[13], var1[12]);
             }
             int var4 = 4;
             if ((var1[12]) == 0) {
                 var4 = 4;
             }
-            if (GameWorld.menuFrame > var4) {
+            if (GameWorld.blinkFrame > var4) {
                 var1[6] |= 1;
                 var1[6] &= ~16;
                 var2 = true;
             }
         }
         if (var3 == 37) {
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             GameWorld.setUnitState(var1[13], var1[12]);
             var1[6] |= 1;
             var1[6] &= ~16;
@@ -283,9 +283,9 @@ public class ScriptRunner {
         // [12]; bit 128 chooses a column rather than a row. Finishes when the cursor's tile
         // matches.
         if (var3 == 13) {
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             GameWorld.gameplayUi.setState((byte) 1);
-            if (GameWorld.menuFrame % 1 == 0) {
+            if (GameWorld.blinkFrame % 1 == 0) {
                 int var6 = GameWorld.gameplayUi.getWorldX();
                 int var7 = GameWorld.gameplayUi.getWorldY();
                 if ((var1[12] & 128) == 0) {
@@ -310,7 +310,7 @@ public class ScriptRunner {
                 GameWorld.followCamera(var6, var7);
                 GameWorld.updateViewport();
             }
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             // Ends the walk state before finishing so the UI stops treating the cursor as moving.
             if (var2) {
                 GameWorld.gameplayUi.setState((byte) 0);
@@ -322,16 +322,16 @@ public class ScriptRunner {
         // With [4] set, text [12] appears as a banner. Otherwise it is drawn full screen for
         // frames 2 to 23 and the command finishes after frame 24.
         if (var3 == 17) {
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             if ((var1[4]) != 0) {
                 GameWorld.bannerText = GameWorld.pickLinePart(GameWorld.textTable[((var1[12])) & 65535], 1);
                 GameWorld.bannerTimer = 20;
-                GameWorld.interactive = true;
+                GameWorld.mapDirty = true;
                 var1[6] |= 1;
                 var1[6] &= ~16;
                 var2 = true;
             } else {
-                if (GameWorld.menuFrame > 1 && GameWorld.menuFrame < 24) {
+                if (GameWorld.blinkFrame > 1 && GameWorld.blinkFrame < 24) {
                     // The text index is read unsigned so indices above 32767 still work.
                     int var5 = ((var1[12])) & 65535;
                     g.setColor(0);
@@ -352,8 +352,8 @@ public class ScriptRunner {
                         }
                     }
                 }
-                if (GameWorld.menuFrame > 24) {
-                    GameWorld.interactive = true;
+                if (GameWorld.blinkFrame > 24) {
+                    GameWorld.mapDirty = true;
                     var1[6] |= 1;
                     var1[6] &= ~16;
                     var2 = true;
@@ -381,7 +381,7 @@ public class ScriptRunner {
                     disableCommand(var4);
                 }
                 var5 <<= 1;
-                GameWorld.interactive = true;
+                GameWorld.mapDirty = true;
             }
             var1[6] |= 1;
             var1[6] &= ~16;
@@ -394,7 +394,7 @@ public class ScriptRunner {
             } else {
                 setGroupActive(var7, false);
             }
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             var1[6] |= 1;
             var1[6] &= ~16;
             var2 = true;
@@ -411,15 +411,15 @@ public class ScriptRunner {
                         GameWorld.unitLevels[var6] = 1;
                     }
                     GameWorld.recomputeStats(var6);
-                    GameWorld.unitMaxHp[var6] = GameWorld.unitHpMax[var6];
-                    GameWorld.unitMaxHpSnapshot[var6] = GameWorld.unitMpMax[var6];
+                    GameWorld.unitHp[var6] = GameWorld.unitHpMax[var6];
+                    GameWorld.unitMp[var6] = GameWorld.unitMpMax[var6];
                     GameWorld.unitExp[var6] = 0;
                 }
-                GameWorld.equippedCount[var6] = 0;
+                GameWorld.learnedSkillCount[var6] = 0;
                 // Skills are rebuilt from the member's formation table on every call, so
                 // equippedCount ends equal to that table's length.
                 for (int var7 = 0; var7 < GameWorld.formationSlots[GameWorld.partyOrderIds[var6]].length; var7++) {
-                    GameWorld.learnedSkills[var6][GameWorld.equippedCount[var6]++] = GameWorld.formationSlots[GameWorld.partyOrderIds[var6]][var7];
+                    GameWorld.learnedSkills[var6][GameWorld.learnedSkillCount[var6]++] = GameWorld.formationSlots[GameWorld.partyOrderIds[var6]][var7];
                 }
                 // The leader keeps equipment; other members have theirs cleared to -1.
                 if (var6 > 0) {
@@ -434,9 +434,9 @@ public class ScriptRunner {
             var2 = true;
         }
         if (var3 == 32) {
-            GameWorld.interactive = true;
-            GameWorld.menuFrame++;
-            if (GameWorld.menuFrame > (var1[12])) {
+            GameWorld.mapDirty = true;
+            GameWorld.blinkFrame++;
+            if (GameWorld.blinkFrame > (var1[12])) {
                 var1[6] |= 1;
                 var1[6] &= ~16;
                 var2 = true;
@@ -446,43 +446,43 @@ public class ScriptRunner {
         // plain black fill. A high nibble of 16 also shows the help label, and 32 skips the
         // transition.
         if (var3 == 4) {
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             int var4 = 20;
-            if (GameWorld.menuFrame == 0 && ((var1[14]) & 240) == 16) {
-                GameWorld.interactive = false;
+            if (GameWorld.blinkFrame == 0 && ((var1[14]) & 240) == 16) {
+                GameWorld.mapDirty = false;
             }
             // Map data is dropped and the new offset applied on the first frame, or every frame in
             // skip mode, before anything of the new stage is drawn.
-            if (GameWorld.menuFrame == 0 || ((var1[14]) & 240) == 32) {
+            if (GameWorld.blinkFrame == 0 || ((var1[14]) & 240) == 32) {
                 clearCaches();
                 GameWorld.battleView.removeMap();
                 GameWorld.releaseMapData();
-                BaseScreen.getInstance().onShow();
-                BaseScreen.getInstance().getGameScreen().setOffset((var1[12]), (var1[13]));
+                BaseScreen.getApp().showGameScreen();
+                BaseScreen.getApp().getDialogScreen().queueMove((var1[12]), (var1[13]));
             }
-            if (GameWorld.menuFrame < var4 && ((var1[14]) & 240) != 32) {
+            if (GameWorld.blinkFrame < var4 && ((var1[14]) & 240) != 32) {
                 g.setColor(0);
                 if (((var1[14]) & 15) == 0) {
                     g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
                 }
                 if (((var1[14]) & 15) == 1) {
-                    drawWipe(g, GameWorld.menuFrame, 2, true);
+                    drawWipe(g, GameWorld.blinkFrame, 2, true);
                 } else if (((var1[14]) & 15) == 2) {
-                    drawWipe(g, GameWorld.menuFrame, 1, true);
+                    drawWipe(g, GameWorld.blinkFrame, 1, true);
                 } else if (((var1[14]) & 15) == 3) {
-                    drawWipe(g, GameWorld.menuFrame, 3, true);
+                    drawWipe(g, GameWorld.blinkFrame, 3, true);
                 } else if (((var1[14]) & 15) == 4) {
-                    drawWipe(g, GameWorld.menuFrame, 4, true);
+                    drawWipe(g, GameWorld.blinkFrame, 4, true);
                 } else if (((var1[14]) & 15) == 5) {
-                    drawWipe(g, GameWorld.menuFrame, 5, true);
+                    drawWipe(g, GameWorld.blinkFrame, 5, true);
                 } else if (((var1[14]) & 15) == 6) {
-                    drawWipe(g, GameWorld.menuFrame, 6, true);
+                    drawWipe(g, GameWorld.blinkFrame, 6, true);
                 }
                 if (((var1[14]) & 240) == 16) {
                     g.setFont(Font.getFont(0, 0, 0));
                     GameWorld.drawText(g, GameUtil.helpLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                GameWorld.menuFrame++;
+                GameWorld.blinkFrame++;
             } else {
                 var1[6] |= 1;
                 var1[6] &= ~16;
@@ -518,7 +518,7 @@ public class ScriptRunner {
                 g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             } else {
                 // Disables the command itself before marking it finished, because this path hands
-                // control to the menu through onKeyPressed.
+                // control to the menu through resetToMap.
                 if ((var1[6] & 32) != 0) {
                     disableCommand(var1);
                 }
@@ -528,41 +528,41 @@ public class ScriptRunner {
                 GameWorld.portraitImage = null;
                 GameWorld.textLines = null;
                 GameWorld.mapId = 0;
-                BaseScreen.getInstance().onKeyPressed(var1[6]);
+                BaseScreen.getApp().resetToMap(var1[6]);
             }
         }
         // A dialog command is never finished here; only keys, through finishCommand, end it.
         if (var3 == 2) {
             if (var1[1] == -1) {
-                GameWorld.interactive = true;
+                GameWorld.mapDirty = true;
             }
             g.setFont(GameUtil.fontSmall);
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             GameWorld.drawBattleBg(g, ((var1[14])), ((var1[15])));
-            if (!GameWorld.bannerShown) {
+            if (!GameWorld.panelHidden) {
                 g.setColor(0);
                 drawDialog(g, var1);
             }
-            GameUtil.noOp(1, 20002, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
+            GameUtil.addrule(1, 20002, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
         }
         // Subtype [12]: 1 starts rain in a free slot when [4] is nonzero, with [4] as its limit,
         // and stops it when [4] is zero. 2 toggles a pending effect. 3 resyncs the facing.
         if (var3 == 16) {
             if ((var1[12]) == 1) {
-                for (int var6 = 0; var6 < GameWorld.rainTimers.length; var6++) {
+                for (int var6 = 0; var6 < GameWorld.effectTimers.length; var6++) {
                     if (var1[4] == 0) {
-                        if (GameWorld.rainActive2[var6] == (var1[12])) {
-                            GameWorld.rainActive2[var6] = -1;
-                            GameWorld.rainTimers[var6] = 0L;
-                            GameWorld.rainLimits[var6] = 0;
+                        if (GameWorld.effectTypes[var6] == (var1[12])) {
+                            GameWorld.effectTypes[var6] = -1;
+                            GameWorld.effectTimers[var6] = 0L;
+                            GameWorld.effectDurations[var6] = 0;
                             GameWorld.rainDots = null;
                             break;
                         }
                     } else {
-                        if (GameWorld.rainTimers[var6] == 0L) {
-                            GameWorld.rainTimers[var6] = 1L;
-                            GameWorld.rainActive2[var6] = (var1[12]);
-                            GameWorld.rainLimits[var6] = (var1[4]);
+                        if (GameWorld.effectTimers[var6] == 0L) {
+                            GameWorld.effectTimers[var6] = 1L;
+                            GameWorld.effectTypes[var6] = (var1[12]);
+                            GameWorld.effectDurations[var6] = (var1[4]);
                             break;
                         }
                     }
@@ -599,7 +599,7 @@ public class ScriptRunner {
             GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth(), GameUtil.fontSmallHeight + 4, 2831443);
             GameUtil.drawItemIcon(g, 3, GameUtil.screenHeight() - 17, 4, 0);
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 17, 4, 1);
-            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 4 - GameUtil.drawScoreDigits(g, GameWorld.goldAmount, GameUtil.screenWidth() - 3, GameUtil.screenHeight() - 33, 1, 0), GameUtil.screenHeight() - 23, 40);
+            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 4 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 3, GameUtil.screenHeight() - 33, 1, 0), GameUtil.screenHeight() - 23, 40);
             GameUtil.drawFrame(0, g, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 25, 2831443);
             GameUtil.drawFrame(0, g, 0, GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth(), GameUtil.screenHeight() / 4, 2831443);
             g.setFont(GameUtil.fontSmall);
@@ -615,7 +615,7 @@ public class ScriptRunner {
             GameUtil.drawFrame(1, g, 30 + GameUtil.fontSmallCharWidth * 4, 10, GameUtil.fontSmallCharWidth * 4 + 4, GameUtil.fontSmallHeight + 4, 2831443);
             g.drawString(GameWorld.labelTable[1], 16, 12, 0);
             // The price label turns white when the total is affordable, or when selling.
-            if (GameWorld.goldAmount >= (var1[15]) || (var1[14]) == 0) {
+            if (GameWorld.money >= (var1[15]) || (var1[14]) == 0) {
                 g.setColor(0xffffff);
             }
             g.drawString(GameWorld.labelTable[2], 3, GameUtil.screenHeight() - 22, Graphics.BOTTOM | Graphics.LEFT);
@@ -645,10 +645,10 @@ public class ScriptRunner {
             if ((var1[13]) > 0) {
                 var1[13] = 0;
             }
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
             // Wraps the frame counter, which only drives the 3-frame arrow wobble.
-            if (GameWorld.menuFrame > 10000) {
-                GameWorld.menuFrame = 0;
+            if (GameWorld.blinkFrame > 10000) {
+                GameWorld.blinkFrame = 0;
             }
             GameUtil.drawScrollBar(g, var6, var5, GameUtil.fontSmallHeight + 2, var7, (var1[12]));
             g.setClip(5, var6, GameUtil.screenWidth() - 24, var5);
@@ -660,10 +660,10 @@ public class ScriptRunner {
             for (int var9 = var7X; var9 < var8X; var9++) {
                 if (var9 == (var1[12])) {
                     g.setColor(0xffffff);
-                    GameUtil.hudIcons[6].draw(g, 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 8 + GameWorld.menuFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
-                    GameUtil.hudIcons[6].drawRegionFrame(g, 0, 0, GameUtil.hudIcons[6].getFrameWidth(), GameUtil.hudIcons[6].getFrameHeight(), 2, 20 + GameUtil.fontSmallCharWidth * 4 + 20 - GameWorld.menuFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
-                    GameUtil.noOp(3, 2, 36 + GameUtil.fontSmallCharWidth * 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
-                    GameUtil.noOp(3, 5, 53 + GameUtil.fontSmallCharWidth * 6, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
+                    GameUtil.hudIcons[6].draw(g, 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 8 + GameWorld.blinkFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
+                    GameUtil.hudIcons[6].drawRegionFrame(g, 0, 0, GameUtil.hudIcons[6].getFrameWidth(), GameUtil.hudIcons[6].getFrameHeight(), 2, 20 + GameUtil.fontSmallCharWidth * 4 + 20 - GameWorld.blinkFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
+                    GameUtil.addrule(3, 2, 36 + GameUtil.fontSmallCharWidth * 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
+                    GameUtil.addrule(3, 5, 53 + GameUtil.fontSmallCharWidth * 6, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
                 } else {
                     g.setColor(0);
                 }
@@ -671,7 +671,7 @@ public class ScriptRunner {
                 g.drawString(GameWorld.itemNameLines[1][var9], 30, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 0);
                 GameUtil.drawNumber(g, var1[18 + var9 * 3 + 3], 25 + GameUtil.fontSmallCharWidth * 5 + 10 + 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 10, 1);
                 g.drawString(GameWorld.labelTable[7], 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 5, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
-                GameUtil.noOp(3, 21500 + var9, 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 35 + GameUtil.fontSmallCharWidth * 4, 20);
+                GameUtil.addrule(3, 21500 + var9, 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 35 + GameUtil.fontSmallCharWidth * 4, 20);
             }
             g.setClip(5, GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth() - 10, GameUtil.screenHeight() / 4);
             g.setColor(0);
@@ -743,7 +743,7 @@ public class ScriptRunner {
                 } else {
                     drawItemRow(g, 4, 41 + (var11 - var4) * 65, var11, var11, 14043392);
                 }
-                GameUtil.noOp(3, 21400 + var11, 4, 41 + (var11 - var4) * 65, GameUtil.screenWidth() - 26, 65);
+                GameUtil.addrule(3, 21400 + var11, 4, 41 + (var11 - var4) * 65, GameUtil.screenWidth() - 26, 65);
             }
         }
         if (var3 == 77) {
@@ -782,17 +782,17 @@ public class ScriptRunner {
             }
             GameUtil.drawItemIcon(g, 3, GameUtil.screenHeight() - 19, 4, 3);
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 19, 4, 1);
-            GameUtil.noOp(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-            GameUtil.noOp(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
             drawList(g, var1, var4);
         }
         if (var3 == 3) {
             var2 = BattleScreen.drawScreen(g, var1);
         }
         if (var3 == 33) {
-            GameWorld.interactive = true;
+            GameWorld.mapDirty = true;
             g.setFont(GameUtil.fontSmall);
-            GameWorld.menuFrame++;
+            GameWorld.blinkFrame++;
         }
         if (var3 == 11) {
             GameScreen.paintScreen(g, var1);
@@ -821,7 +821,7 @@ public class ScriptRunner {
         }
         // A dialog advances a page per key. When checkTextLength reports the text ended it is
         // marked done, and finishCommand then closes it.
-        if (var5 == 2 && var4 != 0 && !GameWorld.bannerShown) {
+        if (var5 == 2 && var4 != 0 && !GameWorld.panelHidden) {
             if (GameWorld.checkTextLength((var1[18]) & 32767)) {
                 var1[6] |= 1;
                 GameWorld.hudTarget = null;
@@ -844,7 +844,7 @@ public class ScriptRunner {
                 // price, halved when selling. Counts stay between 0 and 9; selling is capped at
                 // stock and totals below 30000.
                 if (2 == var3) {
-                    int var6 = GameWorld.unitExpTable[(var1[18 + ((var1[12])) * 3 + 2])];
+                    int var6 = GameWorld.itemPrices[(var1[18 + ((var1[12])) * 3 + 2])];
                     if ((var1[14]) == 0) {
                         var6 /= 2;
                     }
@@ -855,7 +855,7 @@ public class ScriptRunner {
                     return true;
                 }
                 if (5 == var3) {
-                    int var6 = GameWorld.unitExpTable[(var1[18 + ((var1[12])) * 3 + 2])];
+                    int var6 = GameWorld.itemPrices[(var1[18 + ((var1[12])) * 3 + 2])];
                     if ((var1[14]) == 0) {
                         var6 /= 2;
                     }
@@ -868,11 +868,11 @@ public class ScriptRunner {
                 // Confirming with too little gold does nothing but still reaches finishCommand,
                 // which leaves the shop open.
                 if (var4 == 20000) {
-                    if (GameWorld.goldAmount >= (var1[15]) || (var1[14]) == 0) {
+                    if (GameWorld.money >= (var1[15]) || (var1[14]) == 0) {
                         if ((var1[14]) != 0) {
-                            GameWorld.goldAmount -= (var1[15]);
+                            GameWorld.money -= (var1[15]);
                         } else {
-                            GameWorld.goldAmount += (var1[15]);
+                            GameWorld.money += (var1[15]);
                         }
                         for (int var6 = 0; var6 < (var1[18]); var6++) {
                             if ((var1[18 + var6 * 3 + 3]) > 0) {
@@ -1025,13 +1025,13 @@ public class ScriptRunner {
                             short[] var10 = new short[120];
                             initCommand(var10, 254, (short) 100);
                             if (GameWorld.eventSlot == 1) {
-                                if (GameWorld.itemTargetType[(var1[12])] == 0) {
+                                if (GameWorld.itemClasses[(var1[12])] == 0) {
                                     var10[14] = 1;
-                                } else if (GameWorld.itemTargetType[(var1[12])] == 1) {
+                                } else if (GameWorld.itemClasses[(var1[12])] == 1) {
                                     var10[14] = 0;
                                 }
                             } else if (GameWorld.eventSlot == 9) {
-                                if (GameWorld.unitAffinity[(var1[12])] == 3) {
+                                if (GameWorld.skillTargets[(var1[12])] == 3) {
                                     var10[14] = 3;
                                 } else {
                                     var10[14] = 2;
@@ -1048,7 +1048,7 @@ public class ScriptRunner {
                     } else if (var9[8] == 7) {
                         // A skill is accepted only if its cost calcDefense does not exceed the
                         // acting unit's MP.
-                        if (GameWorld.calcDefense(GameWorld.actingUnit, var1[16 + ((var1[12])) * 2 + 2]) <= GameWorld.unitMaxHpSnapshot[GameWorld.actingUnit]) {
+                        if (GameWorld.calcDefense(GameWorld.turnIndex, var1[16 + ((var1[12])) * 2 + 2]) <= GameWorld.unitMp[GameWorld.turnIndex]) {
                             GameWorld.menuCursor = var1[12];
                             var1[6] |= 1;
                         }
@@ -1133,7 +1133,7 @@ public class ScriptRunner {
                 }
                 if ((var1[1]) != -1 && selectOption(var3, findCommandById((short) (var1[1])))) {
                     var1[1] = -1;
-                    GameWorld.interactive = true;
+                    GameWorld.mapDirty = true;
                     return true;
                 }
                 return true;
@@ -1141,7 +1141,7 @@ public class ScriptRunner {
         } else if (var2 == 101) {
             if (((var1[6]) & 1) != 0) {
                 var1[1] = -1;
-                GameWorld.interactive = true;
+                GameWorld.mapDirty = true;
                 return true;
             }
         } else if (var2 == 100) {
@@ -1156,7 +1156,7 @@ public class ScriptRunner {
                 }
                 if ((var1[1]) != -1 && selectOption(var3, findCommandById((short) (var1[1])))) {
                     var1[1] = -1;
-                    GameWorld.interactive = true;
+                    GameWorld.mapDirty = true;
                     return true;
                 }
                 return true;
@@ -1165,7 +1165,7 @@ public class ScriptRunner {
             if (((var1[6]) & 1) != 0) {
                 selectedIndex = 0;
                 var1[1] = -1;
-                GameWorld.interactive = true;
+                GameWorld.mapDirty = true;
                 return true;
             }
         } else if (var2 == 8) {
@@ -1187,7 +1187,7 @@ public class ScriptRunner {
                                 disableCommand(var1);
                             }
                         } else {
-                            GameWorld.interactive = true;
+                            GameWorld.mapDirty = true;
                         }
                         return true;
                     }
@@ -1217,16 +1217,16 @@ public class ScriptRunner {
             }
         }
         if (var2 == 20) {
-            MenuCanvas var3 = BaseScreen.getInstance().getMenu();
-            var3.menuActions = null;
-            var3.menuActions = new int[6];
-            var3.menuActions[0] = 0;
-            var3.menuActions[1] = 1;
-            var3.menuActions[2] = 2;
-            var3.menuActions[3] = 8;
-            var3.menuActions[4] = 4;
-            var3.menuActions[5] = 5;
-            var3.pendingMode = 1;
+            MenuCanvas var3 = BaseScreen.getApp().getMapScreen();
+            var3.menuItems = null;
+            var3.menuItems = new int[6];
+            var3.menuItems[0] = 0;
+            var3.menuItems[1] = 1;
+            var3.menuItems[2] = 2;
+            var3.menuItems[3] = 8;
+            var3.menuItems[4] = 4;
+            var3.menuItems[5] = 5;
+            var3.leftButton = 1;
             var3.setState((byte) 3);
             GameWorld.portraitImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
             GameWorld.loadHelpText();
@@ -1236,8 +1236,8 @@ public class ScriptRunner {
             GameWorld.textLength = 0;
             GameWorld.eventLevel = 0;
             GameWorld.eventSequence = 0;
-            GameWorld.bannerShown = true;
-            GameWorld.menuFrame = 0;
+            GameWorld.panelHidden = true;
+            GameWorld.blinkFrame = 0;
             return finishCommand(var1);
         }
 
@@ -1251,7 +1251,7 @@ public class ScriptRunner {
             if (((var1[12]) & 15) > 0) {
                 for (int var5 = 0; var5 < ((var1[12]) & 15); var5++) {
                     loadItemImage(2, ((var1[12 + var5 + 1])));
-                    GameWorld.setItemText(var4, GameWorld.unitIdTable[((var1[12 + var5 + 1]))]);
+                    GameWorld.setItemText(var4, GameWorld.itemNameIds[((var1[12 + var5 + 1]))]);
                     var3[18 + var4 * 3 + 1] = (short) var4;
                     var3[18 + var4 * 3 + 2] = (((var1[12 + var5 + 1])));
                     var3[18 + var4 * 3 + 3] = (0);
@@ -1262,7 +1262,7 @@ public class ScriptRunner {
                 for (int var5 = 0; var5 < GameWorld.itemCounts.length; var5++) {
                     if (GameWorld.itemCounts[var5] > 0) {
                         loadItemImage(2, var5);
-                        GameWorld.setItemText(var4, GameWorld.unitIdTable[var5]);
+                        GameWorld.setItemText(var4, GameWorld.itemNameIds[var5]);
                         var3[18 + var4 * 3 + 1] = (short) var4;
                         var3[18 + var4 * 3 + 2] = (short) (var5);
                         var3[18 + var4 * 3 + 3] = (0);
@@ -1284,13 +1284,13 @@ public class ScriptRunner {
 
         // Timed types restart the shared frame counter used as their clock.
         if (var2 == 4 || var2 == 13 || var2 == 17 || var2 == 28 || var2 == 29 || var2 == 16 || var2 == 26 || var2 == 32 || var2 == 34 || var2 == 23) {
-            GameWorld.menuFrame = 0;
-            GameWorld.bannerShown = true;
+            GameWorld.blinkFrame = 0;
+            GameWorld.panelHidden = true;
             return false;
         }
         if (var2 == 33) {
-            GameWorld.menuFrame = 0;
-            GameWorld.bannerShown = true;
+            GameWorld.blinkFrame = 0;
+            GameWorld.panelHidden = true;
             return false;
         }
         if (var2 == 27) {
@@ -1301,15 +1301,15 @@ public class ScriptRunner {
             GameWorld.bannerText = null;
         }
         if (var2 == 3) {
-            GameWorld.unitsTurnCount = 0;
+            GameWorld.battleTurn = 0;
             GameWorld.menuOffset = 0;
             GameWorld.menuCursor = 0;
-            GameWorld.actingUnit = 0;
+            GameWorld.turnIndex = 0;
             for (int var3 = 0; var3 < 3; var3++) {
-                if (GameWorld.unitMaxHp[var3] > 0) {
-                    GameWorld.enemyHealed[var3] = var3;
+                if (GameWorld.unitHp[var3] > 0) {
+                    GameWorld.turnSlots[var3] = var3;
                 } else {
-                    GameWorld.onUnitDown();
+                    GameWorld.onUnitDown(var3);
                 }
             }
             if (GameWorld.eventPayload == null) {
@@ -1317,7 +1317,7 @@ public class ScriptRunner {
             }
             GameWorld.eventPayload[1] &= ~1;
             GameWorld.setActionType(var1, (short) 0);
-            GameWorld.menuFrame = 0;
+            GameWorld.blinkFrame = 0;
             GameWorld.randomSlot = (short) (GameWorld.partyOrder[0]);
             GameWorld.selectFlag = 0;
             System.gc();
@@ -1362,8 +1362,8 @@ public class ScriptRunner {
         }
         if (var2 == 12) {
             for (int var3 = 0; var3 < 3; var3++) {
-                GameWorld.unitMaxHp[var3] = GameWorld.unitHpMax[var3];
-                GameWorld.unitMaxHpSnapshot[var3] = GameWorld.unitMpMax[var3];
+                GameWorld.unitHp[var3] = GameWorld.unitHpMax[var3];
+                GameWorld.unitMp[var3] = GameWorld.unitMpMax[var3];
             }
         }
         // Gives rewards: [12] pairs of item id and count from [13]. The result text goes into
@@ -1384,15 +1384,15 @@ public class ScriptRunner {
                 }
                 // Item id 9999 stands for money, counted in hundreds
                 if (((var1[12 + var4 * 2 + 1])) == 9999) {
-                    GameWorld.goldAmount += ((var1[12 + var4 * 2 + 2])) * 100;
+                    GameWorld.money += ((var1[12 + var4 * 2 + 2])) * 100;
                     var6 += Math.abs(((var1[12 + var4 * 2 + 2])) * 100) + GameUtil.shareLabel;
                     // Gold is capped at 99999 after each money reward.
-                    if (GameWorld.goldAmount > 99999) {
-                        GameWorld.goldAmount = 99999;
+                    if (GameWorld.money > 99999) {
+                        GameWorld.money = 99999;
                     }
                 } else {
                     GameWorld.itemCounts[(var1[12 + var4 * 2 + 1])] += (var1[12 + var4 * 2 + 2]);
-                    String var5 = GameWorld.pickLinePart(GameWorld.textTable[GameWorld.unitIdTable[(var1[12 + var4 * 2 + 1])]], 1);
+                    String var5 = GameWorld.pickLinePart(GameWorld.textTable[GameWorld.itemNameIds[(var1[12 + var4 * 2 + 1])]], 1);
                     var6 += Math.abs(((var1[12 + var4 * 2 + 2]))) + GameUtil.rankLabel + var5;
                 }
             }
@@ -1423,13 +1423,13 @@ public class ScriptRunner {
                     GameWorld.setActionType(var2, (short) 1);
                 } else {
                     GameWorld.cancelFlag = var1;
-                    GameWorld.menuFrame = 0;
+                    GameWorld.blinkFrame = 0;
                     int var10 = 0;
                     short var11 = 0;
                     // Counts living members among the first ([17]>>3)+1 and remembers the last
                     // one, so a one-target skill can be aimed without a picker.
                     for (int var12 = 0; var12 < ((var2[17] >> 3) + 1); var12++) {
-                        if (GameWorld.unitCurrentHp[var12] > 0) {
+                        if (GameWorld.enemyHp[var12] > 0) {
                             var10++;
                             var11 = (short) (GameWorld.partyOrder[var12]);
                         }
@@ -1437,20 +1437,20 @@ public class ScriptRunner {
                     if (GameWorld.cancelFlag == 32767) {
                         GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
                         GameWorld.setActionType(var2, (short) 3);
-                    } else if (GameWorld.spriteStamps[GameWorld.cancelFlag] == 0) {
-                        if (GameWorld.unitAffinity[GameWorld.cancelFlag] == 3) {
+                    } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 0) {
+                        if (GameWorld.skillTargets[GameWorld.cancelFlag] == 3) {
                             GameWorld.randomSlot = (short) (GameWorld.randomSlot | 240);
                             GameWorld.setActionType(var2, (short) 4);
                         } else {
                             GameWorld.randomSlot = (short) (GameWorld.randomSlot | 240);
                             GameWorld.setActionType(var2, (short) 11);
                         }
-                    } else if (GameWorld.spriteStamps[GameWorld.cancelFlag] == 1) {
+                    } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 1) {
                         if (var10 == 1) {
                             GameWorld.randomSlot = var11;
                             GameWorld.menuBase = var11;
                             GameWorld.setActionType(var2, (short) 6);
-                        } else if (GameWorld.unitAffinity[GameWorld.cancelFlag] == 0) {
+                        } else if (GameWorld.skillTargets[GameWorld.cancelFlag] == 0) {
                             GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
                             GameWorld.setActionType(var2, (short) 3);
                         } else {
@@ -1465,12 +1465,12 @@ public class ScriptRunner {
                 } else {
                     // An item is used only if it is in stock and its row flags' low nibble is
                     // zero; otherwise the action falls back to 7.
-                    if (var1 < GameWorld.itemCounts.length && (GameWorld.itemCounts[var1]) > 0 && (GameWorld.unitRowFlags[var1] & 15) == 0) {
-                        if (GameWorld.itemTargetType[var1] == 0) {
+                    if (var1 < GameWorld.itemCounts.length && (GameWorld.itemCounts[var1]) > 0 && (GameWorld.itemFlags[var1] & 15) == 0) {
+                        if (GameWorld.itemClasses[var1] == 0) {
                             GameWorld.battleRound = var1;
                             GameWorld.battleRound |= 0x8000;
                             GameWorld.setActionType(var2, (short) 4);
-                        } else if (GameWorld.itemTargetType[var1] == 1) {
+                        } else if (GameWorld.itemClasses[var1] == 1) {
                             GameWorld.battleRound = var1;
                             GameWorld.setActionType(var2, (short) 10);
                         } else {
@@ -1501,32 +1501,32 @@ public class ScriptRunner {
                 }
                 GameWorld.itemCounts[var2[16 + var5 * 2 + 2]]--;
                 for (int var8 = 0; var8 < GameWorld.partySize; var8++) {
-                    if ((GameWorld.itemTargetType[var2[16 + var5 * 2 + 2]] == 0 && var8 == var7) || GameWorld.itemTargetType[var2[16 + var5 * 2 + 2]] == 1) {
+                    if ((GameWorld.itemClasses[var2[16 + var5 * 2 + 2]] == 0 && var8 == var7) || GameWorld.itemClasses[var2[16 + var5 * 2 + 2]] == 1) {
                         GameWorld.useItem(var2[16 + var5 * 2 + 2], var8, 3);
                     }
                 }
             } else {
                 // The MP cost must be strictly below current MP, so a skill never spends the last
                 // point.
-                if (GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns] <= GameWorld.calcDefense((int) var7, var2[16 + var5 * 2 + 2])) {
+                if (GameWorld.unitMp[GameWorld.bonusTurns] <= GameWorld.calcDefense((int) var7, var2[16 + var5 * 2 + 2])) {
                     return false;
                 }
-                GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns] -= GameWorld.calcDefense((int) var7, var2[16 + var5 * 2 + 2]);
-                if (GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns] < 0) {
-                    GameWorld.unitMaxHpSnapshot[GameWorld.bonusTurns] = 0;
+                GameWorld.unitMp[GameWorld.bonusTurns] -= GameWorld.calcDefense((int) var7, var2[16 + var5 * 2 + 2]);
+                if (GameWorld.unitMp[GameWorld.bonusTurns] < 0) {
+                    GameWorld.unitMp[GameWorld.bonusTurns] = 0;
                 }
-                byte var8 = GameWorld.unitAffinity[var2[16 + var5 * 2 + 2]];
+                byte var8 = GameWorld.skillTargets[var2[16 + var5 * 2 + 2]];
                 for (int var9 = 0; var9 < GameWorld.partySize; var9++) {
                     if ((var8 == 3 && var9 == var7) || var8 != 3) {
                         if ((var2[16 + var5 * 2 + 2]) == 3) {
-                            GameWorld.unitMaxHp[var7] += GameWorld.calcDefense(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
-                        } else if (GameWorld.unitMaxHp[var7] > 0) {
-                            GameWorld.unitMaxHp[var7] += GameWorld.calcDefense(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
+                            GameWorld.unitHp[var7] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
+                        } else if (GameWorld.unitHp[var7] > 0) {
+                            GameWorld.unitHp[var7] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
                         }
                     }
                     // HP is capped at the maximum for every member after each heal.
-                    if (GameWorld.unitMaxHp[var9] > GameWorld.unitHpMax[var9]) {
-                        GameWorld.unitMaxHp[var9] = GameWorld.unitHpMax[var9];
+                    if (GameWorld.unitHp[var9] > GameWorld.unitHpMax[var9]) {
+                        GameWorld.unitHp[var9] = GameWorld.unitHpMax[var9];
                     }
                 }
             }
@@ -1605,13 +1605,13 @@ public class ScriptRunner {
         short var2 = (short) ((var1[2] & 255) + (var1[3] & 255) * 256);
 
         short var3;
-        for (var3 = 0; var3 < GameWorld.usedItemCount; var3++) {
+        for (var3 = 0; var3 < GameWorld.inventoryCount; var3++) {
             if (GameWorld.usedItemIds[var3] == var2) {
-                GameWorld.usedItemCount--;
+                GameWorld.inventoryCount--;
                 break;
             }
         }
-        for (; var3 < GameWorld.usedItemCount; var3++) {
+        for (; var3 < GameWorld.inventoryCount; var3++) {
             GameWorld.usedItemIds[var3] = GameWorld.usedItemIds[var3 + 1];
         }
         applyEffect(var1, true);
@@ -1663,7 +1663,7 @@ public class ScriptRunner {
             int var8 = 127;
         }
 
-        GameWorld.interactive = true;
+        GameWorld.mapDirty = true;
     }
 
     /**
@@ -1732,11 +1732,11 @@ public class ScriptRunner {
         short var2 = (short) ((var1[2] & 255) + (var1[3] & 255) * 256);
 
         short var3;
-        for (var3 = 0; var3 < GameWorld.usedItemCount && GameWorld.usedItemIds[var3] != var2; var3++) {
+        for (var3 = 0; var3 < GameWorld.inventoryCount && GameWorld.usedItemIds[var3] != var2; var3++) {
         }
 
-        if (var3 == GameWorld.usedItemCount) {
-            GameWorld.usedItemIds[GameWorld.usedItemCount++] = var2;
+        if (var3 == GameWorld.inventoryCount) {
+            GameWorld.usedItemIds[GameWorld.inventoryCount++] = var2;
         }
         applyEffect(var1, false);
     }
@@ -1820,8 +1820,8 @@ public class ScriptRunner {
                 if (var9 != 7 && (var8 != 11 || GameWorld.eventSlot != 9)) {
                     var0.drawString(new StringBuffer().append(GameWorld.itemCounts[var1[16 + var13 * 2 + 2]]).append("个").toString(), 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    int var14 = GameWorld.calcDefense(GameWorld.actingUnit, var1[16 + var13 * 2 + 2]);
-                    if (var14 > GameWorld.unitMaxHpSnapshot[GameWorld.actingUnit]) {
+                    int var14 = GameWorld.calcDefense(GameWorld.turnIndex, var1[16 + var13 * 2 + 2]);
+                    if (var14 > GameWorld.unitMp[GameWorld.turnIndex]) {
                         var0.setColor(0xff0000);
                     }
                     var0.drawString(new StringBuffer().append("").append(var14).toString(), 5 + GameUtil.fontSmallCharWidth * 4 + 20 + 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, 0);
@@ -1830,7 +1830,7 @@ public class ScriptRunner {
                 int var15 = var4 + 24 + (var1[13]) * 22 + var13 * 22;
 
                 if (var15 > var4 && var15 < var4 + var5 + 22) {
-                    GameUtil.noOp(1, 20400 + var13, 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, GameUtil.screenWidth() - 24, 22);
+                    GameUtil.addrule(1, 20400 + var13, 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, GameUtil.screenWidth() - 24, 22);
                 }
             }
 
@@ -1880,38 +1880,37 @@ public class ScriptRunner {
     }
 
     public static void loadMenu(int var0) {
-        MenuCanvas var2 = BaseScreen.getInstance().getMenu();
+        MenuCanvas var2 = BaseScreen.getApp().getMapScreen();
 
-        MenuCanvas.menuActions = null;
+        MenuCanvas.menuItems = null;
         if (var0 == 0) {
-            MenuCanvas.menuActions = new int[8];
-            MenuCanvas.menuActions[1] = 0;
-            MenuCanvas.menuActions[0] = 7;
-            MenuCanvas.menuActions[2] = 6;
-            MenuCanvas.menuActions[3] = 1;
-            MenuCanvas.menuActions[4] = 2;
-            MenuCanvas.menuActions[5] = 8;
-            MenuCanvas.menuActions[6] = 4;
-            MenuCanvas.menuActions[7] = 5;
-            var2.setNextScreen(BaseScreen.getInstance().getScreen());
-            MenuCanvas.pendingMode = 1;
+            MenuCanvas.menuItems = new int[8];
+            MenuCanvas.menuItems[1] = 0;
+            MenuCanvas.menuItems[0] = 7;
+            MenuCanvas.menuItems[2] = 6;
+            MenuCanvas.menuItems[3] = 1;
+            MenuCanvas.menuItems[4] = 2;
+            MenuCanvas.menuItems[5] = 8;
+            MenuCanvas.menuItems[6] = 4;
+            MenuCanvas.menuItems[7] = 5;
+            var2.setNextScreen(BaseScreen.getApp().getScreen());
+            MenuCanvas.leftButton = 1;
             var2.setState((byte) 3);
         } else {
-            MenuCanvas.menuActions = new int[5];
-            MenuCanvas.menuActions[0] = 0;
-            MenuCanvas.menuActions[1] = 1;
-            MenuCanvas.menuActions[2] = 2;
-            MenuCanvas.menuActions[3] = 4;
-            MenuCanvas.menuActions[4] = 5;
-            var2.setNextScreen(BaseScreen.getInstance().getScreen());
-            MenuCanvas.pendingMode = 5;
+            MenuCanvas.menuItems = new int[5];
+            MenuCanvas.menuItems[0] = 0;
+            MenuCanvas.menuItems[1] = 1;
+            MenuCanvas.menuItems[2] = 2;
+            MenuCanvas.menuItems[3] = 4;
+            MenuCanvas.menuItems[4] = 5;
+            var2.setNextScreen(BaseScreen.getApp().getScreen());
+            MenuCanvas.leftButton = 5;
             var2.loadSaveSlots();
             var2.setState((byte) 10);
         }
-        GameWorld.menuPage = 0;
+        GameWorld.menuIndex = 0;
         MenuCanvas.selection = 0;
-        BaseScreen.getInstance().onShow();
-        BaseScreen.getInstance().getGameScreen().reload();
+        BaseScreen.getApp().showMapScreen();
     }
 
     /**
@@ -2070,7 +2069,7 @@ public class ScriptRunner {
     public static final void grantReward(int var1) {
         switch (var1) {
             case 0:
-                GameWorld.goldAmount += 3000;
+                GameWorld.money += 3000;
                 GameWorld.itemCounts[33]++;
                 GameWorld.itemCounts[49]++;
                 GameWorld.itemCounts[64]++;
@@ -2085,13 +2084,13 @@ public class ScriptRunner {
                 }
                 break;
             case 2:
-                GameWorld.scoreMultiplier = 2;
+                GameWorld.damageScale = 2;
                 break;
             case 3:
-                GameWorld.scoreScale = 2;
+                GameWorld.expScale = 2;
                 break;
             case 4:
-                GameWorld.goldAmount += 10000;
+                GameWorld.money += 10000;
                 break;
             case 5:
                 for (int var2 = 0; var2 < 5; var2++) {
@@ -2099,7 +2098,7 @@ public class ScriptRunner {
                 }
                 break;
             case 6:
-                GameWorld.goldAmount += 3000;
+                GameWorld.money += 3000;
                 break;
             case 7:
                 GameWorld.inventorySlots[0] = 5;
@@ -2141,13 +2140,13 @@ public class ScriptRunner {
                     }
                 }
 
-                GameWorld.charLead = var1.charAt(var10);
-                if (GameWorld.charLead == '\n') {
+                GameWorld.currentChar = var1.charAt(var10);
+                if (GameWorld.currentChar == '\n') {
                     var10++;
                     break;
                 }
 
-                var0.drawChar(GameWorld.charLead, var2 + var9 * GameUtil.fontSmallCharWidth, var3 + var8 * GameUtil.fontSmallHeight + var8, 0);
+                var0.drawChar(GameWorld.currentChar, var2 + var9 * GameUtil.fontSmallCharWidth, var3 + var8 * GameUtil.fontSmallHeight + var8, 0);
             }
         }
     }
@@ -2190,7 +2189,7 @@ public class ScriptRunner {
         if (var6 == 0) {
             var12 = 12990976;
             var13 = 16711680;
-            var14 = GameWorld.unitMaxHp[var5];
+            var14 = GameWorld.unitHp[var5];
             var15 = GameWorld.unitHpMax[var5];
         } else if (var6 < 0) {
             var12 = 41283;
@@ -2200,13 +2199,13 @@ public class ScriptRunner {
         } else if (var6 == 1) {
             var12 = 551404;
             var13 = 3115518;
-            var14 = GameWorld.unitMaxHpSnapshot[var5];
+            var14 = GameWorld.unitMp[var5];
             var15 = GameWorld.unitMpMax[var5];
         } else {
             var12 = 12990976;
             var13 = 16711680;
-            var14 = GameWorld.unitCurrentHp[var5];
-            var15 = GameWorld.unitTurnCost[var5];
+            var14 = GameWorld.enemyHp[var5];
+            var15 = GameWorld.enemyMaxHp[var5];
         }
 
         // The filled width scales with value over maximum: 50 of 100 on a 63 pixel bar fills 30

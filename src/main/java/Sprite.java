@@ -97,9 +97,9 @@ public class Sprite
     public void paint(Graphics graphics) {
         // Template columns as read here: 0 clip id, 1 direction count, 2 frames per direction, 3
         // idle frame count.
-        byte framesPerDir = GameWorld.unitTemplates[this.typeId][2];
-        byte idleFrames = GameWorld.unitTemplates[this.typeId][3];
-        byte dirCount = GameWorld.unitTemplates[this.typeId][1];
+        byte framesPerDir = GameWorld.actorTemplates[this.typeId][2];
+        byte idleFrames = GameWorld.actorTemplates[this.typeId][3];
+        byte dirCount = GameWorld.actorTemplates[this.typeId][1];
         int dir = this.direction;
         if (dirCount == 1) {
             dir = 0;
@@ -145,7 +145,7 @@ public class Sprite
         // Example: framesPerDir 6, idleFrames 2, direction 2, state 1, stateTicks 1 gives frame 1
         // + 12 + 2 = 15.
         int frame = this.stateTicks + this.frameOffset * framesPerDir + startFrame;
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         if (this.getTypeId() < 35) {
             // ground shadow
             graphics.setColor(4212816);
@@ -252,32 +252,32 @@ public class Sprite
     }
 
     public final int getLeft() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][0] + this.screenX;
     }
 
     public final int getRight() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][1] + this.screenX;
     }
 
     public final int getTop() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][2] + this.screenY;
     }
 
     public final int getBottom() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][3] + this.screenY;
     }
 
     public int getSpriteHeight() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][3] - GameWorld.animClipBounds[clipId][2];
     }
 
     public int getSpriteWidth() {
-        byte clipId = GameWorld.unitTemplates[this.typeId][0];
+        byte clipId = GameWorld.actorTemplates[this.typeId][0];
         return GameWorld.animClipBounds[clipId][1] - GameWorld.animClipBounds[clipId][0];
     }
 
@@ -511,7 +511,7 @@ public class Sprite
                 this.animTick = 0;
             }
 
-            byte clipId = GameWorld.unitTemplates[this.typeId][0];
+            byte clipId = GameWorld.actorTemplates[this.typeId][0];
             // The two effect frames alternate every 2 calls.
             int halfTick = this.animTick / 2;
             int frame = halfTick % 2;
@@ -543,8 +543,8 @@ public class Sprite
             return false;
         } else if ((flags & 1) != 0 || !this.world.selectUnitAt(this.getWorldX() + dx, this.getWorldY() + dy)) {
             this.worldX += dx;
-            if (this.worldX < this.world.getViewX()) {
-                this.worldX = this.world.getViewX();
+            if (this.worldX < this.world.getScrollMinX()) {
+                this.worldX = this.world.getScrollMinX();
             }
 
             // Leaving the view on the right or bottom undoes the step on that axis, while the left

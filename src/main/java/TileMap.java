@@ -328,7 +328,7 @@ public class TileMap {
 				int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 				int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]);
 
-				if (drawX < player.getViewWidth() && drawY < player.getViewHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+				if (drawX < player.getWidth2() && drawY < player.getHeight2() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 					sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 				}
 			} else if (tileType == (TILE_ANIMATED | TILE_SPRITE)) { //animated sprite
@@ -346,7 +346,7 @@ public class TileMap {
 				if (spriteId >= 0 && spriteId < sprites.length && sprites[spriteId] != null) {
 					int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 					int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]); //offset Y
-					if (drawX < player.getViewWidth() && drawY < player.getViewHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+					if (drawX < player.getWidth2() && drawY < player.getHeight2() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 						sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 					}
 				}
@@ -483,7 +483,7 @@ public class TileMap {
 	public final javax.microedition.lcdui.Image loadMapImage(int id) {
 		javax.microedition.lcdui.Image img = null;
 		try {
-			img = GameUtil.loadSprite((byte) 0x01, id, "map/img").getImage();
+			img = GameUtil.loadSpriteFrame((byte) 0x01, id, "map/img").getImage();
 		} catch (Exception convertEx) {
 		}
 
