@@ -73,7 +73,7 @@ public class GameWorld extends BaseScreen {
     */
    public static int pendingFxFrames = -1;
    public static int pendingFxId = -1;
-   public static int actionCount = 0;
+   public static int actionCount = 5;
    public static int battleTurn = 0;
    public static int selectedTarget = -1;
    public static Sprite2 hintImage = null;
@@ -200,6 +200,18 @@ public class GameWorld extends BaseScreen {
    static int[] enemyRank = new int[3];
    static int randomSeed = 0;
    static int actionTimer = 0;
+   /**
+    * Battle screen state: the y of the column of target HP bars, the frame of the running skill
+    * effect (-1 before it starts), the hit roll (1 critical, -1 miss, 0 normal), the pause before
+    * the first turn, the result (0 win, 1 party wiped with the retry screen, 2 escaped, 3 scripted
+    * loss) and the direction of the action wheel's turn (-1, 0 or 1).
+    */
+   static int barY;
+   static int effectFrame = -1;
+   static int hitResult;
+   static int introDelay;
+   static int battleResult;
+   static int wheelTurn;
    static int[] enemySpeedKeys = new int[3];
    static int[] enemyOrderOffsets = new int[3];
    static int[] unitSpeedKeys = new int[3];
@@ -1143,6 +1155,34 @@ public class GameWorld extends BaseScreen {
    public static final boolean updateViewport() {
       updateCamera();
       return true;
+   }
+
+   /**
+    * Redraws the map and re-syncs the camera, for example after a battle.
+    */
+   public final void refresh() {
+      mapDirty = true;
+      updateViewport();
+   }
+
+   /**
+    * Clears what the last battle left and loads the skill clips that the effects draw.
+    */
+   public static void resetBattle() {
+      barY = hudTop - 24;
+      effectFrame = -1;
+      hitResult = 0;
+      battleResult = 0;
+      wheelTurn = 0;
+      loadSkillImages();
+   }
+
+   /**
+    * Loads the banner of the result screen with the rest of the battle, so the rewards show at
+    * once.
+    */
+   public static void loadRewards(short[] battle) {
+      GameUtil.hudIcons[3] = GameUtil.loadSpriteFrame((byte)6, 6, "text");
    }
 
    /**
@@ -3277,6 +3317,7 @@ public class GameWorld extends BaseScreen {
       unitNames = new String[3];
       spriteBounds = new int[24];
       unitPositions = new int[12];
+      enemySprites = new Sprite2[enemyCount];
       int composedCount = 0;
 
       for(int i = 0; i < enemyCount; i++) {
@@ -3309,7 +3350,6 @@ public class GameWorld extends BaseScreen {
          }
       }
 
-      enemySprites = new Sprite2[enemyCount];
       battleBackdrops = new Sprite2[8];
 
       for(int i = 1; i < 5; i++) {
