@@ -242,24 +242,26 @@ public class ResourceGen {
         Out out = new Out();
         out.u8('S', 'Z', 'E');
 
-        // (1) map events. Stage 0: action events (trigger 4) on rows 14 and 11, events that
-        // only scripts run (off the map at 127,127), and the event the talking NPC links.
+        // (1) map events. Stage 0: action events (trigger 4) on rows 14 and 11, the shops as
+        // step-on events (trigger 2: a shop opened by the action key is dropped before it
+        // shows), events that only scripts run (off the map at 127,127), and the event the
+        // talking NPC links.
         Out events = new Out();
         int eventCount = 0;
         int[][] stage0Events = {
             // id, left, top, trigger, scripts...
             {1, 127, 127, 4, 3, 39},         // talking NPC
-            {2, 1, 14, 4, 4},                // shop: buy
-            {3, 3, 14, 4, 5},                // shop: sell
-            {4, 5, 14, 4, 6},                // chest
-            {5, 7, 14, 4, 7, 8},             // inn: heal, then its dialog
-            {6, 9, 14, 4, 9},                // a member joins
-            {7, 11, 14, 4, 10},              // rain on
-            {8, 13, 14, 4, 11},              // rain off
-            {9, 1, 11, 4, 12},               // timed event
-            {10, 3, 11, 4, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13}, // cut-scene
-            {11, 5, 11, 4, 26},              // gold gate
-            {12, 7, 11, 4, 30, 29},          // purchase gate
+            {2, 1, 8, 2, 4},                 // shop: buy (step on)
+            {3, 3, 8, 2, 5},                 // shop: sell (step on)
+            {4, 1, 14, 4, 6},                // chest
+            {5, 3, 14, 4, 7, 8},             // inn: heal, then its dialog
+            {6, 5, 14, 4, 9},                // a member joins
+            {7, 9, 14, 4, 10},               // rain on
+            {8, 11, 14, 4, 11},              // rain off
+            {9, 13, 14, 4, 12},              // timed event
+            {10, 1, 11, 4, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13}, // cut-scene
+            {11, 3, 11, 4, 26},              // gold gate
+            {12, 5, 11, 4, 30, 29},          // purchase gate
             {13, 9, 11, 4, 33},              // normal battle
             {14, 11, 11, 4, 34},             // scripted battle
             {15, 13, 11, 4, 35},             // stage change

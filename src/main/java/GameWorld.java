@@ -438,6 +438,7 @@ public class GameWorld extends BaseScreen {
       } else if(ActionQueue.counters[0] == 4) {
          BaseScreen.getApp().showMenu();
          this.setSaveSlot(0);
+         MainCanvas.playTimeBase = 0L;
          MainCanvas.sessionStart = System.currentTimeMillis();
          ActionQueue.counters[0] = 20;
       }
@@ -586,7 +587,7 @@ public class GameWorld extends BaseScreen {
             return;
          }
 
-         Sprite target = gameplayUi.getNext();
+         Sprite target = gameplayUi.getParent();
          if(target != null) {
             target.setSelected(true);
             target.processFrames(true);

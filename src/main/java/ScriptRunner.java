@@ -809,7 +809,7 @@ public class ScriptRunner {
      * skip heavier work.
      */
     public static final boolean handleKey(short[] var1, int var2) {
-        int var3 = GameUtil.mapDirection(var2);
+        int var3 = GameUtil.keyToDirection(var2);
         int var4 = GameUtil.keyToActionA(var2);
         short var5 = var1[5];
 

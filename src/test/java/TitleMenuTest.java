@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Start, sound question, title menu, new game, continue, settings, help, pause, resume and exit,
+ * played through the keys as the MIDlet runs in the emulator. The methods run in name order,
+ * since they share one MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleMenuTest {
+    @BeforeClass
+    public static void startMidlet() {
+        GameHarness.start();
+    }
+
+    @Test
+    public void a1_startLoadsTextsAndAsksForSound() {
+        assertEquals(12, MenuCanvas.state);
+        assertEquals("Enable sound?", GameWorld.labelTable[27]);
+        assertEquals("Music,On,Off,", GameWorld.textTable[3]);
+        // the splash loaded the constants from the texts, the last field included
+        assertEquals("Lost ", GameUtil.wrongLabel);
+    }
+
+    @Test
+    public void a2_selectTurnsMusicOnAndTheTitleSlidesIn() {
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(100, MusicPlayer.musicVolume);
+        assertEquals(5, MenuCanvas.settings[0]);
+        assertEquals("/mid/menu.mid", GameUtil.statusText);
+        GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
+    }
+
+    @Test
+    public void a3_backAtTheSoundQuestionTurnsMusicOff() {
+        MenuCanvas.instance.setState((byte) 12);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, MusicPlayer.musicVolume);
+        assertEquals(0, MenuCanvas.settings[0]);
+        GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
+    }
+
+    @Test
+    public void b1_leftAndRightCycleTheTitleEntries() {
+        MenuCanvas.selection = 0;
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(MenuCanvas.menuItems.length - 1, MenuCanvas.selection);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(0, MenuCanvas.selection);
+        GameHarness.press(GameHarness.RIGHT, 2);
+        assertEquals(2, MenuCanvas.menuItems[MenuCanvas.selection]);
+    }
+
+    @Test
+    public void b2_settingsSetTheMusicVolume() {
+        selectTitleEntry(2);
+        assertEquals(6, MenuCanvas.state);
+        MenuCanvas.settings[0] = 0;
+        GameHarness.press(GameHarness.RIGHT, 7);
+        assertEquals(5, MenuCanvas.settings[0]);
+        assertEquals(100, MusicPlayer.musicVolume);
+        GameHarness.press(GameHarness.LEFT, 2);
+        assertEquals(60, MusicPlayer.musicVolume);
+        GameHarness.press(GameHarness.LEFT, 4);
+        assertEquals(0, MenuCanvas.settings[0]);
+        assertEquals(0, MusicPlayer.musicVolume);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(3, MenuCanvas.state);
+    }
+
+    @Test
+    public void b3_helpWrapsAndScrollsTheHelpText() {
+        selectTitleEntry(4);
+        assertEquals(4, MenuCanvas.state);
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.DOWN, 5);
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(3, MenuCanvas.state);
+    }
+
+    @Test
+    public void c1_continueRefusesAnEmptySlot() {
+        selectTitleEntry(1);
+        assertEquals(10, MenuCanvas.state);
+        assertFalse(MainCanvas.saveExists[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(10, MenuCanvas.state);
+        assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(3, MenuCanvas.state);
+    }
+
+    @Test
+    public void c2_newGameLoadsStageZeroWithItsOpeningScene() {
+        MainCanvas.playTimeBase = 99000L;
+        selectTitleEntry(0);
+        GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
+        assertEquals(0, GameWorld.currentStage);
+        assertEquals(0L, MainCanvas.playTimeBase);
+        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals(120, GameWorld.gameplayUi.getWorldX());
+        assertEquals(264, GameWorld.gameplayUi.getWorldY());
+        // the opening scene: dialog on top of the quest banner and the caption
+        assertEquals(2, GameHarness.topType());
+        assertEquals(3, GameWorld.eventStack.size());
+        assertEquals(50, GameWorld.money);
+        GameHarness.finishScripts();
+        assertEquals(1, GameWorld.flagBytes[0]);
+    }
+
+    @Test
+    public void c3_continueLoadsTheSavedGame() {
+        GameWorld.money = 777;
+        GameHarness.press(GameHarness.UP, 2);
+        GameWorld.saveGame(0);
+        assertTrue(MainCanvas.saveExists[0]);
+        GameWorld.money = 5;
+        MainCanvas.instance.resetToMap((short) 0);
+        MenuCanvas.instance.setState((byte) 3);
+        selectTitleEntry(1);
+        // the slot summary written with the save: gold and the leader's level
+        assertEquals(777, MainCanvas.saveStatus[0]);
+        assertEquals(1, MainCanvas.saveFirstStat[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
+        assertEquals(777, GameWorld.money);
+        assertEquals(248, GameWorld.gameplayUi.getWorldY());
+        assertNotNull(GameWorld.battleView);
+    }
+
+    @Test
+    public void d1_pauseStopsTheMusicAndResumeGoesOn() {
+        int x = GameWorld.gameplayUi.getWorldX();
+        MusicPlayer.musicVolume = 100;
+        GameHarness.frames(2);
+        WarFire.instance.pauseApp();
+        int frame = GameWorld.frameCounter;
+        WarFire.instance.startApp();
+        MusicPlayer.musicVolume = 0;
+        assertEquals(GameUtil.statusText, MainCanvas.getSound().currentResource);
+        GameHarness.frames(3);
+        assertTrue(GameWorld.frameCounter > frame);
+        assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
+        assertEquals(x, GameWorld.gameplayUi.getWorldX());
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() {
+        MainCanvas.instance.resetToMap((short) 0);
+        MenuCanvas.instance.setState((byte) 3);
+        selectTitleEntry(5);
+        GameHarness.frames(2);
+        assertNull(MIDletBridge.getMIDletContext(WarFire.instance));
+    }
+
+    private static void selectTitleEntry(int action) {
+        GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
+        while (MenuCanvas.menuItems[MenuCanvas.selection] != action) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+}
