@@ -387,7 +387,7 @@ public class ResourceGen {
         script(s, 24, 23, 0).le16(6).le16(23);                          // 30 purchase gate: bought runs 23, else 24
         dialog(s, 0, 3, 0, 207);                                        // 31 bought
         dialog(s, 0, 3, 0, 208);                                        // 32 not bought
-        battle(s, 0, 2, 2, 2, 2, 0, 7);                                 // 33 normal battle: two slimes
+        battle(s, 0, 2, 2, 2, 1, 0, 7);                                 // 33 normal battle: a slime
         battle(s, 1, 3, 3, 3, 1, 0, 0);                                 // 34 scripted battle: one wolf
         script(s, 0, 4, 0).u8(1, 0, 1);                                 // 35 stage change 0 -> 1
         dialog(s, 0, 3, 0, 204);                                        // 36 time is up

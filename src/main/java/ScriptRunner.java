@@ -1025,13 +1025,13 @@ public class ScriptRunner {
                             short[] var10 = new short[120];
                             initCommand(var10, 254, (short) 100);
                             if (GameWorld.eventSlot == 1) {
-                                if (GameWorld.itemClasses[(var1[12])] == 0) {
+                                if (GameWorld.itemClasses[var1[16 + var1[12] * 2 + 2]] == 0) {
                                     var10[14] = 1;
-                                } else if (GameWorld.itemClasses[(var1[12])] == 1) {
+                                } else if (GameWorld.itemClasses[var1[16 + var1[12] * 2 + 2]] == 1) {
                                     var10[14] = 0;
                                 }
                             } else if (GameWorld.eventSlot == 9) {
-                                if (GameWorld.skillTargets[(var1[12])] == 3) {
+                                if (GameWorld.skillTargets[var1[16 + var1[12] * 2 + 2]] == 3) {
                                     var10[14] = 3;
                                 } else {
                                     var10[14] = 2;
@@ -1439,10 +1439,10 @@ public class ScriptRunner {
                         GameWorld.setActionType(var2, (short) 3);
                     } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 0) {
                         if (GameWorld.skillTargets[GameWorld.cancelFlag] == 3) {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot | 240);
+                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
                             GameWorld.setActionType(var2, (short) 4);
                         } else {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot | 240);
+                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
                             GameWorld.setActionType(var2, (short) 11);
                         }
                     } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 1) {
@@ -1464,7 +1464,7 @@ public class ScriptRunner {
                     GameWorld.setActionType(var2, (short) 1);
                 } else {
                     // An item is used only if it is in stock and its row flags' low nibble is
-                    // zero; otherwise the action falls back to 7.
+                    // zero; otherwise the action falls back to the wheel (1).
                     if (var1 < GameWorld.itemCounts.length && (GameWorld.itemCounts[var1]) > 0 && (GameWorld.itemFlags[var1] & 15) == 0) {
                         if (GameWorld.itemClasses[var1] == 0) {
                             GameWorld.battleRound = var1;
@@ -1474,10 +1474,10 @@ public class ScriptRunner {
                             GameWorld.battleRound = var1;
                             GameWorld.setActionType(var2, (short) 10);
                         } else {
-                            GameWorld.setActionType(var2, (short) 7);
+                            GameWorld.setActionType(var2, (short) 1);
                         }
                     } else {
-                        GameWorld.setActionType(var2, (short) 7);
+                        GameWorld.setActionType(var2, (short) 1);
                     }
                 }
             } else if ((var2[8]) == 0) {
@@ -1519,9 +1519,9 @@ public class ScriptRunner {
                 for (int var9 = 0; var9 < GameWorld.partySize; var9++) {
                     if ((var8 == 3 && var9 == var7) || var8 != 3) {
                         if ((var2[16 + var5 * 2 + 2]) == 3) {
-                            GameWorld.unitHp[var7] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
-                        } else if (GameWorld.unitHp[var7] > 0) {
-                            GameWorld.unitHp[var7] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var7]);
+                            GameWorld.unitHp[var9] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var9]);
+                        } else if (GameWorld.unitHp[var9] > 0) {
+                            GameWorld.unitHp[var9] += GameWorld.calcSpeedStat(var2[16 + var5 * 2 + 2], GameWorld.unitLevels[var9]);
                         }
                     }
                     // HP is capped at the maximum for every member after each heal.

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -48,6 +50,21 @@ final class GameHarness {
         }
     }
 
+    /**
+     * Walks the player, a half tile a press, to the world point (x, y) of its feet, first
+     * vertically, then horizontally, then takes one more step with faceKey, which turns it that
+     * way.
+     */
+    static void walkTo(int x, int y, int faceKey) {
+        for (int i = 0; i < 60 && GameWorld.gameplayUi.getWorldY() != y; i++) {
+            press(GameWorld.gameplayUi.getWorldY() < y ? DOWN : UP);
+        }
+        for (int i = 0; i < 60 && GameWorld.gameplayUi.getWorldX() != x; i++) {
+            press(GameWorld.gameplayUi.getWorldX() < x ? RIGHT : LEFT);
+        }
+        press(faceKey);
+    }
+
     static int topType() {
         int size = GameWorld.eventStack.size();
         return size == 0 ? -1 : ((short[]) GameWorld.eventStack.elementAt(size - 1))[5];
@@ -58,11 +75,12 @@ final class GameHarness {
         return size == 0 ? null : (short[]) GameWorld.eventStack.elementAt(size - 1);
     }
 
-    /** Presses and releases a key; the frame loop sees it within two frames. */
+    /** Presses and releases a key on the display's event thread, as the phone does. */
     static void press(int key) {
-        MainCanvas.instance.keyPressed(key);
+        Display display = Display.getDisplay(WarFire.instance);
+        display.callSerially(() -> MainCanvas.instance.keyPressed(key));
         sleep(60);
-        MainCanvas.instance.keyReleased(key);
+        display.callSerially(() -> MainCanvas.instance.keyReleased(key));
         sleep(200);
     }
 
