@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -6,69 +8,264 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * A battle from the map event to the result: the wheel's attack, skill, item, defend and flee,
+ * enemy turns, win and both kinds of loss, then the formulas they rest on.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
+    private static final int SLIME = 2;
+
     @BeforeClass
     public static void newGame() {
         GameHarness.newGame();
         GameHarness.finishScripts();
     }
 
-    static short[] battle() {
+    @Test
+    public void a1_battleStartsWithItsMusicThenTheWheel() {
+        startBattle(152);
+        assertEquals("/mid/2.mid", GameUtil.statusText);
+        assertEquals("/mid/1.mid", GameUtil.lastStatusText);
+        assertEquals(1, GameWorld.enemySprites.length);
+        assertNotNull(GameWorld.enemySprites[0]);
+        assertEquals(GameWorld.calcMaxHp((short) SLIME), GameWorld.enemyHp[0]);
+        toWheel();
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(4, GameWorld.commandSlots[0]);
+        rotateTo(0);
+    }
+
+    @Test
+    public void a2_attackHitsTheEnemy() {
+        GameWorld.unitHp[0] = 9999;
+        int before = GameWorld.enemyHp[0];
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(3, battle()[8]);
+        GameHarness.press(GameHarness.FIRE);
+        toWheel();
+        assertTrue(GameWorld.enemyHp[0] <= before);
+        assertTrue(GameWorld.unitHp[0] < 9999);
+    }
+
+    @Test
+    public void a3_skillSpendsItsMpCostAndHits() {
+        rotateTo(1);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(8, GameHarness.topType());
+        GameHarness.press(GameHarness.DOWN);
+        int mp = GameWorld.unitMp[0];
+        int hp = GameWorld.enemyHp[0];
+        GameHarness.press(GameHarness.FIRE);
+        toWheel();
+        assertEquals(mp - GameWorld.calcDefense(0, (short) 1), GameWorld.unitMp[0]);
+        assertTrue(GameWorld.enemyHp[0] < hp);
+    }
+
+    @Test
+    public void a4_itemHealsTheChosenHeroAndUsesOne() {
+        GameWorld.unitHp[0] = 500;
+        GameWorld.unitHpMax[0] = 9999;
+        short potions = GameWorld.itemCounts[0];
+        rotateTo(2);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(8, GameHarness.topType());
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(4, battle()[8]);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(potions - 1, GameWorld.itemCounts[0]);
+        assertTrue(GameWorld.unitHp[0] > 500 - 60);
+        toWheel();
+    }
+
+    @Test
+    public void a5_defendEndsTheTurnInGuard() {
+        rotateTo(3);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, GameWorld.defendFlags[0]);
+        toWheel();
+        assertEquals(0, GameWorld.defendFlags[0]);
+    }
+
+    @Test
+    public void a6_winShowsTheRewardsAndReturnsToTheMap() {
+        GameWorld.enemyHp[0] = 1;
+        int money = GameWorld.money;
+        int herbs = GameWorld.itemCounts[7];
+        rotateTo(0);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> battle()[8] == 13, 10000);
+        assertEquals(0, GameWorld.battleResult);
+        short[] battle = battle();
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> ActionQueue.counters[0] >= 20 && GameWorld.eventStack.size() == 0, 10000);
+        assertEquals(money + battle[16], GameWorld.money);
+        assertTrue(battle[16] >= 1 && battle[16] <= 10);
+        assertEquals(herbs + 1, GameWorld.itemCounts[7]);
+        assertTrue(GameWorld.unitExp[0] > 0 || GameWorld.unitLevels[0] > 1);
+        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals(1, GameWorld.eventPayload[1] & 1);
+        assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
+        assertNotNull(TileMap.instance.tileSprites);
+    }
+
+    @Test
+    public void b1_fleeingEndsTheBattle() {
+        GameWorld.mapEvents[12][1] &= ~1;
+        startBattle(152);
+        GameWorld.unitHp[0] = 9999;
+        for (int i = 0; i < 30 && GameWorld.battleResult != 2; i++) {
+            toWheel();
+            rotateTo(4);
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals(2, GameWorld.battleResult);
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> ActionQueue.counters[0] >= 20 && GameWorld.eventStack.size() == 0, 10000);
+        assertEquals("/mid/1.mid", GameUtil.statusText);
+    }
+
+    @Test
+    public void b2_losingANormalBattleOffersRetryThenTheTitle() {
+        GameWorld.mapEvents[12][1] &= ~1;
+        startBattle(152);
+        GameWorld.unitHp[0] = 1;
+        passTurnsUntilTheEnd();
+        assertEquals(1, GameWorld.battleResult);
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.FIRE);
+        // retry runs the battle's event again
+        GameHarness.waitFor(() -> battle() != null && battle()[8] == 101, 10000);
+        GameWorld.unitHp[0] = 1;
+        passTurnsUntilTheEnd();
+        GameHarness.frames(2);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
+        assertEquals(0, GameWorld.eventStack.size());
+    }
+
+    @Test
+    public void b3_losingAScriptedBattleGoesOnWithItsDialog() {
+        GameHarness.newGame();
+        GameHarness.finishScripts();
+        startBattle(184);
+        passTurnsUntilTheEnd();
+        assertEquals(3, GameWorld.battleResult);
+        GameHarness.waitFor(() -> battle() == null, 5000);
+        assertEquals(1, GameWorld.unitHp[0]);
+        GameHarness.waitFor(() -> GameHarness.topType() == 2, 10000);
+        assertEquals(301, GameHarness.top()[18]);
+        GameHarness.finishScripts();
+        assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
+    }
+
+    @Test
+    public void c1_damageRules() {
+        // a plain attack uses the unit's attack; a skill its power; the paid boost doubles both
+        GameWorld.unitAttack[0] = 100;
+        GameWorld.damageScale = 1;
+        assertEquals((100 + 20 - 3 * 5 / 16 - 15) / 10, GameWorld.calcDamage(0, SLIME, (short) 32767));
+        assertEquals((40 + 2 * GameWorld.unitLevels[0] * 3) / 10, GameWorld.calcDamage(0, SLIME, (short) 1));
+        GameWorld.damageScale = 2;
+        assertEquals(2 * ((100 + 20 - 3 * 5 / 16 - 15) / 10), GameWorld.calcDamage(0, SLIME, (short) 32767));
+        GameWorld.damageScale = 1;
+        // weak attacks still deal 1
+        GameWorld.unitAttack[0] = 0;
+        assertEquals(1, GameWorld.calcDamage(0, SLIME, (short) 32767));
+        // a defending hero takes at most half of the hit
+        GameWorld.defendFlags[0] = 0;
+        int normal = GameWorld.calcAttackPower(3, 32767, 0);
+        GameWorld.defendFlags[0] = 1;
+        for (int i = 0; i < 20; i++) {
+            assertTrue(GameWorld.calcAttackPower(3, 32767, 0) <= Math.max(1, normal / 2 + 1));
+        }
+        GameWorld.defendFlags[0] = 0;
+    }
+
+    @Test
+    public void c2_experienceRaisesTheLevelAndRefillsHp() {
+        GameWorld.unitLevels[0] = 1;
+        GameWorld.unitExp[0] = 0;
+        GameWorld.unitGainSum[0] = 0;
+        GameWorld.unitHp[0] = 1;
+        int gain = GameWorld.calcGain(3, 0);
+        assertEquals((39 * 39 + 60) * 40, gain);
+        GameWorld.addExperience(gain, 0);
+        assertTrue(GameWorld.unitLevels[0] > 1);
+        assertEquals(GameWorld.unitHpMax[0], GameWorld.unitHp[0]);
+        assertEquals(5 * (GameWorld.unitLevels[0] - 1), GameWorld.unitGainSum[0]);
+        GameWorld.addExperience(Integer.MAX_VALUE / 2, 0);
+        assertEquals(40, GameWorld.unitLevels[0]);
+    }
+
+    @Test
+    public void c3_fleeIsRefusedInBattlesThatForbidIt() {
+        short[] battle = new short[28];
+        battle[4] = 255;
+        battle[8] = 1;
+        GameWorld.turnIndex = 0;
+        GameWorld.cursorSide = 3;
+        GameWorld.wheelTurn = 0;
+        GameWorld.commandSlots[0] = 4;
+        for (int i = 0; i < 20; i++) {
+            battle[8] = 1;
+            BattleScreen.handleKey(battle, GameHarness.FIRE);
+            assertEquals(103, battle[8]);
+        }
+    }
+
+    @Test
+    public void c4_turnOrderFollowsTheSpeedKeys() {
+        GameWorld.partySize = 1;
+        GameWorld.unitSpeedKeys[0] = 33;
+        GameWorld.enemySpeedKeys[0] = 30;
+        GameWorld.enemySpeedKeys[1] = 31;
+        GameWorld.sortTurnOrder(new short[28], 2);
+        assertEquals(0, GameWorld.enemyOrderOffsets[0]);
+        assertEquals(100, GameWorld.enemyOrderOffsets[1]);
+        assertEquals(200, GameWorld.unitOrderOffsets[0]);
+    }
+
+    private static void startBattle(int x) {
+        GameHarness.walkTo(x, 200, GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> battle() != null && battle()[8] == 101, 10000);
+    }
+
+    private static short[] battle() {
         for (int i = 0; i < GameWorld.eventStack.size(); i++) {
-            short[] c = (short[]) GameWorld.eventStack.elementAt(i);
-            if (c[5] == 3) return c;
+            short[] command = (short[]) GameWorld.eventStack.elementAt(i);
+            if (command[5] == 3) {
+                return command;
+            }
         }
         return null;
     }
 
-    static void dump(String tag) {
-        short[] b = battle();
-        System.out.println(tag + " state " + (b == null ? -9 : b[8]) + " top " + GameHarness.topType() + " actor " + GameWorld.cursorSide + " tgt " + GameWorld.randomSlot + " ehp " + GameWorld.enemyHp[0] + " hp " + GameWorld.unitHp[0] + " mp " + GameWorld.unitMp[0] + " res " + GameWorld.battleResult + " wheel " + GameWorld.commandSlots[0] + " items " + GameWorld.itemCounts[0]);
-    }
-
-    static void toWheel() {
-        for (int i = 0; i < 200; i++) {
-            short[] b = battle();
-            if (b != null && b[8] == 1 && GameWorld.wheelTurn == 0) return;
-            GameHarness.frames(1);
+    /** Lets the enemy act, the hero only guarding, until the result or the end of the battle. */
+    private static void passTurnsUntilTheEnd() {
+        for (int i = 0; i < 600 && battle() != null && battle()[8] != 13; i++) {
+            if (battle()[8] == 1 && GameWorld.wheelTurn == 0) {
+                rotateTo(3);
+                GameHarness.press(GameHarness.FIRE);
+            } else {
+                GameHarness.frames(1);
+            }
         }
-        throw new AssertionError("no wheel");
     }
 
-    @Test
-    public void a_fight() {
-        GameHarness.walkTo(152, 200, GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
-        toWheel(); dump("wheel");
-        // skill
-        GameHarness.press(GameHarness.RIGHT); GameHarness.frames(6); dump("rot");
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("skill list");
-        GameHarness.press(GameHarness.DOWN); GameHarness.frames(1);
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("skill pick");
-        for (int i = 0; i < 30; i++) { GameHarness.frames(1); dump("s"); if (battle()[8] == 101) break; if (battle()[8] == 3) GameHarness.press(GameHarness.FIRE); }
-        toWheel(); dump("wheel2");
-        GameHarness.press(GameHarness.RIGHT); GameHarness.frames(6);
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("item list");
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("item pick");
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("item target");
-        for (int i = 0; i < 30; i++) { GameHarness.frames(1); if (battle()[8] == 101) break; }
-        dump("after item");
+    private static void toWheel() {
+        GameHarness.waitFor(() -> battle() != null && battle()[8] == 1 && GameWorld.wheelTurn == 0, 30000);
+    }
+
+    private static void rotateTo(int slot) {
         toWheel();
-        GameHarness.press(GameHarness.RIGHT); GameHarness.frames(6);
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(2); dump("defend");
-        toWheel();
-        GameHarness.press(GameHarness.RIGHT); GameHarness.frames(6);
-        GameWorld.enemyHp[0] = 1;
-        GameHarness.press(GameHarness.LEFT); GameHarness.frames(6);
-        GameHarness.press(GameHarness.LEFT); GameHarness.frames(6);
-        GameHarness.press(GameHarness.LEFT); GameHarness.frames(6); dump("attack slot");
-        GameHarness.press(GameHarness.FIRE); GameHarness.frames(1); GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 60; i++) { GameHarness.frames(1); if (battle()[8] == 13) break; }
-        dump("result"); GameHarness.frames(3);
-        int money = GameWorld.money;
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(10);
-        System.out.println("after win money " + money + "->" + GameWorld.money + " exp " + GameWorld.unitExp[0] + " herbs " + GameWorld.itemCounts[7] + " music " + GameUtil.statusText + " stack " + GameWorld.eventStack.size() + " screen " + MainCanvas.instance.getScreen() + " used " + (GameWorld.mapEvents[12][1] & 1) + " view " + GameWorld.battleView + " q " + ActionQueue.counters[0]);
+        while (GameWorld.commandSlots[GameWorld.turnIndex] != slot) {
+            GameHarness.press(GameHarness.RIGHT);
+            GameHarness.waitFor(() -> GameWorld.wheelTurn == 0, 3000);
+        }
     }
 }
