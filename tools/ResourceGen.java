@@ -282,7 +282,7 @@ public class ResourceGen {
 
         // (2) stage -> map table: stage 0 on map 0, stage 1 on map 1, each 15 x 20 tiles
         out.u8(2);
-        out.u8(0, 0, 0, MAP_COLS - 1, MAP_ROWS - 1, 0);
+        out.u8(0, 0, 0, MAP_COLS - 1, CAMP_ROWS - 1, 0);
         out.u8(1, 0, 0, MAP_COLS - 1, MAP_ROWS - 1, 0);
 
         // (3) entry points: facing index 3 is up; new game 0 -> 0 and the stage change 0 -> 1
@@ -432,29 +432,35 @@ public class ResourceGen {
 
     static final int MAP_COLS = 15;
     static final int MAP_ROWS = 20;
+    static final int CAMP_ROWS = 26;
 
     /**
      * Two maps of one layer each: a floor (tileset cell 0, the only walkable cell) walled in by
-     * cell 1 on every edge.
+     * cell 1 on every edge. The camp (map 0) is a little taller than the screen.
      */
     static void writeMaps() throws IOException {
         save("szm", new Out().u8(0, 2).u8(1, 0).u8(1, 1).toByteArray());
-        Out section = new Out();
-        section.u8(MAP_COLS, MAP_ROWS, 0).u8(1, 0).u8(0).u8(0).u8(0).u8(0).u8(0);
-        for (int row = 0; row < MAP_ROWS; row++) {
-            for (int col = 0; col < MAP_COLS; col++) {
-                boolean wall = row == 0 || col == 0 || row == MAP_ROWS - 1 || col == MAP_COLS - 1;
-                section.le16(wall ? 1 : 0);
-            }
-        }
-        byte[] body = section.toByteArray();
-        save("szl", new Out().u8(0, 2).le16(body.length).le16(body.length).bytes(body).bytes(body).toByteArray());
+        byte[] camp = section(CAMP_ROWS);
+        byte[] road = section(MAP_ROWS);
+        save("szl", new Out().u8(0, 2).le16(camp.length).le16(road.length).bytes(camp).bytes(road).toByteArray());
         save("szt", new Out().u8(0, 1).u8(0, TILE, TILE, 0, 2, 0, 0).toByteArray());
         save("szo", new Out().u8(0, 0).toByteArray());
         save("szc", new Out().u8(0, 0).toByteArray());
     }
 
     static final int TILE = 16;
+
+    static byte[] section(int rows) {
+        Out section = new Out();
+        section.u8(MAP_COLS, rows, 0).u8(1, 0).u8(0).u8(0).u8(0).u8(0).u8(0);
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < MAP_COLS; col++) {
+                boolean wall = row == 0 || col == 0 || row == rows - 1 || col == MAP_COLS - 1;
+                section.le16(wall ? 1 : 0);
+            }
+        }
+        return section.toByteArray();
+    }
 
     // ---------------------------------------------------------------- clips and rectangles
 

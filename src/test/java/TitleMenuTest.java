@@ -167,7 +167,7 @@ public class TitleMenuTest {
 
     private static void selectTitleEntry(int action) {
         GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
-        while (MenuCanvas.menuItems[MenuCanvas.selection] != action) {
+        for (int i = 0; i < 10 && MenuCanvas.menuItems[MenuCanvas.selection] != action; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.FIRE);
