@@ -206,7 +206,8 @@ public class ResourceGen {
             "The gate opens for your pass.",
             "You have no pass.",
             "Look there.",
-            "Someone new has come to camp."};
+            "Someone new has come to camp.",
+            "Halt. Who goes there?"};
         for (int i = 0; i < stage0.length; i++) {
             data.add(new Text(0, 200 + i, stage0[i]));
         }
@@ -265,6 +266,7 @@ public class ResourceGen {
             {13, 9, 11, 4, 33},              // normal battle
             {14, 11, 11, 4, 34},             // scripted battle
             {15, 13, 11, 4, 35},             // stage change
+            {16, 127, 127, 2, 40},           // contact with the patrolling NPC
             {20, 127, 127, 0, 36},           // what the timed event fires
             {21, 127, 127, 0, 28, 27},       // gold gate: rich
             {22, 127, 127, 0, 38, 37},       // gold gate: poor, then the gold store
@@ -351,7 +353,7 @@ public class ResourceGen {
         // (12) scripts
         Out s = new Out();
         // stage 0: one run of ids 0..38
-        int stage0Scripts = 40;
+        int stage0Scripts = 41;
         s.u8(0, stage0Scripts).u8(0, stage0Scripts);
         dialog(s, ONE_SHOT, 0, 0, 200);                                  // 0 opening dialog
         script(s, 1, 27, ONE_SHOT).u8(0, 1);                            // 1 quest 1 received
@@ -394,6 +396,7 @@ public class ResourceGen {
         dialog(s, 0, 3, 0, 206);                                        // 37 poor: dialog
         script(s, 0, 23, 0).le16(2).le16(0);                            // 38 poor: the gold store
         dialog(s, HIDDEN, 2, 2, 210);                                   // 39 NPC's news, enabled by 22
+        dialog(s, 0, 2, 3, 211);                                        // 40 the patrol meets the player
         // stage 1: the credits
         s.u8(1, 1).u8(0, 1);
         script(s, 0, 20, ONE_SHOT).u8(0);                               // 0 credits
@@ -408,11 +411,11 @@ public class ResourceGen {
         }
 
         // (14) NPCs: unit 10 stands and talks, unit 11 is hidden until the cut-scene, unit 12
-        // patrols row 5
+        // patrols row 5 and speaks when it meets the player
         out.le16(3);
         out.u8(0).le16(10).u8(2, 0, 0, 0x02, 1).u8(7, 8, 7).u8(1, 1);
         out.u8(0).le16(11).u8(2, 0, 0, 0x00, 1).u8(10, 8, 7).u8(0);
-        out.u8(0).le16(12).u8(2, 0, 0, 0x03, 2).u8(2, 5, 0).u8(12, 5, 2).u8(0);
+        out.u8(0).le16(12).u8(2, 0, 0, 0x03, 2).u8(2, 5, 0).u8(12, 5, 2).u8(1, 16);
         save("sze", out.toByteArray());
     }
 

@@ -189,8 +189,8 @@ public class GameScreen {
             GameWorld.notice = GameUtil.okLabel;
             byte count = 0;
             ScriptRunner.loadItemImage(1, 0);
-            // Lists learned skills of the selected unit whose cost fits its current snapshot value
-            // and whose sprite stamp is 0; the pair stores the skill position s1, not the display
+            // Lists learned skills of the selected unit whose cost fits its current MP and whose
+            // kind is 0; the pair stores the skill position s1, not the display
             // row.
             for (short s1 = 0; s1 < GameWorld.learnedSkillCount[GameWorld.bonusTurns]; s1++) {
                 if (GameWorld.calcDefense(GameWorld.bonusTurns, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]) <= GameWorld.unitMp[GameWorld.bonusTurns])

@@ -1075,7 +1075,7 @@ public class GameWorld extends BaseScreen {
    }
 
    /**
-    * Takes corner coordinates and passes width and height to drawBox.
+    * Takes corner coordinates and passes width and height to drawFrame.
     */
    public static final void drawPanel(Graphics g, int x1, int y1, int x2, int y2) {
       panelHidden = false;

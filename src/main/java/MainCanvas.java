@@ -155,7 +155,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * The old screen is hidden before the new one is shown. Setting the current screen again calls
-     * neither hook, but silentSwitch is still cleared and a collection still runs.
+     * neither hook, but skipBackground is still cleared and a collection still runs.
      */
     public final void setScreen(BaseScreen screen) {
         MenuScreen.skipBackground = false;

@@ -1027,7 +1027,7 @@ public class MenuCanvas extends BaseScreen {
     }
 
     /**
-     * Leaves the menu by showing the main canvas and setting its map screen to mode 0.
+     * Leaves the menu by showing the main canvas and starting a new game on stage 0.
      */
     public void returnToMain() {
         this.nextScreen = null;

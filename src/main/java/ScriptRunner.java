@@ -56,8 +56,8 @@ public class ScriptRunner {
             var1[6] &= ~16;
             var2 = true;
         }
-        // Slides the rain offset: [12] 0 scrolls it down to zero, 1 scrolls it up to a sixth of
-        // the screen height, 4 pixels per frame. With a 320 pixel screen, opening takes about 14
+        // Slides the letterbox bars: [12] 0 shrinks them to zero, 1 grows them to a sixth of the
+        // screen height, 4 pixels per frame. With a 320 pixel screen, opening takes about 14
         // frames.
         if (var3 == 34) {
             GameWorld.blinkFrame++;
@@ -417,7 +417,7 @@ public class ScriptRunner {
                 }
                 GameWorld.learnedSkillCount[var6] = 0;
                 // Skills are rebuilt from the member's formation table on every call, so
-                // equippedCount ends equal to that table's length.
+                // learnedSkillCount ends equal to that table's length.
                 for (int var7 = 0; var7 < GameWorld.formationSlots[GameWorld.partyOrderIds[var6]].length; var7++) {
                     GameWorld.learnedSkills[var6][GameWorld.learnedSkillCount[var6]++] = GameWorld.formationSlots[GameWorld.partyOrderIds[var6]][var7];
                 }

@@ -63,6 +63,16 @@ public class MapScriptTest {
     }
 
     @Test
+    public void a5_meetingThePatrolFiresItsContactEvent() {
+        GameHarness.walkTo(104, 88, GameHarness.DOWN);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.waitFor(() -> GameHarness.topType() == 2, 20000);
+        assertEquals(211, GameHarness.top()[18]);
+        GameHarness.finishScripts();
+        GameHarness.walkTo(104, 216, GameHarness.DOWN);
+    }
+
+    @Test
     public void b1_chestGivesItemsAndGoldOnce() {
         GameHarness.walkTo(32, 248, GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
