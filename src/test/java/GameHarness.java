@@ -65,6 +65,15 @@ final class GameHarness {
         press(faceKey);
     }
 
+    /** On the title or in-game menu, turns to the entry with the given action and selects it. */
+    static void selectMenuEntry(int action) {
+        waitFor(() -> MenuCanvas.state == 3, 10000);
+        for (int i = 0; i < 10 && MenuCanvas.menuItems[MenuCanvas.selection] != action; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
     static int topType() {
         int size = GameWorld.eventStack.size();
         return size == 0 ? -1 : ((short[]) GameWorld.eventStack.elementAt(size - 1))[5];

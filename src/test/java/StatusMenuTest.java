@@ -115,7 +115,7 @@ public class StatusMenuTest {
     @Test
     public void b2_saveWritesTheGameAndItsSlotSummary() {
         GameWorld.money = 1234;
-        selectMenuEntry(6);
+        GameHarness.selectMenuEntry(6);
         assertEquals(9, MenuCanvas.state);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -129,7 +129,7 @@ public class StatusMenuTest {
 
     @Test
     public void b3_questLogListsTheQuests() {
-        selectMenuEntry(8);
+        GameHarness.selectMenuEntry(8);
         assertEquals(11, MenuCanvas.state);
         GameHarness.frames(2);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -140,7 +140,7 @@ public class StatusMenuTest {
     public void b4_backToGameReloadsTheMapWhereItWas() {
         int x = GameWorld.gameplayUi.getWorldX();
         int y = GameWorld.gameplayUi.getWorldY();
-        selectMenuEntry(7);
+        GameHarness.selectMenuEntry(7);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertNotNull(GameWorld.battleView);
         assertNotNull(GameWorld.otherSprites);
@@ -200,12 +200,5 @@ public class StatusMenuTest {
             GameHarness.press(GameHarness.RIGHT_SOFT);
         }
         assertEquals(0, GameWorld.eventStack.size());
-    }
-
-    private static void selectMenuEntry(int action) {
-        for (int i = 0; i < 10 && MenuCanvas.menuItems[MenuCanvas.selection] != action; i++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
     }
 }

@@ -62,7 +62,7 @@ public class TitleMenuTest {
 
     @Test
     public void b2_settingsSetTheMusicVolume() {
-        selectTitleEntry(2);
+        GameHarness.selectMenuEntry(2);
         assertEquals(6, MenuCanvas.state);
         MenuCanvas.settings[0] = 0;
         GameHarness.press(GameHarness.RIGHT, 7);
@@ -79,7 +79,7 @@ public class TitleMenuTest {
 
     @Test
     public void b3_helpWrapsAndScrollsTheHelpText() {
-        selectTitleEntry(4);
+        GameHarness.selectMenuEntry(4);
         assertEquals(4, MenuCanvas.state);
         GameHarness.frames(2);
         GameHarness.press(GameHarness.DOWN, 5);
@@ -90,7 +90,7 @@ public class TitleMenuTest {
 
     @Test
     public void c1_continueRefusesAnEmptySlot() {
-        selectTitleEntry(1);
+        GameHarness.selectMenuEntry(1);
         assertEquals(10, MenuCanvas.state);
         assertFalse(MainCanvas.saveExists[0]);
         GameHarness.press(GameHarness.FIRE);
@@ -104,7 +104,7 @@ public class TitleMenuTest {
     @Test
     public void c2_newGameLoadsStageZeroWithItsOpeningScene() {
         MainCanvas.playTimeBase = 99000L;
-        selectTitleEntry(0);
+        GameHarness.selectMenuEntry(0);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(0, GameWorld.currentStage);
         assertEquals(0L, MainCanvas.playTimeBase);
@@ -128,7 +128,7 @@ public class TitleMenuTest {
         GameWorld.money = 5;
         MainCanvas.instance.resetToMap((short) 0);
         MenuCanvas.instance.setState((byte) 3);
-        selectTitleEntry(1);
+        GameHarness.selectMenuEntry(1);
         // the slot summary written with the save: gold and the leader's level
         assertEquals(777, MainCanvas.saveStatus[0]);
         assertEquals(1, MainCanvas.saveFirstStat[0]);
@@ -160,16 +160,8 @@ public class TitleMenuTest {
     public void z_exitEndsTheMidlet() {
         MainCanvas.instance.resetToMap((short) 0);
         MenuCanvas.instance.setState((byte) 3);
-        selectTitleEntry(5);
+        GameHarness.selectMenuEntry(5);
         GameHarness.frames(2);
         assertNull(MIDletBridge.getMIDletContext(WarFire.instance));
-    }
-
-    private static void selectTitleEntry(int action) {
-        GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
-        for (int i = 0; i < 10 && MenuCanvas.menuItems[MenuCanvas.selection] != action; i++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
     }
 }
