@@ -187,7 +187,7 @@ public class ResourceGen {
         global[62] = "Slime";
         global[63] = "Wolf";
         for (int i = 0; i < 22; i++) {
-            global[70 + i] = "Quest " + (i + 1) + "/n" + (i == 0 ? "Learn the road" : "Errand " + (i + 1));
+            global[70 + i] = i == 0 ? "Learn the road" : "Errand " + (i + 1);
         }
         global[301] = "You were beaten, but the story goes on.";
         for (int i = 0; i < global.length; i++) {

@@ -39,13 +39,14 @@ public class BattleTest {
     @Test
     public void a2_attackHitsTheEnemy() {
         GameWorld.unitHp[0] = 9999;
+        // a crit rate of 1000 per mille rules out misses
+        GameWorld.unitCrit[0] = 1000;
         int before = GameWorld.enemyHp[0];
         GameHarness.press(GameHarness.FIRE);
         assertEquals(3, battle()[8]);
         GameHarness.press(GameHarness.FIRE);
         toWheel();
-        assertTrue(GameWorld.enemyHp[0] <= before);
-        assertTrue(GameWorld.unitHp[0] < 9999);
+        assertTrue(GameWorld.enemyHp[0] < before);
     }
 
     @Test
@@ -60,6 +61,21 @@ public class BattleTest {
         toWheel();
         assertEquals(mp - GameWorld.calcDefense(0, (short) 1), GameWorld.unitMp[0]);
         assertTrue(GameWorld.enemyHp[0] < hp);
+    }
+
+    @Test
+    public void a3b_aHealingSkillTargetsAnAlly() {
+        GameWorld.unitMp[0] = GameWorld.unitMpMax[0];
+        GameWorld.unitHpMax[0] = 9999;
+        GameWorld.unitHp[0] = 500;
+        rotateTo(1);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(4, battle()[8]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> battle()[8] == 101, 5000);
+        assertTrue(GameWorld.unitHp[0] >= 500 + GameWorld.calcSpeedStat((short) 0, GameWorld.unitLevels[0]) - 60);
+        assertEquals(GameWorld.unitMpMax[0] - GameWorld.calcDefense(0, (short) 0), GameWorld.unitMp[0]);
     }
 
     @Test
