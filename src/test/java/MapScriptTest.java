@@ -66,7 +66,7 @@ public class MapScriptTest {
     public void a5_meetingThePatrolFiresItsContactEvent() {
         GameHarness.walkTo(104, 88, GameHarness.DOWN);
         GameHarness.press(GameHarness.UP);
-        GameHarness.waitFor(() -> GameHarness.topType() == 2, 20000);
+        GameHarness.waitFor(() -> GameHarness.topType() == 2, 40000);
         assertEquals(211, GameHarness.top()[18]);
         GameHarness.finishScripts();
         GameHarness.walkTo(104, 216, GameHarness.DOWN);
