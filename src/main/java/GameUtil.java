@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -57,6 +58,7 @@ public class GameUtil
     public static String backLabel;
     public static String footerLabel;
     public static String wrongLabel;
+    public static Vector touchAreas = new Vector();
     /**
      * Resource path of the current background music track; lastStatusText keeps the map track
      * while a battle plays its own.
@@ -944,7 +946,13 @@ public class GameUtil
         addrule(3, 6, n6, n9 + n8, GameUtil.frameParts[4].getFrameWidth(), n + n2 - n9 - n8);
     }
 
-    public static void addrule(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {}
+    /**
+     * Keeps the touch area of id n2 at (n3, n4), n5 wide and n6 high, for the frame being painted;
+     * MainCanvas clears the list before each frame and hands a tap on to the screen as the id.
+     */
+    public static void addrule(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        GameUtil.touchAreas.addElement(new int[] { n2, n3, n4, n5, n6 });
+    }
 
     static {
         emptyStringA = "";

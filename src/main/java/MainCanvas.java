@@ -22,6 +22,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private MenuScreen gameScreen;
     private MenuCanvas mapScreen;
     private ActionQueue dialogScreen;
+    private int touchedArea;
     public static MainCanvas instance = null;
     static Sprite2 sharedSprite = null;
     public static boolean[] saveExists = new boolean[3];
@@ -133,6 +134,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
+        GameUtil.touchAreas.removeAllElements();
         if (this.currentScreen != null) {
             this.currentScreen.paint(graphics);
         }
@@ -151,6 +153,28 @@ public class MainCanvas extends GameCanvas implements Runnable {
             this.currentScreen.onKeyReleased(keyCode);
         }
 
+    }
+
+    /**
+     * A tap inside a touch area of the last frame is pressed as that area's id; where areas
+     * overlap, the one registered last, drawn on top, takes it.
+     */
+    public void pointerPressed(int x, int y) {
+        for (int i = GameUtil.touchAreas.size() - 1; i >= 0; i--) {
+            int[] area = (int[]) GameUtil.touchAreas.elementAt(i);
+            if (x >= area[1] && y >= area[2] && x < area[1] + area[3] && y < area[2] + area[4]) {
+                this.touchedArea = area[0];
+                this.keyPressed(area[0]);
+                return;
+            }
+        }
+    }
+
+    public void pointerReleased(int x, int y) {
+        if (this.touchedArea != 0) {
+            this.keyReleased(this.touchedArea);
+            this.touchedArea = 0;
+        }
     }
 
     /**

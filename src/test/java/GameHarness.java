@@ -93,6 +93,15 @@ final class GameHarness {
         sleep(200);
     }
 
+    /** Taps the screen at (x, y) on the display's event thread. */
+    static void tap(int x, int y) {
+        Display display = Display.getDisplay(WarFire.instance);
+        display.callSerially(() -> MainCanvas.instance.pointerPressed(x, y));
+        sleep(60);
+        display.callSerially(() -> MainCanvas.instance.pointerReleased(x, y));
+        sleep(200);
+    }
+
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -34,6 +34,17 @@ public class StatusMenuTest {
     }
 
     @Test
+    public void a1b_tapsOnTheCornersAndTabsActLikeTheirKeys() {
+        // the map's corner lies over the player's full-screen area, so the corner takes the tap
+        GameHarness.tap(15, 305);
+        assertEquals(11, GameHarness.topType());
+        GameHarness.tap(60, 5);
+        assertEquals(1, GameWorld.eventSlot);
+        GameHarness.tap(225, 305);
+        assertEquals(0, GameWorld.eventStack.size());
+    }
+
+    @Test
     public void a2_aStatPointRaisesTheChosenStat() {
         openTab(0);
         GameHarness.press(GameHarness.FIRE);

@@ -89,6 +89,17 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void b4_tapsActLikeTheirKeys() {
+        // the right arrow turns to the next entry and the label between the arrows selects it
+        MenuCanvas.selection = 2;
+        GameHarness.tap(118, 147);
+        assertEquals(4, MenuCanvas.menuItems[MenuCanvas.selection]);
+        GameHarness.tap(70, 147);
+        assertEquals(4, MenuCanvas.state);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+    }
+
+    @Test
     public void c1_continueRefusesAnEmptySlot() {
         GameHarness.selectMenuEntry(1);
         assertEquals(10, MenuCanvas.state);
