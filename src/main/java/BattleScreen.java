@@ -201,12 +201,12 @@ public class BattleScreen
 				{
 					if (key == 20000)
 					{
-						// Retry clears bit 4 of Data[6] and the event queue, then restarts the
-						// script without applying any result.
+						// Retry clears bit 4 of Data[6] and the event queue, then opens the
+						// game-over menu on the save slots without applying any result.
 						Data[6] &= ~0x10;
 						GameWorld.eventStack.removeAllElements();
 						GameUtil.hudIcons[3] = null;
-						GameWorld.runEvent(GameWorld.eventPayload);
+						ScriptRunner.loadMenu(1);
 						return false;
 					}
 					else if (key == 20002)
@@ -301,6 +301,7 @@ public class BattleScreen
 				}
 				else if (key == 20002)
 				{
+					GameWorld.battleRound &= 0x7fff;
 					GameWorld.setActionType(Data, (short) 1);
 				}
 				else if (event >= 22500 && event < 23000)
@@ -450,7 +451,7 @@ public class BattleScreen
 
 			for (int i = 0; i < GameWorld.partySize; i++)						
 			{
-				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 2);
+				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 0);
 			}
 				
 			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.randomSlot * 2 + 6], GameWorld.unitPositions[GameWorld.randomSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);

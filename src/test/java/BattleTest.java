@@ -64,10 +64,16 @@ public class BattleTest {
     }
 
     @Test
-    public void a3b_aHealingSkillTargetsAnAlly() {
+    public void a3b_aHealingSkillTargetsAnAllyNotTheItemLeftBefore() {
         GameWorld.unitMp[0] = GameWorld.unitMpMax[0];
         GameWorld.unitHpMax[0] = 9999;
         GameWorld.unitHp[0] = 500;
+        short potions = GameWorld.itemCounts[0];
+        // a Potion picked, then its ally picker left
+        rotateTo(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         rotateTo(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -76,6 +82,7 @@ public class BattleTest {
         GameHarness.waitFor(() -> battle()[8] == 101, 5000);
         assertTrue(GameWorld.unitHp[0] >= 500 + GameWorld.calcSpeedStat((short) 0, GameWorld.unitLevels[0]) - 60);
         assertEquals(GameWorld.unitMpMax[0] - GameWorld.calcDefense(0, (short) 0), GameWorld.unitMp[0]);
+        assertEquals(potions, GameWorld.itemCounts[0]);
     }
 
     @Test
@@ -145,7 +152,9 @@ public class BattleTest {
     }
 
     @Test
-    public void b2_losingANormalBattleOffersRetryThenTheTitle() {
+    public void b2_losingANormalBattleOffersTheSavedGamesThenTheTitle() {
+        int hp = GameWorld.unitHp[0];
+        assertTrue(GameWorld.saveGame(1));
         GameWorld.mapEvents[12][1] &= ~1;
         startBattle(152);
         GameWorld.unitHp[0] = 1;
@@ -153,14 +162,24 @@ public class BattleTest {
         assertEquals(1, GameWorld.battleResult);
         GameHarness.frames(2);
         GameHarness.press(GameHarness.FIRE);
-        // retry runs the battle's event again
-        GameHarness.waitFor(() -> battle() != null && battle()[8] == 101, 10000);
+        // retry opens the save slots, and loading one goes back to the map
+        assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
+        assertEquals(10, MenuCanvas.state);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE, 2);
+        GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
+        assertEquals(hp, GameWorld.unitHp[0]);
+        GameWorld.mapEvents[12][1] &= ~1;
+        startBattle(152);
         GameWorld.unitHp[0] = 1;
         passTurnsUntilTheEnd();
         GameHarness.frames(2);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
         assertEquals(0, GameWorld.eventStack.size());
+        // the menu comes back as it was left, and back leads from the load slots to the title
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(3, MenuCanvas.state);
     }
 
     @Test
