@@ -1965,6 +1965,8 @@ public class GameWorld extends BaseScreen {
          // skipLoad makes the next loadMapData keep the saved position, facing and enabled flags
          // instead of the map's start values.
          skipLoad = true;
+         // the loaded map plays the map track, as entering a stage chooses it
+         GameUtil.statusText = "/mid/1.mid";
          BaseScreen.getApp().showGameScreen();
          BaseScreen.getApp().getDialogScreen().queueGrant(currentStage);
          MainCanvas.playTimeBase = MainCanvas.savePlayTimes[slotIndex];

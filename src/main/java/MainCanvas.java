@@ -104,7 +104,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
         while (this.running) {
             long frameStart = System.currentTimeMillis();
-            this.repaint();
+            // no frame runs while the game is paused
+            if (!this.paused) {
+                this.repaint();
+            }
 
             long elapsed = System.currentTimeMillis() - frameStart;
             if (elapsed < (long) this.msPerFrame) {
@@ -396,6 +399,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void resetToMap(short code) {
         menu.clearAllState();
+        GameUtil.statusText = "/mid/menu.mid";
         setScreen(mapScreen);
     }
 

@@ -1,7 +1,6 @@
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1031,7 +1030,6 @@ public class MenuCanvas extends BaseScreen {
      */
     public void returnToMain() {
         this.nextScreen = null;
-        Display.getDisplay(WarFire.instance).setCurrent(MainCanvas.instance);
         MainCanvas.instance.getMapScreen().startGame(0);
     }
 

@@ -1228,6 +1228,7 @@ public class ScriptRunner {
             var3.menuItems[5] = 5;
             var3.leftButton = 1;
             var3.setState((byte) 3);
+            GameUtil.statusText = "/mid/menu.mid";
             GameWorld.portraitImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
             GameWorld.loadHelpText();
         }
@@ -1905,6 +1906,7 @@ public class ScriptRunner {
             MenuCanvas.menuItems[4] = 5;
             var2.setNextScreen(BaseScreen.getApp().getScreen());
             MenuCanvas.leftButton = 5;
+            GameUtil.statusText = "/mid/menu.mid";
             var2.loadSaveSlots();
             var2.setState((byte) 10);
         }

@@ -177,6 +177,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
         assertEquals(0, GameWorld.eventStack.size());
+        assertEquals("/mid/menu.mid", GameUtil.statusText);
         // the menu comes back as it was left, and back leads from the load slots to the title
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(3, MenuCanvas.state);

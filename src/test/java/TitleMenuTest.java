@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -147,17 +148,27 @@ public class TitleMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(777, GameWorld.money);
+        assertEquals("/mid/1.mid", GameUtil.statusText);
         assertEquals(248, GameWorld.gameplayUi.getWorldY());
         assertNotNull(GameWorld.battleView);
     }
 
     @Test
-    public void d1_pauseStopsTheMusicAndResumeGoesOn() {
+    public void d1_pauseStopsTheMusicAndTheFramesAndResumeGoesOn() {
         int x = GameWorld.gameplayUi.getWorldX();
         MusicPlayer.musicVolume = 100;
         GameHarness.frames(2);
         WarFire.instance.pauseApp();
+        GameHarness.frames(1);
         int frame = GameWorld.frameCounter;
+        GameHarness.frames(3);
+        assertEquals(frame, GameWorld.frameCounter);
+        // released: no player is left to ask for its state
+        try {
+            MainCanvas.getSound().getState();
+            fail();
+        } catch (NullPointerException released) {
+        }
         WarFire.instance.startApp();
         MusicPlayer.musicVolume = 0;
         assertEquals(GameUtil.statusText, MainCanvas.getSound().currentResource);
