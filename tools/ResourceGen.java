@@ -260,7 +260,7 @@ public class ResourceGen {
             {7, 9, 14, 4, 10},               // rain on
             {8, 11, 14, 4, 11},              // rain off
             {9, 13, 14, 4, 12},              // timed event
-            {10, 1, 11, 4, 25, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13}, // cut-scene
+            {10, 1, 11, 4, 25, 24, 23, 22, 21, 20, 19, 18, 17, 41, 16, 15, 14, 13}, // cut-scene
             {11, 3, 11, 4, 26},              // gold gate
             {12, 5, 11, 4, 30, 29},          // purchase gate
             {13, 9, 11, 4, 33},              // normal battle
@@ -352,16 +352,16 @@ public class ResourceGen {
 
         // (12) scripts
         Out s = new Out();
-        // stage 0: one run of ids 0..38
-        int stage0Scripts = 41;
+        // stage 0: one run of ids 0..41
+        int stage0Scripts = 42;
         s.u8(0, stage0Scripts).u8(0, stage0Scripts);
         dialog(s, ONE_SHOT, 0, 0, 200);                                  // 0 opening dialog
         script(s, 1, 27, ONE_SHOT).u8(0, 1);                            // 1 quest 1 received
         script(s, 0, 17, ONE_SHOT).le16(201);                           // 2 caption
         dialog(s, 0, 2, 2, 202);                                        // 3 NPC talk
-        script(s, 0, 15, 0).u8(3).le16(0).le16(1).le16(2);              // 4 shop: buy
+        script(s, 0, 15, 0).u8(6).le16(0).le16(1).le16(2).le16(3).le16(4).le16(8); // 4 shop: buy, supplies and equipment
         script(s, 0, 15, 0).u8(0);                                      // 5 shop: sell
-        script(s, 0, 5, ONE_SHOT).u8(2).le16(0).le16(9999).u8(3, 5);    // 6 chest: 3 potions, 500 gold
+        script(s, 0, 5, ONE_SHOT).u8(2).le16(0).le16(9999).u8(3, 40);   // 6 chest: 3 potions, 4000 gold
         dialog(s, 0, 3, 0, 203);                                        // 7 inn dialog
         script(s, 0, 12, 0);                                            // 8 inn: full heal
         script(s, 0, 31, ONE_SHOT).u8(2, 0, 1);                         // 9 the ally joins
@@ -370,7 +370,7 @@ public class ResourceGen {
         script(s, 20, 16, 0).le16(2);                                   // 12 timed event, fires event 20
         // cut-scene 13..25, in the order it plays
         script(s, 0, 34, ONE_SHOT).u8(1);                               // 13 letterbox in
-        script(s, 0, 28, ONE_SHOT).le16(7).le16(3);                     // 14 pan to tile 7,3
+        script(s, 0, 28, ONE_SHOT).le16(0).le16(3);                     // 14 pan to tile 0,3
         script(s, 0, 26, ONE_SHOT).u8(1).be16(10);                      // 15 emote over the NPC
         script(s, 0, 32, ONE_SHOT).le16(8);                             // 16 wait
         script(s, 0, 29, ONE_SHOT);                                     // 17 pan back
@@ -397,6 +397,7 @@ public class ResourceGen {
         script(s, 0, 23, 0).le16(2).le16(0);                            // 38 poor: the gold store
         dialog(s, HIDDEN, 2, 2, 210);                                   // 39 NPC's news, enabled by 22
         dialog(s, 0, 2, 3, 211);                                        // 40 the patrol meets the player
+        script(s, 0, 26, ONE_SHOT).u8(0).be16(10);                      // 41 the emote cleared
         // stage 1: the credits
         s.u8(1, 1).u8(0, 1);
         script(s, 0, 20, ONE_SHOT).u8(0);                               // 0 credits

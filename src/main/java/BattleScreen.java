@@ -561,7 +561,7 @@ public class BattleScreen
 					
 					GameUtil.addrule(3, 22500
 							+ partyIndex, 0,
-							GameWorld.unitPositions[partyIndex * 2 + 1] - GameWorld.spriteBounds[partyIndex * 4 + 3],
+							GameWorld.unitPositions[partyIndex * 2 + 1],
 							GameWorld.unitPositions[partyIndex * 2],
 							GameWorld.spriteBounds[partyIndex * 4 + 3]);
 				}
@@ -664,7 +664,7 @@ public class BattleScreen
 					GameUtil.addrule(3, 
 							22500 + i, 
 							GameWorld.unitPositions[i * 2 + 6],
-							GameWorld.unitPositions[i * 2 + 7] - GameWorld.spriteBounds[i * 4 + 15],
+							GameWorld.unitPositions[i * 2 + 7],
 							GameUtil.screenWidth() - GameWorld.unitPositions[i * 2 + 6],
 							GameWorld.spriteBounds[i * 4 + 15]);
 				}

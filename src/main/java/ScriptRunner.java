@@ -2063,6 +2063,8 @@ public class ScriptRunner {
         var0.setColor(2631720);
         var0.drawString(GameWorld.labelTable[107], 13, GameUtil.screenHeight() - 13, Graphics.BOTTOM | Graphics.LEFT);
         var0.drawString(GameWorld.labelTable[108], GameUtil.screenWidth() - 13, GameUtil.screenHeight() - 13, Graphics.BOTTOM | Graphics.RIGHT);
+        GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     /**

@@ -265,6 +265,25 @@ public class BattleTest {
         assertEquals(200, GameWorld.unitOrderOffsets[0]);
     }
 
+    @Test
+    public void d1_aTapOnTheAllysSpriteChoosesItInTheAllyPicker() {
+        GameHarness.walkTo(88, 248, GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.finishScripts();
+        GameHarness.walkTo(120, 256, GameHarness.UP);
+        GameWorld.mapEvents[12][1] &= ~1;
+        startBattle(152);
+        GameWorld.unitHp[0] = 9999;
+        rotateTo(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(4, battle()[8]);
+        assertEquals(0, GameWorld.randomSlot);
+        // the middle of the ally's sprite, which is drawn from its foot point down
+        GameHarness.tap(GameWorld.unitPositions[8] + 4, GameWorld.unitPositions[9] + GameWorld.spriteBounds[19] / 2);
+        assertEquals(1, GameWorld.randomSlot);
+    }
+
     private static void startBattle(int x) {
         GameHarness.walkTo(x, 200, GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);

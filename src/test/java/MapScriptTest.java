@@ -76,14 +76,14 @@ public class MapScriptTest {
     public void b1_chestGivesItemsAndGoldOnce() {
         GameHarness.walkTo(32, 248, GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(550, GameWorld.money);
+        assertEquals(4050, GameWorld.money);
         assertEquals(13, GameWorld.itemCounts[0]);
-        assertEquals("Received 3 x Potion; 500 gold", GameWorld.textTable[8]);
+        assertEquals("Received 3 x Potion; 4000 gold", GameWorld.textTable[8]);
         GameHarness.finishScripts();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(550, GameWorld.money);
+        assertEquals(4050, GameWorld.money);
     }
 
     @Test
@@ -148,7 +148,8 @@ public class MapScriptTest {
         boolean emote = false;
         for (int i = 0; i < 200 && GameWorld.eventStack.size() > 0; i++) {
             letterbox |= GameWorld.letterboxHeight >= GameUtil.screenHeight() / 6;
-            panned |= GameWorld.cameraY == 3 * 16;
+            // the pan stays inside the map: its 15 columns fill the screen
+            panned |= GameWorld.cameraY == 3 * 16 && GameWorld.cameraX == 0;
             emote |= GameWorld.getUnitById(10).effectId == 1;
             if (GameHarness.topType() == 2) {
                 GameHarness.press(GameHarness.FIRE);
@@ -159,6 +160,7 @@ public class MapScriptTest {
         assertTrue(letterbox);
         assertTrue(panned);
         assertTrue(emote);
+        assertEquals(0, GameWorld.getUnitById(10).effectId);
         assertEquals(0, GameWorld.letterboxHeight);
         assertTrue(GameWorld.getUnitById(11).isEnabled());
         assertEquals(13, GameWorld.gameplayUi.getWorldY() / 16);

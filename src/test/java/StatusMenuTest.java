@@ -79,8 +79,16 @@ public class StatusMenuTest {
     }
 
     @Test
-    public void a4_equippingSwapsTheItemAndRaisesAttack() {
-        GameWorld.itemCounts[3] = 1;
+    public void a4_boughtEquipmentIsListedInItsSlotAndEquippingRaisesAttack() {
+        // one of the buy shop's fourth entry, the Sword
+        GameWorld.money = 1000;
+        GameHarness.walkTo(32, 160, GameHarness.UP);
+        GameHarness.press(GameHarness.DOWN, 3);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(100, GameHarness.top()[15]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(2);
+        assertEquals(1, GameWorld.itemCounts[3]);
         int attack = GameWorld.unitAttack[0];
         openTab(2);
         GameHarness.press(GameHarness.FIRE);
@@ -90,6 +98,7 @@ public class StatusMenuTest {
         assertEquals(0, GameWorld.lastSkill);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(8, GameHarness.topType());
+        assertEquals(1, GameHarness.top()[16]);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(3, GameWorld.equippedItems[0][0]);
         assertEquals(0, GameWorld.itemCounts[3]);

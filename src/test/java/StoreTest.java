@@ -25,24 +25,25 @@ public class StoreTest {
     }
 
     @Test
-    public void a1_rightSoftKeyOpensTheStoreAndAnUnpaidSendGrantsNothing() {
+    public void a1_rightSoftKeyOpensTheStoreItsCornersActAndAnUnpaidSendGrantsNothing() {
         int money = GameWorld.money;
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(77, GameHarness.topType());
         GameHarness.press(GameHarness.DOWN, 2);
         assertEquals(2, ScriptRunner.selectedIndex);
         GameHarness.press(GameHarness.UP, 2);
-        GameHarness.press(GameHarness.FIRE);
+        // taps on the bottom corners act as the soft keys
+        GameHarness.tap(15, 305);
         assertEquals(1, GameHarness.top()[12]);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.tap(15, 305);
         assertEquals(3, GameHarness.top()[12]);
         assertEquals(money, GameWorld.money);
         assertEquals(0, GameWorld.itemCounts[33]);
         // back to the details, back to the list, back out
-        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.tap(225, 305);
         assertEquals(1, GameHarness.top()[12]);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.tap(225, 305);
+        GameHarness.tap(225, 305);
         assertEquals(0, GameWorld.eventStack.size());
     }
 
