@@ -370,7 +370,7 @@ public class ResourceGen {
         script(s, 20, 16, 0).le16(2);                                   // 12 timed event, fires event 20
         // cut-scene 13..25, in the order it plays
         script(s, 0, 34, ONE_SHOT).u8(1);                               // 13 letterbox in
-        script(s, 0, 28, ONE_SHOT).le16(0).le16(3);                     // 14 pan to tile 0,3
+        script(s, 0, 28, ONE_SHOT).le16(0).le16(1);                     // 14 pan to tile 0,1
         script(s, 0, 26, ONE_SHOT).u8(1).be16(10);                      // 15 emote over the NPC
         script(s, 0, 32, ONE_SHOT).le16(8);                             // 16 wait
         script(s, 0, 29, ONE_SHOT);                                     // 17 pan back

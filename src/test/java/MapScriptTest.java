@@ -149,7 +149,7 @@ public class MapScriptTest {
         for (int i = 0; i < 200 && GameWorld.eventStack.size() > 0; i++) {
             letterbox |= GameWorld.letterboxHeight >= GameUtil.screenHeight() / 6;
             // the pan stays inside the map: its 15 columns fill the screen
-            panned |= GameWorld.cameraY == 3 * 16 && GameWorld.cameraX == 0;
+            panned |= GameWorld.cameraY == 16 && GameWorld.cameraX == 0;
             emote |= GameWorld.getUnitById(10).effectId == 1;
             if (GameHarness.topType() == 2) {
                 GameHarness.press(GameHarness.FIRE);
