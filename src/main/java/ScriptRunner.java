@@ -1228,7 +1228,6 @@ public class ScriptRunner {
             var3.menuItems[5] = 5;
             var3.leftButton = 1;
             var3.setState((byte) 3);
-            GameUtil.statusText = "/mid/menu.mid";
             GameWorld.portraitImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
             GameWorld.loadHelpText();
         }
