@@ -2113,8 +2113,8 @@ public class ScriptRunner {
 
     /**
      * Draws up to var6 rows of var1 starting at character eventLevel, with the row width set by
-     * the first call of a dialog. A newline ends the current row. Reaching the end stores the
-     * position in textLength and stops.
+     * the first call of a dialog. A newline ends the current row. Reaching the end, or a page that
+     * ends on the text's last character, stores the end in textLength.
      */
     public static final void drawText(Graphics var0, String var1, int var2, int var3, int var4, int var5, int var6) {
         int var7 = 0;
@@ -2151,6 +2151,9 @@ public class ScriptRunner {
 
                 var0.drawChar(GameWorld.currentChar, var2 + var9 * GameUtil.fontSmallCharWidth, var3 + var8 * GameUtil.fontSmallHeight + var8, 0);
             }
+        }
+        if (GameWorld.eventLevel + var6 * GameWorld.eventSequence >= var1.length()) {
+            GameWorld.textLength = var1.length();
         }
     }
 

@@ -54,6 +54,20 @@ public class MapScriptTest {
     }
 
     @Test
+    public void a3b_aDialogThatFillsItsLastPageClosesOnOneSelect() {
+        String talk = GameWorld.textTable[202];
+        char[] page = new char[(GameUtil.screenWidth() - 85) / GameUtil.fontSmallCharWidth * GameWorld.hudGapX];
+        java.util.Arrays.fill(page, 'a');
+        GameWorld.textTable[202] = new String(page);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        assertEquals(202, GameHarness.top()[18]);
+        GameHarness.press(GameHarness.FIRE);
+        GameWorld.textTable[202] = talk;
+        assertTrue(GameHarness.topType() != 2);
+    }
+
+    @Test
     public void a4_theNpcOnRowFivePatrols() {
         Sprite guard = GameWorld.getUnitById(12);
         int x = guard.getWorldX();
