@@ -618,8 +618,9 @@ public class ResourceGen {
         fight[6][11] = png(240, 60, 0x667766);
         fight[6][12] = png(240, 60, 0x668866);
         fight[6][13] = png(120, 60, 0x331111);   // defeat picture
-        fight[7] = new byte[][] {png(FIGHTER, FIGHTER, 0x2255ff), png(FIGHTER, FIGHTER, 0x22bbbb),
-            png(FIGHTER, FIGHTER, 0x88cc22), png(FIGHTER, FIGHTER, 0x885522)};
+        // fighters: the standing pose, as wide as the fight offset, then the attacking pose
+        fight[7] = new byte[][] {png(FIGHTER * 2, FIGHTER, 0x2255ff), png(FIGHTER * 2, FIGHTER, 0x22bbbb),
+            png(FIGHTER * 2, FIGHTER, 0x88cc22), png(FIGHTER * 2, FIGHTER, 0x885522)};
         save("fight/fight.szp", pack(fight));
 
         byte[][][] photos = records();

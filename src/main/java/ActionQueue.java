@@ -35,14 +35,15 @@ public class ActionQueue implements Runnable {
         instance = this;
     }
 
-    public final void start2() {
+    public final synchronized void start2() {
         // All counters are reset before each action, since counters[0] >= 20 is what ends the
         // loop.
         for (int i = 0; i < ActionQueue.counters.length; ++i) {
             ActionQueue.counters[i] = 0;
         }
         // Only one worker thread runs at a time; a later queue call while it runs only changes
-        // state and value.
+        // state and value. The worker stops under the same lock, so a call either reaches it or
+        // starts the next one.
         if (!this.running) {
             this.running = true;
             new Thread(this).start();
@@ -50,8 +51,8 @@ public class ActionQueue implements Runnable {
     }
 
     public final void queueSetup(int value) {
-        ActionQueue.state = 2;
         this.value = value;
+        ActionQueue.state = 2;
         this.start2();
     }
 
@@ -135,8 +136,11 @@ public class ActionQueue implements Runnable {
                     }
                 }
                 else if (ActionQueue.state == 5) {}
-                if (ActionQueue.counters[0] >= 20) {
-                    this.running = false;
+                synchronized (this) {
+                    if (ActionQueue.counters[0] >= 20) {
+                        this.running = false;
+                        break;
+                    }
                 }
             }
             catch (Exception ex) {

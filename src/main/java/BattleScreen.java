@@ -437,7 +437,8 @@ public class BattleScreen
 		}
 		else if (status == 4)
 		{
-			if (GameWorld.unitHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot >= GameWorld.partySize)
+			// Skill 5 may aim at a fallen hero, as the keys allow.
+			if ((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot >= GameWorld.partySize)
 			{
 				do
 				{
@@ -446,7 +447,7 @@ public class BattleScreen
 					{
 						GameWorld.randomSlot = 0;
 					}
-				} while(GameWorld.unitHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot < 0);
+				} while((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot < 0);
 			}
 
 			for (int i = 0; i < GameWorld.partySize; i++)						
@@ -1300,8 +1301,8 @@ public class BattleScreen
 						g.setClip(
 								sx - GameWorld.spriteBounds[GameWorld.randomSlot * 4] + GameWorld.spriteBounds[GameWorld.randomSlot * 4 + 1] - 5,
 								sy,
-								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 2] - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
-								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 3]);
+								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 14] - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
+								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 15]);
 							
 						GameWorld.partySprites[GameWorld.cursorSide - 3].draw(g, 
 								sx - GameWorld.spriteBounds[GameWorld.randomSlot * 4] + GameWorld.spriteBounds[GameWorld.randomSlot * 4 + 1] - 5 - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],

@@ -278,11 +278,10 @@ public class ChaserSprite extends ControlledSprite
         }
         boolean valid = false;
         Sprite player = this.world.getPlayer();
-        // player is dereferenced here, before the null check below.
-        int state = player.currentState();
 
         if (player != null)
         {
+            int state = player.currentState();
             // A player attached to a parent counts as in range only for that parent.
             if (player.getParent() != null)
             {

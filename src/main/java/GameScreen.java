@@ -266,8 +266,9 @@ public class GameScreen {
             g.drawString(GameWorld.labelTable[12],
                     5 + GameUtil.fontSmallCharWidth * 6 + 2, 21 + GameUtil.fontSmallHeight + 2, 36);
         } else if (GameWorld.eventSlot < 4) {
-            // Keeps the selected row visible: a row above the scroll offset scrolls up by one, and
-            // a row past the party end is pulled back to the last member.
+            // Keeps the selected row visible: a row above the scroll offset scrolls up by one, a
+            // row below the last whole row down by one, and a row past the party end is pulled
+            // back to the last member.
             if (GameWorld.bonusTurns - GameWorld.skillLevel < 0) {
                 if (GameWorld.skillLevel > 0) {
                     GameWorld.skillLevel--;
@@ -283,6 +284,9 @@ public class GameScreen {
             if (listHeight < GameWorld.partySize * rowHeight) {
                 listHeight /= rowHeight;
                 listHeight *= rowHeight;
+            }
+            if ((GameWorld.bonusTurns - GameWorld.skillLevel + 1) * rowHeight > listHeight) {
+                GameWorld.skillLevel++;
             }
             GameUtil.drawFrame(0, g, 0, 21, GameUtil.screenWidth(), GameUtil.screenHeight() - 21 - GameUtil.fontSmallHeight * 2 - 2 - 9, 2831443);
             GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight * 2 - 6, GameUtil.screenWidth(), 20, 2831443);

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -164,12 +166,9 @@ public class GameUtil
     }
 
     /**
-     * Returns a value from n to n2, both included. Because the generator is reseeded from the
-     * clock on every call, calls within the same millisecond return the same value. n2 must be at
-     * least n.
+     * Returns a value from n to n2, both included. n2 must be at least n.
      */
     public static final int randomInt(final int n, final int n2) {
-        random.setSeed(System.currentTimeMillis());
         return n + Math.abs(random.nextInt()) % (n2 - n + 1);
     }
 
@@ -241,7 +240,7 @@ public class GameUtil
             if (read == 3) {
                 n3 = resourceAsStream.read();
             }
-            resourceAsStream.skip(n);
+            skipFully(resourceAsStream, n);
             final Sprite2[] array4 = new Sprite2[array3.length];
             // Frames are visited in stored order so the stream only moves forward. A frame that no
             // slot asks for is skipped by its stored size.
@@ -255,7 +254,7 @@ public class GameUtil
                         // of those slots shares the same Sprite2.
                         if (array4[k] == null) {
                             final byte[] array5 = new byte[array3[k]];
-                            resourceAsStream.read(array5);
+                            new DataInputStream(resourceAsStream).readFully(array5);
                             for (int n9 = 0; n9 < array5.length; ++n9) {
                                 final byte[] array6 = array5;
                                 final int n10 = n9;
@@ -267,7 +266,7 @@ public class GameUtil
                     }
                 }
                 if (n8 == -1) {
-                    resourceAsStream.skip(array3[k]);
+                    skipFully(resourceAsStream, array3[k]);
                 }
             }
             resourceAsStream.close();
@@ -277,6 +276,22 @@ public class GameUtil
             return null;
         }
         return array2;
+    }
+
+    /**
+     * Skips n bytes of in, over as many calls as that takes; a stream that ends first throws.
+     */
+    static final void skipFully(final InputStream in, long n) throws IOException {
+        while (n > 0) {
+            final long skipped = in.skip(n);
+            if (skipped > 0) {
+                n -= skipped;
+            } else if (in.read() >= 0) {
+                n--;
+            } else {
+                throw new IOException();
+            }
+        }
     }
 
     /**
@@ -324,9 +339,9 @@ public class GameUtil
             }
             // The skip counts both the whole records before b and frames 0 to n-1 of record b, so
             // the stream lands on the first byte of frame n.
-            resourceAsStream.skip(n2);
+            skipFully(resourceAsStream, n2);
             final byte[] array2 = new byte[n3];
-            resourceAsStream.read(array2);
+            new DataInputStream(resourceAsStream).readFully(array2);
             for (int j = 0; j < n3; ++j) {
                 final byte[] array3 = array2;
                 final int n10 = j;
@@ -770,7 +785,7 @@ public class GameUtil
     public static final Sprite2[] splitSprite(final Sprite2 sprite2) {
         final Sprite2[] array = new Sprite2[11];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = new Sprite2(sprite2.getImage(), i * sprite2.getFrameWidth() / array.length, 0, sprite2.getFrameWidth() / array.length, sprite2.getFrameHeight());
+            array[i] = new Sprite2(sprite2.getImage(), i * (sprite2.getFrameWidth() / array.length), 0, sprite2.getFrameWidth() / array.length, sprite2.getFrameHeight());
         }
         return array;
     }

@@ -732,7 +732,7 @@ public class GameWorld extends BaseScreen {
          pendingFxFrames--;
          if(pendingFxFrames == 0) {
             int i = 0;
-            while(i < mapEvents.length) {
+            while(i < mapEventCount) {
                if(pendingFxId != mapEvents[i][7]) {
                   i++;
                   continue;
@@ -1561,7 +1561,20 @@ public class GameWorld extends BaseScreen {
             equippedItems[unitIndex][slot - 1] = (short)itemId;
             recomputeStats(unitIndex);
          } else {
+            // recomputeStats rebuilds these stats, so a boost is kept in their bonus fields
+            int strength = unitStrength[unitIndex];
+            int stamina = unitStamina[unitIndex];
+            int agility = unitAgility[unitIndex];
+            int wisdom = unitWisdom[unitIndex];
+            int attack = unitAttack[unitIndex];
+            int defense = unitDefense[unitIndex];
             result = applyItemEffects(unitIndex, itemId, 3);
+            unitStrengthBonus[unitIndex] += unitStrength[unitIndex] - strength;
+            unitStaminaBonus[unitIndex] += unitStamina[unitIndex] - stamina;
+            unitAgilityBonus[unitIndex] += unitAgility[unitIndex] - agility;
+            unitWisdomBonus[unitIndex] += unitWisdom[unitIndex] - wisdom;
+            attackMod[unitIndex] += unitAttack[unitIndex] - attack;
+            defenseMod[unitIndex] += unitDefense[unitIndex] - defense;
             recomputeStats(unitIndex);
          }
 
@@ -1705,8 +1718,9 @@ public class GameWorld extends BaseScreen {
     * is kept in one byte.
     */
    public static final boolean saveGame(int slotIndex) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("EngineSanguos", true);
+         store = RecordStore.openRecordStore("EngineSanguos", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(previousStage);
@@ -1831,10 +1845,10 @@ public class GameWorld extends BaseScreen {
          store.setRecord(slotIndex + 4, record, 0, record.length);
          bytes.close();
          store.closeRecordStore();
-         BaseScreen.getApp().saveSlot(slotIndex, true);
-         return true;
+         return BaseScreen.getApp().saveSlot(slotIndex, true);
       } catch (Exception e) {
          System.out.println("error: saveGame");
+         MainCanvas.closeStore(store);
          return false;
       }
    }
@@ -1844,8 +1858,9 @@ public class GameWorld extends BaseScreen {
     * sprites and scripts are rebuilt by the next loadMapData, which sees skipLoad set.
     */
    public static final boolean loadGame(int slotIndex) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("EngineSanguos", true);
+         store = RecordStore.openRecordStore("EngineSanguos", true);
          byte[] record = store.getRecord(slotIndex + 4);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
@@ -1976,6 +1991,7 @@ public class GameWorld extends BaseScreen {
          return true;
       } catch (Exception e) {
          System.out.println("error: loadGame");
+         MainCanvas.closeStore(store);
          return false;
       }
    }
@@ -2868,9 +2884,9 @@ public class GameWorld extends BaseScreen {
 
    /**
     * Fills otherSprites with the requested images. Standalone ones (group 255) go into the extra
-    * last row of 8, so their item ids must be below 8 and there can be at most 8 per call. Sheet
-    * frames are cut from the sheet images, which arrive in request order. Sprites that already
-    * exist are kept.
+    * last row of 8, so their item ids must be below 8; a request may repeat them. Sheet frames are
+    * cut from the sheet images, which arrive in request order. Sprites that already exist are
+    * kept.
     */
    public static void loadImageSetPaired(int[] groups, int[] items) {
       String path = "other/img";
@@ -2894,8 +2910,8 @@ public class GameWorld extends BaseScreen {
             sheetItems[i] = -1;
          }
 
-         int[] looseItems = new int[8];
-         for(int i = 0; i < 8; i++) {
+         int[] looseItems = new int[groups.length];
+         for(int i = 0; i < groups.length; i++) {
             looseItems[i] = -1;
          }
 
@@ -3725,6 +3741,8 @@ public class GameWorld extends BaseScreen {
                   skillSprites[sheet][index] = new Sprite2(loaded[loadedIndex].getImage(), skillFrameSizes[sheet][index * 4], skillFrameSizes[sheet][index * 4 + 1],
                         skillFrameSizes[sheet][index * 4 + 2], skillFrameSizes[sheet][index * 4 + 3]);
                }
+
+               loadedIndex++;
             }
          }
       } catch (Exception e) {

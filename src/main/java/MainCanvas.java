@@ -265,8 +265,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * flag) and ids 4 to 6 holding one byte of value 1.
      */
     public final boolean ensureSaveStore() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             int recordCount;
             if ((recordCount = (store = RecordStore.openRecordStore("EngineSanguos", true)).getNumRecords()) == 0) {
                 for (int i = 0; i < 3; i++) {
@@ -289,7 +289,18 @@ public class MainCanvas extends GameCanvas implements Runnable {
             store.closeRecordStore();
             return recordCount != 0;
         } catch (Exception e) {
+            closeStore(store);
             return false;
+        }
+    }
+
+    /**
+     * Closes a store that an error left open; one that is not open is left as it is.
+     */
+    static final void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -299,8 +310,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * values.
      */
     public final void loadSaves() {
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             store = RecordStore.openRecordStore("EngineSanguos", true);
             byte[] record = null;
             ByteArrayInputStream byteStream = null;
@@ -336,21 +347,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("checkRms");
+            closeStore(store);
         }
     }
 
     /**
      * Only slots below 3 are written. The record must already exist, since setRecord replaces it
-     * rather than adding it.
+     * rather than adding it. Returns false when the slot could not be written.
      */
-    public final void saveSlot(int slot, boolean used) {
+    public final boolean saveSlot(int slot, boolean used) {
         if (slot < 3) {
             saveExists[slot] = used;
             ByteArrayOutputStream byteStream = null;
             DataOutputStream out = null;
+            RecordStore store = null;
 
             try {
-                RecordStore store = RecordStore.openRecordStore("EngineSanguos", true);
+                store = RecordStore.openRecordStore("EngineSanguos", true);
                 byteStream = new ByteArrayOutputStream();
                 out = new DataOutputStream(byteStream);
                 byte[] data = null;
@@ -389,9 +402,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 store.closeRecordStore();
             } catch (Exception e) {
                 System.out.println("updateRms " + slot);
+                closeStore(store);
+                return false;
             }
         }
 
+        return true;
     }
 
     /**

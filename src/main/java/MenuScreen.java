@@ -70,9 +70,10 @@ public class MenuScreen extends BaseScreen
         graphics.setColor(16777215);
         graphics.drawRect(0, GameUtil.screenHeight() / 2 - 18, GameUtil.screenWidth() - 1, 48);
         graphics.setClip(0, GameUtil.screenHeight() / 2 - 18, GameUtil.screenWidth() - 1, 48);
-        // scrollX / 10 % 2 picks the upper or lower 48-pixel half of the image, alternating every
-        // 10 pixels of travel. With the 10-pixel step that is every frame.
-        graphics.drawImage(this.logoImage.getImage(), this.scrollX, GameUtil.screenHeight() / 2 - 18 - this.scrollX / 10 % 2 * 48, 0);
+        // The low bit of scrollX / 10 picks the upper or lower 48-pixel half of the image,
+        // alternating every 10 pixels of travel, left of the edge too. With the 10-pixel step
+        // that is every frame.
+        graphics.drawImage(this.logoImage.getImage(), this.scrollX, GameUtil.screenHeight() / 2 - 18 - (this.scrollX / 10 & 1) * 48, 0);
         // The full-screen clip is restored so later drawing is not confined to the band.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }

@@ -1244,7 +1244,8 @@ public class ScriptRunner {
         // Opens a shop. If the low nibble of [12] is nonzero, the ids that follow it are items for
         // sale; otherwise the player's stock is offered for sale.
         if (var2 == 15) {
-            short[] var3 = new short[120];
+            // three shorts a row, for as many rows as the list has names
+            short[] var3 = new short[19 + GameWorld.itemNameLines[0].length * 3];
             initCommand(var3, 253, (short) 101);
             byte var4 = 0;
             loadItemImage(0, 0);
@@ -1949,7 +1950,7 @@ public class ScriptRunner {
                 var12 = -var12;
             }
             var13 = var8 > var9 ? var8 : var9;
-            return var11 < var13 - var1 && var12 < var13 - var1 ? 0 : var4 * Math.min(Math.min(var11, var12) - (var13 - var1), var10) / var10;
+            return var11 < var13 - var1 && var12 < var13 - var1 ? 0 : var4 * Math.min(Math.max(var11, var12) - (var13 - var1), var10) / var10;
         } else if (var5 == 3) {
             var11 = var1 - var3;
             return var11 < 0 ? 0 : var4 * Math.min(var11, var10) / var10;

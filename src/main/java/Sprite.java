@@ -76,7 +76,7 @@ public class Sprite
     public boolean isEvenTick() {
         ++this.moveTicks;
         // Wraps at 1000, which is even, so the even/odd alternation stays intact across the wrap.
-        if (this.moveTicks > 1000) {
+        if (this.moveTicks >= 1000) {
             this.moveTicks = 0;
         }
 

@@ -59,8 +59,11 @@ public class Sprite2 {
         this.drawFrame(graphics, x, y, 0, 0, this.getFrameWidth(), this.getFrameHeight(), anchor, transform, flags);
     }
 
+    /**
+     * The region is taken inside this sprite's frame.
+     */
     public final void drawRegionFrame(Graphics graphics, int regionX, int regionY, int regionWidth, int regionHeight, int transform, int x, int y, int anchor) {
-        this.drawFrame(graphics, x, y, regionX, regionY, regionWidth, regionHeight, anchor, transform, 0);
+        graphics.drawRegion(this.image, this.getOriginX() + regionX, this.getOriginY() + regionY, regionWidth, regionHeight, transform, x, y, anchor);
     }
 
     /**
@@ -72,11 +75,13 @@ public class Sprite2 {
             if (this.originX >= 0) {
                 // clip to the frame and shift the sheet so only this frame shows
                 GameUtil.saveClip(graphics);
-                // The clip assumes x and y are the frame's top-left corner. For example, a frame
-                // at origin (32, 0) drawn at (10, 10) places the sheet at (-22, 10), and only the
-                // clipped area shows.
+                // The clip takes the frame's top-left corner, which the anchor gives. For example,
+                // a frame at origin (32, 0) drawn at (10, 10) places the sheet at (-22, 10), and
+                // only the clipped area shows.
+                x -= (anchor & Graphics.HCENTER) != 0 ? this.frameWidth / 2 : (anchor & Graphics.RIGHT) != 0 ? this.frameWidth : 0;
+                y -= (anchor & Graphics.VCENTER) != 0 ? this.frameHeight / 2 : (anchor & Graphics.BOTTOM) != 0 ? this.frameHeight : 0;
                 graphics.setClip(x, y, this.frameWidth, this.frameHeight);
-                graphics.drawImage(this.image, x - this.originX, y - this.originY, anchor);
+                graphics.drawImage(this.image, x - this.originX, y - this.originY, 0);
                 GameUtil.restoreClip(graphics);
             } else {
                 graphics.drawImage(this.image, x, y, anchor);

@@ -33,7 +33,7 @@ public class TileMap {
 	private int tileCellWidth[]; /*save tile width when splited tile image*/
 	private int tileCellHeight[];/*save tile height when splited tile image*/
 
-	private byte spriteIndexes[]; /*vi tri cua sprites so hieu theo index choz dung*/
+	private short spriteIndexes[]; /*vi tri cua sprites so hieu theo index choz dung*/
 	private byte animFrames[][][]; /*array[Layer][Entry][frameCount, currentFrame, frames...]*/
 	private short animTiles[][][]; /*array[Layer][Entry][frameCount, currentFrame, frames...]*/
 	/**
@@ -192,9 +192,9 @@ public class TileMap {
 				entryCount = szl.read();
 				// spriteIndexes is rebuilt for each layer, so only the last layer's list survives
 				// the loop.
-				spriteIndexes = new byte[entryCount];
+				spriteIndexes = new short[entryCount];
 				for (int j = 0; j < entryCount; j++) {
-					spriteIndexes[j] = (byte) szl.read();
+					spriteIndexes[j] = (short) szl.read();
 				}
 
 				//animation tiles are animating;
@@ -312,7 +312,7 @@ public class TileMap {
 			int y = row * GameUtil.tileHeight - player.getCameraY();
 			int tileType = tile & ~TILE_MASK;
 			int tileValue;
-			byte spriteId;
+			int spriteId;
 
 			if (tileType == TILE_SPRITE) {
 				// Slot index bits 10-13 select an entry in spriteIndexes; for example, 0x4C00
@@ -342,7 +342,7 @@ public class TileMap {
 					continue;
 				}
 				spriteId = animFrames[layer][tileValue][frameIndex];
-				// spriteId is a signed byte, so ids above 127 turn negative and are skipped here.
+				// animFrames holds signed bytes, so ids above 127 turn negative and are skipped here.
 				if (spriteId >= 0 && spriteId < sprites.length && sprites[spriteId] != null) {
 					int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 					int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]); //offset Y
@@ -547,6 +547,7 @@ public class TileMap {
 					in.skip(numFrames * 4);
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 		return sprite;
@@ -662,9 +663,8 @@ public class TileMap {
 
 	public final short getTileType(int layer, int x, int y) {
 		short tile = (short) getRawTile(layer, x, y);
-		// A negative tile has bit 15 set and is reported as type 0; this includes animated tiles
-		// and the -1 blank.
-		if (tile < 0) {
+		// The -1 blank is reported as type 0.
+		if (tile == -1) {
 			return 0;
 		}
 		short type = (short) (tile & ~TILE_MASK);

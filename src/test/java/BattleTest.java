@@ -266,6 +266,15 @@ public class BattleTest {
     }
 
     @Test
+    public void c5_randomNumbersDifferWithinOneMillisecond() {
+        java.util.HashSet<Integer> values = new java.util.HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            values.add(GameUtil.randomInt(0, 1000000));
+        }
+        assertTrue(values.size() > 90);
+    }
+
+    @Test
     public void d1_aTapOnTheAllysSpriteChoosesItInTheAllyPicker() {
         GameHarness.walkTo(88, 248, GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
@@ -282,6 +291,25 @@ public class BattleTest {
         // the middle of the ally's sprite, which is drawn from its foot point down
         GameHarness.tap(GameWorld.unitPositions[8] + 4, GameWorld.unitPositions[9] + GameWorld.spriteBounds[19] / 2);
         assertEquals(1, GameWorld.randomSlot);
+    }
+
+    @Test
+    public void d2_reviveAimsAtAFallenAlly() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameWorld.unitHp[1] = 0;
+        GameWorld.unitMp[0] = GameWorld.unitMpMax[0];
+        GameWorld.learnedSkills[0][0] = 5;
+        GameWorld.learnedSkillCount[0] = 1;
+        GameWorld.randomSlot = 0;
+        rotateTo(1);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(4, battle()[8]);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.frames(3);
+        assertEquals(1, GameWorld.randomSlot);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> GameWorld.unitHp[1] > 0, 5000);
     }
 
     private static void startBattle(int x) {

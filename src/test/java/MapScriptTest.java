@@ -150,6 +150,18 @@ public class MapScriptTest {
         GameHarness.waitFor(() -> GameHarness.topType() == 2, 3000);
         assertEquals(204, GameHarness.top()[18]);
         GameHarness.finishScripts();
+        // an id that no map event has ends the countdown firing nothing
+        MainCanvas.instance.pause();
+        GameHarness.frames(2);
+        GameWorld.pendingFxId = 99;
+        GameWorld.pendingFxFrames = 1;
+        try {
+            GameWorld.instance.paintMap(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        } finally {
+            MainCanvas.instance.resume();
+        }
+        assertEquals(-1, GameWorld.pendingFxFrames);
+        assertEquals(0, GameWorld.eventStack.size());
     }
 
     @Test
@@ -222,6 +234,25 @@ public class MapScriptTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(2);
         assertEquals(money - 40 + 5, GameWorld.money);
+        // a stock of forty kinds is listed whole
+        short[] counts = GameWorld.itemCounts.clone();
+        java.util.Arrays.fill(GameWorld.itemCounts, 0, 40, (short) 1);
+        GameHarness.press(GameHarness.DOWN, 2);
+        GameHarness.walkTo(56, 160, GameHarness.UP);
+        assertEquals(101, GameHarness.topType());
+        assertEquals(40, GameHarness.top()[18]);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        System.arraycopy(counts, 0, GameWorld.itemCounts, 0, counts.length);
+        assertEquals(0, GameWorld.eventStack.size());
+    }
+
+    @Test
+    public void d5_anAnimatedTileReportsItsType() {
+        TileMap map = GameWorld.battleView;
+        map.setTile(0, 13, 20, TileMap.TILE_ANIMATED, 0);
+        assertEquals(TileMap.TILE_ANIMATED, map.getTileType(0, 13 * 16, 20 * 16));
+        map.setTile(0, 13, 20, 0, 0);
+        assertEquals(0, map.getTileType(0, 13 * 16, 20 * 16));
     }
 
     @Test

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,6 +79,15 @@ public class StatusMenuTest {
         assertEquals(10 + 50, GameWorld.unitHp[0]);
         assertEquals(potions - 1, GameWorld.itemCounts[0]);
         close();
+        // a supply that raises strength and defense keeps its boost
+        short[] effects = GameWorld.itemEffects[9];
+        GameWorld.itemEffects[9] = new short[] {0, 0, 5, 7, 0, 4};
+        int strength = GameWorld.unitStrength[0];
+        int defense = GameWorld.unitDefense[0];
+        GameWorld.useItem(9, 0, 3);
+        GameWorld.itemEffects[9] = effects;
+        assertEquals(strength + 5, GameWorld.unitStrength[0]);
+        assertEquals(defense + 4, GameWorld.unitDefense[0]);
     }
 
     @Test
@@ -205,6 +217,34 @@ public class StatusMenuTest {
         assertEquals(2, GameWorld.damageScale);
         assertEquals(2, GameWorld.expScale);
         assertEquals(3, GameWorld.equippedItems[0][0]);
+    }
+
+    @Test
+    public void d1_aSheetFrameDrawsOnlyItsOwnCellsWhateverTheAnchorOrRegion() {
+        // a sheet of two 10 x 10 cells, red then blue; the sprite is the blue one
+        Image sheet = Image.createImage(20, 10);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(0x0000ff);
+        g.fillRect(10, 0, 10, 10);
+        Sprite2 blue = new Sprite2(sheet, 10, 0, 10, 10);
+        Image target = Image.createImage(30, 30);
+        blue.draw(target.getGraphics(), 15, 15, Graphics.HCENTER | Graphics.VCENTER);
+        assertEquals(0x0000ff, pixel(target, 11, 11));
+        assertEquals(0x0000ff, pixel(target, 18, 18));
+        assertEquals(0xffffff, pixel(target, 21, 15));
+        // the left half of the frame
+        target = Image.createImage(30, 30);
+        blue.drawRegionFrame(target.getGraphics(), 0, 0, 5, 10, 0, 0, 0, 0);
+        assertEquals(0x0000ff, pixel(target, 2, 5));
+        assertEquals(0xffffff, pixel(target, 7, 5));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     private static void openTab(int tab) {
