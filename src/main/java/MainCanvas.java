@@ -71,7 +71,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         this.pause();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (!this.paused) {
             this.paused = true;
             sound.release();
@@ -136,9 +136,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public void paint(Graphics graphics) {
+    // A frame in flight ends before pause releases the music, and none is painted after it.
+    public synchronized void paint(Graphics graphics) {
         GameUtil.touchAreas.removeAllElements();
-        if (this.currentScreen != null) {
+        if (this.currentScreen != null && !this.paused) {
             this.currentScreen.paint(graphics);
         }
 
