@@ -5,37 +5,19 @@
 public class ActionQueue implements Runnable {
     public static int state = 0;
     private boolean running;
-    private final int actionTwo;
-    private final int actionThree;
-    private final int actionFour;
-    private final int actionFive;
-    private final int actionSix;
-    private final int actionSeven;
     private int index;
     private int value;
-    private final int actionEight;
-    private final int actionNine;
-    private final int actionTen;
     private MainCanvas canvas;
     public static ActionQueue instance;
     public static int[] counters;
 
     public ActionQueue(MainCanvas canvas) {
         this.running = false;
-        this.actionTwo = 2;
-        this.actionThree = 3;
-        this.actionFour = 4;
-        this.actionFive = 5;
-        this.actionSix = 6;
-        this.actionSeven = 7;
-        this.actionEight = 8;
-        this.actionNine = 9;
-        this.actionTen = 10;
         this.canvas = canvas;
         instance = this;
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         // All counters are reset before each action, since counters[0] >= 20 is what ends the
         // loop.
         for (int i = 0; i < ActionQueue.counters.length; ++i) {
@@ -53,35 +35,35 @@ public class ActionQueue implements Runnable {
     public final void queueSetup(int value) {
         this.value = value;
         ActionQueue.state = 2;
-        this.start2();
+        this.start();
     }
 
     public final void queueSave() {
         ActionQueue.state = 9;
-        this.start2();
+        this.start();
     }
 
     public final void queueRefresh() {
         ActionQueue.state = 8;
-        this.start2();
+        this.start();
     }
 
     public final void queueReset() {
         ActionQueue.state = 10;
-        this.start2();
+        this.start();
     }
 
     public final void queueGrant(int value) {
         this.value = value;
         ActionQueue.state = 6;
-        this.start2();
+        this.start();
     }
 
     public final void queueMove(int index, int value) {
         this.index = index;
         this.value = value;
         ActionQueue.state = 7;
-        this.start2();
+        this.start();
     }
 
     public void run() {

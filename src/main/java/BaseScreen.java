@@ -31,11 +31,11 @@ public abstract class BaseScreen
         return MainCanvas.instance;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.canvas != null ? this.canvas.getWidth() : 0;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.canvas != null ? this.canvas.getHeight() : 0;
     }
 }

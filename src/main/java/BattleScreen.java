@@ -5,7 +5,7 @@ public class BattleScreen
 	public static final boolean handleKey(short Data[], int event)
 	{
 		int direction = GameUtil.keyToDirection(event);
-		int key = GameUtil.keyToActionA(event);
+		int key = GameUtil.keyToAction(event);
 	
 		// Data[8] holds the battle state: 1 is the action wheel, 3 is enemy target selection, 4 is
 		// party target selection and 13 is the result screen.
@@ -325,8 +325,8 @@ public class BattleScreen
 		GameWorld.actionTimer	+= 1;
 		
 		// touch areas of the two soft keys
-		GameUtil.addrule(3, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-		GameUtil.addrule(3, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+		GameUtil.addTouchArea(3, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+		GameUtil.addTouchArea(3, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
 			
 		short status = Data[8];
 		if (status == 0)
@@ -415,13 +415,13 @@ public class BattleScreen
 				
 			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.randomSlot * 2], GameWorld.unitPositions[GameWorld.randomSlot * 2 + 1], Graphics.RIGHT | Graphics.VCENTER);
 			
-			GameUtil.addrule(11, 
+			GameUtil.addTouchArea(11, 
 					20000,
 					GameUtil.screenWidth() / 2 - 20,
 					GameUtil.screenHeight() / 2 - 40,
 					40, 
 					40);
-			GameUtil.addrule(11, 
+			GameUtil.addTouchArea(11, 
 					20002,
 					GameUtil.screenWidth() / 2 - 20,
 					GameUtil.screenHeight() / 2,
@@ -457,14 +457,14 @@ public class BattleScreen
 				
 			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.randomSlot * 2 + 6], GameWorld.unitPositions[GameWorld.randomSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);
 			
-			GameUtil.addrule(11, 
+			GameUtil.addTouchArea(11, 
 					20000,
 					GameUtil.screenWidth() / 2 - 20,
 					GameUtil.screenHeight() / 2 - 40,
 					40, 
 					40);
 		
-			GameUtil.addrule(11, 
+			GameUtil.addTouchArea(11, 
 					20002,
 					GameUtil.screenWidth() / 2 - 20,
 					GameUtil.screenHeight() / 2,
@@ -560,7 +560,7 @@ public class BattleScreen
 							break;
 					}
 					
-					GameUtil.addrule(3, 22500
+					GameUtil.addTouchArea(3, 22500
 							+ partyIndex, 0,
 							GameWorld.unitPositions[partyIndex * 2 + 1],
 							GameWorld.unitPositions[partyIndex * 2],
@@ -662,7 +662,7 @@ public class BattleScreen
 							break;
 					}
 						
-					GameUtil.addrule(3, 
+					GameUtil.addTouchArea(3, 
 							22500 + i, 
 							GameWorld.unitPositions[i * 2 + 6],
 							GameWorld.unitPositions[i * 2 + 7],
@@ -902,20 +902,20 @@ public class BattleScreen
 						+ 43 - (((tmpIndex + 4) % 5) * 16), y + 19, 0);
 					
 					
-				GameUtil.addrule(9, 
+				GameUtil.addTouchArea(9, 
 						22500+(tmpIndex + 1) % 5, 
 							x + 2, y + 19, 16, 16);
-				GameUtil.addrule(9, 
+				GameUtil.addTouchArea(9, 
 						22500+(tmpIndex + 2) % 5, 
 							x + 10, y + 43, 16, 16);
-				GameUtil.addrule(9, 
+				GameUtil.addTouchArea(9, 
 						22500+(tmpIndex + 3) % 5, 
 							x + 35, y + 43, 16, 16);
-				GameUtil.addrule(9, 
+				GameUtil.addTouchArea(9, 
 						22500+(tmpIndex + 4) % 5, 
 							x + 43, y + 19, 16, 16);
 					
-				GameUtil.addrule(3, 
+				GameUtil.addTouchArea(3, 
 						20000,
 							x + 20, y + 20, 20, 20);
 			}

@@ -27,7 +27,7 @@ public class ControlledSprite extends Sprite
             return;
         }
         super.paint(graphics);
-        GameUtil.addrule(3, 20100, 0, 1, GameUtil.screenWidth(), GameUtil.screenHeight());
+        GameUtil.addTouchArea(3, 20100, 0, 1, GameUtil.screenWidth(), GameUtil.screenHeight());
     }
 
     public boolean moveLeft(boolean pressed, int flags) {

@@ -24,7 +24,7 @@ public class GameScreen {
      */
     public static final boolean handleKey(short[] state, int key) {
         int dir = GameUtil.keyToDirection(key);
-        int action = GameUtil.keyToActionA(key);
+        int action = GameUtil.keyToAction(key);
         short current = state[8];
         // tabs 0..5 are the list views, 6 and above are the detail views of a tab
         if (GameWorld.eventSlot < 6) {
@@ -251,10 +251,10 @@ public class GameScreen {
                 GameUtil.frameParts[0].draw(g, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 2, 0);
             }
             GameUtil.drawItemIcon(g, 7 + tab * GameUtil.frameParts[0].getFrameWidth() + tab, 8, 0, tab);
-            GameUtil.addrule(1, 20200 + tab, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 0, GameUtil.frameParts[0].getFrameWidth(), GameUtil.frameParts[0].getFrameHeight() >> 1);
+            GameUtil.addTouchArea(1, 20200 + tab, tab * GameUtil.frameParts[0].getFrameWidth() + tab, 0, GameUtil.frameParts[0].getFrameWidth(), GameUtil.frameParts[0].getFrameHeight() >> 1);
         }
-        GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
         GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight, GameUtil.screenWidth(), 20, 2831443);
         if (GameWorld.eventSlot == 1) {
             GameUtil.drawFrame(0, g, 0, 21, GameUtil.screenWidth(), GameUtil.screenHeight() - 21 - GameUtil.fontSmallHeight - 2 - 5 - GameUtil.screenHeight() / 3 - 1, 2831443);
@@ -297,7 +297,7 @@ public class GameScreen {
                 } else {
                     ScriptRunner.drawItemRow(g, 4, 41 + (row - GameWorld.skillLevel) * 65, row, row, 18588);
                 }
-                GameUtil.addrule(3, 20300 + row, 4, 41 + (row - GameWorld.skillLevel) * 65, GameUtil.screenWidth(), 65);
+                GameUtil.addTouchArea(3, 20300 + row, 4, 41 + (row - GameWorld.skillLevel) * 65, GameUtil.screenWidth(), 65);
             }
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             GameUtil.drawItemIcon(g, 4, GameUtil.screenHeight() - 19, 4, 2);
@@ -351,7 +351,7 @@ public class GameScreen {
             // cursor over the selected stat in a two-column grid
             MenuCanvas.instance.sprites[2].draw(g, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth + GameWorld.blinkFrame % 3, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep *
                     (1 + GameWorld.lastSkill / 2) + 6 - shift, 0);
-            GameUtil.addrule(3, 20000, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep * (1 + GameWorld.lastSkill / 2) + 6, MenuCanvas.instance.sprites[2].getFrameWidth(), MenuCanvas.instance.sprites[2].getFrameHeight());
+            GameUtil.addTouchArea(3, 20000, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep * (1 + GameWorld.lastSkill / 2) + 6, MenuCanvas.instance.sprites[2].getFrameWidth(), MenuCanvas.instance.sprites[2].getFrameHeight());
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 19, 4, 1);
             GameUtil.drawItemIcon(g, 5, GameUtil.screenHeight() - 19, 4, 0);
         } else if (GameWorld.eventSlot == 8) {
@@ -382,7 +382,7 @@ public class GameScreen {
                     } else {
                         GameWorld.portraitSlots[GameWorld.equippedItems[GameWorld.bonusTurns][part]].draw(g, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 0);
                     }
-                GameUtil.addrule(3, 20200 + slot, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 20, 20);
+                GameUtil.addTouchArea(3, 20200 + slot, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 20, 20);
             }
             g.setColor(16776960);
             for (int line = 0; line < 2; line++)

@@ -360,7 +360,7 @@ public class GameUtil
      * Passing 20000 or 20002 through unchanged lets callers feed it either a raw key code or an
      * action that is already mapped.
      */
-    public static final int keyToActionA(final int n) {
+    public static final int keyToAction(final int n) {
         if (n == 20002) {
             return 20002;
         }
@@ -377,9 +377,9 @@ public class GameUtil
     }
 
     /**
-     * Like keyToActionA, except that -5 and 53 are not mapped here, so only -6 gives 20001.
+     * Like keyToAction, except that -5 and 53 are not mapped here, so only -6 gives 20001.
      */
-    public static final int keyToActionB(final int n) {
+    public static final int keyToSoftAction(final int n) {
         if (n == 20003) {
             return 20003;
         }
@@ -670,10 +670,10 @@ public class GameUtil
         drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
         drawNumber(graphics, GameWorld.unitWisdom[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
         if (n3 != 0) {
-            addrule(3, 20200, 11, n + 2 + GameUtil.fontSmallHeight, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addrule(3, 20201, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addrule(3, 20202, 11, n + 2 + GameUtil.fontSmallHeight * 2, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addrule(3, 20203, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight * 2, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20200, 11, n + 2 + GameUtil.fontSmallHeight, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20201, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20202, 11, n + 2 + GameUtil.fontSmallHeight * 2, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20203, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight * 2, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
         }
     }
 
@@ -957,16 +957,16 @@ public class GameUtil
         }
         // The hit areas are the track above the thumb and the track below it, so a press there can
         // scroll by one position in that direction.
-        addrule(3, 1, n6, n, GameUtil.frameParts[4].getFrameWidth(), n9 - n);
-        addrule(3, 6, n6, n9 + n8, GameUtil.frameParts[4].getFrameWidth(), n + n2 - n9 - n8);
+        addTouchArea(3, 1, n6, n, GameUtil.frameParts[4].getFrameWidth(), n9 - n);
+        addTouchArea(3, 6, n6, n9 + n8, GameUtil.frameParts[4].getFrameWidth(), n + n2 - n9 - n8);
     }
 
     /**
-     * Keeps the touch area of id n2 at (n3, n4), n5 wide and n6 high, for the frame being painted;
+     * Keeps the touch area of id at (x, y), width wide and height high, for the frame being painted;
      * MainCanvas clears the list before each frame and hands a tap on to the screen as the id.
      */
-    public static void addrule(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameUtil.touchAreas.addElement(new int[] { n2, n3, n4, n5, n6 });
+    public static void addTouchArea(final int layer, final int id, final int x, final int y, final int width, final int height) {
+        GameUtil.touchAreas.addElement(new int[] { id, x, y, width, height });
     }
 
     static {

@@ -536,8 +536,8 @@ public class GameWorld extends BaseScreen {
          }
       }
 
-      int pointerAction = GameUtil.keyToActionA(key);
-      int softAction = GameUtil.keyToActionB(key);
+      int pointerAction = GameUtil.keyToAction(key);
+      int softAction = GameUtil.keyToSoftAction(key);
       if(key != 0) {
          // Play time grows only on frames with input. Gaps under 10 s count in full, longer ones
          // as 5 s. Example: input 3 s after the last adds 3000 ms; after 60 s it adds 5000 ms.
@@ -634,8 +634,8 @@ public class GameWorld extends BaseScreen {
          this.paintMap(g);
       }
 
-      GameUtil.addrule(1, 20003, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-      GameUtil.addrule(1, 20001, 0, GameUtil.screenHeight() - 30, 30, 30);
+      GameUtil.addTouchArea(1, 20003, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+      GameUtil.addTouchArea(1, 20001, 0, GameUtil.screenHeight() - 30, 30, 30);
       this.paintSprites(g);
    }
 
@@ -1246,7 +1246,7 @@ public class GameWorld extends BaseScreen {
     * keys return 2 at once; a step blocked by a firing event of type 8 or 2 returns 0.
     */
    public final byte handleTileAction(int key) {
-      if(GameUtil.keyToActionA(key) != 0) {
+      if(GameUtil.keyToAction(key) != 0) {
          return 2;
       }
 

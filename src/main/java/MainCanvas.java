@@ -257,7 +257,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public final void loadGameData() {
         menu.loadDialog("/data.szd", GameWorld.textTable, GameWorld.dialogTexts, 240, true);
         menu.clearHook();
-        mapScreen.onShow2();
+        mapScreen.showSplash();
     }
 
     /**

@@ -70,7 +70,7 @@ public class MenuCanvas extends BaseScreen {
         buttonY[2] = GameUtil.screenHeight() + 100;
     }
 
-    public void onShow2() {
+    public void showSplash() {
         logo = GameUtil.loadSprite("/logo.png");
         // loadResources fills entries of this array, so it must be allocated before the splash
         // reaches frame 45.
@@ -352,8 +352,8 @@ public class MenuCanvas extends BaseScreen {
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             // Region ids 20100 + i match the key codes that handleSaveKey and handleSettingsKey
             // map directly to row i.
-            GameUtil.addrule(9, 20100 + i, 5, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.fontSmallCharWidth + 4, itemHeight);
-            GameUtil.addrule(9, 20100 + i, 6 + GameUtil.fontSmallCharWidth + 4, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.screenWidth() - 32 - GameUtil.fontSmallCharWidth, itemHeight);
+            GameUtil.addTouchArea(9, 20100 + i, 5, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.fontSmallCharWidth + 4, itemHeight);
+            GameUtil.addTouchArea(9, 20100 + i, 6 + GameUtil.fontSmallCharWidth + 4, top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i, GameUtil.screenWidth() - 32 - GameUtil.fontSmallCharWidth, itemHeight);
         }
         // confirmMode 1 asks to load (entered from state 10) and confirmMode 2 asks to save
         // (entered from state 9). The box is drawn over the slot list.
@@ -369,8 +369,8 @@ public class MenuCanvas extends BaseScreen {
                 g.drawString(GameUtil.buttonLabelA, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
             }
         }
-        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     /**
@@ -516,7 +516,7 @@ public class MenuCanvas extends BaseScreen {
                     g.drawRect(x + arrowWidth * 2 + rowHeight * 4 + 8 + level * 8, y + barHeight + rowHeight + (i - listScroll) * rowHeight + 10 - level * 2, 5, rowHeight - 10 + level * 2);
                 }
             }
-            GameUtil.addrule(9, 20100 + i, x + arrowWidth + 3, y + barHeight + rowHeight + (i - listScroll) * rowHeight, GameUtil.fontSmallCharWidth * 4 + 2, rowHeight);
+            GameUtil.addTouchArea(9, 20100 + i, x + arrowWidth + 3, y + barHeight + rowHeight + (i - listScroll) * rowHeight, GameUtil.fontSmallCharWidth * 4 + 2, rowHeight);
         }
         int arrowY = y + barHeight + rowHeight + (selection - listScroll) * rowHeight + rowHeight / 2 - sprites[2].getFrameHeight() / 2;
         // Draws the left arrow mirrored and the right arrow plain. Both bob by 0..2 px toward the
@@ -524,9 +524,9 @@ public class MenuCanvas extends BaseScreen {
         sprites[2].drawRegionFrame(g, 0, 0, sprites[2].getFrameWidth(), sprites[2].getFrameHeight(), 2, x + frameCounter % 6 / 2, arrowY, 0);
         sprites[2].draw(g, x + 3 + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5 - frameCounter % 6 / 2, arrowY, 0);
         g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.addrule(9, 2, x, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
-        GameUtil.addrule(9, 5, x + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
+        GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(9, 2, x, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
+        GameUtil.addTouchArea(9, 5, x + arrowWidth + GameUtil.fontSmallCharWidth * 4 + 5, arrowY, sprites[2].getFrameWidth() + 3, sprites[2].getFrameHeight());
     }
 
     /**
@@ -608,7 +608,7 @@ public class MenuCanvas extends BaseScreen {
         if (nVisible < nCount) {
             GameUtil.drawScrollBar(g, nY + GameUtil.fontSmallHeight + 1, listHeight, GameUtil.fontSmallHeight + 2, nCount, selection);
         }
-        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     private final void paintOptionRow(Graphics g, int x, int y, int index, int color) {
@@ -709,11 +709,11 @@ public class MenuCanvas extends BaseScreen {
             // width.
             this.sprites[8].draw(g, nX2 + this.sprites[2].getFrameWidth() + 9 - itemWidth * menuItems[selection], nY2 - (this.sprites[8].getFrameHeight() - this.sprites[2].getFrameWidth()) / 2, 0);
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-            GameUtil.addrule(9, 2, 0, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
-            GameUtil.addrule(9, 5, nX2 + this.sprites[2].getFrameWidth() + 15 + itemWidth, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
-            GameUtil.addrule(9, 20000, nX2 + this.sprites[2].getFrameWidth() + 3, nY2 - 30, itemWidth + 12, 60);
-            GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-            GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
+            GameUtil.addTouchArea(9, 2, 0, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
+            GameUtil.addTouchArea(9, 5, nX2 + this.sprites[2].getFrameWidth() + 15 + itemWidth, nY2 - 20, this.sprites[2].getFrameWidth() + nX2 + 3, 50);
+            GameUtil.addTouchArea(9, 20000, nX2 + this.sprites[2].getFrameWidth() + 3, nY2 - 30, itemWidth + 12, 60);
+            GameUtil.addTouchArea(9, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
         }
     }
 
@@ -766,8 +766,8 @@ public class MenuCanvas extends BaseScreen {
         g.drawString(GameWorld.labelTable[27], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 33);
         g.drawString(GameWorld.labelTable[28], 16, GameUtil.screenHeight() - 6, 33);
         g.drawString(GameWorld.labelTable[29], GameUtil.screenWidth() - 16, GameUtil.screenHeight() - 6, 33);
-        GameUtil.addrule(9, 20000, 0, GameUtil.screenHeight() - 30, 32, 30);
-        GameUtil.addrule(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
+        GameUtil.addTouchArea(9, 20000, 0, GameUtil.screenHeight() - 30, 32, 30);
+        GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
     }
 
     public void onKeyPressed(int keyCode) {
@@ -1098,11 +1098,11 @@ public class MenuCanvas extends BaseScreen {
      * corner regions.
      */
     public static final boolean isBackKey(int keyCode) {
-        return GameUtil.keyToActionA(keyCode) == 20002;
+        return GameUtil.keyToAction(keyCode) == 20002;
     }
 
     public static final boolean isSelectKey(int keyCode) {
-        return GameUtil.keyToActionA(keyCode) == 20000;
+        return GameUtil.keyToAction(keyCode) == 20000;
     }
 
     public final void resetLeftButton() {

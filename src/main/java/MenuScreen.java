@@ -99,7 +99,7 @@ public class MenuScreen extends BaseScreen
     }
 
     public final void onKeyPressed(int keyCode) {
-        GameUtil.keyToActionA(keyCode);
+        GameUtil.keyToAction(keyCode);
     }
 
     public final void onShow() {

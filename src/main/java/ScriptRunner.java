@@ -543,7 +543,7 @@ public class ScriptRunner {
                 g.setColor(0);
                 drawDialog(g, var1);
             }
-            GameUtil.addrule(1, 20002, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
+            GameUtil.addTouchArea(1, 20002, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
         }
         // Subtype [12]: 1 starts rain in a free slot when [4] is nonzero, with [4] as its limit,
         // and stops it when [4] is zero. 2 toggles a pending effect. 3 resyncs the facing.
@@ -662,8 +662,8 @@ public class ScriptRunner {
                     g.setColor(0xffffff);
                     GameUtil.hudIcons[6].draw(g, 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 8 + GameWorld.blinkFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
                     GameUtil.hudIcons[6].drawRegionFrame(g, 0, 0, GameUtil.hudIcons[6].getFrameWidth(), GameUtil.hudIcons[6].getFrameHeight(), 2, 20 + GameUtil.fontSmallCharWidth * 4 + 20 - GameWorld.blinkFrame % 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, 0);
-                    GameUtil.addrule(3, 2, 36 + GameUtil.fontSmallCharWidth * 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
-                    GameUtil.addrule(3, 5, 53 + GameUtil.fontSmallCharWidth * 6, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
+                    GameUtil.addTouchArea(3, 2, 36 + GameUtil.fontSmallCharWidth * 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
+                    GameUtil.addTouchArea(3, 5, 53 + GameUtil.fontSmallCharWidth * 6, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 12, GameUtil.hudIcons[6].getFrameWidth() + 4, GameUtil.hudIcons[6].getFrameHeight());
                 } else {
                     g.setColor(0);
                 }
@@ -671,7 +671,7 @@ public class ScriptRunner {
                 g.drawString(GameWorld.itemNameLines[1][var9], 30, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 0);
                 GameUtil.drawNumber(g, var1[18 + var9 * 3 + 3], 25 + GameUtil.fontSmallCharWidth * 5 + 10 + 3, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 10, 1);
                 g.drawString(GameWorld.labelTable[7], 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 5, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
-                GameUtil.addrule(3, 21500 + var9, 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 35 + GameUtil.fontSmallCharWidth * 4, 20);
+                GameUtil.addTouchArea(3, 21500 + var9, 4, var6 + 2 + (var1[13]) * GameUtil.fontSmallHeight + var9 * GameUtil.fontSmallHeight, 35 + GameUtil.fontSmallCharWidth * 4, 20);
             }
             g.setClip(5, GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth() - 10, GameUtil.screenHeight() / 4);
             g.setColor(0);
@@ -743,7 +743,7 @@ public class ScriptRunner {
                 } else {
                     drawItemRow(g, 4, 41 + (var11 - var4) * 65, var11, var11, 14043392);
                 }
-                GameUtil.addrule(3, 21400 + var11, 4, 41 + (var11 - var4) * 65, GameUtil.screenWidth() - 26, 65);
+                GameUtil.addTouchArea(3, 21400 + var11, 4, 41 + (var11 - var4) * 65, GameUtil.screenWidth() - 26, 65);
             }
         }
         if (var3 == 77) {
@@ -782,8 +782,8 @@ public class ScriptRunner {
             }
             GameUtil.drawItemIcon(g, 3, GameUtil.screenHeight() - 19, 4, 3);
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 19, 4, 1);
-            GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-            GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addTouchArea(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+            GameUtil.addTouchArea(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
             drawList(g, var1, var4);
         }
         if (var3 == 3) {
@@ -810,7 +810,7 @@ public class ScriptRunner {
      */
     public static final boolean handleKey(short[] var1, int var2) {
         int var3 = GameUtil.keyToDirection(var2);
-        int var4 = GameUtil.keyToActionA(var2);
+        int var4 = GameUtil.keyToAction(var2);
         short var5 = var1[5];
 
         // An action key during the first half of a menu animation jumps it to the midpoint and
@@ -1831,7 +1831,7 @@ public class ScriptRunner {
                 int var15 = var4 + 24 + (var1[13]) * 22 + var13 * 22;
 
                 if (var15 > var4 && var15 < var4 + var5 + 22) {
-                    GameUtil.addrule(1, 20400 + var13, 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, GameUtil.screenWidth() - 24, 22);
+                    GameUtil.addTouchArea(1, 20400 + var13, 5, var4 + 2 + (var1[13]) * 22 + var13 * 22, GameUtil.screenWidth() - 24, 22);
                 }
             }
 
@@ -2063,8 +2063,8 @@ public class ScriptRunner {
         var0.setColor(2631720);
         var0.drawString(GameWorld.labelTable[107], 13, GameUtil.screenHeight() - 13, Graphics.BOTTOM | Graphics.LEFT);
         var0.drawString(GameWorld.labelTable[108], GameUtil.screenWidth() - 13, GameUtil.screenHeight() - 13, Graphics.BOTTOM | Graphics.RIGHT);
-        GameUtil.addrule(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
-        GameUtil.addrule(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(1, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
+        GameUtil.addTouchArea(1, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
     }
 
     /**

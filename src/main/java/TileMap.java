@@ -328,7 +328,7 @@ public class TileMap {
 				int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 				int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]);
 
-				if (drawX < player.getWidth2() && drawY < player.getHeight2() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+				if (drawX < player.getWidth() && drawY < player.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 					sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 				}
 			} else if (tileType == (TILE_ANIMATED | TILE_SPRITE)) { //animated sprite
@@ -346,7 +346,7 @@ public class TileMap {
 				if (spriteId >= 0 && spriteId < sprites.length && sprites[spriteId] != null) {
 					int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 					int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]); //offset Y
-					if (drawX < player.getWidth2() && drawY < player.getHeight2() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+					if (drawX < player.getWidth() && drawY < player.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 						sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 					}
 				}
