@@ -117,156 +117,150 @@ public class GameUtil
      * Returns null if the image is missing or cannot be decoded, and loadSprite then wraps that
      * null.
      */
-    public static final Image loadImage(final String s) {
+    public static final Image loadImage(final String name) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(name);
         }
         catch (Exception ex) {}
         return image;
     }
 
-    public static final Sprite2 loadSprite(final String s) {
-        return new Sprite2(loadImage(s));
+    public static final Sprite2 loadSprite(final String name) {
+        return new Sprite2(loadImage(name));
     }
 
     /**
      * Both rectangles are given as x, y, width, height. Shared edges count as overlap, because
      * every test uses <=.
      */
-    public static final boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n <= n5 + n7 && n5 <= n + n3 && n2 <= n6 + n8 && n6 <= n2 + n4;
+    public static final boolean rectsOverlap(final int x1, final int y1, final int width1, final int height1, final int x2, final int y2, final int width2, final int height2) {
+        return x1 <= x2 + width2 && x2 <= x1 + width1 && y1 <= y2 + height2 && y2 <= y1 + height1;
     }
 
     /**
-     * Compares the squared distance between the centres (n, n2) and (n3, n4) with n5² + n6². For
+     * Compares the squared distance between the centres (x1, y1) and (x2, y2) with radius1² + radius2². For
      * example, radii 3 and 4 give a limit of 25, so centres up to 5 apart count as overlapping.
      */
-    public static final boolean circlesOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return (n - n3) * (n - n3) + (n2 - n4) * (n2 - n4) <= n5 * n5 + n6 * n6;
+    public static final boolean circlesOverlap(final int x1, final int y1, final int x2, final int y2, final int radius1, final int radius2) {
+        return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= radius1 * radius1 + radius2 * radius2;
     }
 
     /**
      * Maps 2 to 0, 0 to 2, 1 to 3 and 3 to 1. Any other value gives 2.
      */
-    public static final int mapDirection(final int n) {
-        if (n == 2) {
+    public static final int mapDirection(final int direction) {
+        if (direction == 2) {
             return 0;
         }
-        if (n == 0) {
+        if (direction == 0) {
             return 2;
         }
-        if (n == 1) {
+        if (direction == 1) {
             return 3;
         }
-        if (n == 3) {
+        if (direction == 3) {
             return 1;
         }
         return 2;
     }
 
     /**
-     * Returns a value from n to n2, both included. n2 must be at least n.
+     * Returns a value from min to max, both included. max must be at least min.
      */
-    public static final int randomInt(final int n, final int n2) {
-        return n + Math.abs(random.nextInt()) % (n2 - n + 1);
+    public static final int randomInt(final int min, final int max) {
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
     /**
-     * Loads chosen frames of record b from pack s. Each entry of array is the frame index for that
+     * Loads chosen frames of a record from a pack. Each entry of frames is the frame index for that
      * output slot, and -1 leaves the slot null. If every entry is -1, an array of nulls is
      * returned without opening the pack. Any read or decode error prints a trace and returns null,
      * not a partial array.
      */
-    public static final Sprite2[] loadSpriteSheet(final byte b, final int[] array, final String s) {
-        final String string = s + ".szp";
-        final Sprite2[] array2 = new Sprite2[array.length];
-        int n = 0;
-        final int n2 = 0;
-        int[] array3 = null;
-        boolean b2 = false;
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] != -1) {
-                b2 = true;
+    public static final Sprite2[] loadSpriteSheet(final byte record, final int[] frames, final String pack) {
+        final String fileName = pack + ".szp";
+        final Sprite2[] sprites = new Sprite2[frames.length];
+        int skip = 0;
+        int[] frameSizes = null;
+        boolean anyFrame = false;
+        for (int i = 0; i < frames.length; ++i) {
+            if (frames[i] != -1) {
+                anyFrame = true;
                 break;
             }
         }
-        if (!b2) {
-            return array2;
+        if (!anyFrame) {
+            return sprites;
         }
         try {
             // Reads the .szp pack layout. The first byte is a format marker; only when it is 3
             // does a second byte follow, a key that is XORed into every header byte and size. With
             // any other marker the header key stays 0, so the header is read as plain bytes.
-            final InputStream resourceAsStream = WarFire.instance.getClass().getResourceAsStream("/" + string);
-            int n3 = 0;
-            byte b3 = 0;
-            int n4 = 0;
-            final int read = resourceAsStream.read();
-            int n5 = 0;
-            if (read == 3) {
-                n5 = resourceAsStream.read();
+            final InputStream resourceAsStream = WarFire.instance.getClass().getResourceAsStream("/" + fileName);
+            int dataKey = 0;
+            final int marker = resourceAsStream.read();
+            int headerKey = 0;
+            if (marker == 3) {
+                headerKey = resourceAsStream.read();
             }
-            byte b4;
+            byte id;
             // The header is a list of records: an id byte, a count byte, then count sizes of 4
             // bytes each, low byte first. The list ends after the record whose id is 7, so a pack
             // without an id 7 record keeps reading past its header.
             do {
-                b4 = (byte)(resourceAsStream.read() ^ n5);
+                id = (byte)(resourceAsStream.read() ^ headerKey);
                 // The count is cast to byte, so a record with more than 127 entries reads as
                 // negative and its sizes are never consumed, which misaligns every later read.
-                final int n6 = (byte)(resourceAsStream.read() ^ n5);
-                if (b4 == b) {
-                    array3 = new int[n6];
+                final int count = (byte)(resourceAsStream.read() ^ headerKey);
+                if (id == record) {
+                    frameSizes = new int[count];
                 }
-                for (int j = 0; j < n6; ++j) {
+                for (int j = 0; j < count; ++j) {
                     // The key is at most 0xFF, so the XOR only changes the lowest byte of the
                     // size. For example, bytes 0x10 0x02 0x00 0x00 give 0x0210 (528) before the
                     // key is applied.
-                    final int n7 = (resourceAsStream.read() | resourceAsStream.read() << 8 | resourceAsStream.read() << 16 | resourceAsStream.read() << 24) ^ n5;
-                    if (b4 == b) {
-                        array3[j] = n7;
+                    final int size = (resourceAsStream.read() | resourceAsStream.read() << 8 | resourceAsStream.read() << 16 | resourceAsStream.read() << 24) ^ headerKey;
+                    if (id == record) {
+                        frameSizes[j] = size;
                     }
                     // Image data is stored record after record in id order. Summing the sizes of
                     // every record with a smaller id gives the number of bytes to skip to reach
-                    // record b.
-                    if (b4 < b) {
-                        n += n7;
+                    // the record.
+                    if (id < record) {
+                        skip += size;
                     }
                 }
-            } while (b4 != 7);
+            } while (id != 7);
             // For marker 3, a second key follows the header. It is XORed into every byte of the
             // image data itself.
-            if (read == 3) {
-                n3 = resourceAsStream.read();
+            if (marker == 3) {
+                dataKey = resourceAsStream.read();
             }
-            skipFully(resourceAsStream, n);
-            final Sprite2[] array4 = new Sprite2[array3.length];
+            skipFully(resourceAsStream, skip);
+            final Sprite2[] decoded = new Sprite2[frameSizes.length];
             // Frames are visited in stored order so the stream only moves forward. A frame that no
             // slot asks for is skipped by its stored size.
-            for (int k = 0; k < array3.length; ++k) {
-                int n8 = -1;
-                for (int l = 0; l < array.length; ++l) {
-                    if (array[l] == -1) {}
-                    if (array[l] == k) {
-                        n8 = l;
+            for (int k = 0; k < frameSizes.length; ++k) {
+                int slot = -1;
+                for (int l = 0; l < frames.length; ++l) {
+                    if (frames[l] == k) {
+                        slot = l;
                         // When several slots name the same frame, it is decoded once and every one
                         // of those slots shares the same Sprite2.
-                        if (array4[k] == null) {
-                            final byte[] array5 = new byte[array3[k]];
-                            new DataInputStream(resourceAsStream).readFully(array5);
-                            for (int n9 = 0; n9 < array5.length; ++n9) {
-                                final byte[] array6 = array5;
-                                final int n10 = n9;
-                                array6[n10] ^= (byte)n3;
+                        if (decoded[k] == null) {
+                            final byte[] data = new byte[frameSizes[k]];
+                            new DataInputStream(resourceAsStream).readFully(data);
+                            for (int offset = 0; offset < data.length; ++offset) {
+                                data[offset] ^= (byte)dataKey;
                             }
-                            array4[k] = new Sprite2(Image.createImage(array5, 0, array3[k]));
+                            decoded[k] = new Sprite2(Image.createImage(data, 0, frameSizes[k]));
                         }
-                        array2[n8] = array4[k];
+                        sprites[slot] = decoded[k];
                     }
                 }
-                if (n8 == -1) {
-                    skipFully(resourceAsStream, array3[k]);
+                if (slot == -1) {
+                    skipFully(resourceAsStream, frameSizes[k]);
                 }
             }
             resourceAsStream.close();
@@ -275,7 +269,7 @@ public class GameUtil
             ex.printStackTrace();
             return null;
         }
-        return array2;
+        return sprites;
     }
 
     /**
@@ -295,61 +289,55 @@ public class GameUtil
     }
 
     /**
-     * Loads a single frame n of record b from pack s, in the same format as loadSpriteSheet. It
-     * skips all earlier records and the earlier frames of record b. Any error, including a missing
+     * Loads a single frame of a record from a pack, in the same format as loadSpriteSheet. It
+     * skips all earlier records and the earlier frames of the record. Any error, including a missing
      * pack, returns null.
      */
-    public static final Sprite2 loadSpriteFrame(final byte b, final int n, final String s) {
-        final String string = s + ".szp";
-        final byte[] array = null;
-        int n2 = 0;
-        int n3 = 0;
-        final int n4 = 0;
+    public static final Sprite2 loadSpriteFrame(final byte record, final int frame, final String pack) {
+        final String fileName = pack + ".szp";
+        int skip = 0;
+        int frameSize = 0;
         try {
-            final InputStream resourceAsStream = WarFire.instance.getClass().getResourceAsStream("/" + string);
-            int n5 = 0;
-            byte b2 = 0;
-            int n6 = 0;
-            final int read = resourceAsStream.read();
-            int n7 = 0;
-            if (read == 3) {
-                n7 = resourceAsStream.read();
+            final InputStream resourceAsStream = WarFire.instance.getClass().getResourceAsStream("/" + fileName);
+            int dataKey = 0;
+            final int marker = resourceAsStream.read();
+            int headerKey = 0;
+            if (marker == 3) {
+                headerKey = resourceAsStream.read();
             }
-            byte b3;
+            byte id;
             do {
-                b3 = (byte)(resourceAsStream.read() ^ n7);
-                final int n8 = (byte)(resourceAsStream.read() ^ n7);
-                for (int i = 0; i < n8; ++i) {
-                    final int n9 = (resourceAsStream.read() | resourceAsStream.read() << 8 | resourceAsStream.read() << 16 | resourceAsStream.read() << 24) ^ n7;
-                    if (b3 == b) {
-                        if (i == n) {
-                            n3 = n9;
+                id = (byte)(resourceAsStream.read() ^ headerKey);
+                final int count = (byte)(resourceAsStream.read() ^ headerKey);
+                for (int i = 0; i < count; ++i) {
+                    final int size = (resourceAsStream.read() | resourceAsStream.read() << 8 | resourceAsStream.read() << 16 | resourceAsStream.read() << 24) ^ headerKey;
+                    if (id == record) {
+                        if (i == frame) {
+                            frameSize = size;
                         }
-                        else if (i < n) {
-                            n2 += n9;
+                        else if (i < frame) {
+                            skip += size;
                         }
                     }
-                    else if (b3 < b) {
-                        n2 += n9;
+                    else if (id < record) {
+                        skip += size;
                     }
                 }
-            } while (b3 != 7);
-            if (read == 3) {
-                n5 = resourceAsStream.read();
+            } while (id != 7);
+            if (marker == 3) {
+                dataKey = resourceAsStream.read();
             }
-            // The skip counts both the whole records before b and frames 0 to n-1 of record b, so
-            // the stream lands on the first byte of frame n.
-            skipFully(resourceAsStream, n2);
-            final byte[] array2 = new byte[n3];
-            new DataInputStream(resourceAsStream).readFully(array2);
-            for (int j = 0; j < n3; ++j) {
-                final byte[] array3 = array2;
-                final int n10 = j;
-                array3[n10] ^= (byte)n5;
+            // The skip counts both the whole records before this one and frames 0 to frame-1 of it, so
+            // the stream lands on the first byte of the frame.
+            skipFully(resourceAsStream, skip);
+            final byte[] data = new byte[frameSize];
+            new DataInputStream(resourceAsStream).readFully(data);
+            for (int j = 0; j < frameSize; ++j) {
+                data[j] ^= (byte)dataKey;
             }
-            final Sprite2 sprite2 = new Sprite2(Image.createImage(array2, 0, n3));
+            final Sprite2 sprite = new Sprite2(Image.createImage(data, 0, frameSize));
             resourceAsStream.close();
-            return sprite2;
+            return sprite;
         }
         catch (Exception ex) {
             return null;
@@ -360,17 +348,17 @@ public class GameUtil
      * Passing 20000 or 20002 through unchanged lets callers feed it either a raw key code or an
      * action that is already mapped.
      */
-    public static final int keyToAction(final int n) {
-        if (n == 20002) {
+    public static final int keyToAction(final int keyCode) {
+        if (keyCode == 20002) {
             return 20002;
         }
-        if (n == 20000) {
+        if (keyCode == 20000) {
             return 20000;
         }
-        if (-7 == n || -8 == n || -11 == n || -10 == n) {
+        if (-7 == keyCode || -8 == keyCode || -11 == keyCode || -10 == keyCode) {
             return 20002;
         }
-        if (53 == n || -6 == n || -5 == n) {
+        if (53 == keyCode || -6 == keyCode || -5 == keyCode) {
             return 20000;
         }
         return 0;
@@ -379,17 +367,17 @@ public class GameUtil
     /**
      * Like keyToAction, except that -5 and 53 are not mapped here, so only -6 gives 20001.
      */
-    public static final int keyToSoftAction(final int n) {
-        if (n == 20003) {
+    public static final int keyToSoftAction(final int keyCode) {
+        if (keyCode == 20003) {
             return 20003;
         }
-        if (n == 20001) {
+        if (keyCode == 20001) {
             return 20001;
         }
-        if (-7 == n || -8 == n || -11 == n || -10 == n) {
+        if (-7 == keyCode || -8 == keyCode || -11 == keyCode || -10 == keyCode) {
             return 20003;
         }
-        if (-6 == n) {
+        if (-6 == keyCode) {
             return 20001;
         }
         return 0;
@@ -400,17 +388,17 @@ public class GameUtil
      * 1, 6, 2 and 5. Any other value gives 0. Because already-mapped values pass through, calling
      * it twice is harmless.
      */
-    public static final int keyToDirection(final int n) {
-        if (n == -1 || n == 50 || n == 1) {
+    public static final int keyToDirection(final int keyCode) {
+        if (keyCode == -1 || keyCode == 50 || keyCode == 1) {
             return 1;
         }
-        if (n == -2 || n == 56 || n == 6) {
+        if (keyCode == -2 || keyCode == 56 || keyCode == 6) {
             return 6;
         }
-        if (n == -3 || n == 52 || n == 2) {
+        if (keyCode == -3 || keyCode == 52 || keyCode == 2) {
             return 2;
         }
-        if (n == -4 || n == 54 || n == 5) {
+        if (keyCode == -4 || keyCode == 54 || keyCode == 5) {
             return 5;
         }
         return 0;
@@ -438,166 +426,158 @@ public class GameUtil
      * set keep their new values and the rest keep their old ones.
      */
     public static void loadConstants() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int start = 0;
+        int end = 0;
+        int field = 0;
         try {
             String s = GameWorld.textTable[4];
-            n = 0;
-            n2 = s.indexOf(",", n);
-            GameUtil.serverHost = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.serverPort = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.serverPath = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.languageCode = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.saveKey = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.soundFileName = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.buttonLabelA = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.buttonLabelB = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.exitLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.hintText = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelA = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelB = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelC = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelD = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelE = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.menuLabelF = s.substring(n, n2);
-            n = 0;
-            n2 = 0;
-            n3 = 0;
-            n4 = 0;
+            start = 0;
+            end = s.indexOf(",", start);
+            GameUtil.serverHost = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.serverPort = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.serverPath = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.languageCode = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.saveKey = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.soundFileName = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.buttonLabelA = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.buttonLabelB = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.exitLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.hintText = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelA = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelB = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelC = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelD = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelE = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.menuLabelF = s.substring(start, end);
+            start = 0;
+            end = 0;
+            field = 0;
             s = GameWorld.textTable[5];
             // The fields of entry 5 go to stageNames[1..7] in turn, so stageNames[0] is never
             // written here. The next 12 go to tipNames[0..11]. Any further fields are read and
             // dropped. For example, field 7 goes to tipNames[0].
             while (true) {
-                n2 = s.indexOf(",", n);
-                if (n2 == -1) {
+                end = s.indexOf(",", start);
+                if (end == -1) {
                     break;
                 }
-                if (n4 < GameUtil.stageNames.length - 1) {
-                    GameUtil.stageNames[n4 + 1] = s.substring(n, n2);
+                if (field < GameUtil.stageNames.length - 1) {
+                    GameUtil.stageNames[field + 1] = s.substring(start, end);
                 }
-                else if (n4 < GameUtil.stageNames.length + GameUtil.tipNames.length - 1) {
-                    GameUtil.tipNames[n4 - GameUtil.stageNames.length + 1] = s.substring(n, n2);
+                else if (field < GameUtil.stageNames.length + GameUtil.tipNames.length - 1) {
+                    GameUtil.tipNames[field - GameUtil.stageNames.length + 1] = s.substring(start, end);
                 }
-                ++n4;
+                ++field;
                 // indexOf never returns s.length(), so this check never fires. The loop only ends
                 // when no comma is left, which means text after the last comma is ignored.
-                if (n2 == s.length()) {
+                if (end == s.length()) {
                     break;
                 }
-                n = n2 + 1;
+                start = end + 1;
             }
-            n = 0;
-            n2 = 0;
-            n3 = 0;
-            n4 = 0;
+            start = 0;
+            end = 0;
+            field = 0;
             s = GameWorld.textTable[6];
-            n = 0;
-            n2 = s.indexOf(",", n);
-            GameUtil.gameTitle = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.scoreLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.livesLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.levelLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.timeLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.pauseLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.resumeLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.quitLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.bonusLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.okLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.cancelLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.yesLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.noLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.retryLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.shareLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.rankLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.aboutLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.creditsLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.settingsLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.helpLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.backLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.footerLabel = s.substring(n, n2);
-            n = n2 + 1;
-            n2 = s.indexOf(",", n);
-            GameUtil.wrongLabel = s.substring(n, n2);
-            n = 0;
-            n2 = 0;
-            n3 = 0;
-            n4 = 0;
-            s = null;
+            start = 0;
+            end = s.indexOf(",", start);
+            GameUtil.gameTitle = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.scoreLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.livesLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.levelLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.timeLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.pauseLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.resumeLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.quitLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.bonusLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.okLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.cancelLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.yesLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.noLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.retryLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.shareLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.rankLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.aboutLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.creditsLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.settingsLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.helpLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.backLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.footerLabel = s.substring(start, end);
+            start = end + 1;
+            end = s.indexOf(",", start);
+            GameUtil.wrongLabel = s.substring(start, end);
         }
         catch (Exception ex) {
             System.out.println("erro:getConstantString");
@@ -605,112 +585,112 @@ public class GameUtil
     }
 
     /**
-     * Splits s into lines that each stay narrower than n pixels in font, breaking at any
+     * Splits text into lines that each stay narrower than maxWidth pixels in font, breaking at any
      * character. A '\n' forces a break and is consumed. At most 20 lines fit, and a 21st throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static final String[] wrapText(final String s, final Font font, final int n) {
-        final String[] array = new String[20];
+    public static final String[] wrapText(final String text, final Font font, final int maxWidth) {
+        final String[] lines = new String[20];
         for (int i = 0; i < 20; ++i) {
-            array[i] = "";
+            lines[i] = "";
         }
-        int n2 = 0;
-        int n3 = 0;
-        final int length = s.length();
-        int n4 = 0;
-        while (n3 < length) {
-            // The test is strict: a line whose width would reach exactly n is broken before that
+        int line = 0;
+        int pos = 0;
+        final int length = text.length();
+        int lineWidth = 0;
+        while (pos < length) {
+            // The test is strict: a line whose width would reach exactly maxWidth is broken before that
             // character.
-            if (s.charAt(n3) != '\n' && n4 + font.charWidth(s.charAt(n3)) < n) {
-                array[n2] += s.charAt(n3);
-                n4 += font.charWidth(s.charAt(n3));
-                ++n3;
+            if (text.charAt(pos) != '\n' && lineWidth + font.charWidth(text.charAt(pos)) < maxWidth) {
+                lines[line] += text.charAt(pos);
+                lineWidth += font.charWidth(text.charAt(pos));
+                ++pos;
             }
             else {
-                if (s.charAt(n3) == '\n') {
-                    ++n3;
+                if (text.charAt(pos) == '\n') {
+                    ++pos;
                 }
-                ++n2;
-                n4 = 0;
+                ++line;
+                lineWidth = 0;
             }
         }
         // The result has one entry per line used. Text that ends with '\n' therefore yields a
-        // trailing empty line, and an empty s yields one empty line.
-        final String[] array2 = new String[n2 + 1];
-        for (int j = 0; j < n2 + 1; ++j) {
-            array2[j] = array[j];
+        // trailing empty line, and an empty text yields one empty line.
+        final String[] result = new String[line + 1];
+        for (int j = 0; j < line + 1; ++j) {
+            result[j] = lines[j];
         }
-        return array2;
+        return result;
     }
 
     /**
-     * Draws the six stats of unit n2 in a 3-row panel at y = n. When n3 is not 0, it also
+     * Draws the six stats of the unit in a 3-row panel at y. When touchable is not 0, it also
      * registers four tap areas for the editable rows.
      */
-    public static final void drawInfoPanel(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawFrame(0, graphics, 7, n, screenWidth() - 14, GameUtil.fontSmallHeight * 3 + 4, 2831443);
+    public static final void drawInfoPanel(final Graphics graphics, final int y, final int unit, final int touchable) {
+        drawFrame(0, graphics, 7, y, screenWidth() - 14, GameUtil.fontSmallHeight * 3 + 4, 2831443);
         graphics.setColor(16711680);
-        graphics.drawString(GameWorld.labelTable[30], 11, n + GameUtil.fontSmallHeight + 2, 36);
-        graphics.drawString(GameWorld.labelTable[31], screenWidth() >> 1, n + GameUtil.fontSmallHeight + 2, 36);
+        graphics.drawString(GameWorld.labelTable[30], 11, y + GameUtil.fontSmallHeight + 2, 36);
+        graphics.drawString(GameWorld.labelTable[31], screenWidth() >> 1, y + GameUtil.fontSmallHeight + 2, 36);
         graphics.setColor(11768415);
-        graphics.drawString(GameWorld.labelTable[32], 11, n + GameUtil.fontSmallHeight * 2, 36);
-        graphics.drawString(GameWorld.labelTable[33], screenWidth() >> 1, n + GameUtil.fontSmallHeight * 2, 36);
-        graphics.drawString(GameWorld.labelTable[34], 11, n + GameUtil.fontSmallHeight * 3, 36);
-        graphics.drawString(GameWorld.labelTable[35], screenWidth() >> 1, n + GameUtil.fontSmallHeight * 3, 36);
-        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, n + 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitAttack[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight - 10, 1);
-        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitDefense[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight - 10, 1);
-        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitStrength[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
-        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + GameUtil.fontSmallHeight + 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitStamina[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 2 - 10, 1);
-        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitAgility[n2], 11 + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
-        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, n + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
-        drawNumber(graphics, GameWorld.unitWisdom[n2], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, n + GameUtil.fontSmallHeight * 3 - 10, 1);
-        if (n3 != 0) {
-            addTouchArea(3, 20200, 11, n + 2 + GameUtil.fontSmallHeight, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addTouchArea(3, 20201, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addTouchArea(3, 20202, 11, n + 2 + GameUtil.fontSmallHeight * 2, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
-            addTouchArea(3, 20203, screenWidth() >> 1, n + 2 + GameUtil.fontSmallHeight * 2, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+        graphics.drawString(GameWorld.labelTable[32], 11, y + GameUtil.fontSmallHeight * 2, 36);
+        graphics.drawString(GameWorld.labelTable[33], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 2, 36);
+        graphics.drawString(GameWorld.labelTable[34], 11, y + GameUtil.fontSmallHeight * 3, 36);
+        graphics.drawString(GameWorld.labelTable[35], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 3, 36);
+        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, y + 2, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitAttack[unit], 11 + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight - 10, 1);
+        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, y + 2, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitDefense[unit], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight - 10, 1);
+        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, y + 2 + GameUtil.fontSmallHeight, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitStrength[unit], 11 + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight * 2 - 10, 1);
+        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, y + GameUtil.fontSmallHeight + 2, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitStamina[unit], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight * 2 - 10, 1);
+        drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, y + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitAgility[unit], 11 + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight * 3 - 10, 1);
+        drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, y + 2 + GameUtil.fontSmallHeight * 2, 46, GameUtil.fontSmallHeight, 2831443);
+        drawNumber(graphics, GameWorld.unitWisdom[unit], (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight * 3 - 10, 1);
+        if (touchable != 0) {
+            addTouchArea(3, 20200, 11, y + 2 + GameUtil.fontSmallHeight, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20201, screenWidth() >> 1, y + 2 + GameUtil.fontSmallHeight, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20202, 11, y + 2 + GameUtil.fontSmallHeight * 2, 45 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
+            addTouchArea(3, 20203, screenWidth() >> 1, y + 2 + GameUtil.fontSmallHeight * 2, (screenWidth() >> 1) + 34 + GameUtil.fontSmallCharWidth, GameUtil.fontSmallHeight);
         }
     }
 
     /**
-     * hudIcons sheets are strips of equal cells, and n4 picks the cell. Type 4 is a grid 2 cells
+     * hudIcons sheets are strips of equal cells, and cell picks one. Type 4 is a grid 2 cells
      * wide of 30x15 cells: cell 3 is column 1, row 1. Unknown types draw nothing. In every case,
      * the clip is reset to the full screen afterwards, not to its previous value.
      */
-    public static final void drawItemIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n3 == 0) {
-            graphics.setClip(n, n2, 24, 11);
-            GameUtil.hudIcons[0].draw(graphics, n, n2 - n4 * 11, 0);
+    public static final void drawItemIcon(final Graphics graphics, final int x, final int y, final int type, final int cell) {
+        if (type == 0) {
+            graphics.setClip(x, y, 24, 11);
+            GameUtil.hudIcons[0].draw(graphics, x, y - cell * 11, 0);
         }
-        else if (n3 == 4) {
-            graphics.setClip(n, n2, 30, 15);
-            GameUtil.hudIcons[4].draw(graphics, n - n4 % 2 * 30, n2 - n4 / 2 * 15, 0);
+        else if (type == 4) {
+            graphics.setClip(x, y, 30, 15);
+            GameUtil.hudIcons[4].draw(graphics, x - cell % 2 * 30, y - cell / 2 * 15, 0);
         }
-        else if (n3 == 5) {
-            graphics.setClip(n, n2, 30, 11);
-            GameUtil.hudIcons[5].draw(graphics, n, n2 - n4 * 11, 0);
+        else if (type == 5) {
+            graphics.setClip(x, y, 30, 11);
+            GameUtil.hudIcons[5].draw(graphics, x, y - cell * 11, 0);
         }
-        else if (n3 == 3) {
-            graphics.setClip(n, n2, 95, 24);
-            GameUtil.hudIcons[3].draw(graphics, n, n2 - n4 * 24, 0);
+        else if (type == 3) {
+            graphics.setClip(x, y, 95, 24);
+            GameUtil.hudIcons[3].draw(graphics, x, y - cell * 24, 0);
         }
         graphics.setClip(0, 0, screenWidth(), screenHeight());
     }
 
     /**
-     * b and b2 pick a 30x15 cell of hudIcons[4] for the bottom-left and bottom-right corners, and
+     * left and right pick a 30x15 cell of hudIcons[4] for the bottom-left and bottom-right corners, and
      * 0 draws nothing. An offset of -30 picks the second column. Offsets of 45, 60 and 75 pick
      * rows 3, 4 and 5.
      */
-    public static final void drawCornerButtons(final Graphics graphics, final byte b, final byte b2) {
-        if (b != 0) {
+    public static final void drawCornerButtons(final Graphics graphics, final byte left, final byte right) {
+        if (left != 0) {
             graphics.setClip(4, screenHeight() - 20, 30, 15);
-            switch (b) {
+            switch (left) {
                 case 1: {
                     GameUtil.hudIcons[4].draw(graphics, 4, screenHeight() - 20, 0);
                     break;
@@ -741,9 +721,9 @@ public class GameUtil
                 }
             }
         }
-        if (b2 != 0) {
+        if (right != 0) {
             graphics.setClip(screenWidth() - 34, screenHeight() - 20, 30, 15);
-            switch (b2) {
+            switch (right) {
                 case 1: {
                     GameUtil.hudIcons[4].draw(graphics, screenWidth() - 34, screenHeight() - 20, 0);
                     break;
@@ -782,183 +762,182 @@ public class GameUtil
      * The width is split by integer division, so a 115-pixel strip gives 10-pixel cells and leaves
      * the last 5 pixels unused.
      */
-    public static final Sprite2[] splitSprite(final Sprite2 sprite2) {
-        final Sprite2[] array = new Sprite2[11];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = new Sprite2(sprite2.getImage(), i * (sprite2.getFrameWidth() / array.length), 0, sprite2.getFrameWidth() / array.length, sprite2.getFrameHeight());
+    public static final Sprite2[] splitSprite(final Sprite2 strip) {
+        final Sprite2[] cells = new Sprite2[11];
+        for (int i = 0; i < cells.length; ++i) {
+            cells[i] = new Sprite2(strip.getImage(), i * (strip.getFrameWidth() / cells.length), 0, strip.getFrameWidth() / cells.length, strip.getFrameHeight());
         }
-        return array;
+        return cells;
     }
 
     /**
-     * n6 below 0 skips the fill and draws only the border. n == 0 adds corners from frameParts[1].
-     * n < 0 adds corners from frameParts[2], sized by frameParts[1], so both images must share one
-     * frame size. n > 0 draws no corners. Anchors 24, 36 and 40 are TOP|RIGHT, BOTTOM|LEFT and
+     * fillColor below 0 skips the fill and draws only the border. style == 0 adds corners from frameParts[1].
+     * style < 0 adds corners from frameParts[2], sized by frameParts[1], so both images must share one
+     * frame size. style > 0 draws no corners. Anchors 24, 36 and 40 are TOP|RIGHT, BOTTOM|LEFT and
      * BOTTOM|RIGHT, which place each corner flush with its edge.
      */
-    public static final void drawFrame(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n6 >= 0) {
-            graphics.setColor(n6);
-            graphics.fillRect(n2 + 1, n3 + 1, n4 - 2, n5 - 2);
+    public static final void drawFrame(final int style, final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor) {
+        if (fillColor >= 0) {
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         }
         graphics.setColor(6441510);
-        graphics.drawRect(n2 + 1, n3 + 1, n4 - 3, n5 - 2);
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 2);
         graphics.setColor(11768415);
-        graphics.drawRect(n2 + 2, n3 + 2, n4 - 5, n5 - 4);
-        if (n == 0) {
-            GameUtil.frameParts[1].draw(graphics, n2, n3, 0);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, n2 + n4 - 1, n3, 24);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, n2, n3 + n5, 36);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, n2 + n4 - 1, n3 + n5, 40);
+        graphics.drawRect(x + 2, y + 2, width - 5, height - 4);
+        if (style == 0) {
+            GameUtil.frameParts[1].draw(graphics, x, y, 0);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, 24);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, 36);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, 40);
         }
-        else if (n < 0) {
-            GameUtil.frameParts[2].draw(graphics, n2, n3, 0);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, n2 + n4 - 1, n3, 24);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, n2, n3 + n5, 36);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, n2 + n4 - 1, n3 + n5, 40);
+        else if (style < 0) {
+            GameUtil.frameParts[2].draw(graphics, x, y, 0);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, 24);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, 36);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, 40);
         }
     }
 
     /**
-     * Draws n as exactly 6 digits, zero-padded. Negative values are drawn as 000000, and values of
-     * 1000000 or more lose their high digits. If n5 is 0, n2 is the right edge. Otherwise n2 is
+     * Draws value as exactly 6 digits, zero-padded. Negative values are drawn as 000000, and values of
+     * 1000000 or more lose their high digits. If fromLeft is 0, x is the right edge. Otherwise x is
      * the left edge, and the start point is moved right by 6 digit widths. The return value is the
      * drawn width plus a 3-pixel gap.
      */
-    public static final int drawScoreDigits(final Graphics graphics, int n, int n2, final int n3, final int n4, final int n5) {
-        if (n < 0) {
-            n = 0;
+    public static final int drawScoreDigits(final Graphics graphics, int value, int x, final int y, final int alt, final int fromLeft) {
+        if (value < 0) {
+            value = 0;
         }
-        Sprite2[] array;
-        if (n4 == 0) {
-            array = GameUtil.digitsMain;
+        Sprite2[] digits;
+        if (alt == 0) {
+            digits = GameUtil.digitsMain;
         }
         else {
-            array = GameUtil.digitsAlt;
+            digits = GameUtil.digitsAlt;
         }
-        final int frameWidth = array[0].getFrameWidth();
-        if (n5 != 0) {
-            n2 += frameWidth * 6;
+        final int frameWidth = digits[0].getFrameWidth();
+        if (fromLeft != 0) {
+            x += frameWidth * 6;
         }
-        int i = 1;
+        int power = 1;
         for (int j = 0; j < 6; ++j) {
-            i = 1;
+            power = 1;
             for (int k = 0; k < j; ++k) {
-                i *= 10;
+                power *= 10;
             }
-            array[n / i % 10].draw(graphics, n2 - (j + 1) * frameWidth, n3, 0);
+            digits[value / power % 10].draw(graphics, x - (j + 1) * frameWidth, y, 0);
         }
         return frameWidth * 6 + 3;
     }
 
-    public static final int drawUnitSymbol(final Graphics graphics, final int n, final int n2, final int n3) {
-        Sprite2[] array;
-        if (n3 == 0) {
-            array = GameUtil.digitsMain;
+    public static final int drawUnitSymbol(final Graphics graphics, final int x, final int y, final int alt) {
+        Sprite2[] digits;
+        if (alt == 0) {
+            digits = GameUtil.digitsMain;
         }
         else {
-            array = GameUtil.digitsAlt;
+            digits = GameUtil.digitsAlt;
         }
-        array[10].draw(graphics, n, n2, 0);
-        return array[10].getFrameWidth();
+        digits[10].draw(graphics, x, y, 0);
+        return digits[10].getFrameWidth();
     }
 
     /**
-     * Draws n with no padding, right-aligned so that the last digit starts at x = n2. Negative
+     * Draws value with no padding, right-aligned so that the last digit starts at x. Negative
      * values are drawn as 0. The return value is the offset of the leftmost digit, with a minimum
      * of one digit width. For example, 345 returns 2 widths, and both 7 and 45 return 1.
      */
-    public static final int drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        Sprite2[] array;
-        if (n4 == 0) {
-            array = GameUtil.digitsMain;
+    public static final int drawNumber(final Graphics graphics, final int value, final int x, final int y, final int alt) {
+        Sprite2[] digits;
+        if (alt == 0) {
+            digits = GameUtil.digitsMain;
         }
         else {
-            array = GameUtil.digitsAlt;
+            digits = GameUtil.digitsAlt;
         }
-        int n5 = n;
-        if (n5 < 0) {
-            n5 = 0;
+        int shown = value;
+        if (shown < 0) {
+            shown = 0;
         }
-        int frameWidth = array[0].getFrameWidth();
-        if (n5 >= 0) {
-            array[n5 % 10].draw(graphics, n2, n3, 0);
+        int frameWidth = digits[0].getFrameWidth();
+        if (shown >= 0) {
+            digits[shown % 10].draw(graphics, x, y, 0);
         }
-        if (n5 >= 10) {
-            array[n5 / 10 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 10) {
+            digits[shown / 10 % 10].draw(graphics, x - frameWidth, y, 0);
         }
-        if (n5 >= 100) {
-            frameWidth = array[0].getFrameWidth() * 2;
-            array[n5 / 100 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 100) {
+            frameWidth = digits[0].getFrameWidth() * 2;
+            digits[shown / 100 % 10].draw(graphics, x - frameWidth, y, 0);
         }
-        if (n5 >= 1000) {
-            frameWidth = array[0].getFrameWidth() * 3;
-            array[n5 / 1000 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 1000) {
+            frameWidth = digits[0].getFrameWidth() * 3;
+            digits[shown / 1000 % 10].draw(graphics, x - frameWidth, y, 0);
         }
-        if (n5 >= 10000) {
-            frameWidth = array[0].getFrameWidth() * 4;
-            array[n5 / 10000 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 10000) {
+            frameWidth = digits[0].getFrameWidth() * 4;
+            digits[shown / 10000 % 10].draw(graphics, x - frameWidth, y, 0);
         }
-        if (n5 >= 100000) {
-            frameWidth = array[0].getFrameWidth() * 5;
-            array[n5 / 100000 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 100000) {
+            frameWidth = digits[0].getFrameWidth() * 5;
+            digits[shown / 100000 % 10].draw(graphics, x - frameWidth, y, 0);
         }
-        if (n5 >= 1000000) {
-            frameWidth = array[0].getFrameWidth() * 6;
-            array[n5 / 1000000 % 10].draw(graphics, n2 - frameWidth, n3, 0);
+        if (shown >= 1000000) {
+            frameWidth = digits[0].getFrameWidth() * 6;
+            digits[shown / 1000000 % 10].draw(graphics, x - frameWidth, y, 0);
         }
         return frameWidth;
     }
 
     /**
-     * Draws a vertical scroll bar at the right edge. n is the top y, n2 the height, n4 the number
-     * of positions and n5 the current one. n4 must be above 0, because the thumb height is divided
+     * Draws a vertical scroll bar at the right edge. top is the top y, height the height, count the number
+     * of positions and position the current one. count must be above 0, because the thumb height is divided
      * by it.
      */
-    public static final void drawScrollBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = screenWidth() - 17;
-        final int n7 = n2 - GameUtil.frameParts[4].getFrameHeight() * 2;
+    public static final void drawScrollBar(final Graphics graphics, final int top, final int height, final int rowHeight, final int count, final int position) {
+        final int barX = screenWidth() - 17;
         graphics.setColor(0);
-        graphics.fillRect(n6, n, GameUtil.frameParts[4].getFrameWidth(), n2);
+        graphics.fillRect(barX, top, GameUtil.frameParts[4].getFrameWidth(), height);
         graphics.setColor(4994323);
-        graphics.drawLine(n6, n, n6, n + n2);
-        graphics.drawLine(n6 - 1 + GameUtil.frameParts[4].getFrameWidth(), n, n6 - 1 + GameUtil.frameParts[4].getFrameWidth(), n + n2);
-        GameUtil.frameParts[4].draw(graphics, n6, n, 0);
-        GameUtil.frameParts[4].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[4].getFrameWidth(), GameUtil.frameParts[4].getFrameHeight(), 1, n6, n + n2, 36);
+        graphics.drawLine(barX, top, barX, top + height);
+        graphics.drawLine(barX - 1 + GameUtil.frameParts[4].getFrameWidth(), top, barX - 1 + GameUtil.frameParts[4].getFrameWidth(), top + height);
+        GameUtil.frameParts[4].draw(graphics, barX, top, 0);
+        GameUtil.frameParts[4].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[4].getFrameWidth(), GameUtil.frameParts[4].getFrameHeight(), 1, barX, top + height, 36);
         // The thumb gets an equal share of the track between the two arrow caps. For example, a
         // height of 100 with 10-pixel caps and 8 positions gives (100 - 20) / 8 = 10.
-        final int n8 = (n2 - GameUtil.frameParts[4].getFrameHeight() * 2) / n4;
-        int n9 = 0;
+        final int thumbHeight = (height - GameUtil.frameParts[4].getFrameHeight() * 2) / count;
+        int thumbY = 0;
         // The last position is pinned to the bottom cap. This way, the pixels lost to integer
         // division do not leave a gap below the thumb.
-        if (n5 < n4 - 1) {
-            n9 = n + GameUtil.frameParts[4].getFrameHeight() + n5 * n8;
+        if (position < count - 1) {
+            thumbY = top + GameUtil.frameParts[4].getFrameHeight() + position * thumbHeight;
         }
         else {
-            n9 = n2 + n - GameUtil.frameParts[4].getFrameHeight() - n8;
+            thumbY = height + top - GameUtil.frameParts[4].getFrameHeight() - thumbHeight;
         }
         // A thumb no taller than one end-cap image is drawn as a plain fill, because the capped
         // style would not fit.
-        if (n8 <= GameUtil.frameParts[5].getFrameHeight() * 1) {
+        if (thumbHeight <= GameUtil.frameParts[5].getFrameHeight() * 1) {
             graphics.setColor(15652486);
-            graphics.fillRect(n6 + 1, n9, GameUtil.frameParts[5].getFrameWidth(), n8);
+            graphics.fillRect(barX + 1, thumbY, GameUtil.frameParts[5].getFrameWidth(), thumbHeight);
         }
         else {
             graphics.setColor(11768415);
-            graphics.fillRect(n6 + 1, n9, GameUtil.frameParts[5].getFrameWidth(), n8);
+            graphics.fillRect(barX + 1, thumbY, GameUtil.frameParts[5].getFrameWidth(), thumbHeight);
             graphics.setColor(6441510);
-            graphics.fillRect(n6 + 2, n9, GameUtil.frameParts[5].getFrameWidth() - 2, n8);
+            graphics.fillRect(barX + 2, thumbY, GameUtil.frameParts[5].getFrameWidth() - 2, thumbHeight);
             graphics.setColor(11768415);
-            graphics.fillRect(n6 + 3, n9, GameUtil.frameParts[5].getFrameWidth() - 4, n8);
+            graphics.fillRect(barX + 3, thumbY, GameUtil.frameParts[5].getFrameWidth() - 4, thumbHeight);
             graphics.setColor(15652486);
-            graphics.fillRect(n6 + 4, n9, GameUtil.frameParts[5].getFrameWidth() - 6, n8);
-            GameUtil.frameParts[5].draw(graphics, n6 + 1, n9, 0);
-            GameUtil.frameParts[5].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[5].getFrameWidth(), GameUtil.frameParts[5].getFrameHeight(), 1, n6 + 1, n9 + n8, 36);
+            graphics.fillRect(barX + 4, thumbY, GameUtil.frameParts[5].getFrameWidth() - 6, thumbHeight);
+            GameUtil.frameParts[5].draw(graphics, barX + 1, thumbY, 0);
+            GameUtil.frameParts[5].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[5].getFrameWidth(), GameUtil.frameParts[5].getFrameHeight(), 1, barX + 1, thumbY + thumbHeight, 36);
         }
         // The hit areas are the track above the thumb and the track below it, so a press there can
         // scroll by one position in that direction.
-        addTouchArea(3, 1, n6, n, GameUtil.frameParts[4].getFrameWidth(), n9 - n);
-        addTouchArea(3, 6, n6, n9 + n8, GameUtil.frameParts[4].getFrameWidth(), n + n2 - n9 - n8);
+        addTouchArea(3, 1, barX, top, GameUtil.frameParts[4].getFrameWidth(), thumbY - top);
+        addTouchArea(3, 6, barX, thumbY + thumbHeight, GameUtil.frameParts[4].getFrameWidth(), top + height - thumbY - thumbHeight);
     }
 
     /**
