@@ -72,8 +72,8 @@ public class BattleScreen
 								
 								// For skills, the pair holds the skill's position in the hero's
 								// list and then its skill id.
-								battleData[16 + optionIndex * 2 + 1] = (short) (i);
-								battleData[16 + optionIndex * 2 + 2] = (short) (GameWorld.learnedSkills[GameWorld.turnIndex][i]);
+								battleData[16 + optionIndex * 2 + 1] = i;
+								battleData[16 + optionIndex * 2 + 2] = GameWorld.learnedSkills[GameWorld.turnIndex][i];
 								
 								optionIndex ++;
 							}

@@ -311,11 +311,11 @@ public class ChaserSprite extends ControlledSprite
     public final int getDirectionToPlayer() {
         int selfX = this.getScreenX() + (this.getSpriteWidth() >> 1);
         int selfY = this.getScreenY() +
-        (int)(this.getSpriteHeight() -
+        (this.getSpriteHeight() -
                 (GameUtil.tileHeight >> 1));
         int playerX = this.world.getPlayer().getScreenX() + (this.world.getPlayer().getSpriteWidth() >> 1);
         int playerY = this.world.getPlayer().getScreenY() +
-        (int)((this.world.getPlayer().getSpriteHeight() - (GameUtil.tileHeight >> 1)));
+        (this.world.getPlayer().getSpriteHeight() - (GameUtil.tileHeight >> 1));
         int dir = 0;
         // There is a 7-pixel dead zone on each axis. Inside it horizontally, the result is north
         // or south, with equal height counting as north.

@@ -197,7 +197,7 @@ public class GameScreen {
                     if (GameWorld.skillKinds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]] == 0) {
                         ScriptRunner.loadItemImage(2, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]);
                         GameWorld.setItemText(count, GameWorld.skillNameIds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]]);
-                        command[16 + count * 2 + 1] = (short)s1;
+                        command[16 + count * 2 + 1] = s1;
                         command[16 + count * 2 + 2] = GameWorld.learnedSkills[GameWorld.bonusTurns][s1];
                         count++;
                     }
@@ -346,7 +346,7 @@ public class GameScreen {
             int lineStep = (10 + GameUtil.fontSmallHeight * 3 - 10) / 3;
             if (lineStep < GameUtil.fontSmallHeight)
                 lineStep = GameUtil.fontSmallHeight;
-            GameUtil.drawInfoPanel(g, top + 61 + GameUtil.fontSmallHeight * 3 - shift, (int)GameWorld.bonusTurns, 1);
+            GameUtil.drawInfoPanel(g, top + 61 + GameUtil.fontSmallHeight * 3 - shift, GameWorld.bonusTurns, 1);
             GameUtil.drawNumber(g, GameWorld.unitGainSum[GameWorld.bonusTurns], GameUtil.screenWidth() >> 1, GameUtil.screenHeight() - 16, 1);
             // cursor over the selected stat in a two-column grid
             MenuCanvas.instance.sprites[2].draw(g, 11 + (GameUtil.screenWidth() / 2 - 11) * (GameWorld.lastSkill % 2) + GameUtil.fontSmallCharWidth + GameWorld.blinkFrame % 3, top + 61 + GameUtil.fontSmallHeight * 3 + lineStep *
