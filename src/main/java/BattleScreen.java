@@ -46,7 +46,7 @@ public class BattleScreen
 						{
 							// 32767 marks a plain attack rather than a skill index; states 5, 6, 8
 							// and 9 test for this value.
-							GameWorld.cancelFlag			= 32767;
+							GameWorld.currentSkill			= 32767;
 							GameWorld.setActionType(Data, (short) 3);
 						}
 						break;
@@ -61,7 +61,7 @@ public class BattleScreen
 							short battleData[] = new short[11 + (GameWorld.learnedSkillCount[GameWorld.turnIndex] * 2) + 10];
 							ScriptRunner.initCommand(battleData, 251, (short) 8);
 							
-							GameWorld.notice = GameUtil.okLabel;
+							GameWorld.notice = GameUtil.noSkillsNotice;
 							
 							byte optionIndex = 0;
 							ScriptRunner.loadItemImage(1, 0);
@@ -99,10 +99,10 @@ public class BattleScreen
 							// before the pair writes overflow.
 							short battleData[] = new short[120];
 								
-							GameWorld.notice = GameUtil.quitLabel;
+							GameWorld.notice = GameUtil.noItemsNotice;
 							ScriptRunner.initCommand(battleData, 253, (short) 8);
 							
-							GameWorld.saveIndex = 4;
+							GameWorld.menuMode = 4;
 							ScriptRunner.loadItemImage(0, 0);
 							
 							byte optionIndex = 0;
@@ -228,24 +228,24 @@ public class BattleScreen
 					// are dead.
 					do
 					{
-						GameWorld.randomSlot--;
-						if (GameWorld.randomSlot < 0)
+						GameWorld.targetSlot--;
+						if (GameWorld.targetSlot < 0)
 						{
-							GameWorld.randomSlot = GameWorld.enemyCount - 1;
+							GameWorld.targetSlot = GameWorld.enemyCount - 1;
 						}
-					} while(GameWorld.enemyHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot < 0);
+					} while(GameWorld.enemyHp[GameWorld.targetSlot] <= 0 || GameWorld.targetSlot < 0);
 				}
 				else if (direction == 6
 						|| direction == 2)
 				{
 					do
 					{
-						GameWorld.randomSlot++;
-						if (GameWorld.randomSlot == GameWorld.enemyCount)
+						GameWorld.targetSlot++;
+						if (GameWorld.targetSlot == GameWorld.enemyCount)
 						{
-							GameWorld.randomSlot = 0;
+							GameWorld.targetSlot = 0;
 						}
-					} while(GameWorld.enemyHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot < 0);
+					} while(GameWorld.enemyHp[GameWorld.targetSlot] <= 0 || GameWorld.targetSlot < 0);
 				}
 				else if (key == 20000)
 				{
@@ -257,7 +257,7 @@ public class BattleScreen
 				}
 				else if (event >= 22500 && event < 23000)
 				{
-					GameWorld.randomSlot	= event - 22500;
+					GameWorld.targetSlot	= event - 22500;
 				}
 				break;
 				
@@ -267,31 +267,31 @@ public class BattleScreen
 				{
 					do
 					{
-						GameWorld.randomSlot--;
-						if (GameWorld.randomSlot < 0)
+						GameWorld.targetSlot--;
+						if (GameWorld.targetSlot < 0)
 						{
-							GameWorld.randomSlot = GameWorld.partySize - 1;
+							GameWorld.targetSlot = GameWorld.partySize - 1;
 						}
-					} while((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot < 0);
+					} while((GameWorld.unitHp[GameWorld.targetSlot] <= 0 && GameWorld.currentSkill != 5) || GameWorld.targetSlot < 0);
 				}
 				else if (direction == 1
 						|| direction == 2)
 				{
 					do
 					{
-						GameWorld.randomSlot++;
-						if (GameWorld.randomSlot == GameWorld.partySize)
+						GameWorld.targetSlot++;
+						if (GameWorld.targetSlot == GameWorld.partySize)
 						{
-							GameWorld.randomSlot = 0;
+							GameWorld.targetSlot = 0;
 						}
-					} while((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot < 0);
+					} while((GameWorld.unitHp[GameWorld.targetSlot] <= 0 && GameWorld.currentSkill != 5) || GameWorld.targetSlot < 0);
 				}
 				else if (key == 20000)
 				{
 					// the high bit marks an item chosen from the inventory
-					if ((GameWorld.battleRound & 0x8000) != 0)
+					if ((GameWorld.selectedItem & 0x8000) != 0)
 					{
-						GameWorld.battleRound &= 0x7fff;
+						GameWorld.selectedItem &= 0x7fff;
 						GameWorld.setActionType(Data, (short) 10);
 					}
 					else
@@ -301,12 +301,12 @@ public class BattleScreen
 				}
 				else if (key == 20002)
 				{
-					GameWorld.battleRound &= 0x7fff;
+					GameWorld.selectedItem &= 0x7fff;
 					GameWorld.setActionType(Data, (short) 1);
 				}
 				else if (event >= 22500 && event < 23000)
 				{
-					GameWorld.randomSlot	= event - 22500;
+					GameWorld.targetSlot	= event - 22500;
 				}
 	
 				break;	
@@ -396,16 +396,16 @@ public class BattleScreen
 		{
 			// Keeps the cursor off dead or out-of-range enemies, for example after the current
 			// target dies.
-			if (GameWorld.enemyHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot >= GameWorld.enemySprites.length)
+			if (GameWorld.enemyHp[GameWorld.targetSlot] <= 0 || GameWorld.targetSlot >= GameWorld.enemySprites.length)
 			{
 				do
 				{
-					GameWorld.randomSlot++;
-					if (GameWorld.randomSlot >= GameWorld.enemyCount)
+					GameWorld.targetSlot++;
+					if (GameWorld.targetSlot >= GameWorld.enemyCount)
 					{
-						GameWorld.randomSlot = 0;
+						GameWorld.targetSlot = 0;
 					}
-				} while(GameWorld.enemyHp[GameWorld.randomSlot] <= 0 || GameWorld.randomSlot < 0);
+				} while(GameWorld.enemyHp[GameWorld.targetSlot] <= 0 || GameWorld.targetSlot < 0);
 			}
 
 			for (int i = 0; i < GameWorld.enemyCount; i++)						
@@ -413,7 +413,7 @@ public class BattleScreen
 				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 2);
 			}
 				
-			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.randomSlot * 2], GameWorld.unitPositions[GameWorld.randomSlot * 2 + 1], Graphics.RIGHT | Graphics.VCENTER);
+			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 1], Graphics.RIGHT | Graphics.VCENTER);
 			
 			GameUtil.addTouchArea(11, 
 					20000,
@@ -430,7 +430,7 @@ public class BattleScreen
 				
 			g.setFont(GameUtil.fontSmall);
 			g.setColor(0x00FF0000);
-			g.drawString(GameWorld.unitNames[GameWorld.randomSlot],
+			g.drawString(GameWorld.unitNames[GameWorld.targetSlot],
 					5,
 					20,
 					0);
@@ -438,16 +438,16 @@ public class BattleScreen
 		else if (status == 4)
 		{
 			// Skill 5 may aim at a fallen hero, as the keys allow.
-			if ((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot >= GameWorld.partySize)
+			if ((GameWorld.unitHp[GameWorld.targetSlot] <= 0 && GameWorld.currentSkill != 5) || GameWorld.targetSlot >= GameWorld.partySize)
 			{
 				do
 				{
-					GameWorld.randomSlot++;
-					if (GameWorld.randomSlot >= GameWorld.partySize)
+					GameWorld.targetSlot++;
+					if (GameWorld.targetSlot >= GameWorld.partySize)
 					{
-						GameWorld.randomSlot = 0;
+						GameWorld.targetSlot = 0;
 					}
-				} while((GameWorld.unitHp[GameWorld.randomSlot] <= 0 && GameWorld.cancelFlag != 5) || GameWorld.randomSlot < 0);
+				} while((GameWorld.unitHp[GameWorld.targetSlot] <= 0 && GameWorld.currentSkill != 5) || GameWorld.targetSlot < 0);
 			}
 
 			for (int i = 0; i < GameWorld.partySize; i++)						
@@ -455,7 +455,7 @@ public class BattleScreen
 				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 0);
 			}
 				
-			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.randomSlot * 2 + 6], GameWorld.unitPositions[GameWorld.randomSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);
+			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2 + 6], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);
 			
 			GameUtil.addTouchArea(11, 
 					20000,
@@ -547,7 +547,7 @@ public class BattleScreen
 						break;
 							
 						default:
-							if (status == 3 && GameWorld.randomSlot == partyIndex)
+							if (status == 3 && GameWorld.targetSlot == partyIndex)
 							{	
 								GameWorld.drawSkillSprites(g, tmp, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[partyIndex * 2],
 										GameWorld.unitPositions[partyIndex * 2 + 1]);				
@@ -676,7 +676,7 @@ public class BattleScreen
 					g.setColor(0x00FF0000);
 					
 					int heroId = GameWorld.partyOrderIds[GameWorld.cursorSide - 3];
-					g.drawString( GameWorld.textTable[GameWorld.stageMenuIds[heroId]], GameUtil.screenWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
+					g.drawString( GameWorld.textTable[GameWorld.heroNameIds[heroId]], GameUtil.screenWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			
@@ -817,18 +817,18 @@ public class BattleScreen
 					target = GameWorld.randomRange(0, GameWorld.partySize);
 				}while(GameWorld.unitHp[target] <= 0);
 				 
-				GameWorld.randomSlot = target;
-				GameWorld.cancelFlag			= GameWorld.getAutoAction(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cursorSide);
+				GameWorld.targetSlot = target;
+				GameWorld.currentSkill			= GameWorld.getAutoAction(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cursorSide);
 			}
 			
 			int sx;
 			int sy;
 			// A plain melee attack draws the enemy beside its target; skills, and attack type 1,
 			// draw it at its own place.
-			if (GameWorld.cancelFlag == 32767 && GameWorld.specialSpriteFlags[GameWorld.cursorSide] != 1)
+			if (GameWorld.currentSkill == 32767 && GameWorld.specialSpriteFlags[GameWorld.cursorSide] != 1)
 			{
-				sx = GameWorld.unitPositions[GameWorld.randomSlot * 2 + 6];
-				sy = GameWorld.unitPositions[GameWorld.randomSlot * 2 + 7];
+				sx = GameWorld.unitPositions[GameWorld.targetSlot * 2 + 6];
+				sy = GameWorld.unitPositions[GameWorld.targetSlot * 2 + 7];
 			}
 			else
 			{
@@ -1039,13 +1039,13 @@ public class BattleScreen
 								exp	+= GameWorld.calcGain(Data[ScriptRunner.levelCodes[j]], (short) i);
 							}
 							
-							g.drawString(GameWorld.textTable[GameWorld.stageMenuIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, tmpX, tmpY,
+							g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, tmpX, tmpY,
 									0);
 							tmpY		+= GameUtil.fontSmallHeight;
 
 							if (GameWorld.unitExp[i] + exp >= GameWorld.unitExpNext[i])
 							{
-								g.drawString(GameWorld.textTable[GameWorld.stageMenuIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[16],tmpX, tmpY,
+								g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[16],tmpX, tmpY,
 										0);
 								tmpY		+= GameUtil.fontSmallHeight;
 							}
@@ -1167,10 +1167,10 @@ public class BattleScreen
 				
 				if (GameWorld.actionTimer < 7)
 				{
-					if (GameWorld.cancelFlag == 32767)
+					if (GameWorld.currentSkill == 32767)
 					{
-						sx = GameWorld.unitPositions[GameWorld.randomSlot * 2];
-						sy = GameWorld.unitPositions[GameWorld.randomSlot * 2 + 1];
+						sx = GameWorld.unitPositions[GameWorld.targetSlot * 2];
+						sy = GameWorld.unitPositions[GameWorld.targetSlot * 2 + 1];
 					}
 					else
 					{
@@ -1183,7 +1183,7 @@ public class BattleScreen
 					sx = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 6];
 					sy = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 7];
 
-					if (GameWorld.cancelFlag == 32767)
+					if (GameWorld.currentSkill == 32767)
 					{
 						if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.cursorSide - 3])
 						{
@@ -1204,7 +1204,7 @@ public class BattleScreen
 					{
 						int x = 66;
 						int y = 180;
-						byte form = GameWorld.skillTargets[GameWorld.cancelFlag];
+						byte form = GameWorld.skillTargets[GameWorld.currentSkill];
 						switch(form)
 						{
 							case 1:
@@ -1213,12 +1213,12 @@ public class BattleScreen
 								y = GameWorld.unitPositions[1];
 								// drawEffect returns true when the effect is finished; only then
 								// is MP charged and the hit rolled.
-								if (GameWorld.drawSkillFrameSimple(g, GameWorld.cancelFlag, GameWorld.effectFrame ++ / 1, x, y))
+								if (GameWorld.drawSkillFrameSimple(g, GameWorld.currentSkill, GameWorld.effectFrame ++, x, y))
 								{						
 									GameWorld.effectFrame = -1;
 									GameWorld.releaseSkillSprites();
 
-									GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcDefense(GameWorld.cursorSide - 3, GameWorld.cancelFlag);
+									GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
 									if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
 									{
 										GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
@@ -1250,17 +1250,17 @@ public class BattleScreen
 										continue;
 									}
 									
-									if (form != 2 && i != GameWorld.randomSlot)
+									if (form != 2 && i != GameWorld.targetSlot)
 									{
 										continue;
 									}
 										
 									x = 66;
 									y = GameWorld.unitPositions[i * 2 + 1];
-									if (GameWorld.drawSkillFrameSimple(g, GameWorld.cancelFlag,GameWorld.effectFrame ++ / 1, x, y))
+									if (GameWorld.drawSkillFrameSimple(g, GameWorld.currentSkill,GameWorld.effectFrame ++, x, y))
 									{						
 										GameWorld.effectFrame = -1;
-										GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcDefense(GameWorld.cursorSide - 3, GameWorld.cancelFlag);
+										GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
 										if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
 										{
 											GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
@@ -1299,13 +1299,13 @@ public class BattleScreen
 					case 0:
 					{
 						g.setClip(
-								sx - GameWorld.spriteBounds[GameWorld.randomSlot * 4] + GameWorld.spriteBounds[GameWorld.randomSlot * 4 + 1] - 5,
+								sx - GameWorld.spriteBounds[GameWorld.targetSlot * 4] + GameWorld.spriteBounds[GameWorld.targetSlot * 4 + 1] - 5,
 								sy,
 								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 14] - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
 								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 15]);
 							
 						GameWorld.partySprites[GameWorld.cursorSide - 3].draw(g, 
-								sx - GameWorld.spriteBounds[GameWorld.randomSlot * 4] + GameWorld.spriteBounds[GameWorld.randomSlot * 4 + 1] - 5 - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
+								sx - GameWorld.spriteBounds[GameWorld.targetSlot * 4] + GameWorld.spriteBounds[GameWorld.targetSlot * 4 + 1] - 5 - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
 								sy,
 								0);
 						g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
@@ -1322,7 +1322,7 @@ public class BattleScreen
 			{	
 				// Form 4 plays one effect for the whole party and form 5 plays one per hero; any
 				// other form affects only the target.
-				byte form = GameWorld.skillTargets[GameWorld.cancelFlag];
+				byte form = GameWorld.skillTargets[GameWorld.currentSkill];
 				int x = 66;
 				int y = 180;
 				
@@ -1331,7 +1331,7 @@ public class BattleScreen
 					case 4:
 						x = GameUtil.screenWidth() - 66;
 						y = GameWorld.unitPositions[7];
-						GameWorld.drawSkillFrameSimple(g, GameWorld.cancelFlag, GameWorld.effectFrame ++ / 1, x, y);
+						GameWorld.drawSkillFrameSimple(g, GameWorld.currentSkill, GameWorld.effectFrame ++, x, y);
 						break;
 						
 					default:
@@ -1339,14 +1339,14 @@ public class BattleScreen
 						for(int i = 0; i < GameWorld.partySize; i++)
 						{									
 							
-							if (form != 5 && i != GameWorld.randomSlot)
+							if (form != 5 && i != GameWorld.targetSlot)
 							{
 								continue;
 							}
 								
 							x = GameUtil.screenWidth() - 66;
 							y = GameWorld.unitPositions[i * 2 + 7];
-							if (GameWorld.drawSkillFrameSimple(g, GameWorld.cancelFlag, GameWorld.effectFrame ++ / 1, x, y))
+							if (GameWorld.drawSkillFrameSimple(g, GameWorld.currentSkill, GameWorld.effectFrame ++, x, y))
 							{
 								break;
 							}
@@ -1361,21 +1361,21 @@ public class BattleScreen
 					for(int i = 0; i < GameWorld.partySize; i++)
 					{									
 						
-						if (form != 4 && form != 5 && i != GameWorld.randomSlot)
+						if (form != 4 && form != 5 && i != GameWorld.targetSlot)
 						{
 							continue;
 						}
 						
 						// Only skill 5 can heal a fallen hero back above 0 HP.
-						if (GameWorld.cancelFlag == 5)
+						if (GameWorld.currentSkill == 5)
 						{
-							GameWorld.unitHp[i] += GameWorld.calcSpeedStat(GameWorld.cancelFlag, GameWorld.unitLevels[i]);
+							GameWorld.unitHp[i] += GameWorld.calcSkillEffect(GameWorld.currentSkill, GameWorld.unitLevels[i]);
 						}
 						else
 						{
 							if (GameWorld.unitHp[i] > 0)
 							{	
-								GameWorld.unitHp[i] += GameWorld.calcSpeedStat(GameWorld.cancelFlag, GameWorld.unitLevels[i]);
+								GameWorld.unitHp[i] += GameWorld.calcSkillEffect(GameWorld.currentSkill, GameWorld.unitLevels[i]);
 							}
 						}
 						
@@ -1386,13 +1386,13 @@ public class BattleScreen
 					}
 					GameWorld.effectFrame = -1;
 					GameWorld.releaseSkillSprites();
-					GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcDefense(GameWorld.cursorSide - 3, GameWorld.cancelFlag);
+					GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
 					if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
 					{
 						GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
 					}
 
-					GameWorld.cancelFlag			= 0;
+					GameWorld.currentSkill			= 0;
 					GameWorld.setActionType(Data, (short) 101);
 				}
 			}
@@ -1422,7 +1422,7 @@ public class BattleScreen
 					for(int i = 0; i < GameWorld.partySize; i++)
 					{
 						// A target of 32767 hits every hero.
-						if (i != GameWorld.randomSlot && GameWorld.randomSlot != 32767)
+						if (i != GameWorld.targetSlot && GameWorld.targetSlot != 32767)
 						{
 							continue;
 						}
@@ -1433,11 +1433,11 @@ public class BattleScreen
 							// crit deals 3/2 of the damage and a miss (-1) deals nothing.
 							if (GameWorld.hitResult> 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cancelFlag, GameWorld.randomSlot) * 3 / 2;
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
 							}
 							else if (GameWorld.hitResult== 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cancelFlag, GameWorld.randomSlot);
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
 							}					
 							
 							GameWorld.unitPositions[i * 2 + 6] += GameWorld.actionTimer % 3; 
@@ -1456,15 +1456,15 @@ public class BattleScreen
 							
 						for(int i = 0; i < GameWorld.partySize; i++)
 						{
-							if (i != GameWorld.randomSlot && GameWorld.randomSlot != 32767)
+							if (i != GameWorld.targetSlot && GameWorld.targetSlot != 32767)
 							{
 								continue;
 							}
 							GameWorld.unitPositions[i * 2 + 6] = GameUtil.screenWidth() - 66; 
 						}
 
-						GameWorld.cancelFlag			= 0;
-						GameWorld.randomSlot = 0;
+						GameWorld.currentSkill			= 0;
+						GameWorld.targetSlot = 0;
 						GameWorld.hitResult= 0;
 						GameWorld.setActionType(Data, (short) 101);
 					}
@@ -1473,13 +1473,13 @@ public class BattleScreen
 			else if (status == 8)
 			{
 				byte form;
-				if (GameWorld.cancelFlag == 32767)
+				if (GameWorld.currentSkill == 32767)
 				{
 					form = -1;
 				}
 				else
 				{
-					form = GameWorld.skillTargets[GameWorld.cancelFlag];
+					form = GameWorld.skillTargets[GameWorld.currentSkill];
 				}
 				
 				for (int i = 0; i < GameWorld.enemyCount; i++)
@@ -1522,16 +1522,16 @@ public class BattleScreen
 				{
 					for (int i = 0; i < GameWorld.enemyCount; i++)
 					{
-						if ((form > 0 || i == GameWorld.randomSlot) && GameWorld.enemyHp[i] > 0)
+						if ((form > 0 || i == GameWorld.targetSlot) && GameWorld.enemyHp[i] > 0)
 						{
 							GameWorld.unitPositions[i * 2] -= GameWorld.actionTimer % 3;
 							if (GameWorld.hitResult > 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.cancelFlag) * 3 / 2;
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.currentSkill) * 3 / 2;
 							}
 							else if (GameWorld.hitResult == 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.cancelFlag);
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.currentSkill);
 							}
 							
 							if (GameWorld.drawSkillFrameSimple(g, 15, GameWorld.effectFrame ++ / 1 % 5, GameWorld.unitPositions[i * 2], GameWorld.unitPositions[i * 2 + 1]))
@@ -1546,13 +1546,13 @@ public class BattleScreen
 				{
 					for (int i = 0; i < GameWorld.enemyCount; i++)
 					{
-						if (form > 0 || i == GameWorld.randomSlot)
+						if (form > 0 || i == GameWorld.targetSlot)
 						{
 							GameWorld.unitPositions[i * 2] = 66;
 						}
 					}
 					GameWorld.effectFrame = -1;
-					GameWorld.cancelFlag = 0;
+					GameWorld.currentSkill = 0;
 					GameWorld.releaseSkillSprites();
 					GameWorld.hitResult = 0;
 					GameWorld.setActionType(Data, (short) 101);
@@ -1562,23 +1562,23 @@ public class BattleScreen
 			{
 				for(int i = 0; i < GameWorld.partySize; i ++)
 				{
-					if (GameWorld.itemCounts[GameWorld.battleRound] > 0)
+					if (GameWorld.itemCounts[GameWorld.selectedItem] > 0)
 					{
-						if (GameWorld.itemClasses[GameWorld.battleRound] == 0 && i == GameWorld.randomSlot)
+						if (GameWorld.itemClasses[GameWorld.selectedItem] == 0 && i == GameWorld.targetSlot)
 						{
-							GameWorld.useItem((short) GameWorld.battleRound, i, 3);
+							GameWorld.useItem((short) GameWorld.selectedItem, i, 3);
 						}
-						else if (GameWorld.itemClasses[GameWorld.battleRound] != 0)
+						else if (GameWorld.itemClasses[GameWorld.selectedItem] != 0)
 						{
-							GameWorld.useItem((short) GameWorld.battleRound, i, 3);
+							GameWorld.useItem((short) GameWorld.selectedItem, i, 3);
 						}
 					}
 				}
 
 				// The item count drops even if no hero was helped.
-				GameWorld.itemCounts[GameWorld.battleRound]--;
+				GameWorld.itemCounts[GameWorld.selectedItem]--;
 
-				GameWorld.cancelFlag			= 0;
+				GameWorld.currentSkill			= 0;
 				GameWorld.setActionType(Data, (short) 101);
 			}
 			else if (status == 5)		
@@ -1586,8 +1586,8 @@ public class BattleScreen
 				int sx = GameUtil.screenWidth() - 66;
 				int sy = GameUtil.screenHeight() / 2;
 
-				if (GameWorld.cancelFlag == 32767
-						|| GameWorld.drawSkillFrame(g, GameWorld.cancelFlag, GameWorld.effectFrame ++ / 1, sx, sy, 1))
+				if (GameWorld.currentSkill == 32767
+						|| GameWorld.drawSkillFrame(g, GameWorld.currentSkill, GameWorld.effectFrame ++, sx, sy, 1))
 				{
 					GameWorld.actionTimer = 0;		
 

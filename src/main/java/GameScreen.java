@@ -119,9 +119,9 @@ public class GameScreen {
             } else if (action == 20000) {
                 // build a selection list of owned items matching the chosen equipment slot
                 short[] command = new short[120];
-                GameWorld.notice = GameUtil.quitLabel;
+                GameWorld.notice = GameUtil.noItemsNotice;
                 ScriptRunner.initCommand(command, 253, (short)8);
-                GameWorld.saveIndex = 4;
+                GameWorld.menuMode = 4;
                 byte count = 0;
                 ScriptRunner.loadItemImage(0, 0);
                 for (int index = 0; index < GameWorld.itemCounts.length; index++) {
@@ -161,9 +161,9 @@ public class GameScreen {
         // of 0 are listed.
         if (GameWorld.eventSlot == 1) {
             short[] command = new short[120];
-            GameWorld.notice = GameUtil.quitLabel;
+            GameWorld.notice = GameUtil.noItemsNotice;
             ScriptRunner.initCommand(command, 253, (short)8);
-            GameWorld.saveIndex = 4;
+            GameWorld.menuMode = 4;
             ScriptRunner.loadItemImage(0, 0);
             byte count = 0;
             for (int index = 0; index < GameWorld.itemCounts.length; index++) {
@@ -186,14 +186,14 @@ public class GameScreen {
         } else if (GameWorld.eventSlot == 9) {
             short[] command = new short[120];
             ScriptRunner.initCommand(command, 253, (short)8);
-            GameWorld.notice = GameUtil.okLabel;
+            GameWorld.notice = GameUtil.noSkillsNotice;
             byte count = 0;
             ScriptRunner.loadItemImage(1, 0);
             // Lists learned skills of the selected unit whose cost fits its current MP and whose
             // kind is 0; the pair stores the skill position s1, not the display
             // row.
             for (short s1 = 0; s1 < GameWorld.learnedSkillCount[GameWorld.bonusTurns]; s1++) {
-                if (GameWorld.calcDefense(GameWorld.bonusTurns, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]) <= GameWorld.unitMp[GameWorld.bonusTurns])
+                if (GameWorld.calcSkillCost(GameWorld.bonusTurns, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]) <= GameWorld.unitMp[GameWorld.bonusTurns])
                     if (GameWorld.skillKinds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]] == 0) {
                         ScriptRunner.loadItemImage(2, GameWorld.learnedSkills[GameWorld.bonusTurns][s1]);
                         GameWorld.setItemText(count, GameWorld.skillNameIds[GameWorld.learnedSkills[GameWorld.bonusTurns][s1]]);
@@ -320,7 +320,7 @@ public class GameScreen {
             GameWorld.photoSprites[GameWorld.partyKinds[GameWorld.partyOrderIds[GameWorld.bonusTurns]]].draw(g, 5, top - 4, 0);
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             GameUtil.drawFrame(-1, g, 7, top + 3, 48, 37, -1);
-            g.drawString(GameWorld.textTable[GameWorld.stageMenuIds[GameWorld.partyOrderIds[GameWorld.bonusTurns]]], 60, top + 21, 36);
+            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.bonusTurns]]], 60, top + 21, 36);
             g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.bonusTurns], 60, top + 41, 36);
             GameUtil.drawItemIcon(g, 7, top + 42 + GameUtil.fontSmallHeight - 12 - shift, 5, 0);
             GameUtil.drawItemIcon(g, 7, top + 43 + GameUtil.fontSmallHeight - shift, 5, 1);
@@ -366,7 +366,7 @@ public class GameScreen {
             g.setColor(16777215);
             g.setFont(GameUtil.fontSmall);
             GameUtil.drawFrame(-1, g, GameUtil.screenWidth() / 2 - 69, GameUtil.screenHeight() / 2 - 102, 46, 46, -1);
-            g.drawString(GameWorld.textTable[GameWorld.stageMenuIds[GameWorld.partyOrderIds[GameWorld.bonusTurns]]], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 58 - GameUtil.fontSmallHeight, 36);
+            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.bonusTurns]]], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 58 - GameUtil.fontSmallHeight, 36);
             g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.bonusTurns], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 56, 36);
             GameUtil.drawFrame(0, g, GameUtil.screenWidth() / 2 - 69, GameUtil.screenHeight() / 2 - 52, 138, 140, 2831443);
             GameUtil.frameParts[6].draw(g, GameUtil.screenWidth() / 2 - 44, GameUtil.screenHeight() / 2 - 39, 0);

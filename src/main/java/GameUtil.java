@@ -15,7 +15,7 @@ public class GameUtil
     public static String emptyStringB;
     public static int selectedIndex;
     public static String[] stageNames;
-    public static String[] tipNames;
+    public static String[] monthNames;
     public static Sprite2[] digitsAlt;
     public static Sprite2[] digitsMain;
     public static Sprite2[] hudIcons;
@@ -23,20 +23,20 @@ public class GameUtil
     public static String gameTitle;
     public static String serverPort;
     public static String languageCode;
-    public static String buttonLabelA;
+    public static String saveConfirmLabel;
     public static String serverPath;
-    public static String buttonLabelB;
-    public static String helpUrl;
-    public static String buyUrl;
+    public static String loadConfirmLabel;
+    public static String offLabel;
+    public static String onLabel;
     public static String saveKey;
     public static String soundFileName;
-    public static String exitLabel;
-    public static String hintText;
-    public static String menuLabelA;
-    public static String menuLabelB;
+    public static String daySuffix;
+    public static String hourSuffix;
+    public static String minuteSuffix;
+    public static String slotStageLabel;
     public static String menuLabelC;
     public static String menuLabelD;
-    public static String menuLabelE;
+    public static String slotLevelLabel;
     public static String menuLabelF;
     public static String scoreLabel;
     public static String livesLabel;
@@ -44,22 +44,22 @@ public class GameUtil
     public static String timeLabel;
     public static String pauseLabel;
     public static String resumeLabel;
-    public static String quitLabel;
+    public static String noItemsNotice;
     public static String bonusLabel;
-    public static String okLabel;
+    public static String noSkillsNotice;
     public static String cancelLabel;
     public static String yesLabel;
-    public static String noLabel;
-    public static String retryLabel;
-    public static String shareLabel;
-    public static String rankLabel;
+    public static String rewardLabel;
+    public static String rewardSeparator;
+    public static String moneyUnit;
+    public static String countSeparator;
     public static String aboutLabel;
     public static String creditsLabel;
     public static String settingsLabel;
-    public static String helpLabel;
+    public static String stageChangeLabel;
     public static String backLabel;
     public static String footerLabel;
-    public static String wrongLabel;
+    public static String lossLabel;
     public static Vector touchAreas = new Vector();
     /**
      * Resource path of the current background music track; lastStatusText keeps the map track
@@ -451,22 +451,22 @@ public class GameUtil
             GameUtil.soundFileName = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.buttonLabelA = s.substring(start, end);
+            GameUtil.saveConfirmLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.buttonLabelB = s.substring(start, end);
+            GameUtil.loadConfirmLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.exitLabel = s.substring(start, end);
+            GameUtil.daySuffix = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.hintText = s.substring(start, end);
+            GameUtil.hourSuffix = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.menuLabelA = s.substring(start, end);
+            GameUtil.minuteSuffix = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.menuLabelB = s.substring(start, end);
+            GameUtil.slotStageLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.menuLabelC = s.substring(start, end);
@@ -475,7 +475,7 @@ public class GameUtil
             GameUtil.menuLabelD = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.menuLabelE = s.substring(start, end);
+            GameUtil.slotLevelLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.menuLabelF = s.substring(start, end);
@@ -484,8 +484,8 @@ public class GameUtil
             field = 0;
             s = GameWorld.textTable[5];
             // The fields of entry 5 go to stageNames[1..7] in turn, so stageNames[0] is never
-            // written here. The next 12 go to tipNames[0..11]. Any further fields are read and
-            // dropped. For example, field 7 goes to tipNames[0].
+            // written here. The next 12 go to monthNames[0..11]. Any further fields are read and
+            // dropped. For example, field 7 goes to monthNames[0].
             while (true) {
                 end = s.indexOf(",", start);
                 if (end == -1) {
@@ -494,8 +494,8 @@ public class GameUtil
                 if (field < GameUtil.stageNames.length - 1) {
                     GameUtil.stageNames[field + 1] = s.substring(start, end);
                 }
-                else if (field < GameUtil.stageNames.length + GameUtil.tipNames.length - 1) {
-                    GameUtil.tipNames[field - GameUtil.stageNames.length + 1] = s.substring(start, end);
+                else if (field < GameUtil.stageNames.length + GameUtil.monthNames.length - 1) {
+                    GameUtil.monthNames[field - GameUtil.stageNames.length + 1] = s.substring(start, end);
                 }
                 ++field;
                 // indexOf never returns s.length(), so this check never fires. The loop only ends
@@ -532,13 +532,13 @@ public class GameUtil
             GameUtil.resumeLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.quitLabel = s.substring(start, end);
+            GameUtil.noItemsNotice = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.bonusLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.okLabel = s.substring(start, end);
+            GameUtil.noSkillsNotice = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.cancelLabel = s.substring(start, end);
@@ -547,16 +547,16 @@ public class GameUtil
             GameUtil.yesLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.noLabel = s.substring(start, end);
+            GameUtil.rewardLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.retryLabel = s.substring(start, end);
+            GameUtil.rewardSeparator = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.shareLabel = s.substring(start, end);
+            GameUtil.moneyUnit = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.rankLabel = s.substring(start, end);
+            GameUtil.countSeparator = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.aboutLabel = s.substring(start, end);
@@ -568,7 +568,7 @@ public class GameUtil
             GameUtil.settingsLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.helpLabel = s.substring(start, end);
+            GameUtil.stageChangeLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
             GameUtil.backLabel = s.substring(start, end);
@@ -577,7 +577,7 @@ public class GameUtil
             GameUtil.footerLabel = s.substring(start, end);
             start = end + 1;
             end = s.indexOf(",", start);
-            GameUtil.wrongLabel = s.substring(start, end);
+            GameUtil.lossLabel = s.substring(start, end);
         }
         catch (Exception ex) {
             System.out.println("erro:getConstantString");
@@ -918,7 +918,7 @@ public class GameUtil
         }
         // A thumb no taller than one end-cap image is drawn as a plain fill, because the capped
         // style would not fit.
-        if (thumbHeight <= GameUtil.frameParts[5].getFrameHeight() * 1) {
+        if (thumbHeight <= GameUtil.frameParts[5].getFrameHeight()) {
             graphics.setColor(15652486);
             graphics.fillRect(barX + 1, thumbY, GameUtil.frameParts[5].getFrameWidth(), thumbHeight);
         }
@@ -953,25 +953,25 @@ public class GameUtil
         emptyStringB = "";
         selectedIndex = 0;
         GameUtil.stageNames = new String[8];
-        GameUtil.tipNames = new String[12];
+        GameUtil.monthNames = new String[12];
         GameUtil.serverHost = null;
         GameUtil.gameTitle = null;
         GameUtil.serverPort = null;
         GameUtil.languageCode = null;
-        GameUtil.buttonLabelA = null;
+        GameUtil.saveConfirmLabel = null;
         GameUtil.serverPath = null;
-        GameUtil.buttonLabelB = null;
-        GameUtil.helpUrl = null;
-        GameUtil.buyUrl = null;
+        GameUtil.loadConfirmLabel = null;
+        GameUtil.offLabel = null;
+        GameUtil.onLabel = null;
         GameUtil.saveKey = null;
         GameUtil.soundFileName = null;
-        GameUtil.exitLabel = null;
-        GameUtil.hintText = null;
-        GameUtil.menuLabelA = null;
-        GameUtil.menuLabelB = null;
+        GameUtil.daySuffix = null;
+        GameUtil.hourSuffix = null;
+        GameUtil.minuteSuffix = null;
+        GameUtil.slotStageLabel = null;
         GameUtil.menuLabelC = null;
         GameUtil.menuLabelD = null;
-        GameUtil.menuLabelE = null;
+        GameUtil.slotLevelLabel = null;
         GameUtil.menuLabelF = null;
         GameUtil.scoreLabel = null;
         GameUtil.livesLabel = null;
@@ -979,19 +979,19 @@ public class GameUtil
         GameUtil.timeLabel = null;
         GameUtil.pauseLabel = null;
         GameUtil.resumeLabel = null;
-        GameUtil.quitLabel = null;
+        GameUtil.noItemsNotice = null;
         GameUtil.bonusLabel = null;
-        GameUtil.okLabel = null;
+        GameUtil.noSkillsNotice = null;
         GameUtil.cancelLabel = null;
         GameUtil.yesLabel = null;
-        GameUtil.noLabel = null;
-        GameUtil.retryLabel = null;
-        GameUtil.shareLabel = null;
-        GameUtil.rankLabel = null;
+        GameUtil.rewardLabel = null;
+        GameUtil.rewardSeparator = null;
+        GameUtil.moneyUnit = null;
+        GameUtil.countSeparator = null;
         GameUtil.aboutLabel = null;
         GameUtil.creditsLabel = null;
         GameUtil.settingsLabel = null;
-        GameUtil.helpLabel = null;
+        GameUtil.stageChangeLabel = null;
         GameUtil.backLabel = null;
         GameUtil.footerLabel = null;
         GameUtil.tileWidth = 16;

@@ -111,7 +111,7 @@ public class GameWorld extends BaseScreen {
    static short hudWidth = 3;
    static short hudGapX = 2;
    static short hudX = 148;
-   static short saveIndex;
+   static short menuMode;
    static byte[][] eventData;
    static short itemCount;
    static short[][] itemList = (short[][])null;
@@ -179,7 +179,7 @@ public class GameWorld extends BaseScreen {
    static int menuOffset;
    static short selectFlag;
    static short[] commandSlots = new short[3];
-   static short cancelFlag;
+   static short currentSkill;
    static int textLength;
    static String notice;
    static int damageIndex;
@@ -224,7 +224,7 @@ public class GameWorld extends BaseScreen {
    static int hudMargin = 100;
    static int columnWidth = 0;
    static int viewScale = 40;
-   static int randomSlot;
+   static int targetSlot;
    static int[] partyOrder = {0, 1, 2};
    static int[] defaultOrder = {0, 1, 2};
    static byte[] eventPayload;
@@ -254,7 +254,7 @@ public class GameWorld extends BaseScreen {
    static int[] partyKinds = {0, 1, 3, 4, 2, 5};
    static short partySize = 1;
    static int[] partyOrderIds = {0, 1, 2, 3};
-   static final int[] stageMenuIds = {10, 11, 16, 15, 12, 13};
+   static final int[] heroNameIds = {10, 11, 16, 15, 12, 13};
    static Sprite2[] photoSprites = null;
    static final int[] unitCommands = {0, 1, 2, 2, 1, 2};
    static final short[][] formationSlots = {
@@ -270,7 +270,7 @@ public class GameWorld extends BaseScreen {
    static int[] enemyDamage = new int[3];
    static boolean musicOn = false;
    static int turnIndex;
-   static int battleRound;
+   static int selectedItem;
    static int[] unitHpMax = new int[3];
    static int[] unitHp = new int[3];
    static int[] unitMpMax = new int[3];
@@ -1359,7 +1359,7 @@ public class GameWorld extends BaseScreen {
 
    /**
     * Damage a party unit deals to an enemy. Skill id 32767 means a plain attack, which uses the
-    * unit's attack minus a level term. Any other skill uses calcSpeedStat, where the +15 and -15
+    * unit's attack minus a level term. Any other skill uses calcSkillEffect, where the +15 and -15
     * cancel out. The result is at least 1 before damageScale. Example: plain attack 50 against
     * level 4: 50 + 20 - 120 / 16 = 63, minus 15 = 48, divided by 10 = 4.
     */
@@ -1370,7 +1370,7 @@ public class GameWorld extends BaseScreen {
       if(skillId == 32767) {
          damage = unitAttack[unitIndex] + 20 - level * (level + 2) * 5 / 16;
       } else {
-         damage = calcSpeedStat(skillId, unitLevel) + 15;
+         damage = calcSkillEffect(skillId, unitLevel) + 15;
       }
 
       damage -= 15;
@@ -1385,14 +1385,14 @@ public class GameWorld extends BaseScreen {
    /**
     * Example: power 3 at level 5 gives 40 + 2 * 5 * 5 = 90.
     */
-   public static final int calcSpeedStat(short skillId, int level) {
+   public static final int calcSkillEffect(short skillId, int level) {
       return 40 + 2 * level * (skillPowers[skillId] + 2);
    }
 
    /**
     * Example: power 3 gives 80 + 3 * (6 + 9) = 125.
     */
-   public static final int calcDefense(int unused, short skillId) {
+   public static final int calcSkillCost(int unused, short skillId) {
       return 80 + skillPowers[skillId] * (skillPowers[skillId] * 2 + 9);
    }
 
@@ -1405,7 +1405,7 @@ public class GameWorld extends BaseScreen {
       int level = enemyLevels[enemyId] % 100;
       int damage = 4 * (40 + level * (level + 2) * 3 / 4) / 5 - defenseMod[damageIndex];
       if(skillId != 32767) {
-         damage += calcSpeedStat((short)skillId, level);
+         damage += calcSkillEffect((short)skillId, level);
       }
 
       if(defendFlags[targetIndex] != 0) {

@@ -28,8 +28,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static boolean[] saveExists = new boolean[3];
     public static long[] saveTimestamps = new long[3];
     public static int[] saveFlagIndex = new int[3];
-    public static int[] saveStatus = new int[3];
-    public static int[] saveFirstStat = new int[3];
+    public static int[] saveMoney = new int[3];
+    public static int[] saveLevel = new int[3];
     static long startTime;
     private static MusicPlayer sound = new MusicPlayer();
     static long sessionStart = 0L;
@@ -338,8 +338,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     savePlayTimes[i] = in.readLong();
                     saveTimestamps[i] = in.readLong();
                     saveFlagIndex[i] = in.readInt();
-                    saveStatus[i] = in.readInt();
-                    saveFirstStat[i] = in.readInt();
+                    saveMoney[i] = in.readInt();
+                    saveLevel[i] = in.readInt();
                 }
 
                 byteStream.close();

@@ -264,18 +264,18 @@ public class MenuCanvas extends BaseScreen {
                 Calendar nCal = Calendar.getInstance();
                 nCal.setTime(nDate);
                 // Calendar fields 2, 5, 11 and 12 are month, day of month, hour and minute. The
-                // month is 0-based, so it indexes tipNames directly.
-                slotTexts[i] = GameUtil.tipNames[nCal.get(2)] + nCal.get(5) + GameUtil.exitLabel + "," + nCal.get(11) + GameUtil.hintText + nCal.get(12) + GameUtil.menuLabelA;
+                // month is 0-based, so it indexes monthNames directly.
+                slotTexts[i] = GameUtil.monthNames[nCal.get(2)] + nCal.get(5) + GameUtil.daySuffix + "," + nCal.get(11) + GameUtil.hourSuffix + nCal.get(12) + GameUtil.minuteSuffix;
                 BaseScreen.getApp();
                 // Both branches build the same name line.
                 if (MainCanvas.saveFlagIndex[i] >= 0) {
                     String[] strArr = slotTexts;
-                    StringBuffer append = new StringBuffer().append(GameUtil.menuLabelB).append(":");
+                    StringBuffer append = new StringBuffer().append(GameUtil.slotStageLabel).append(":");
                     BaseScreen.getApp();
                     strArr[i + 3] = append.append(MainCanvas.saveNames[i]).toString();
                 } else {
                     String[] strArr2 = slotTexts;
-                    StringBuffer append2 = new StringBuffer().append(GameUtil.menuLabelB).append(":");
+                    StringBuffer append2 = new StringBuffer().append(GameUtil.slotStageLabel).append(":");
                     BaseScreen.getApp();
                     strArr2[i + 3] = append2.append(MainCanvas.saveNames[i]).toString();
                 }
@@ -339,13 +339,13 @@ public class MenuCanvas extends BaseScreen {
             g.setClip(12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight, GameUtil.screenWidth() - 36 - GameUtil.fontSmallCharWidth, areaHeight);
             BaseScreen.getApp();
             if (MainCanvas.saveExists[i]) {
-                StringBuffer append = new StringBuffer().append(GameUtil.menuLabelE);
+                StringBuffer append = new StringBuffer().append(GameUtil.slotLevelLabel);
                 BaseScreen.getApp();
-                g.drawString(append.append(MainCanvas.saveFirstStat[i]).toString(), 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
+                g.drawString(append.append(MainCanvas.saveLevel[i]).toString(), 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
                 Sprite2 sprite = GameUtil.hudIcons[2];
                 int screenWidth = GameUtil.screenWidth() - 26;
                 BaseScreen.getApp();
-                sprite.draw(g, screenWidth - GameUtil.drawScoreDigits(g, MainCanvas.saveStatus[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
+                sprite.draw(g, screenWidth - GameUtil.drawScoreDigits(g, MainCanvas.saveMoney[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
                 g.drawString(slotTexts[i], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i + 14, 0);
                 g.drawString(slotTexts[i + 3], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight * 2 + (i - slotScroll) * itemHeight + i + 16, 0);
             }
@@ -364,9 +364,9 @@ public class MenuCanvas extends BaseScreen {
             g.drawRect(5, GameUtil.screenHeight() - top - 10 - GameUtil.fontSmallHeight * 3, GameUtil.screenWidth() - 10, GameUtil.fontSmallHeight * 3);
             g.setColor(16777215);
             if (confirmMode == 1) {
-                g.drawString(GameUtil.buttonLabelB, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
+                g.drawString(GameUtil.loadConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
             } else {
-                g.drawString(GameUtil.buttonLabelA, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
+                g.drawString(GameUtil.saveConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
             }
         }
         GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
@@ -500,9 +500,9 @@ public class MenuCanvas extends BaseScreen {
                 g.drawRect(x + arrowWidth * 2 + rowHeight * 4 + 8 + 36 - GameUtil.fontSmallCharWidth, y + barHeight + rowHeight + (i - listScroll) * rowHeight + 1, GameUtil.fontSmallCharWidth + 1, GameUtil.fontSmallHeight + 1);
                 String str;
                 if (settings[i] == 0) {
-                    str = GameUtil.helpUrl;
+                    str = GameUtil.offLabel;
                 } else {
-                    str = GameUtil.buyUrl;
+                    str = GameUtil.onLabel;
                 }
                 g.setColor(16777215);
                 g.drawString(str, x + arrowWidth * 2 + rowHeight * 4 + 8 + 36 - GameUtil.fontSmallCharWidth, y + barHeight + rowHeight + (i - listScroll) * rowHeight + 1, 0);
@@ -1116,7 +1116,7 @@ public class MenuCanvas extends BaseScreen {
 
     /**
      * Splits text table entry 3 at commas. The first optionLabels.length fields are labels, the
-     * next fills buyUrl if it is null, and any later field overwrites helpUrl. Text after the last
+     * next fills onLabel if it is null, and any later field overwrites offLabel. Text after the last
      * comma is ignored.
      */
     public void loadMenuStrings() {
@@ -1134,10 +1134,10 @@ public class MenuCanvas extends BaseScreen {
                 }
                 if (nLineIndex < optionLabels.length) {
                     optionLabels[nLineIndex] = nMenuStrings.substring(nStart, nPos2);
-                } else if (GameUtil.buyUrl == null) {
-                    GameUtil.buyUrl = nMenuStrings.substring(nStart, nPos2);
+                } else if (GameUtil.onLabel == null) {
+                    GameUtil.onLabel = nMenuStrings.substring(nStart, nPos2);
                 } else {
-                    GameUtil.helpUrl = nMenuStrings.substring(nStart, nPos2);
+                    GameUtil.offLabel = nMenuStrings.substring(nStart, nPos2);
                 }
                 nLineIndex++;
                 // indexOf never returns the string length, so the loop ends only when no comma is

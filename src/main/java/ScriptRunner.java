@@ -480,7 +480,7 @@ public class ScriptRunner {
                 }
                 if ((command[14] & 240) == 16) {
                     g.setFont(Font.getFont(0, 0, 0));
-                    GameWorld.drawText(g, GameUtil.helpLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    GameWorld.drawText(g, GameUtil.stageChangeLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 GameWorld.blinkFrame++;
             } else {
@@ -1045,9 +1045,9 @@ public class ScriptRunner {
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
                     } else if (parent[8] == 7) {
-                        // A skill is accepted only if its cost calcDefense does not exceed the
+                        // A skill is accepted only if its cost calcSkillCost does not exceed the
                         // acting unit's MP.
-                        if (GameWorld.calcDefense(GameWorld.turnIndex, command[16 + command[12] * 2 + 2]) <= GameWorld.unitMp[GameWorld.turnIndex]) {
+                        if (GameWorld.calcSkillCost(GameWorld.turnIndex, command[16 + command[12] * 2 + 2]) <= GameWorld.unitMp[GameWorld.turnIndex]) {
                             GameWorld.menuCursor = command[12];
                             command[6] |= 1;
                         }
@@ -1318,7 +1318,7 @@ public class ScriptRunner {
             GameWorld.eventPayload[1] &= ~1;
             GameWorld.setActionType(command, (short) 0);
             GameWorld.blinkFrame = 0;
-            GameWorld.randomSlot = (short) GameWorld.partyOrder[0];
+            GameWorld.targetSlot = (short) GameWorld.partyOrder[0];
             GameWorld.selectFlag = 0;
             System.gc();
             return finishCommand(command);
@@ -1374,18 +1374,18 @@ public class ScriptRunner {
             command[6] |= 1;
             command[6] &= ~16;
             if (command[14] < 0) {
-                text = GameUtil.wrongLabel;
+                text = GameUtil.lossLabel;
             } else {
-                text = GameUtil.noLabel;
+                text = GameUtil.rewardLabel;
             }
             for (int i = 0; i < command[12]; i++) {
                 if (i > 0) {
-                    text += GameUtil.retryLabel;
+                    text += GameUtil.rewardSeparator;
                 }
                 // Item id 9999 stands for money, counted in hundreds
                 if (command[12 + i * 2 + 1] == 9999) {
                     GameWorld.money += command[12 + i * 2 + 2] * 100;
-                    text += Math.abs(command[12 + i * 2 + 2] * 100) + GameUtil.shareLabel;
+                    text += Math.abs(command[12 + i * 2 + 2] * 100) + GameUtil.moneyUnit;
                     // Gold is capped at 99999 after each money reward.
                     if (GameWorld.money > 99999) {
                         GameWorld.money = 99999;
@@ -1393,7 +1393,7 @@ public class ScriptRunner {
                 } else {
                     GameWorld.itemCounts[command[12 + i * 2 + 1]] += command[12 + i * 2 + 2];
                     String name = GameWorld.pickLinePart(GameWorld.textTable[GameWorld.itemNameIds[command[12 + i * 2 + 1]]], 1);
-                    text += Math.abs(command[12 + i * 2 + 2]) + GameUtil.rankLabel + name;
+                    text += Math.abs(command[12 + i * 2 + 2]) + GameUtil.countSeparator + name;
                 }
             }
             GameWorld.textTable[8] = text;
@@ -1422,7 +1422,7 @@ public class ScriptRunner {
                 if (value == 32767) {
                     GameWorld.setActionType(parent, (short) 1);
                 } else {
-                    GameWorld.cancelFlag = value;
+                    GameWorld.currentSkill = value;
                     GameWorld.blinkFrame = 0;
                     int living = 0;
                     short lastLiving = 0;
@@ -1434,27 +1434,27 @@ public class ScriptRunner {
                             lastLiving = (short) GameWorld.partyOrder[i];
                         }
                     }
-                    if (GameWorld.cancelFlag == 32767) {
-                        GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
+                    if (GameWorld.currentSkill == 32767) {
+                        GameWorld.targetSlot = (short) (GameWorld.targetSlot & 15);
                         GameWorld.setActionType(parent, (short) 3);
-                    } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 0) {
-                        if (GameWorld.skillTargets[GameWorld.cancelFlag] == 3) {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
+                    } else if (GameWorld.skillKinds[GameWorld.currentSkill] == 0) {
+                        if (GameWorld.skillTargets[GameWorld.currentSkill] == 3) {
+                            GameWorld.targetSlot = (short) (GameWorld.targetSlot & 15);
                             GameWorld.setActionType(parent, (short) 4);
                         } else {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
+                            GameWorld.targetSlot = (short) (GameWorld.targetSlot & 15);
                             GameWorld.setActionType(parent, (short) 11);
                         }
-                    } else if (GameWorld.skillKinds[GameWorld.cancelFlag] == 1) {
+                    } else if (GameWorld.skillKinds[GameWorld.currentSkill] == 1) {
                         if (living == 1) {
-                            GameWorld.randomSlot = lastLiving;
+                            GameWorld.targetSlot = lastLiving;
                             GameWorld.menuBase = lastLiving;
                             GameWorld.setActionType(parent, (short) 6);
-                        } else if (GameWorld.skillTargets[GameWorld.cancelFlag] == 0) {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
+                        } else if (GameWorld.skillTargets[GameWorld.currentSkill] == 0) {
+                            GameWorld.targetSlot = (short) (GameWorld.targetSlot & 15);
                             GameWorld.setActionType(parent, (short) 3);
                         } else {
-                            GameWorld.randomSlot = (short) (GameWorld.randomSlot & 15);
+                            GameWorld.targetSlot = (short) (GameWorld.targetSlot & 15);
                             GameWorld.setActionType(parent, (short) 6);
                         }
                     }
@@ -1467,11 +1467,11 @@ public class ScriptRunner {
                     // zero; otherwise the action falls back to the wheel (1).
                     if (value < GameWorld.itemCounts.length && GameWorld.itemCounts[value] > 0 && (GameWorld.itemFlags[value] & 15) == 0) {
                         if (GameWorld.itemClasses[value] == 0) {
-                            GameWorld.battleRound = value;
-                            GameWorld.battleRound |= 0x8000;
+                            GameWorld.selectedItem = value;
+                            GameWorld.selectedItem |= 0x8000;
                             GameWorld.setActionType(parent, (short) 4);
                         } else if (GameWorld.itemClasses[value] == 1) {
-                            GameWorld.battleRound = value;
+                            GameWorld.selectedItem = value;
                             GameWorld.setActionType(parent, (short) 10);
                         } else {
                             GameWorld.setActionType(parent, (short) 1);
@@ -1508,10 +1508,10 @@ public class ScriptRunner {
             } else {
                 // The MP cost must be strictly below current MP, so a skill never spends the last
                 // point.
-                if (GameWorld.unitMp[GameWorld.bonusTurns] <= GameWorld.calcDefense((int) target, parent[16 + row * 2 + 2])) {
+                if (GameWorld.unitMp[GameWorld.bonusTurns] <= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2])) {
                     return false;
                 }
-                GameWorld.unitMp[GameWorld.bonusTurns] -= GameWorld.calcDefense((int) target, parent[16 + row * 2 + 2]);
+                GameWorld.unitMp[GameWorld.bonusTurns] -= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2]);
                 if (GameWorld.unitMp[GameWorld.bonusTurns] < 0) {
                     GameWorld.unitMp[GameWorld.bonusTurns] = 0;
                 }
@@ -1519,9 +1519,9 @@ public class ScriptRunner {
                 for (int member = 0; member < GameWorld.partySize; member++) {
                     if ((reach == 3 && member == target) || reach != 3) {
                         if (parent[16 + row * 2 + 2] == 3) {
-                            GameWorld.unitHp[member] += GameWorld.calcSpeedStat(parent[16 + row * 2 + 2], GameWorld.unitLevels[member]);
+                            GameWorld.unitHp[member] += GameWorld.calcSkillEffect(parent[16 + row * 2 + 2], GameWorld.unitLevels[member]);
                         } else if (GameWorld.unitHp[member] > 0) {
-                            GameWorld.unitHp[member] += GameWorld.calcSpeedStat(parent[16 + row * 2 + 2], GameWorld.unitLevels[member]);
+                            GameWorld.unitHp[member] += GameWorld.calcSkillEffect(parent[16 + row * 2 + 2], GameWorld.unitLevels[member]);
                         }
                     }
                     // HP is capped at the maximum for every member after each heal.
@@ -1816,7 +1816,7 @@ public class ScriptRunner {
                 if (parentAction != 7 && (parentType != 11 || GameWorld.eventSlot != 9)) {
                     g.drawString(new StringBuffer().append(GameWorld.itemCounts[command[16 + row * 2 + 2]]).append("个").toString(), 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, top + 2 + command[13] * 22 + row * 22, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    int cost = GameWorld.calcDefense(GameWorld.turnIndex, command[16 + row * 2 + 2]);
+                    int cost = GameWorld.calcSkillCost(GameWorld.turnIndex, command[16 + row * 2 + 2]);
                     if (cost > GameWorld.unitMp[GameWorld.turnIndex]) {
                         g.setColor(0xff0000);
                     }
@@ -1968,7 +1968,7 @@ public class ScriptRunner {
         GameUtil.drawFrame(1, g, x + 66, y, GameUtil.screenWidth() - 66 - x * 2, 60, color);
         g.setColor(0xffffff);
         GameWorld.photoSprites[GameWorld.partyKinds[GameWorld.partyOrderIds[member]]].draw(g, x + 5, y + 7, 0);
-        g.drawString(GameWorld.textTable[GameWorld.stageMenuIds[GameWorld.partyOrderIds[member]]], x + 70, y + 29, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[member]]], x + 70, y + 29, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(new StringBuffer().append(GameWorld.labelTable[11]).append(GameWorld.unitLevels[member]).toString(), x + 73 + GameUtil.fontSmallCharWidth * 2, y + 29, Graphics.BOTTOM | Graphics.LEFT);
         GameUtil.drawItemIcon(g, x + 70, y + 31, 5, 0);
         GameUtil.drawItemIcon(g, x + 70, y + 31 + 13, 5, 1);

@@ -59,7 +59,7 @@ public class BattleTest {
         int hp = GameWorld.enemyHp[0];
         GameHarness.press(GameHarness.FIRE);
         toWheel();
-        assertEquals(mp - GameWorld.calcDefense(0, (short) 1), GameWorld.unitMp[0]);
+        assertEquals(mp - GameWorld.calcSkillCost(0, (short) 1), GameWorld.unitMp[0]);
         assertTrue(GameWorld.enemyHp[0] < hp);
     }
 
@@ -80,8 +80,8 @@ public class BattleTest {
         assertEquals(4, battle()[8]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> battle()[8] == 101, 5000);
-        assertTrue(GameWorld.unitHp[0] >= 500 + GameWorld.calcSpeedStat((short) 0, GameWorld.unitLevels[0]) - 60);
-        assertEquals(GameWorld.unitMpMax[0] - GameWorld.calcDefense(0, (short) 0), GameWorld.unitMp[0]);
+        assertTrue(GameWorld.unitHp[0] >= 500 + GameWorld.calcSkillEffect((short) 0, GameWorld.unitLevels[0]) - 60);
+        assertEquals(GameWorld.unitMpMax[0] - GameWorld.calcSkillCost(0, (short) 0), GameWorld.unitMp[0]);
         assertEquals(potions, GameWorld.itemCounts[0]);
     }
 
@@ -287,10 +287,10 @@ public class BattleTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(4, battle()[8]);
-        assertEquals(0, GameWorld.randomSlot);
+        assertEquals(0, GameWorld.targetSlot);
         // the middle of the ally's sprite, which is drawn from its foot point down
         GameHarness.tap(GameWorld.unitPositions[8] + 4, GameWorld.unitPositions[9] + GameWorld.spriteBounds[19] / 2);
-        assertEquals(1, GameWorld.randomSlot);
+        assertEquals(1, GameWorld.targetSlot);
     }
 
     @Test
@@ -300,14 +300,14 @@ public class BattleTest {
         GameWorld.unitMp[0] = GameWorld.unitMpMax[0];
         GameWorld.learnedSkills[0][0] = 5;
         GameWorld.learnedSkillCount[0] = 1;
-        GameWorld.randomSlot = 0;
+        GameWorld.targetSlot = 0;
         rotateTo(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(4, battle()[8]);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.frames(3);
-        assertEquals(1, GameWorld.randomSlot);
+        assertEquals(1, GameWorld.targetSlot);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameWorld.unitHp[1] > 0, 5000);
     }

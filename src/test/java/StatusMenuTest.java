@@ -129,8 +129,8 @@ public class StatusMenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(100, GameHarness.topType());
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(mp - GameWorld.calcDefense(0, (short) 0), GameWorld.unitMp[0]);
-        assertEquals(Math.min(GameWorld.unitHpMax[0], 10 + GameWorld.calcSpeedStat((short) 0, GameWorld.unitLevels[0])), GameWorld.unitHp[0]);
+        assertEquals(mp - GameWorld.calcSkillCost(0, (short) 0), GameWorld.unitMp[0]);
+        assertEquals(Math.min(GameWorld.unitHpMax[0], 10 + GameWorld.calcSkillEffect((short) 0, GameWorld.unitLevels[0])), GameWorld.unitHp[0]);
         close();
     }
 
@@ -152,8 +152,8 @@ public class StatusMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(MainCanvas.saveExists[0]);
-        assertEquals(1234, MainCanvas.saveStatus[0]);
-        assertEquals(GameWorld.unitLevels[0], MainCanvas.saveFirstStat[0]);
+        assertEquals(1234, MainCanvas.saveMoney[0]);
+        assertEquals(GameWorld.unitLevels[0], MainCanvas.saveLevel[0]);
         assertNotNull(MenuCanvas.slotTexts[0]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(3, MenuCanvas.state);

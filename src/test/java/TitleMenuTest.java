@@ -29,7 +29,7 @@ public class TitleMenuTest {
         assertEquals("Enable sound?", GameWorld.labelTable[27]);
         assertEquals("Music,On,Off,", GameWorld.textTable[3]);
         // the splash loaded the constants from the texts, the last field included
-        assertEquals("Lost ", GameUtil.wrongLabel);
+        assertEquals("Lost ", GameUtil.lossLabel);
     }
 
     @Test
@@ -142,8 +142,8 @@ public class TitleMenuTest {
         MenuCanvas.instance.setState((byte) 3);
         GameHarness.selectMenuEntry(1);
         // the slot summary written with the save: gold and the leader's level
-        assertEquals(777, MainCanvas.saveStatus[0]);
-        assertEquals(1, MainCanvas.saveFirstStat[0]);
+        assertEquals(777, MainCanvas.saveMoney[0]);
+        assertEquals(1, MainCanvas.saveLevel[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
