@@ -70,18 +70,18 @@ public class ActionQueue implements Runnable {
         while (this.running) {
             try {
                 if (ActionQueue.state == 8) {
-                    this.canvas.getMenu();
+                    this.canvas.getWorld();
                     GameWorld.releaseBattle();
                     if (ActionQueue.counters[0] >= 20) {
-                        this.canvas.replaceWithMenu();
+                        this.canvas.replaceWithWorld();
                     }
                 }
                 else if (ActionQueue.state == 9) {
                     if (ActionQueue.counters[0] < 20) {
-                        this.canvas.getMenu().reloadStage();
+                        this.canvas.getWorld().reloadStage();
                     }
                     if (ActionQueue.counters[0] >= 20) {
-                        this.canvas.getMapScreen().pauseGame();
+                        this.canvas.getTitleMenu().pauseGame();
                     }
                 }
                 else if (ActionQueue.state == 10) {
@@ -91,30 +91,30 @@ public class ActionQueue implements Runnable {
                     ActionQueue.counters[0] = 21;
                 }
                 else if (ActionQueue.state == 2) {
-                    this.canvas.getMenu().runLoadStep(this.value);
+                    this.canvas.getWorld().runLoadStep(this.value);
                 }
                 else if (ActionQueue.state == 6) {
-                    this.canvas.getMenu().loadMapData(this.value);
+                    this.canvas.getWorld().loadMapData(this.value);
                     if (ActionQueue.counters[2] >= 20) {
                         // Completing grant or move (counter at 20) also ends the loop via
                         // counters[0].
                         ActionQueue.counters[0] = 20;
-                        this.canvas.showMenu();
+                        this.canvas.showWorld();
                     }
                 }
                 else if (ActionQueue.state == 7) {
-                    this.canvas.getMenu().enterStage(this.index, this.value);
+                    this.canvas.getWorld().enterStage(this.index, this.value);
                     if (ActionQueue.counters[1] >= 20) {
                         ActionQueue.counters[0] = 20;
-                        this.canvas.showMenu();
+                        this.canvas.showWorld();
                     }
                 }
                 else if (ActionQueue.state == 4) {
-                    this.canvas.getMenu().loadStep();
+                    this.canvas.getWorld().loadStep();
                 }
                 else if (ActionQueue.state == 3) {
-                    if (this.canvas.getMapScreen().getState() == 400) {
-                        this.canvas.showMapScreen();
+                    if (this.canvas.getTitleMenu().getState() == 400) {
+                        this.canvas.showTitleMenu();
                     }
                 }
                 else if (ActionQueue.state == 5) {}

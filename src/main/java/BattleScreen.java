@@ -211,7 +211,7 @@ public class BattleScreen
 					}
 					else if (key == 20002)
 					{
-						MainCanvas.instance.resetToMap((short) 0);
+						MainCanvas.instance.resetToTitle((short) 0);
 						GameUtil.hudIcons[3] = null;
 						return false;
 					}
@@ -1711,9 +1711,9 @@ public class BattleScreen
 			MainCanvas.getSound().stop();
 			GameUtil.statusText = GameUtil.lastStatusText;
 			
-			MainCanvas.instance.setGameScreen();
-			MainCanvas.instance.getDialogScreen().queueRefresh();
-			MainCanvas.instance.getMenu().refresh();
+			MainCanvas.instance.setLoadingScreen();
+			MainCanvas.instance.getActionQueue().queueRefresh();
+			MainCanvas.instance.getWorld().refresh();
 			
 			System.gc();
 			return false;

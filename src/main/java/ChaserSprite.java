@@ -231,7 +231,7 @@ public class ChaserSprite extends ControlledSprite
         }
         this.setState(0);
         this.setSelected(false);
-        this.setParent( (Sprite)null);
+        this.setParent(null);
         if (!this.chaseActive) {
             this.chaseActive = true;
         }

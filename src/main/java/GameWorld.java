@@ -114,7 +114,7 @@ public class GameWorld extends BaseScreen {
    static short menuMode;
    static byte[][] eventData;
    static short itemCount;
-   static short[][] itemList = (short[][])null;
+   static short[][] itemList = null;
    /**
     * Running script commands (short[28] each), newest last. In word 6, bit 0 marks a finished
     * command to remove and apply, and bit 3 hides it from input and drawing.
@@ -126,7 +126,7 @@ public class GameWorld extends BaseScreen {
     * map loads.
     */
    static short[] usedItemIds = new short[1200];
-   static byte[][] mapEvents = (byte[][])null;
+   static byte[][] mapEvents = null;
    static short mapEventCount;
    static boolean savedPlayerEnabled;
    static boolean savedPartnerEnabled;
@@ -319,10 +319,10 @@ public class GameWorld extends BaseScreen {
    static short skillSunder = 12;
    static short skillSilence = 13;
    static short skillFinal = 14;
-   static Sprite2[][] skillSprites = (Sprite2[][])null;
-   static short[][] skillFrameBounds = (short[][])null;
-   static short[][][] skillFrames = (short[][][])null;
-   static short[][] skillFrameSizes = (short[][])null;
+   static Sprite2[][] skillSprites = null;
+   static short[][] skillFrameBounds = null;
+   static short[][][] skillFrames = null;
+   static short[][] skillFrameSizes = null;
    static int pathStep = 0;
    static int ticks = 0;
    static int bossPhase = 0;
@@ -436,7 +436,7 @@ public class GameWorld extends BaseScreen {
          triggerEvents(0, currentStage);
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 4) {
-         BaseScreen.getApp().showMenu();
+         BaseScreen.getApp().showWorld();
          this.setSaveSlot(0);
          MainCanvas.playTimeBase = 0L;
          MainCanvas.sessionStart = System.currentTimeMillis();
@@ -1023,7 +1023,7 @@ public class GameWorld extends BaseScreen {
       }
 
       if(!found) {
-         this.getPlayer().setParent((Sprite)null);
+         this.getPlayer().setParent(null);
       }
 
       return found;
@@ -1982,8 +1982,8 @@ public class GameWorld extends BaseScreen {
          skipLoad = true;
          // the loaded map plays the map track, as entering a stage chooses it
          GameUtil.statusText = "/mid/1.mid";
-         BaseScreen.getApp().showGameScreen();
-         BaseScreen.getApp().getDialogScreen().queueGrant(currentStage);
+         BaseScreen.getApp().showLoadingScreen();
+         BaseScreen.getApp().getActionQueue().queueGrant(currentStage);
          MainCanvas.playTimeBase = MainCanvas.savePlayTimes[slotIndex];
          MainCanvas.sessionStart = System.currentTimeMillis();
          stageName = MainCanvas.saveNames[slotIndex];
@@ -2792,7 +2792,7 @@ public class GameWorld extends BaseScreen {
    public static final void loadAnimClips() {
       try {
          sprites.removeAllElements();
-         otherSprites = (Sprite2[][])null;
+         otherSprites = null;
          InputStream in = ((Object)WarFire.instance).getClass().getResourceAsStream("/szr");
          in.read();
          int clipTotal = in.read();
@@ -2836,7 +2836,7 @@ public class GameWorld extends BaseScreen {
     * Drops the portraits and cached sprites so the next loadFightImages starts empty.
     */
    public static final void resetFightImages() {
-      portraitSprites = (Sprite2[][])null;
+      portraitSprites = null;
       portraitSprites = new Sprite2[13][2];
 
       for(int i = 0; i < spriteCache.length; i++) {
@@ -3103,7 +3103,7 @@ public class GameWorld extends BaseScreen {
 
                   if((stages[i + j] & 0xf0) != 240) {
                      texts[baseIndex + j] = null;
-                     options[baseIndex + j] = (byte[][])null;
+                     options[baseIndex + j] = null;
                   }
                }
             }
@@ -3132,7 +3132,7 @@ public class GameWorld extends BaseScreen {
     * Releases the images and the map held by this screen before another screen takes over.
     */
    public final void onHide() {
-      otherSprites = (Sprite2[][])null;
+      otherSprites = null;
 
       for(int i = 0; i < portraitSprites.length; i++) {
          portraitSprites[i][0] = null;
@@ -3176,21 +3176,21 @@ public class GameWorld extends BaseScreen {
     * Drops the per-stage tables so they can be reclaimed between stages.
     */
    public static final void releaseMapData() {
-      mapEvents = (byte[][])null;
-      eventData = (byte[][])null;
+      mapEvents = null;
+      eventData = null;
       itemNameIds = null;
       itemPrices = null;
       itemTypes = null;
       itemTypes = null;
       itemClasses = null;
-      itemEffects = (short[][])null;
+      itemEffects = null;
       fightOffsetsY = null;
       fightOffsetsAux = null;
       unitSpriteIds = null;
       enemyLevels = null;
       enemyNameIds = null;
-      actorTemplates = (byte[][])null;
-      itemList = (short[][])null;
+      actorTemplates = null;
+      itemList = null;
       System.gc();
    }
 
@@ -3746,14 +3746,14 @@ public class GameWorld extends BaseScreen {
             }
          }
       } catch (Exception e) {
-         skillSprites = (Sprite2[][])null;
+         skillSprites = null;
          System.out.println(new StringBuffer().append("erro:").append(e.getMessage()).toString());
       }
 
    }
 
    public static final void releaseSkillSprites() {
-      skillSprites = (Sprite2[][])null;
+      skillSprites = null;
       System.gc();
    }
 
@@ -3786,9 +3786,9 @@ public class GameWorld extends BaseScreen {
          enemyPortraits = null;
          partyPortraits = null;
          unitNames = null;
-         skillSprites = (Sprite2[][])null;
-         skillFrames = (short[][][])null;
-         skillFrameSizes = (short[][])null;
+         skillSprites = null;
+         skillFrames = null;
+         skillFrameSizes = null;
          partySprites = null;
          System.gc();
          ActionQueue.counters[0]++;
@@ -3886,7 +3886,7 @@ public class GameWorld extends BaseScreen {
 
    public static void clearScreen() {
       hintImage = null;
-      otherSprites = (Sprite2[][])null;
+      otherSprites = null;
       System.gc();
    }
 

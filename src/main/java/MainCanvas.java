@@ -18,10 +18,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private int fps;
     private int msPerFrame = 100;
     private BaseScreen currentScreen;
-    private GameWorld menu;
-    private MenuScreen gameScreen;
-    private MenuCanvas mapScreen;
-    private ActionQueue dialogScreen;
+    private GameWorld world;
+    private MenuScreen loadingScreen;
+    private MenuCanvas titleMenu;
+    private ActionQueue actionQueue;
     private int touchedArea;
     public static MainCanvas instance = null;
     static Sprite2 sharedSprite = null;
@@ -48,15 +48,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
         super.setFullScreenMode(true);
         instance = this;
         this.game = game;
-        menu = new GameWorld(this);
-        gameScreen = new MenuScreen(this);
-        menu.loadDialog("/text.szd", GameWorld.labelTable, (byte[][][]) null, 0, false);
-        mapScreen = new MenuCanvas(this);
-        dialogScreen = new ActionQueue(this);
+        world = new GameWorld(this);
+        loadingScreen = new MenuScreen(this);
+        world.loadDialog("/text.szd", GameWorld.labelTable, null, 0, false);
+        titleMenu = new MenuCanvas(this);
+        actionQueue = new ActionQueue(this);
         startTime = System.currentTimeMillis();
     }
 
-    public final void start3() {
+    public final void start() {
         if (!this.running) {
             this.running = true;
             (new Thread(this)).start();
@@ -210,13 +210,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return sharedSprite;
     }
 
-    public final void showGameScreen() {
-        gameScreen.resetScroll();
-        this.setScreen(gameScreen);
+    public final void showLoadingScreen() {
+        loadingScreen.resetScroll();
+        this.setScreen(loadingScreen);
     }
 
-    public final MenuCanvas getMapScreen() {
-        return mapScreen;
+    public final MenuCanvas getTitleMenu() {
+        return titleMenu;
     }
 
     // switches screens without calling the hide/show hooks
@@ -229,35 +229,35 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public final void setGameScreen() {
-        this.setScreenSilently(gameScreen);
+    public final void setLoadingScreen() {
+        this.setScreenSilently(loadingScreen);
     }
 
-    public final void showMapScreen() {
-        this.setScreen(mapScreen);
+    public final void showTitleMenu() {
+        this.setScreen(titleMenu);
     }
 
-    public final GameWorld getMenu() {
-        return menu;
+    public final GameWorld getWorld() {
+        return world;
     }
 
-    public final void showMenu() {
-        menu.setSaveSlot(0);
-        setScreen(menu);
+    public final void showWorld() {
+        world.setSaveSlot(0);
+        setScreen(world);
     }
 
-    public final void replaceWithMenu() {
-        this.setScreenSilently(menu);
+    public final void replaceWithWorld() {
+        this.setScreenSilently(world);
     }
 
-    public final ActionQueue getDialogScreen() {
-        return dialogScreen;
+    public final ActionQueue getActionQueue() {
+        return actionQueue;
     }
 
     public final void loadGameData() {
-        menu.loadDialog("/data.szd", GameWorld.textTable, GameWorld.dialogTexts, 240, true);
-        menu.clearHook();
-        mapScreen.showSplash();
+        world.loadDialog("/data.szd", GameWorld.textTable, GameWorld.dialogTexts, 240, true);
+        world.clearHook();
+        titleMenu.showSplash();
     }
 
     /**
@@ -414,10 +414,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
     /**
      * The code argument is not used.
      */
-    public final void resetToMap(short code) {
-        menu.clearAllState();
+    public final void resetToTitle(short code) {
+        world.clearAllState();
         GameUtil.statusText = "/mid/menu.mid";
-        setScreen(mapScreen);
+        setScreen(titleMenu);
     }
 
     public static final MusicPlayer getSound() {

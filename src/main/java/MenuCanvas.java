@@ -80,7 +80,7 @@ public class MenuCanvas extends BaseScreen {
         if (BaseScreen.getApp().ensureSaveStore()) {
             BaseScreen.getApp().loadSaves();
         }
-        BaseScreen.getApp().showMapScreen();
+        BaseScreen.getApp().showTitleMenu();
     }
 
     public final void loadResources() {
@@ -1030,7 +1030,7 @@ public class MenuCanvas extends BaseScreen {
      */
     public void returnToMain() {
         this.nextScreen = null;
-        MainCanvas.instance.getMapScreen().startGame(0);
+        MainCanvas.instance.getTitleMenu().startGame(0);
     }
 
     public final int getPlayerState() {
@@ -1038,18 +1038,18 @@ public class MenuCanvas extends BaseScreen {
     }
 
     public final void startGame(int level) {
-        BaseScreen.getApp().showGameScreen();
-        BaseScreen.getApp().getDialogScreen().queueSetup(level);
+        BaseScreen.getApp().showLoadingScreen();
+        BaseScreen.getApp().getActionQueue().queueSetup(level);
     }
 
     public void quitGame() {
         this.nextScreen = null;
-        BaseScreen.getApp().showGameScreen();
-        BaseScreen.getApp().getDialogScreen().queueSave();
+        BaseScreen.getApp().showLoadingScreen();
+        BaseScreen.getApp().getActionQueue().queueSave();
     }
 
     public void pauseGame() {
-        BaseScreen.getApp().showMenu();
+        BaseScreen.getApp().showWorld();
     }
 
     public void resumeGame() {

@@ -457,8 +457,8 @@ public class ScriptRunner {
                 clearCaches();
                 GameWorld.battleView.removeMap();
                 GameWorld.releaseMapData();
-                BaseScreen.getApp().showGameScreen();
-                BaseScreen.getApp().getDialogScreen().queueMove(command[12], command[13]);
+                BaseScreen.getApp().showLoadingScreen();
+                BaseScreen.getApp().getActionQueue().queueMove(command[12], command[13]);
             }
             if (GameWorld.blinkFrame < wipeFrames && (command[14] & 240) != 32) {
                 g.setColor(0);
@@ -518,7 +518,7 @@ public class ScriptRunner {
                 g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             } else {
                 // Disables the command itself before marking it finished, because this path hands
-                // control to the menu through resetToMap.
+                // control to the menu through resetToTitle.
                 if ((command[6] & 32) != 0) {
                     disableCommand(command);
                 }
@@ -528,7 +528,7 @@ public class ScriptRunner {
                 GameWorld.portraitImage = null;
                 GameWorld.textLines = null;
                 GameWorld.mapId = 0;
-                BaseScreen.getApp().resetToMap(command[6]);
+                BaseScreen.getApp().resetToTitle(command[6]);
             }
         }
         // A dialog command is never finished here; only keys, through finishCommand, end it.
@@ -1216,7 +1216,7 @@ public class ScriptRunner {
             }
         }
         if (type == 20) {
-            MenuCanvas menu = BaseScreen.getApp().getMapScreen();
+            MenuCanvas menu = BaseScreen.getApp().getTitleMenu();
             menu.menuItems = null;
             menu.menuItems = new int[6];
             menu.menuItems[0] = 0;
@@ -1876,7 +1876,7 @@ public class ScriptRunner {
     }
 
     public static void loadMenu(int mode) {
-        MenuCanvas menu = BaseScreen.getApp().getMapScreen();
+        MenuCanvas menu = BaseScreen.getApp().getTitleMenu();
 
         MenuCanvas.menuItems = null;
         if (mode == 0) {
@@ -1907,7 +1907,7 @@ public class ScriptRunner {
         }
         GameWorld.menuIndex = 0;
         MenuCanvas.selection = 0;
-        BaseScreen.getApp().showMapScreen();
+        BaseScreen.getApp().showTitleMenu();
     }
 
     /**

@@ -25,9 +25,9 @@ public class WarFire extends MIDlet {
             this.canvas.resume();
         } else {
             this.canvas.loadGameData();
-            this.canvas.start3();
+            this.canvas.start();
             Display.getDisplay(this).setCurrent(this.canvas);
-            this.canvas.showMapScreen();
+            this.canvas.showTitleMenu();
             this.started = true;
         }
     }

@@ -138,7 +138,7 @@ public class TitleMenuTest {
         GameWorld.saveGame(0);
         assertTrue(MainCanvas.saveExists[0]);
         GameWorld.money = 5;
-        MainCanvas.instance.resetToMap((short) 0);
+        MainCanvas.instance.resetToTitle((short) 0);
         MenuCanvas.instance.setState((byte) 3);
         GameHarness.selectMenuEntry(1);
         // the slot summary written with the save: gold and the leader's level
@@ -180,7 +180,7 @@ public class TitleMenuTest {
 
     @Test
     public void z_exitEndsTheMidlet() {
-        MainCanvas.instance.resetToMap((short) 0);
+        MainCanvas.instance.resetToTitle((short) 0);
         MenuCanvas.instance.setState((byte) 3);
         GameHarness.selectMenuEntry(5);
         GameHarness.frames(2);
