@@ -160,17 +160,17 @@ public class GameWorld extends BaseScreen {
    static short[][] fightFrameBounds;
    static short[][][] fightFrames;
    static Sprite2[][] fightSprites;
-   static int eventSlot = 0;
+   static int statusTab = 0;
    static Sprite2[] battleBackdrops;
    static Sprite2[] enemySprites;
    static Sprite2[] enemyPortraits;
    static Sprite2[] partyPortraits;
    static int menuBase = 0;
    static int[] defendFlags = new int[3];
-   static int bonusTurns = 0;
-   static int lastSkill = 0;
+   static int partyCursor = 0;
+   static int detailCursor = 0;
    static int lastItem = 0;
-   static int skillLevel = 0;
+   static int partyScroll = 0;
    static int damageScale = 1;
    static int expScale = 1;
    public static int blinkFrame;
@@ -560,7 +560,7 @@ public class GameWorld extends BaseScreen {
       // script it queues menu command 77 listing six entries, ids 94..99, in slots 15..20.
       if(softAction == 20003 && getLastEvent() == null) {
          short[] cmd = new short[28];
-         eventSlot = 0;
+         statusTab = 0;
          ScriptRunner.initCommand(cmd, 251, (short)77);
          cmd[8] = 0;
          cmd[12] = 0;
@@ -600,7 +600,7 @@ public class GameWorld extends BaseScreen {
       if(softAction == 20001) {
          loadCommonText();
          short[] cmd = new short[28];
-         eventSlot = 0;
+         statusTab = 0;
          ScriptRunner.initCommand(cmd, 251, (short)11);
          cmd[8] = 0;
          ScriptRunner.queueCommand(cmd);

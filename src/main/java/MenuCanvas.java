@@ -59,7 +59,6 @@ public class MenuCanvas extends BaseScreen {
     public MenuCanvas(MainCanvas app) {
         super(app);
         instance = this;
-        BaseScreen.getApp();
         player = MainCanvas.getSound();
         GameUtil.statusText = "/mid/menu.mid";
         // The panel starts 50 px past the right edge and the buttons 100 px below the bottom, so
@@ -257,27 +256,18 @@ public class MenuCanvas extends BaseScreen {
     public void loadSaveSlots() {
         BaseScreen.getApp().loadSaves();
         for (int i = 0; i < 3; i++) {
-            BaseScreen.getApp();
             if (MainCanvas.saveExists[i]) {
-                BaseScreen.getApp();
                 Date nDate = new Date(MainCanvas.saveTimestamps[i]);
                 Calendar nCal = Calendar.getInstance();
                 nCal.setTime(nDate);
                 // Calendar fields 2, 5, 11 and 12 are month, day of month, hour and minute. The
                 // month is 0-based, so it indexes monthNames directly.
                 slotTexts[i] = GameUtil.monthNames[nCal.get(2)] + nCal.get(5) + GameUtil.daySuffix + "," + nCal.get(11) + GameUtil.hourSuffix + nCal.get(12) + GameUtil.minuteSuffix;
-                BaseScreen.getApp();
                 // Both branches build the same name line.
                 if (MainCanvas.saveFlagIndex[i] >= 0) {
-                    String[] strArr = slotTexts;
-                    StringBuffer append = new StringBuffer().append(GameUtil.slotStageLabel).append(":");
-                    BaseScreen.getApp();
-                    strArr[i + 3] = append.append(MainCanvas.saveNames[i]).toString();
+                    slotTexts[i + 3] = GameUtil.slotStageLabel + ":" + MainCanvas.saveNames[i];
                 } else {
-                    String[] strArr2 = slotTexts;
-                    StringBuffer append2 = new StringBuffer().append(GameUtil.slotStageLabel).append(":");
-                    BaseScreen.getApp();
-                    strArr2[i + 3] = append2.append(MainCanvas.saveNames[i]).toString();
+                    slotTexts[i + 3] = GameUtil.slotStageLabel + ":" + MainCanvas.saveNames[i];
                 }
             } else {
                 // An empty slot shows the same placeholder on both lines. Nothing else is drawn
@@ -337,15 +327,9 @@ public class MenuCanvas extends BaseScreen {
             // otherwise.
             GameUtil.drawNumber(g, i, 10, top + GameUtil.fontSmallHeight * 2 + 16 + (i - slotScroll) * itemHeight + i + slotScroll, 1);
             g.setClip(12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight, GameUtil.screenWidth() - 36 - GameUtil.fontSmallCharWidth, areaHeight);
-            BaseScreen.getApp();
             if (MainCanvas.saveExists[i]) {
-                StringBuffer append = new StringBuffer().append(GameUtil.slotLevelLabel);
-                BaseScreen.getApp();
-                g.drawString(append.append(MainCanvas.saveLevel[i]).toString(), 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
-                Sprite2 sprite = GameUtil.hudIcons[2];
-                int screenWidth = GameUtil.screenWidth() - 26;
-                BaseScreen.getApp();
-                sprite.draw(g, screenWidth - GameUtil.drawScoreDigits(g, MainCanvas.saveMoney[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
+                g.drawString(GameUtil.slotLevelLabel + MainCanvas.saveLevel[i], 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
+                GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 26 - GameUtil.drawScoreDigits(g, MainCanvas.saveMoney[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
                 g.drawString(slotTexts[i], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i + 14, 0);
                 g.drawString(slotTexts[i + 3], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight * 2 + (i - slotScroll) * itemHeight + i + 16, 0);
             }
@@ -739,9 +723,9 @@ public class MenuCanvas extends BaseScreen {
         } else if (this.textScroll >= this.textLines.length) {
             this.textScroll = this.textLines.length - 1;
         }
-        int nHight = GameUtil.screenHeight() - this.sprites[0].getFrameHeight() * 2 - 8;
+        int nHeight = GameUtil.screenHeight() - this.sprites[0].getFrameHeight() * 2 - 8;
         int nY = this.sprites[0].getFrameHeight() + 4;
-        g.setClip(0, nY, GameUtil.screenWidth() - 30, nHight);
+        g.setClip(0, nY, GameUtil.screenWidth() - 30, nHeight);
         g.setFont(GameUtil.fontSmall);
         g.setColor(16777215);
         for (int i = 0; i < this.textLines.length; i++) {
@@ -749,8 +733,8 @@ public class MenuCanvas extends BaseScreen {
         }
         g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
         // The scroll bar is shown only when the text is taller than the view.
-        if (nHight < GameUtil.fontSmallHeight * this.textLines.length) {
-            GameUtil.drawScrollBar(g, nY, nHight, GameUtil.fontSmallHeight, this.textLines.length, this.textScroll);
+        if (nHeight < GameUtil.fontSmallHeight * this.textLines.length) {
+            GameUtil.drawScrollBar(g, nY, nHeight, GameUtil.fontSmallHeight, this.textLines.length, this.textScroll);
         }
     }
 
@@ -865,7 +849,6 @@ public class MenuCanvas extends BaseScreen {
                     leftButton = 5;
                 }
                 rightButton = 2;
-                BaseScreen.getApp();
                 // Loading an empty slot only closes the box.
                 if (MainCanvas.saveExists[selection]) {
                     GameWorld.loadGame(selection);
@@ -1121,31 +1104,28 @@ public class MenuCanvas extends BaseScreen {
      */
     public void loadMenuStrings() {
         try {
-            String[] nCount = new String[30];
             int nLineIndex = 0;
-            Object obj = null;
             int nStart = 0;
-            int nPos = 0;
             String nMenuStrings = GameWorld.textTable[3];
             while (true) {
-                int nPos2 = nMenuStrings.indexOf(",", nStart);
-                if (nPos2 == -1) {
+                int nPos = nMenuStrings.indexOf(",", nStart);
+                if (nPos == -1) {
                     return;
                 }
                 if (nLineIndex < optionLabels.length) {
-                    optionLabels[nLineIndex] = nMenuStrings.substring(nStart, nPos2);
+                    optionLabels[nLineIndex] = nMenuStrings.substring(nStart, nPos);
                 } else if (GameUtil.onLabel == null) {
-                    GameUtil.onLabel = nMenuStrings.substring(nStart, nPos2);
+                    GameUtil.onLabel = nMenuStrings.substring(nStart, nPos);
                 } else {
-                    GameUtil.offLabel = nMenuStrings.substring(nStart, nPos2);
+                    GameUtil.offLabel = nMenuStrings.substring(nStart, nPos);
                 }
                 nLineIndex++;
                 // indexOf never returns the string length, so the loop ends only when no comma is
                 // left.
-                if (nPos2 == nMenuStrings.length()) {
+                if (nPos == nMenuStrings.length()) {
                     return;
                 }
-                nStart = nPos2 + 1;
+                nStart = nPos + 1;
             }
         } catch (Exception e) {
             System.out.println("erro:getMenuString");

@@ -172,7 +172,7 @@ public class ScriptRunner {
                 command[6] &= ~16;
                 done = true;
                 short[] help = new short[28];
-                GameWorld.eventSlot = 0;
+                GameWorld.statusTab = 0;
                 initCommand(help, 251, (short) 77);
                 help[8] = 0;
                 help[12] = 0;
@@ -209,7 +209,7 @@ public class ScriptRunner {
                 command[6] &= ~16;
                 done = true;
                 short[] help = new short[28];
-                GameWorld.eventSlot = 0;
+                GameWorld.statusTab = 0;
                 initCommand(help, 251, (short) 77);
                 help[8] = 0;
                 help[12] = 0;
@@ -749,27 +749,27 @@ public class ScriptRunner {
             drawHelpScreen(g, command);
         }
         // Item or skill list drawn over the command linked in [1]. The frame layout depends on the
-        // linked type and on eventSlot.
+        // linked type and on statusTab.
         if (type == 8) {
             short[] parent = findCommandById(command[1]);
             short parentType = parent[5];
             g.setFont(GameUtil.fontSmall);
-            if (parent != null && (parentType == 3 || parentType == 11 && GameWorld.eventSlot == 9)) {
+            if (parent != null && (parentType == 3 || parentType == 11 && GameWorld.statusTab == 9)) {
                 GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight, GameUtil.screenWidth(), 20, 2831443);
                 GameUtil.drawFrame(0, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight - GameUtil.screenHeight() / 3 - 2, GameUtil.screenWidth(), GameUtil.screenHeight() / 3, 2831443);
                 GameUtil.drawFrame(0, g, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight - GameUtil.screenHeight() / 3 - 3, 2831443);
                 GameUtil.drawFrame(1, g, 5, 3, GameUtil.fontSmallCharWidth * 4 + 20, GameUtil.fontSmallHeight + 4, -1);
                 GameUtil.drawFrame(1, g, 5 + GameUtil.fontSmallCharWidth * 4 + 20, 3, GameUtil.fontSmallCharWidth * 4 + 10, GameUtil.fontSmallHeight + 4, -1);
                 g.setColor(0xff0000);
-                if (parent[8] != 7 && GameWorld.eventSlot != 9) {
+                if (parent[8] != 7 && GameWorld.statusTab != 9) {
                     g.drawString(GameWorld.labelTable[9], 15, 5, Graphics.TOP | Graphics.LEFT);
                     g.drawString(GameWorld.labelTable[10], 5 + GameUtil.fontSmallCharWidth * 4 + 20 + 5, 5, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawString(GameWorld.labelTable[5], 15, 5, Graphics.TOP | Graphics.LEFT);
                     g.drawString(GameWorld.labelTable[6], 5 + GameUtil.fontSmallCharWidth * 4 + 20 + 5, 5, Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (parent != null && parentType == 11 && GameWorld.eventSlot == 8) {
-                GameUtil.drawInfoPanel(g, GameUtil.screenHeight() - 8 - GameUtil.fontSmallHeight * 4, GameWorld.bonusTurns, 0);
+            } else if (parent != null && parentType == 11 && GameWorld.statusTab == 8) {
+                GameUtil.drawInfoPanel(g, GameUtil.screenHeight() - 8 - GameUtil.fontSmallHeight * 4, GameWorld.partyCursor, 0);
                 GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight, GameUtil.screenWidth(), 20, 2831443);
                 GameUtil.drawFrame(0, g, 0, GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight * 4 - GameUtil.screenHeight() / 3 - 6, GameUtil.screenWidth(), GameUtil.screenHeight() / 3, 2831443);
                 GameUtil.drawFrame(0, g, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight() - 4 - GameUtil.fontSmallHeight * 4 - GameUtil.screenHeight() / 3 - 7, 2831443);
@@ -999,37 +999,37 @@ public class ScriptRunner {
                     return true;
                 }
                 if (2 == direction) {
-                    if (parentType == 11 && GameWorld.eventSlot == 1) {
-                        GameWorld.eventSlot--;
+                    if (parentType == 11 && GameWorld.statusTab == 1) {
+                        GameWorld.statusTab--;
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
                     }
                 } else if (5 == direction) {
-                    if (parentType == 11 && GameWorld.eventSlot == 1) {
-                        GameWorld.eventSlot++;
+                    if (parentType == 11 && GameWorld.statusTab == 1) {
+                        GameWorld.statusTab++;
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
                     }
                 } else if (action == 20000) {
                     // With an empty list, confirming closes it. In the item or skill menu a
                     // nonempty list opens a target picker, type 100, linked back to this list.
-                    if (parentType == 11 && GameWorld.eventSlot != 8) {
+                    if (parentType == 11 && GameWorld.statusTab != 8) {
                         if (command[16] == 0) {
                             GameWorld.menuCursor = 32767;
                             command[6] |= 1;
-                            if (GameWorld.eventSlot == 9) {
-                                GameWorld.eventSlot = 3;
+                            if (GameWorld.statusTab == 9) {
+                                GameWorld.statusTab = 3;
                             }
                         } else {
                             short[] picker = new short[120];
                             initCommand(picker, 254, (short) 100);
-                            if (GameWorld.eventSlot == 1) {
+                            if (GameWorld.statusTab == 1) {
                                 if (GameWorld.itemClasses[command[16 + command[12] * 2 + 2]] == 0) {
                                     picker[14] = 1;
                                 } else if (GameWorld.itemClasses[command[16 + command[12] * 2 + 2]] == 1) {
                                     picker[14] = 0;
                                 }
-                            } else if (GameWorld.eventSlot == 9) {
+                            } else if (GameWorld.statusTab == 9) {
                                 if (GameWorld.skillTargets[command[16 + command[12] * 2 + 2]] == 3) {
                                     picker[14] = 3;
                                 } else {
@@ -1056,11 +1056,11 @@ public class ScriptRunner {
                         command[6] |= 1;
                     }
                 } else if (action == 20002) {
-                    if (parentType == 11 && GameWorld.eventSlot == 1) {
+                    if (parentType == 11 && GameWorld.statusTab == 1) {
                         GameWorld.eventStack.removeAllElements();
                     } else {
-                        if (GameWorld.eventSlot == 9) {
-                            GameWorld.eventSlot = 3;
+                        if (GameWorld.statusTab == 9) {
+                            GameWorld.statusTab = 3;
                         }
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
@@ -1071,8 +1071,8 @@ public class ScriptRunner {
                     if (keyCode < 20200 || keyCode >= 20300) {
                         return true;
                     }
-                    if (parentType == 11 && GameWorld.eventSlot == 1 && keyCode != 20201) {
-                        GameWorld.eventSlot = keyCode - 20200;
+                    if (parentType == 11 && GameWorld.statusTab == 1 && keyCode != 20201) {
+                        GameWorld.statusTab = keyCode - 20200;
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
                     }
@@ -1508,12 +1508,12 @@ public class ScriptRunner {
             } else {
                 // The MP cost must be strictly below current MP, so a skill never spends the last
                 // point.
-                if (GameWorld.unitMp[GameWorld.bonusTurns] <= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2])) {
+                if (GameWorld.unitMp[GameWorld.partyCursor] <= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2])) {
                     return false;
                 }
-                GameWorld.unitMp[GameWorld.bonusTurns] -= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2]);
-                if (GameWorld.unitMp[GameWorld.bonusTurns] < 0) {
-                    GameWorld.unitMp[GameWorld.bonusTurns] = 0;
+                GameWorld.unitMp[GameWorld.partyCursor] -= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2]);
+                if (GameWorld.unitMp[GameWorld.partyCursor] < 0) {
+                    GameWorld.unitMp[GameWorld.partyCursor] = 0;
                 }
                 byte reach = GameWorld.skillTargets[parent[16 + row * 2 + 2]];
                 for (int member = 0; member < GameWorld.partySize; member++) {
@@ -1754,11 +1754,11 @@ public class ScriptRunner {
             height = GameUtil.screenHeight() - GameUtil.fontSmallHeight * 2 - GameUtil.screenHeight() / 3 - 31;
             charsPerLine = (GameUtil.screenWidth() - 10) / GameUtil.fontSmallHeight;
         } else if (parentType == 11) {
-            if (GameWorld.eventSlot == 8) {
+            if (GameWorld.statusTab == 8) {
                 top = 10 + GameUtil.fontSmallHeight;
                 height = GameUtil.screenHeight() - 14 - GameUtil.fontSmallHeight * 4 - top - GameUtil.screenHeight() / 3 - 7;
                 charsPerLine = (GameUtil.screenWidth() - 10) / GameUtil.fontSmallHeight;
-            } else if (GameWorld.eventSlot == 9) {
+            } else if (GameWorld.statusTab == 9) {
                 top = 10 + GameUtil.fontSmallHeight;
                 height = GameUtil.screenHeight() - top + 2 - 5 - GameUtil.screenHeight() / 3 - 1 - GameUtil.fontSmallHeight - 14;
                 charsPerLine = (GameUtil.screenWidth() - 10) / GameUtil.fontSmallHeight;
@@ -1813,7 +1813,7 @@ public class ScriptRunner {
                 }
                 GameWorld.portraitSlots[command[16 + row * 2 + 2]].draw(g, 8, top + 2 + command[13] * 22 + row * 22, 0);
                 g.drawString(GameWorld.itemNameLines[1][row], 30, top + 2 + command[13] * 22 + row * 22, 0);
-                if (parentAction != 7 && (parentType != 11 || GameWorld.eventSlot != 9)) {
+                if (parentAction != 7 && (parentType != 11 || GameWorld.statusTab != 9)) {
                     g.drawString(new StringBuffer().append(GameWorld.itemCounts[command[16 + row * 2 + 2]]).append("个").toString(), 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, top + 2 + command[13] * 22 + row * 22, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     int cost = GameWorld.calcSkillCost(GameWorld.turnIndex, command[16 + row * 2 + 2]);

@@ -161,7 +161,7 @@ public class TileMap {
 			int sectionIndex;
 			int byteIndex;
 			int entryCount;
-			int i9;
+			int pos;
 			for (int i = 0; i < mapCount; i++) {
 				sectionIndex = mapSections[i];
 				InputStream szl = WarFire.instance.getClass().getResourceAsStream("/szl");
@@ -208,22 +208,22 @@ public class TileMap {
 					animTiles[i][j] = new short[totalFrames + 2];
 					animTiles[i][j][0] = totalFrames;
 					animTiles[i][j][1] = (short) szl.read();
-					for (i9 = 0; i9 < totalFrames; i9++) {
-						animTiles[i][j][2 + i9] = (short) (szl.read() + (szl.read() * 256));
+					for (pos = 0; pos < totalFrames; pos++) {
+						animTiles[i][j][2 + pos] = (short) (szl.read() + (szl.read() * 256));
 					}
 				}
 
 				//animation sprites are animating;
 				entryCount = szl.read(); //sprite  are Animating.
 				animFrames[i] = new byte[entryCount][];
-				int totalFrames2;
+				int spriteFrames;
 				for (int j = 0; j < entryCount; j++) {
-					totalFrames2 = szl.read();
-					animFrames[i][j] = new byte[totalFrames2 + 2];
-					animFrames[i][j][0] = (byte) totalFrames2;
+					spriteFrames = szl.read();
+					animFrames[i][j] = new byte[spriteFrames + 2];
+					animFrames[i][j][0] = (byte) spriteFrames;
 					animFrames[i][j][1] = (byte) szl.read();
-					for (i9 = 0; i9 < totalFrames2; i9++) {
-						animFrames[i][j][2 + i9] = (byte) szl.read();
+					for (pos = 0; pos < spriteFrames; pos++) {
+						animFrames[i][j][2 + pos] = (byte) szl.read();
 					}
 				}
 
@@ -233,8 +233,8 @@ public class TileMap {
 				// A short stream ends the whole load here, before szt is read and before sprites
 				// are built.
 				try {
-					for (i9 = 0; i9 < sectionIndex; i9++) {
-						tileGrid[i][i9] = (short) (szl.read() + (szl.read() * 256));
+					for (pos = 0; pos < sectionIndex; pos++) {
+						tileGrid[i][pos] = (short) (szl.read() + (szl.read() * 256));
 					}
 				} catch (Exception e) {
 					return;
@@ -788,21 +788,19 @@ public class TileMap {
 		sprites = new Sprite2[TileMap.spriteCount];
 		int totalAnimFrames = 0;
 		int totalSprites = spriteIndexes.length;
-		short i1;
+		short animCount;
 		for (int i = 0; i < mapCount; i++) {
-			i1 = (short) animFrames[i].length;//num animation tile
-			for (short j = 0; j < i1; j++) {
+			animCount = (short) animFrames[i].length;//num animation tile
+			for (short j = 0; j < animCount; j++) {
 				totalAnimFrames += animFrames[i][j].length - 2;
 			}
 		}
 		// The first spriteIndexes.length slots are sprites placed on the map, and the animation
 		// frame ids follow.
-		byte[] p1 = new byte[totalAnimFrames + totalSprites];
 		int[] indexs = new int[totalAnimFrames + totalSprites];
 		for (int i = 0; i < spriteIndexes.length; i++) {
 			if (((TileMap.tileInfo[spriteIndexes[i]] & 0xFF00) >> 8) == 255) {//global sprite images
 				indexs[i] = spriteIndexes[i];
-				p1[i] = 1;
 			} else {
 				indexs[i] = -1;
 			}

@@ -26,9 +26,9 @@ public class StatusMenuTest {
     public void a1_leftSoftKeyOpensTheStatusMenuAndBackClosesIt() {
         openTab(0);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1, GameWorld.eventSlot);
+        assertEquals(1, GameWorld.statusTab);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(0, GameWorld.eventSlot);
+        assertEquals(0, GameWorld.statusTab);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, GameWorld.eventStack.size());
         int y = GameWorld.gameplayUi.getWorldY();
@@ -42,7 +42,7 @@ public class StatusMenuTest {
         GameHarness.tap(15, 305);
         assertEquals(11, GameHarness.topType());
         GameHarness.tap(60, 5);
-        assertEquals(1, GameWorld.eventSlot);
+        assertEquals(1, GameWorld.statusTab);
         GameHarness.tap(225, 305);
         assertEquals(0, GameWorld.eventStack.size());
     }
@@ -51,7 +51,7 @@ public class StatusMenuTest {
     public void a2_aStatPointRaisesTheChosenStat() {
         openTab(0);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(6, GameWorld.eventSlot);
+        assertEquals(6, GameWorld.statusTab);
         GameWorld.unitGainSum[0] = 2;
         int strength = GameWorld.unitStrength[0];
         int agility = GameWorld.unitAgility[0];
@@ -104,10 +104,10 @@ public class StatusMenuTest {
         int attack = GameWorld.unitAttack[0];
         openTab(2);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(8, GameWorld.eventSlot);
+        assertEquals(8, GameWorld.statusTab);
         // the paper doll's first slot (checkTable[0], weapons)
         GameHarness.press(GameHarness.UP, 2);
-        assertEquals(0, GameWorld.lastSkill);
+        assertEquals(0, GameWorld.detailCursor);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(8, GameHarness.topType());
         assertEquals(1, GameHarness.top()[16]);
@@ -251,7 +251,7 @@ public class StatusMenuTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(11, GameHarness.topType());
         GameHarness.press(GameHarness.RIGHT, tab);
-        assertEquals(tab, GameWorld.eventSlot);
+        assertEquals(tab, GameWorld.statusTab);
     }
 
     /** Backs out of lists and details until the status menu is closed. */
