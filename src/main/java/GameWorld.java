@@ -86,12 +86,12 @@ public class GameWorld extends BaseScreen {
    public static TileMap battleView;
    static int cameraX;
    static int cameraY;
-   static int swapDelay;
-   static int shakeOffset;
-   static int chosenUnit;
-   static int turnSide;
-   static int stageDelay;
-   static int tileMaxY;
+   static int savedCameraX;
+   static int savedCameraY;
+   static int panStartX;
+   static int panStartY;
+   static int panTargetX;
+   static int panTargetY;
    private int viewMarginX = 8 * GameUtil.tileWidth;
    private int viewMarginY = 18 * GameUtil.tileHeight;
    static int mapIndex;
@@ -109,23 +109,23 @@ public class GameWorld extends BaseScreen {
    static short hudHeight = 20;
    static short hudBorder = 4;
    static short hudWidth = 3;
-   static short hudGapX = 2;
+   static short dialogRows = 2;
    static short hudX = 148;
    static short menuMode;
    static byte[][] eventData;
-   static short itemCount;
-   static short[][] itemList = null;
+   static short commandCount;
+   static short[][] commandList = null;
    /**
     * Running script commands (short[28] each), newest last. In word 6, bit 0 marks a finished
     * command to remove and apply, and bit 3 hides it from input and drawing.
     */
    static Vector eventStack = new Vector<>();
-   static short inventoryCount;
+   static short usedCommandCount;
    /**
     * Keys of used-up scripts (script id + stage * 256). Scripts matching a key get hidden when a
     * map loads.
     */
-   static short[] usedItemIds = new short[1200];
+   static short[] usedCommandKeys = new short[1200];
    static byte[][] mapEvents = null;
    static short mapEventCount;
    static boolean savedPlayerEnabled;
@@ -186,8 +186,8 @@ public class GameWorld extends BaseScreen {
    static boolean[] isBusy = new boolean[3];
    static int eventCounter = 0;
    static int[] tileCounts = new int[255];
-   static int eventLevel = 0;
-   static int eventSequence = 0;
+   static int dialogOffset = 0;
+   static int dialogColumns = 0;
    static int[] attackMod = new int[3];
    static int[] defenseMod = new int[3];
    static int[] unitStatusB = new int[3];
@@ -904,7 +904,7 @@ public class GameWorld extends BaseScreen {
          inventorySlots[i] = 0;
       }
 
-      inventoryCount = 0;
+      usedCommandCount = 0;
       eventStack.removeAllElements();
    }
 
@@ -931,9 +931,9 @@ public class GameWorld extends BaseScreen {
          }
       }
 
-      for(int i = 0; i < itemCount; i++) {
-         if(itemList[i][2] == id) {
-            return itemList[i];
+      for(int i = 0; i < commandCount; i++) {
+         if(commandList[i][2] == id) {
+            return commandList[i];
          }
       }
 
@@ -1816,10 +1816,10 @@ public class GameWorld extends BaseScreen {
             out.writeByte(storyFlags[i]);
          }
 
-         out.writeShort(inventoryCount);
+         out.writeShort(usedCommandCount);
 
-         for(short i = 0; i < inventoryCount; i++) {
-            out.writeShort(usedItemIds[i]);
+         for(short i = 0; i < usedCommandCount; i++) {
+            out.writeShort(usedCommandKeys[i]);
          }
 
          out.writeBoolean(gameplayUi.isEnabled());
@@ -1954,10 +1954,10 @@ public class GameWorld extends BaseScreen {
             storyFlags[i] = in.readByte();
          }
 
-         inventoryCount = in.readShort();
+         usedCommandCount = in.readShort();
 
-         for(int i = 0; i < inventoryCount; i++) {
-            usedItemIds[i] = in.readShort();
+         for(int i = 0; i < usedCommandCount; i++) {
+            usedCommandKeys[i] = in.readShort();
          }
 
          savedPlayerEnabled = in.readBoolean();
@@ -2099,7 +2099,7 @@ public class GameWorld extends BaseScreen {
     */
    public final void resetMapBuffers() {
       mapEvents = new byte[150][];
-      itemList = new short[150][];
+      commandList = new short[150][];
    }
 
    /**
@@ -2369,7 +2369,7 @@ public class GameWorld extends BaseScreen {
 
             try {
                int scriptTotal = in.read() * 256 + in.read();
-               itemCount = 0;
+               commandCount = 0;
                byte scriptStage = 0;
                int stageRemaining = 0;
                int runRemaining = 0;
@@ -2550,10 +2550,10 @@ public class GameWorld extends BaseScreen {
                   }
 
                   // Scripts are kept for the current or a global stage only, so findItemById does
-                  // not need to check the stage on itemList. At most 150 fit.
+                  // not need to check the stage on commandList. At most 150 fit.
                   if(cmd[3] == currentStage || (cmd[3] & 0xf0) == 240) {
-                     itemList[itemCount] = cmd;
-                     itemCount++;
+                     commandList[commandCount] = cmd;
+                     commandCount++;
                   }
                }
 
@@ -2719,12 +2719,12 @@ public class GameWorld extends BaseScreen {
          } else if(ActionQueue.counters[2] == 2) {
             // Scripts already used up get the hidden flag (8) so they never run again. The key is
             // script id + stage * 256; example: id 5 on stage 3 gives 773.
-            for(int i = 0; i < itemCount; i++) {
-               short key = (short)((itemList[i][2] & 0xff) + (itemList[i][3] & 0xff) * 256);
+            for(int i = 0; i < commandCount; i++) {
+               short key = (short)((commandList[i][2] & 0xff) + (commandList[i][3] & 0xff) * 256);
 
-               for(int j = 0; j < inventoryCount; j++) {
-                  if(usedItemIds[j] == key) {
-                     itemList[i][6] |= 8;
+               for(int j = 0; j < usedCommandCount; j++) {
+                  if(usedCommandKeys[j] == key) {
+                     commandList[i][6] |= 8;
                      break;
                   }
                }
@@ -3190,7 +3190,7 @@ public class GameWorld extends BaseScreen {
       enemyLevels = null;
       enemyNameIds = null;
       actorTemplates = null;
-      itemList = null;
+      commandList = null;
       System.gc();
    }
 

@@ -113,27 +113,27 @@ public class ScriptRunner {
             // fixed interpolation rather than a chase.
             if (GameWorld.blinkFrame == 0) {
                 if (type == 28) {
-                    GameWorld.swapDelay = GameWorld.chosenUnit = GameWorld.cameraX;
-                    GameWorld.shakeOffset = GameWorld.turnSide = GameWorld.cameraY;
-                    GameWorld.stageDelay = command[12] * GameUtil.tileWidth;
-                    GameWorld.tileMaxY = command[13] * GameUtil.tileHeight;
+                    GameWorld.savedCameraX = GameWorld.panStartX = GameWorld.cameraX;
+                    GameWorld.savedCameraY = GameWorld.panStartY = GameWorld.cameraY;
+                    GameWorld.panTargetX = command[12] * GameUtil.tileWidth;
+                    GameWorld.panTargetY = command[13] * GameUtil.tileHeight;
                 }
                 if (type == 29) {
-                    GameWorld.chosenUnit = GameWorld.cameraX;
-                    GameWorld.turnSide = GameWorld.cameraY;
-                    GameWorld.stageDelay = GameWorld.swapDelay;
-                    GameWorld.tileMaxY = GameWorld.shakeOffset;
+                    GameWorld.panStartX = GameWorld.cameraX;
+                    GameWorld.panStartY = GameWorld.cameraY;
+                    GameWorld.panTargetX = GameWorld.savedCameraX;
+                    GameWorld.panTargetY = GameWorld.savedCameraY;
                 }
             }
             // Linear steps over 24 frames: a 48 pixel move advances 2 pixels per frame and reaches
             // the target when the counter reaches 24.
-            int offsetX = (GameWorld.stageDelay - GameWorld.chosenUnit) * step / 24;
-            int offsetY = (GameWorld.tileMaxY - GameWorld.turnSide) * step / 24;
+            int offsetX = (GameWorld.panTargetX - GameWorld.panStartX) * step / 24;
+            int offsetY = (GameWorld.panTargetY - GameWorld.panStartY) * step / 24;
             if (command[12] != 30000) {
-                GameWorld.cameraX = GameWorld.chosenUnit + offsetX;
+                GameWorld.cameraX = GameWorld.panStartX + offsetX;
             }
             if (command[13] != 30000) {
-                GameWorld.cameraY = GameWorld.turnSide + offsetY;
+                GameWorld.cameraY = GameWorld.panStartY + offsetY;
             }
             GameWorld.blinkFrame++;
             if (step >= 24) {
@@ -1116,7 +1116,7 @@ public class ScriptRunner {
                 // Not finished: moves the text window on by one page, the rows times the
                 // characters per row.
                 command[13]++;
-                GameWorld.eventLevel += GameWorld.eventSequence * GameWorld.hudGapX;
+                GameWorld.dialogOffset += GameWorld.dialogColumns * GameWorld.dialogRows;
             }
         } else if (type == 100) {
             if ((command[6] & 1) != 0) {
@@ -1233,8 +1233,8 @@ public class ScriptRunner {
         if (type == 2) {
             command[13] = 0;
             GameWorld.textLength = 0;
-            GameWorld.eventLevel = 0;
-            GameWorld.eventSequence = 0;
+            GameWorld.dialogOffset = 0;
+            GameWorld.dialogColumns = 0;
             GameWorld.panelHidden = true;
             GameWorld.blinkFrame = 0;
             return finishCommand(command);
@@ -1583,9 +1583,9 @@ public class ScriptRunner {
                 return command;
             }
         }
-        for (i = 0; i < GameWorld.itemCount; i++) {
-            if (GameWorld.itemList[i][2] == id) {
-                return GameWorld.itemList[i];
+        for (i = 0; i < GameWorld.commandCount; i++) {
+            if (GameWorld.commandList[i][2] == id) {
+                return GameWorld.commandList[i];
             }
         }
         return null;
@@ -1604,14 +1604,14 @@ public class ScriptRunner {
         short key = (short) ((command[2] & 255) + (command[3] & 255) * 256);
 
         short i;
-        for (i = 0; i < GameWorld.inventoryCount; i++) {
-            if (GameWorld.usedItemIds[i] == key) {
-                GameWorld.inventoryCount--;
+        for (i = 0; i < GameWorld.usedCommandCount; i++) {
+            if (GameWorld.usedCommandKeys[i] == key) {
+                GameWorld.usedCommandCount--;
                 break;
             }
         }
-        for (; i < GameWorld.inventoryCount; i++) {
-            GameWorld.usedItemIds[i] = GameWorld.usedItemIds[i + 1];
+        for (; i < GameWorld.usedCommandCount; i++) {
+            GameWorld.usedCommandKeys[i] = GameWorld.usedCommandKeys[i + 1];
         }
         applyEffect(command, true);
     }
@@ -1669,8 +1669,8 @@ public class ScriptRunner {
      */
     public static final void reapplyEffects() {
         short[] command;
-        for (int i = 0; i < GameWorld.itemCount; i++) {
-            command = GameWorld.itemList[i];
+        for (int i = 0; i < GameWorld.commandCount; i++) {
+            command = GameWorld.commandList[i];
             if ((command[6] & 8) == 0) {
                 applyEffect(command, true);
             } else {
@@ -1728,11 +1728,11 @@ public class ScriptRunner {
         short key = (short) ((command[2] & 255) + (command[3] & 255) * 256);
 
         short i;
-        for (i = 0; i < GameWorld.inventoryCount && GameWorld.usedItemIds[i] != key; i++) {
+        for (i = 0; i < GameWorld.usedCommandCount && GameWorld.usedCommandKeys[i] != key; i++) {
         }
 
-        if (i == GameWorld.inventoryCount) {
-            GameWorld.usedItemIds[GameWorld.inventoryCount++] = key;
+        if (i == GameWorld.usedCommandCount) {
+            GameWorld.usedCommandKeys[GameWorld.usedCommandCount++] = key;
         }
         applyEffect(command, false);
     }
@@ -1977,7 +1977,7 @@ public class ScriptRunner {
     }
 
     public static final void drawDialog(Graphics g, short[] command) {
-        drawText(g, GameWorld.textTable[command[18] & 32767], 60, GameUtil.screenHeight() - 40 - GameUtil.fontSmallHeight, command[18] & 32767, GameUtil.screenWidth() - 85, GameWorld.hudGapX);
+        drawText(g, GameWorld.textTable[command[18] & 32767], 60, GameUtil.screenHeight() - 40 - GameUtil.fontSmallHeight, command[18] & 32767, GameUtil.screenWidth() - 85, GameWorld.dialogRows);
     }
 
     public static final void drawHelpScreen(Graphics g, short[] command) {
@@ -2105,19 +2105,19 @@ public class ScriptRunner {
     }
 
     /**
-     * Draws up to rows rows of text starting at character eventLevel, with the row width set by
+     * Draws up to rows rows of text starting at character dialogOffset, with the row width set by
      * the first call of a dialog. A newline ends the current row. Reaching the end, or a page that
      * ends on the text's last character, stores the end in textLength.
      */
     public static final void drawText(Graphics g, String text, int x, int y, int dialogId, int width, int rows) {
         g.setFont(GameUtil.fontSmall);
-        if (GameWorld.eventSequence == 0) {
-            GameWorld.eventSequence = width / GameUtil.fontSmallCharWidth;
+        if (GameWorld.dialogColumns == 0) {
+            GameWorld.dialogColumns = width / GameUtil.fontSmallCharWidth;
         }
 
         for (int row = 0; row < rows; row++) {
-            for (int column = 0; column < GameWorld.eventSequence; column++) {
-                int pos = GameWorld.eventLevel + column + row * GameWorld.eventSequence;
+            for (int column = 0; column < GameWorld.dialogColumns; column++) {
+                int pos = GameWorld.dialogOffset + column + row * GameWorld.dialogColumns;
                 if (pos >= text.length()) {
                     GameWorld.textLength = pos;
                     return;
@@ -2143,7 +2143,7 @@ public class ScriptRunner {
                 g.drawChar(GameWorld.currentChar, x + column * GameUtil.fontSmallCharWidth, y + row * GameUtil.fontSmallHeight + row, 0);
             }
         }
-        if (GameWorld.eventLevel + rows * GameWorld.eventSequence >= text.length()) {
+        if (GameWorld.dialogOffset + rows * GameWorld.dialogColumns >= text.length()) {
             GameWorld.textLength = text.length();
         }
     }

@@ -56,7 +56,7 @@ public class MapScriptTest {
     @Test
     public void a3b_aDialogThatFillsItsLastPageClosesOnOneSelect() {
         String talk = GameWorld.textTable[202];
-        char[] page = new char[(GameUtil.screenWidth() - 85) / GameUtil.fontSmallCharWidth * GameWorld.hudGapX];
+        char[] page = new char[(GameUtil.screenWidth() - 85) / GameUtil.fontSmallCharWidth * GameWorld.dialogRows];
         java.util.Arrays.fill(page, 'a');
         GameWorld.textTable[202] = new String(page);
         GameHarness.press(GameHarness.FIRE);
@@ -204,7 +204,7 @@ public class MapScriptTest {
     @Test
     public void c2_oneShotScriptsStayUsedAfterSaveAndLoad() {
         assertTrue(GameWorld.saveGame(2));
-        GameWorld.inventoryCount = 0;
+        GameWorld.usedCommandCount = 0;
         assertTrue(GameWorld.loadGame(2));
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(8, ScriptRunner.findCommandById((short) 6)[6] & 8);
@@ -296,17 +296,17 @@ public class MapScriptTest {
 
     @Test
     public void d3_disablingRemembersAScriptOnceAndEnablingForgetsIt() {
-        GameWorld.inventoryCount = 0;
+        GameWorld.usedCommandCount = 0;
         short[] command = new short[28];
         command[2] = 9;
         command[3] = 1;
         ScriptRunner.disableCommand(command);
         ScriptRunner.disableCommand(command);
-        assertEquals(1, GameWorld.inventoryCount);
-        assertEquals(9 + 256, GameWorld.usedItemIds[0]);
+        assertEquals(1, GameWorld.usedCommandCount);
+        assertEquals(9 + 256, GameWorld.usedCommandKeys[0]);
         assertEquals(8, command[6] & 8);
         ScriptRunner.enableCommand(command);
-        assertEquals(0, GameWorld.inventoryCount);
+        assertEquals(0, GameWorld.usedCommandCount);
         assertEquals(0, command[6] & 8);
     }
 
