@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen
@@ -16,7 +17,7 @@ public class BattleScreen
 				// A turn is refused while the wheel is still animating (wheelTurn != 0) or while
 				// bit 0 of the hero's status flags is set, so one press moves the wheel by exactly
 				// one slot.
-				if (2 == direction && 0 == (GameWorld.unitStatusB[GameWorld.turnIndex] & 1) && GameWorld.wheelTurn == 0)
+				if (Canvas.LEFT == direction && 0 == (GameWorld.unitStatusB[GameWorld.turnIndex] & 1) && GameWorld.wheelTurn == 0)
 				{
 					GameWorld.wheelTurn = -1;
 					GameWorld.actionTimer = 0;
@@ -27,7 +28,7 @@ public class BattleScreen
 						GameWorld.commandSlots[GameWorld.turnIndex] = (short) (GameWorld.actionCount - 1);
 					}
 				}
-				else if (5 == direction && 0 == (GameWorld.unitStatusB[GameWorld.turnIndex] & 1) && GameWorld.wheelTurn == 0)
+				else if (Canvas.RIGHT == direction && 0 == (GameWorld.unitStatusB[GameWorld.turnIndex] & 1) && GameWorld.wheelTurn == 0)
 				{
 					GameWorld.wheelTurn = +1;
 					GameWorld.actionTimer = 0;
@@ -220,8 +221,8 @@ public class BattleScreen
 				break;
 
 			case 3:
-				if (direction == 1
-						|| direction == 5)
+				if (direction == Canvas.UP
+						|| direction == Canvas.RIGHT)
 				{
 					// Steps to the previous living enemy, wrapping around. It loops forever if no
 					// enemy is alive, so it relies on state 101 ending the battle once all enemies
@@ -235,8 +236,8 @@ public class BattleScreen
 						}
 					} while(GameWorld.enemyHp[GameWorld.targetSlot] <= 0 || GameWorld.targetSlot < 0);
 				}
-				else if (direction == 6
-						|| direction == 2)
+				else if (direction == Canvas.DOWN
+						|| direction == Canvas.LEFT)
 				{
 					do
 					{
@@ -262,8 +263,8 @@ public class BattleScreen
 				break;
 				
 			case 4:
-				if (direction == 6
-					|| direction == 5)
+				if (direction == Canvas.DOWN
+					|| direction == Canvas.RIGHT)
 				{
 					do
 					{
@@ -274,8 +275,8 @@ public class BattleScreen
 						}
 					} while((GameWorld.unitHp[GameWorld.targetSlot] <= 0 && GameWorld.currentSkill != 5) || GameWorld.targetSlot < 0);
 				}
-				else if (direction == 1
-						|| direction == 2)
+				else if (direction == Canvas.UP
+						|| direction == Canvas.LEFT)
 				{
 					do
 					{

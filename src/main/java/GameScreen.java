@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,11 +31,11 @@ public class GameScreen {
         if (GameWorld.statusTab < 6) {
             // Left and right move between tabs without a bound check; paintScreen raises -1 to 0
             // and folds 5 back to 4.
-            if (dir == 2) {
+            if (dir == Canvas.LEFT) {
                 GameWorld.statusTab--;
                 GameWorld.partyCursor = 0;
                 GameWorld.partyScroll = 0;
-            } else if (dir == 5) {
+            } else if (dir == Canvas.RIGHT) {
                 GameWorld.statusTab++;
                 GameWorld.partyCursor = 0;
                 GameWorld.partyScroll = 0;
@@ -51,9 +52,9 @@ public class GameScreen {
                     state[6] = (short)(state[6] | 0x1);
                     ScriptRunner.loadMenu(0);
                 }
-            } else if (dir == 1) {
+            } else if (dir == Canvas.UP) {
                 GameWorld.partyCursor--;
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 GameWorld.partyCursor++;
             } else if (key >= 20200 && key < 20300) {
                 GameWorld.statusTab = (short)(key - 20200);
@@ -65,15 +66,15 @@ public class GameScreen {
         } else if (GameWorld.statusTab == 6) {
             // Stats form a two-column grid, so up and down step by two and left and right by one;
             // paintScreen clamps the result to 0..3.
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 GameWorld.detailCursor--;
                 GameWorld.detailCursor--;
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 GameWorld.detailCursor++;
                 GameWorld.detailCursor++;
-            } else if (dir == 2) {
+            } else if (dir == Canvas.LEFT) {
                 GameWorld.detailCursor--;
-            } else if (dir == 5) {
+            } else if (dir == Canvas.RIGHT) {
                 GameWorld.detailCursor++;
             } else if (action == 20000) {
                 // Spending a point needs unspent points; the order of cases 0..3 has to match the
@@ -102,18 +103,18 @@ public class GameScreen {
                 GameWorld.detailCursor = (short)(key - 20200);
             }
         } else if (GameWorld.statusTab == 8) {
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 GameWorld.detailCursor--;
                 GameWorld.detailCursor--;
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 GameWorld.detailCursor++;
                 GameWorld.detailCursor++;
-            } else if (dir == 2) {
+            } else if (dir == Canvas.LEFT) {
                 // Left and right are kept within 1..3 here, while up and down are not bounded;
                 // paintScreen clamps to the checkTable range.
                 if (GameWorld.detailCursor > 1)
                     GameWorld.detailCursor--;
-            } else if (dir == 5) {
+            } else if (dir == Canvas.RIGHT) {
                 if (GameWorld.detailCursor < 3)
                     GameWorld.detailCursor++;
             } else if (action == 20000) {
@@ -262,9 +263,9 @@ public class GameScreen {
             GameUtil.drawFrame(1, g, 5, 21, GameUtil.fontSmallCharWidth * 4 + 20, GameUtil.fontSmallHeight + 4, -1);
             GameUtil.drawFrame(1, g, 5 + GameUtil.fontSmallCharWidth * 4 + 20, 21, GameUtil.fontSmallCharWidth * 4 + 10, GameUtil.fontSmallHeight + 4, -1);
             g.setColor(16711680);
-            g.drawString(GameWorld.labelTable[9], 5 + GameUtil.fontSmallCharWidth, 21 + GameUtil.fontSmallHeight + 2, 36);
+            g.drawString(GameWorld.labelTable[9], 5 + GameUtil.fontSmallCharWidth, 21 + GameUtil.fontSmallHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(GameWorld.labelTable[12],
-                    5 + GameUtil.fontSmallCharWidth * 6 + 2, 21 + GameUtil.fontSmallHeight + 2, 36);
+                    5 + GameUtil.fontSmallCharWidth * 6 + 2, 21 + GameUtil.fontSmallHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
         } else if (GameWorld.statusTab < 4) {
             // Keeps the selected row visible: a row above the scroll offset scrolls up by one, a
             // row below the last whole row down by one, and a row past the party end is pulled
@@ -301,11 +302,11 @@ public class GameScreen {
             }
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             GameUtil.drawItemIcon(g, 4, GameUtil.screenHeight() - 19, 4, 2);
-            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 8 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 20 - GameUtil.fontSmallHeight, 0, 0), GameUtil.screenHeight() - 10 - GameUtil.fontSmallHeight, 40);
+            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 8 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 20 - GameUtil.fontSmallHeight, 0, 0), GameUtil.screenHeight() - 10 - GameUtil.fontSmallHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (GameWorld.statusTab == 4) {
             g.setFont(GameUtil.fontSmall);
             g.setColor(11768415);
-            g.drawString(GameWorld.labelTable[13], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 33);
+            g.drawString(GameWorld.labelTable[13], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
             GameUtil.drawItemIcon(g, 4, GameUtil.screenHeight() - 19, 4, 0);
         } else if (GameWorld.statusTab == 6) {
             if (GameWorld.detailCursor < 0) {
@@ -320,8 +321,8 @@ public class GameScreen {
             GameWorld.photoSprites[GameWorld.partyKinds[GameWorld.partyOrderIds[GameWorld.partyCursor]]].draw(g, 5, top - 4, 0);
             g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             GameUtil.drawFrame(-1, g, 7, top + 3, 48, 37, -1);
-            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.partyCursor]]], 60, top + 21, 36);
-            g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.partyCursor], 60, top + 41, 36);
+            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.partyCursor]]], 60, top + 21, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.partyCursor], 60, top + 41, Graphics.BOTTOM | Graphics.LEFT);
             GameUtil.drawItemIcon(g, 7, top + 42 + GameUtil.fontSmallHeight - 12 - shift, 5, 0);
             GameUtil.drawItemIcon(g, 7, top + 43 + GameUtil.fontSmallHeight - shift, 5, 1);
             // Centers a block of five characters plus 84 pixels; the shift applies to the sum
@@ -366,8 +367,8 @@ public class GameScreen {
             g.setColor(16777215);
             g.setFont(GameUtil.fontSmall);
             GameUtil.drawFrame(-1, g, GameUtil.screenWidth() / 2 - 69, GameUtil.screenHeight() / 2 - 102, 46, 46, -1);
-            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.partyCursor]]], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 58 - GameUtil.fontSmallHeight, 36);
-            g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.partyCursor], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 56, 36);
+            g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[GameWorld.partyCursor]]], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 58 - GameUtil.fontSmallHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.partyCursor], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 56, Graphics.BOTTOM | Graphics.LEFT);
             GameUtil.drawFrame(0, g, GameUtil.screenWidth() / 2 - 69, GameUtil.screenHeight() / 2 - 52, 138, 140, 2831443);
             GameUtil.frameParts[6].draw(g, GameUtil.screenWidth() / 2 - 44, GameUtil.screenHeight() / 2 - 39, 0);
             for (int slot = 0; slot < GameWorld.checkTable.length; slot++) {

@@ -358,7 +358,7 @@ public class GameUtil
         if (-7 == keyCode || -8 == keyCode || -11 == keyCode || -10 == keyCode) {
             return 20002;
         }
-        if (53 == keyCode || -6 == keyCode || -5 == keyCode) {
+        if (Canvas.KEY_NUM5 == keyCode || -6 == keyCode || -5 == keyCode) {
             return 20000;
         }
         return 0;
@@ -385,21 +385,21 @@ public class GameUtil
 
     /**
      * Turns arrow key codes, number keys 2, 8, 4 and 6, and the direction values themselves into
-     * 1, 6, 2 and 5. Any other value gives 0. Because already-mapped values pass through, calling
+     * the game actions UP, DOWN, LEFT and RIGHT (1, 6, 2 and 5). Any other value gives 0. Because already-mapped values pass through, calling
      * it twice is harmless.
      */
     public static final int keyToDirection(final int keyCode) {
-        if (keyCode == -1 || keyCode == 50 || keyCode == 1) {
-            return 1;
+        if (keyCode == -1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP) {
+            return Canvas.UP;
         }
-        if (keyCode == -2 || keyCode == 56 || keyCode == 6) {
-            return 6;
+        if (keyCode == -2 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN) {
+            return Canvas.DOWN;
         }
-        if (keyCode == -3 || keyCode == 52 || keyCode == 2) {
-            return 2;
+        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT) {
+            return Canvas.LEFT;
         }
-        if (keyCode == -4 || keyCode == 54 || keyCode == 5) {
-            return 5;
+        if (keyCode == -4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT) {
+            return Canvas.RIGHT;
         }
         return 0;
     }
@@ -630,13 +630,13 @@ public class GameUtil
     public static final void drawInfoPanel(final Graphics graphics, final int y, final int unit, final int touchable) {
         drawFrame(0, graphics, 7, y, screenWidth() - 14, GameUtil.fontSmallHeight * 3 + 4, 2831443);
         graphics.setColor(16711680);
-        graphics.drawString(GameWorld.labelTable[30], 11, y + GameUtil.fontSmallHeight + 2, 36);
-        graphics.drawString(GameWorld.labelTable[31], screenWidth() >> 1, y + GameUtil.fontSmallHeight + 2, 36);
+        graphics.drawString(GameWorld.labelTable[30], 11, y + GameUtil.fontSmallHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameWorld.labelTable[31], screenWidth() >> 1, y + GameUtil.fontSmallHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(11768415);
-        graphics.drawString(GameWorld.labelTable[32], 11, y + GameUtil.fontSmallHeight * 2, 36);
-        graphics.drawString(GameWorld.labelTable[33], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 2, 36);
-        graphics.drawString(GameWorld.labelTable[34], 11, y + GameUtil.fontSmallHeight * 3, 36);
-        graphics.drawString(GameWorld.labelTable[35], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 3, 36);
+        graphics.drawString(GameWorld.labelTable[32], 11, y + GameUtil.fontSmallHeight * 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameWorld.labelTable[33], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameWorld.labelTable[34], 11, y + GameUtil.fontSmallHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameWorld.labelTable[35], screenWidth() >> 1, y + GameUtil.fontSmallHeight * 3, Graphics.BOTTOM | Graphics.LEFT);
         drawFrame(1, graphics, 11 + GameUtil.fontSmallCharWidth + 10, y + 2, 46, GameUtil.fontSmallHeight, 2831443);
         drawNumber(graphics, GameWorld.unitAttack[unit], 11 + GameUtil.fontSmallCharWidth + 43, y + GameUtil.fontSmallHeight - 10, 1);
         drawFrame(1, graphics, (screenWidth() >> 1) + GameUtil.fontSmallCharWidth + 10, y + 2, 46, GameUtil.fontSmallHeight, 2831443);
@@ -787,15 +787,15 @@ public class GameUtil
         graphics.drawRect(x + 2, y + 2, width - 5, height - 4);
         if (style == 0) {
             GameUtil.frameParts[1].draw(graphics, x, y, 0);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, 24);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, 36);
-            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, 40);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, Graphics.TOP | Graphics.RIGHT);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtil.frameParts[1].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (style < 0) {
             GameUtil.frameParts[2].draw(graphics, x, y, 0);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, 24);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, 36);
-            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, 40);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 2, x + width - 1, y, Graphics.TOP | Graphics.RIGHT);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 1, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            GameUtil.frameParts[2].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[1].getFrameWidth(), GameUtil.frameParts[1].getFrameHeight(), 3, x + width - 1, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -903,7 +903,7 @@ public class GameUtil
         graphics.drawLine(barX, top, barX, top + height);
         graphics.drawLine(barX - 1 + GameUtil.frameParts[4].getFrameWidth(), top, barX - 1 + GameUtil.frameParts[4].getFrameWidth(), top + height);
         GameUtil.frameParts[4].draw(graphics, barX, top, 0);
-        GameUtil.frameParts[4].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[4].getFrameWidth(), GameUtil.frameParts[4].getFrameHeight(), 1, barX, top + height, 36);
+        GameUtil.frameParts[4].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[4].getFrameWidth(), GameUtil.frameParts[4].getFrameHeight(), 1, barX, top + height, Graphics.BOTTOM | Graphics.LEFT);
         // The thumb gets an equal share of the track between the two arrow caps. For example, a
         // height of 100 with 10-pixel caps and 8 positions gives (100 - 20) / 8 = 10.
         final int thumbHeight = (height - GameUtil.frameParts[4].getFrameHeight() * 2) / count;
@@ -932,7 +932,7 @@ public class GameUtil
             graphics.setColor(15652486);
             graphics.fillRect(barX + 4, thumbY, GameUtil.frameParts[5].getFrameWidth() - 6, thumbHeight);
             GameUtil.frameParts[5].draw(graphics, barX + 1, thumbY, 0);
-            GameUtil.frameParts[5].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[5].getFrameWidth(), GameUtil.frameParts[5].getFrameHeight(), 1, barX + 1, thumbY + thumbHeight, 36);
+            GameUtil.frameParts[5].drawRegionFrame(graphics, 0, 0, GameUtil.frameParts[5].getFrameWidth(), GameUtil.frameParts[5].getFrameHeight(), 1, barX + 1, thumbY + thumbHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         // The hit areas are the track above the thumb and the track below it, so a press there can
         // scroll by one position in that direction.
@@ -1002,9 +1002,9 @@ public class GameUtil
         GameUtil.colorBlue = 255;
         // These are the Font constants: face 0 is SYSTEM, style 1 is BOLD, and sizes 8, 0 and 16
         // are SMALL, MEDIUM and LARGE.
-        GameUtil.fontSmall = Font.getFont(0, 0, 8);
-        GameUtil.fontBold = Font.getFont(0, 1, 0);
-        GameUtil.fontLarge = Font.getFont(0, 1, 16);
+        GameUtil.fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameUtil.fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameUtil.fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // Character widths are measured on one fixed wide glyph, so layouts sized from these
         // values leave room for the widest characters.
         fontSmallCharWidth = GameUtil.fontSmall.charWidth('\u7ffb');

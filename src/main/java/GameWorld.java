@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -762,10 +763,10 @@ public class GameWorld extends BaseScreen {
       if(hintImage == null) {
          hintImage = GameUtil.loadSpriteFrame((byte)6, 9, "text");
       } else {
-         hintImage.draw(g, 3, GameUtil.screenHeight() - 4 - frameCounter % 3, 36);
+         hintImage.draw(g, 3, GameUtil.screenHeight() - 4 - frameCounter % 3, Graphics.BOTTOM | Graphics.LEFT);
       }
 
-      GameUtil.hudIcons[7].draw(g, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 4 - frameCounter % 3, 40);
+      GameUtil.hudIcons[7].draw(g, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 4 - frameCounter % 3, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    /**
@@ -1251,14 +1252,14 @@ public class GameWorld extends BaseScreen {
       }
 
       int direction = GameUtil.keyToDirection(key);
-      if(1 == direction) {
+      if(Canvas.UP == direction) {
          activeSide = 1;
-      } else if(6 == direction) {
+      } else if(Canvas.DOWN == direction) {
          activeSide = 3;
-      } else if(2 == direction) {
+      } else if(Canvas.LEFT == direction) {
          activeSide = 2;
       } else {
-         if(5 != direction) {
+         if(Canvas.RIGHT != direction) {
             if(gameplayUi.getState() == 1) {
                gameplayUi.setState(0);
             }
@@ -4085,7 +4086,7 @@ public class GameWorld extends BaseScreen {
       drawPanel(g, 4, GameUtil.screenHeight() - 75, GameUtil.screenWidth() - 4, GameUtil.screenHeight() - 5);
       if(!panelHidden && spriteId != -1) {
          photoSprites[photoIndex].draw(g, 6, GameUtil.screenHeight() - 65, 0);
-         GameUtil.hudIcons[6].draw(g, GameUtil.screenWidth() - 10 - blinkFrame % 3, GameUtil.screenHeight() - 10, 40);
+         GameUtil.hudIcons[6].draw(g, GameUtil.screenWidth() - 10 - blinkFrame % 3, GameUtil.screenHeight() - 10, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -4104,7 +4105,7 @@ public class GameWorld extends BaseScreen {
          bannerPos[0] = GameUtil.screenWidth();
          g.setFont(GameUtil.fontSmall);
          g.setColor(16777215);
-         g.drawString(text, bannerPos[1], GameUtil.screenHeight() / 2 + 4, 17);
+         g.drawString(text, bannerPos[1], GameUtil.screenHeight() / 2 + 4, Graphics.TOP | Graphics.HCENTER);
          if(bannerPos[1] < GameUtil.screenWidth() / 2) {
             bannerPos[1] += 20;
          } else if(bannerTimer > 1) {
@@ -4265,7 +4266,7 @@ public class GameWorld extends BaseScreen {
       int count = GameUtil.screenWidth() / MenuCanvas.instance.sprites[0].getFrameWidth();
 
       for(int i = 0; i <= count; i++) {
-         MenuCanvas.instance.sprites[0].draw(g, i * MenuCanvas.instance.sprites[0].getFrameWidth(), barHeight, 36);
+         MenuCanvas.instance.sprites[0].draw(g, i * MenuCanvas.instance.sprites[0].getFrameWidth(), barHeight, Graphics.BOTTOM | Graphics.LEFT);
          MenuCanvas.instance.sprites[0].draw(g, i * MenuCanvas.instance.sprites[0].getFrameWidth(), GameUtil.screenHeight() - barHeight, 0);
       }
 

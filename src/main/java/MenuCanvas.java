@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -175,7 +176,7 @@ public class MenuCanvas extends BaseScreen {
     private final void paintIntro(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-        g.drawImage(logo.getImage(), GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 3);
+        g.drawImage(logo.getImage(), GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         int nColumn = (GameUtil.screenWidth() / 10) + 1;
         int nLine = (GameUtil.screenHeight() / 10) + 1;
         int j;
@@ -215,7 +216,7 @@ public class MenuCanvas extends BaseScreen {
     private final void paintSplash(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-        g.drawImage(logo.getImage(), GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 3);
+        g.drawImage(logo.getImage(), GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         int nColumn = (GameUtil.screenWidth() / 10) + 1;
         int nLine = (GameUtil.screenHeight() / 10) + 1;
         int j;
@@ -329,7 +330,7 @@ public class MenuCanvas extends BaseScreen {
             g.setClip(12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight, GameUtil.screenWidth() - 36 - GameUtil.fontSmallCharWidth, areaHeight);
             if (MainCanvas.saveExists[i]) {
                 g.drawString(GameUtil.slotLevelLabel + MainCanvas.saveLevel[i], 12 + GameUtil.fontSmallCharWidth, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 0);
-                GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 26 - GameUtil.drawScoreDigits(g, MainCanvas.saveMoney[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, 24);
+                GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 26 - GameUtil.drawScoreDigits(g, MainCanvas.saveMoney[i], GameUtil.screenWidth() - 26, top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 20, 1, 0), top + GameUtil.fontSmallHeight * 3 + (i - slotScroll) * itemHeight + i + 18, Graphics.TOP | Graphics.RIGHT);
                 g.drawString(slotTexts[i], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight + (i - slotScroll) * itemHeight + i + 14, 0);
                 g.drawString(slotTexts[i + 3], 12 + GameUtil.fontSmallCharWidth + slotTextOffsets[i], top + GameUtil.fontSmallHeight * 2 + (i - slotScroll) * itemHeight + i + 16, 0);
             }
@@ -348,9 +349,9 @@ public class MenuCanvas extends BaseScreen {
             g.drawRect(5, GameUtil.screenHeight() - top - 10 - GameUtil.fontSmallHeight * 3, GameUtil.screenWidth() - 10, GameUtil.fontSmallHeight * 3);
             g.setColor(16777215);
             if (confirmMode == 1) {
-                g.drawString(GameUtil.loadConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
+                g.drawString(GameUtil.loadConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(GameUtil.saveConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, 17);
+                g.drawString(GameUtil.saveConfirmLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() - top - 8 - GameUtil.fontSmallHeight * 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
@@ -426,7 +427,7 @@ public class MenuCanvas extends BaseScreen {
         // BOTTOM|LEFT, so the lower row sits on the bottom edge.
         for (int i = 0; i <= GameUtil.screenWidth() / this.sprites[0].getFrameWidth(); i++) {
             this.sprites[0].draw(g, this.sprites[0].getFrameWidth() * i, 0, 0);
-            this.sprites[0].draw(g, this.sprites[0].getFrameWidth() * i, GameUtil.screenHeight(), 36);
+            this.sprites[0].draw(g, this.sprites[0].getFrameWidth() * i, GameUtil.screenHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(0);
         g.fillRect(0, 0, GameUtil.screenWidth(), 3);
@@ -522,7 +523,7 @@ public class MenuCanvas extends BaseScreen {
         g.setFont(GameUtil.fontSmall);
         if (GameWorld.flagBytes == null) {
             g.setColor(16777215);
-            g.drawString(GameWorld.labelTable[24], GameUtil.screenWidth() / 2, nY + 4, 17);
+            g.drawString(GameWorld.labelTable[24], GameUtil.screenWidth() / 2, nY + 4, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int nCount = 0;
@@ -573,7 +574,7 @@ public class MenuCanvas extends BaseScreen {
             // An empty list shows a message in place of rows.
             if (index == 0) {
                 g.setColor(16777215);
-                g.drawString(GameWorld.labelTable[25], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 17);
+                g.drawString(GameWorld.labelTable[25], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             for (int i = 0; i < 22; i++) {
@@ -585,7 +586,7 @@ public class MenuCanvas extends BaseScreen {
             }
             if (index == 0) {
                 g.setColor(16777215);
-                g.drawString(GameWorld.labelTable[26], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 17);
+                g.drawString(GameWorld.labelTable[26], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
@@ -658,11 +659,11 @@ public class MenuCanvas extends BaseScreen {
         g.setClip(panelX + 37 - this.sprites[5].getFrameWidth() / 3, nY + 7 - this.sprites[5].getFrameHeight(), this.sprites[5].getFrameWidth() / 3, this.sprites[5].getFrameHeight());
         // sprites[5] holds three frames side by side. The clip shows one third of its width, and
         // the shift cycles that window through the frames.
-        this.sprites[5].draw(g, panelX + 37 - this.sprites[5].getFrameWidth() / 3 - frameCounter % 6 / 2 * (this.sprites[5].getFrameWidth() / 3), nY + 7, 36);
+        this.sprites[5].draw(g, panelX + 37 - this.sprites[5].getFrameWidth() / 3 - frameCounter % 6 / 2 * (this.sprites[5].getFrameWidth() / 3), nY + 7, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
         this.sprites[3].draw(g, panelX, nY, 0);
         for (int i = 0; i < 3; i++) {
-            this.sprites[4].draw(g, -7 + 40 * i, buttonY[i] - i * 9 + 18, 36);
+            this.sprites[4].draw(g, -7 + 40 * i, buttonY[i] - i * 9 + 18, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (GameUtil.screenHeight() < 240) {
             this.sprites[6].draw(g, 2, 0, 0);
@@ -747,9 +748,9 @@ public class MenuCanvas extends BaseScreen {
         g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
         g.setColor(16777215);
         g.setFont(GameUtil.fontSmall);
-        g.drawString(GameWorld.labelTable[27], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, 33);
-        g.drawString(GameWorld.labelTable[28], 16, GameUtil.screenHeight() - 6, 33);
-        g.drawString(GameWorld.labelTable[29], GameUtil.screenWidth() - 16, GameUtil.screenHeight() - 6, 33);
+        g.drawString(GameWorld.labelTable[27], GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameWorld.labelTable[28], 16, GameUtil.screenHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameWorld.labelTable[29], GameUtil.screenWidth() - 16, GameUtil.screenHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
         GameUtil.addTouchArea(9, 20000, 0, GameUtil.screenHeight() - 30, 32, 30);
         GameUtil.addTouchArea(9, 20002, GameUtil.screenWidth() - 32, GameUtil.screenHeight() - 30, 32, 30);
     }
@@ -1061,19 +1062,19 @@ public class MenuCanvas extends BaseScreen {
     }
 
     public static final boolean isUpKey(int keyCode) {
-        return GameUtil.keyToDirection(keyCode) == 1;
+        return GameUtil.keyToDirection(keyCode) == Canvas.UP;
     }
 
     public static final boolean isDownKey(int keyCode) {
-        return GameUtil.keyToDirection(keyCode) == 6;
+        return GameUtil.keyToDirection(keyCode) == Canvas.DOWN;
     }
 
     public static final boolean isLeftKey(int keyCode) {
-        return GameUtil.keyToDirection(keyCode) == 2;
+        return GameUtil.keyToDirection(keyCode) == Canvas.LEFT;
     }
 
     public static final boolean isRightKey(int keyCode) {
-        return GameUtil.keyToDirection(keyCode) == 5;
+        return GameUtil.keyToDirection(keyCode) == Canvas.RIGHT;
     }
 
     /**

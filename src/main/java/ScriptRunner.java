@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -348,7 +349,7 @@ public class ScriptRunner {
                         }
                         String part = GameWorld.textTable[textId].substring(line * 7, (line + 1) * 7 > length ? length : (line + 1) * 7);
                         if (part != null && part.length() > 0) {
-                            GameWorld.drawText(g, part, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 17 + 17 * line, 17);
+                            GameWorld.drawText(g, part, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 17 + 17 * line, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -479,7 +480,7 @@ public class ScriptRunner {
                     drawWipe(g, GameWorld.blinkFrame, 6, true);
                 }
                 if ((command[14] & 240) == 16) {
-                    g.setFont(Font.getFont(0, 0, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     GameWorld.drawText(g, GameUtil.stageChangeLabel, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 GameWorld.blinkFrame++;
@@ -599,7 +600,7 @@ public class ScriptRunner {
             GameUtil.drawFrame(1, g, 0, GameUtil.screenHeight() - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth(), GameUtil.fontSmallHeight + 4, 2831443);
             GameUtil.drawItemIcon(g, 3, GameUtil.screenHeight() - 17, 4, 0);
             GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 17, 4, 1);
-            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 4 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 3, GameUtil.screenHeight() - 33, 1, 0), GameUtil.screenHeight() - 23, 40);
+            GameUtil.hudIcons[2].draw(g, GameUtil.screenWidth() - 4 - GameUtil.drawScoreDigits(g, GameWorld.money, GameUtil.screenWidth() - 3, GameUtil.screenHeight() - 33, 1, 0), GameUtil.screenHeight() - 23, Graphics.BOTTOM | Graphics.RIGHT);
             GameUtil.drawFrame(0, g, 0, 0, GameUtil.screenWidth(), GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 25, 2831443);
             GameUtil.drawFrame(0, g, 0, GameUtil.screenHeight() / 4 * 3 - GameUtil.fontSmallHeight - 23, GameUtil.screenWidth(), GameUtil.screenHeight() / 4, 2831443);
             g.setFont(GameUtil.fontSmall);
@@ -831,18 +832,18 @@ public class ScriptRunner {
             if (type == 11) {
                 GameScreen.handleKey(command, keyCode);
             } else if (type == 101) {
-                if (1 == direction) {
+                if (Canvas.UP == direction) {
                     command[12]--;
                     return true;
                 }
-                if (6 == direction) {
+                if (Canvas.DOWN == direction) {
                     command[12]++;
                     return true;
                 }
                 // Directions 2 and 5 lower and raise the count of the selected entry by its unit
                 // price, halved when selling. Counts stay between 0 and 9; selling is capped at
                 // stock and totals below 30000.
-                if (2 == direction) {
+                if (Canvas.LEFT == direction) {
                     int price = GameWorld.itemPrices[command[18 + command[12] * 3 + 2]];
                     if (command[14] == 0) {
                         price /= 2;
@@ -853,7 +854,7 @@ public class ScriptRunner {
                     }
                     return true;
                 }
-                if (5 == direction) {
+                if (Canvas.RIGHT == direction) {
                     int price = GameWorld.itemPrices[command[18 + command[12] * 3 + 2]];
                     if (command[14] == 0) {
                         price /= 2;
@@ -896,11 +897,11 @@ public class ScriptRunner {
                 finishCommand(command);
                 return false;
             } else if (type == 100) {
-                if (1 == direction) {
+                if (Canvas.UP == direction) {
                     command[12]--;
                     return true;
                 }
-                if (6 == direction) {
+                if (Canvas.DOWN == direction) {
                     command[12]++;
                     return true;
                 }
@@ -931,13 +932,13 @@ public class ScriptRunner {
                 GameWorld.setActionType(command, (short) 0);
                 GameWorld.eventStack.removeAllElements();
             } else if (type == 77) {
-                if (1 == direction) {
+                if (Canvas.UP == direction) {
                     if (command[12] == 0) {
                         selectedIndex--;
                     }
                     return true;
                 }
-                if (6 == direction) {
+                if (Canvas.DOWN == direction) {
                     if (command[12] == 0) {
                         selectedIndex++;
                     }
@@ -990,21 +991,21 @@ public class ScriptRunner {
             } else if (type == 8) {
                 short[] parent = findCommandById(command[1]);
                 short parentType = parent[5];
-                if (1 == direction) {
+                if (Canvas.UP == direction) {
                     command[12]--;
                     return true;
                 }
-                if (6 == direction) {
+                if (Canvas.DOWN == direction) {
                     command[12]++;
                     return true;
                 }
-                if (2 == direction) {
+                if (Canvas.LEFT == direction) {
                     if (parentType == 11 && GameWorld.statusTab == 1) {
                         GameWorld.statusTab--;
                         GameWorld.menuCursor = 32767;
                         command[6] |= 1;
                     }
-                } else if (5 == direction) {
+                } else if (Canvas.RIGHT == direction) {
                     if (parentType == 11 && GameWorld.statusTab == 1) {
                         GameWorld.statusTab++;
                         GameWorld.menuCursor = 32767;
@@ -1999,7 +2000,7 @@ public class ScriptRunner {
             g.setColor(0);
             for (int entry = 0; entry < count; entry++) {
                 if (entry == selectedIndex) {
-                    GameUtil.hudIcons[6].draw(g, GameUtil.screenWidth() / 2 - GameUtil.fontSmallCharWidth * 3 - 8 + GameWorld.frameCounter % 3, top + 4 + entry * (GameUtil.fontSmallHeight + 2) + (GameUtil.fontSmallHeight - 11) / 2, 24);
+                    GameUtil.hudIcons[6].draw(g, GameUtil.screenWidth() / 2 - GameUtil.fontSmallCharWidth * 3 - 8 + GameWorld.frameCounter % 3, top + 4 + entry * (GameUtil.fontSmallHeight + 2) + (GameUtil.fontSmallHeight - 11) / 2, Graphics.TOP | Graphics.RIGHT);
                     // Description of the selected entry, at most three lines
                     int charsPerLine = (GameUtil.screenWidth() - margin * 2) / GameUtil.fontSmallCharWidth;
                     for (int line = 0; line < 3; line++) {

@@ -172,7 +172,7 @@ public class Sprite
             }
 
             if (image != null) {
-                image.drawFrame(graphics, this.screenX + parts[part][0], this.screenY + parts[part][1], 0, 0, image.getFrameWidth(), image.getFrameHeight(), 20, parts[part][2], 0);
+                image.drawFrame(graphics, this.screenX + parts[part][0], this.screenY + parts[part][1], 0, 0, image.getFrameWidth(), image.getFrameHeight(), Graphics.TOP | Graphics.LEFT, parts[part][2], 0);
             }
         }
 
@@ -517,7 +517,7 @@ public class Sprite
             int frame = halfTick % 2;
             int drawX = this.screenX;
             int drawY = this.screenY - this.getSpriteHeight();
-            GameWorld.portraitSprites[effect][frame].drawFrame(graphics, drawX, drawY, 0, 0, GameWorld.portraitSprites[effect][frame].getFrameWidth(), GameWorld.portraitSprites[effect][frame].getFrameHeight(), 33, 0, 0);
+            GameWorld.portraitSprites[effect][frame].drawFrame(graphics, drawX, drawY, 0, 0, GameWorld.portraitSprites[effect][frame].getFrameWidth(), GameWorld.portraitSprites[effect][frame].getFrameHeight(), Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
             ++this.animTick;
         }
     }
