@@ -49,7 +49,7 @@ public class GameWorld extends BaseScreen {
    static byte[][][] dialogTexts = new byte[700][][];
    public static String[] textLines = null;
    public static Sprite2 portraitImage = null;
-   public static int mapId = 0;
+   public static int creditsScroll = 0;
    public static final int[] dirOrder = {1, 0, 2};
    public static final byte[] checkTable = {1, 3, 6, 9, 8};
    static String[][] itemNameLines = new String[2][50];
@@ -83,8 +83,8 @@ public class GameWorld extends BaseScreen {
    static int turnSerial;
    static int turnSerialAux;
    public static int[] specialSpriteFlags = new int[3];
-   static int[] skillCostBuf;
-   public static TileMap battleView;
+   static int[] sheetFrameCounts;
+   public static TileMap tileMap;
    static int cameraX;
    static int cameraY;
    static int savedCameraX;
@@ -342,7 +342,7 @@ public class GameWorld extends BaseScreen {
    static int lossCount = 0;
    static int turnCount;
    static short fadeLevel = 150;
-   public static ControlledSprite gameplayUi = null;
+   public static ControlledSprite player = null;
    public static Vector sprites = new Vector<>();
    public static int scrollMaxX;
    public static int scrollMinX;
@@ -363,7 +363,7 @@ public class GameWorld extends BaseScreen {
    static Sprite2[] spriteCache = new Sprite2[15];
    static int mapTier = 1;
    static int mapFlag = 0;
-   static DragScroller partnerUnit;
+   static DragScroller partner;
    static Sprite2[] uiImages = new Sprite2[12];
    static boolean panelHidden;
    static Sprite2 hudTarget;
@@ -403,11 +403,11 @@ public class GameWorld extends BaseScreen {
       super(mainCanvas);
       cachedSprite = BaseScreen.getApp().getSharedSprite();
       instance = this;
-      if(gameplayUi == null) {
-         gameplayUi = new ControlledSprite(this);
-         partnerUnit = new DragScroller(this);
-         gameplayUi.visible = true;
-         partnerUnit.visible = true;
+      if(player == null) {
+         player = new ControlledSprite(this);
+         partner = new DragScroller(this);
+         player.visible = true;
+         partner.visible = true;
       }
 
    }
@@ -479,8 +479,8 @@ public class GameWorld extends BaseScreen {
          actionPending = true;
       }
 
-      if(gameplayUi.getState() == 1) {
-         gameplayUi.setState(1);
+      if(player.getState() == 1) {
+         player.setState(1);
       }
 
    }
@@ -588,7 +588,7 @@ public class GameWorld extends BaseScreen {
             return;
          }
 
-         Sprite target = gameplayUi.getParent();
+         Sprite target = player.getParent();
          if(target != null) {
             target.setSelected(true);
             target.processFrames(true);
@@ -659,8 +659,8 @@ public class GameWorld extends BaseScreen {
       int objectRowEnd = lastRow + 2;
       int objectRowStart = firstRow;
       MainCanvas.getSound().play(GameUtil.statusText);
-      int rowCount = battleView.getMapRows();
-      battleView.getMapCols();
+      int rowCount = tileMap.getMapRows();
+      tileMap.getMapCols();
       if(lastRow >= rowCount - 1) {
          objectRowEnd = rowCount;
       }
@@ -671,8 +671,8 @@ public class GameWorld extends BaseScreen {
       }
 
       int objectColEnd = lastCol + 4;
-      if(objectColEnd >= battleView.getMapCols()) {
-         objectColEnd = battleView.getMapCols() - 1;
+      if(objectColEnd >= tileMap.getMapCols()) {
+         objectColEnd = tileMap.getMapCols() - 1;
       }
 
       // Layers are drawn from the highest index down to 0. Units are interleaved row by row during
@@ -680,7 +680,7 @@ public class GameWorld extends BaseScreen {
       for(int layer = TileMap.mapCount - 1; layer >= 0; layer--) {
          for(int row = firstRow; row < lastRow; row++) {
             for(int col = firstCol; col < lastCol; col++) {
-               battleView.drawTile(g, layer, col, row, col * GameUtil.tileWidth - cameraX, row * GameUtil.tileHeight - cameraY, 0);
+               tileMap.drawTile(g, layer, col, row, col * GameUtil.tileWidth - cameraX, row * GameUtil.tileHeight - cameraY, 0);
             }
          }
 
@@ -689,7 +689,7 @@ public class GameWorld extends BaseScreen {
                this.paintUnits(g, row);
             }
 
-            battleView.drawSprites(g, layer, row, objectColStart, objectColEnd, 0);
+            tileMap.drawSprites(g, layer, row, objectColStart, objectColEnd, 0);
          }
       }
 
@@ -816,10 +816,10 @@ public class GameWorld extends BaseScreen {
     * Copies the player's position and direction into the cursor fields before input is handled.
     */
    public final void updateState() {
-      cursorX = gameplayUi.getWorldX();
-      cursorY = gameplayUi.getWorldY();
-      activeSide = gameplayUi.getDirection();
-      battleView.advanceAnimation(frameCounter);
+      cursorX = player.getWorldX();
+      cursorY = player.getWorldY();
+      activeSide = player.getDirection();
+      tileMap.advanceAnimation(frameCounter);
       this.noopTick();
    }
 
@@ -967,8 +967,8 @@ public class GameWorld extends BaseScreen {
    public final boolean checkEventArea(byte[] event, int trigger) {
       if(GameUtil.rectsOverlap(event[3] * GameUtil.tileWidth, event[4] * GameUtil.tileHeight, (event[5] - event[3] + 1) * GameUtil.tileWidth,
             (event[6] - event[4] + 1) * GameUtil.tileHeight,
-            gameplayUi.getScreenX() + this.stepX[activeSide] + cameraX - (gameplayUi.getSpriteWidth() >> 1),
-            gameplayUi.getScreenY() - 10 + this.stepY[activeSide] + cameraY, gameplayUi.getSpriteWidth(), 10) && (event[1] & 1) == 0
+            player.getScreenX() + this.stepX[activeSide] + cameraX - (player.getSpriteWidth() >> 1),
+            player.getScreenY() - 10 + this.stepY[activeSide] + cameraY, player.getSpriteWidth(), 10) && (event[1] & 1) == 0
             && (event[1] & 0xfffe) == trigger) {
          eventPayload = event;
          return runEvent(event);
@@ -1052,7 +1052,7 @@ public class GameWorld extends BaseScreen {
             return false;
          }
 
-         gameplayUi.setState(0);
+         player.setState(0);
          return true;
       }
       return false;
@@ -1147,8 +1147,8 @@ public class GameWorld extends BaseScreen {
          }
 
          MainCanvas.getSound().play(GameUtil.statusText);
-         gameplayUi.setState(0);
-         partnerUnit.setState(0);
+         player.setState(0);
+         partner.setState(0);
          ActionQueue.counters[1] = 20;
       }
 
@@ -1191,8 +1191,8 @@ public class GameWorld extends BaseScreen {
     * The partner's trail gets a point only when the player actually moved.
     */
    public static final void followCamera(int previousX, int previousY) {
-      if(previousX != gameplayUi.getWorldX() || previousY != gameplayUi.getWorldY()) {
-         partnerUnit.addPoint(gameplayUi.getWorldX(), gameplayUi.getWorldY());
+      if(previousX != player.getWorldX() || previousY != player.getWorldY()) {
+         partner.addPoint(player.getWorldX(), player.getWorldY());
       }
 
    }
@@ -1260,8 +1260,8 @@ public class GameWorld extends BaseScreen {
          activeSide = 2;
       } else {
          if(Canvas.RIGHT != direction) {
-            if(gameplayUi.getState() == 1) {
-               gameplayUi.setState(0);
+            if(player.getState() == 1) {
+               player.setState(0);
             }
 
             return 2;
@@ -1270,13 +1270,13 @@ public class GameWorld extends BaseScreen {
          activeSide = 0;
       }
 
-      gameplayUi.setDirection(activeSide);
+      player.setDirection(activeSide);
       byte result = 0;
-      int previousX = gameplayUi.getWorldX();
-      int previousY = gameplayUi.getWorldY();
+      int previousX = player.getWorldX();
+      int previousY = player.getWorldY();
       if(!this.checkAnyEvent(activeSide, cursorX, cursorY, 8) && !this.checkAnyEvent(activeSide, cursorX, cursorY, 2)) {
          result |= 2;
-         gameplayUi.setState(1);
+         player.setState(1);
          if(this.tryAutoMove(activeSide)) {
             moveCount++;
             // Every 32 successful steps, used map events are re-armed.
@@ -1288,7 +1288,7 @@ public class GameWorld extends BaseScreen {
 
          followCamera(previousX, previousY);
       } else {
-         gameplayUi.setState(0);
+         player.setState(0);
       }
 
       mapDirty = true;
@@ -1311,19 +1311,19 @@ public class GameWorld extends BaseScreen {
     * try flips the preference.
     */
    public final boolean tryAutoMove(int direction) {
-      Sprite parentBefore = gameplayUi.getParent();
+      Sprite parentBefore = player.getParent();
       boolean moved;
       if(direction == 1) {
-         moved = gameplayUi.moveUp(false, 0);
+         moved = player.moveUp(false, 0);
       } else if(direction == 3) {
-         moved = gameplayUi.moveDown(false, 0);
+         moved = player.moveDown(false, 0);
       } else if(direction == 2) {
-         moved = gameplayUi.moveLeft(false, 0);
+         moved = player.moveLeft(false, 0);
       } else {
-         moved = gameplayUi.moveRight(false, 0);
+         moved = player.moveRight(false, 0);
       }
 
-      Sprite parentAfter = gameplayUi.getParent();
+      Sprite parentAfter = player.getParent();
       if(!moved && autoMoveEnabled && parentBefore == parentAfter) {
          // blocked: try sliding sideways, alternating the side on each failure
          int alternative = (direction + 3) % 4;
@@ -1332,13 +1332,13 @@ public class GameWorld extends BaseScreen {
          }
 
          if(alternative == 1) {
-            moved = gameplayUi.moveUp(false, 0);
+            moved = player.moveUp(false, 0);
          } else if(alternative == 3) {
-            moved = gameplayUi.moveDown(false, 0);
+            moved = player.moveDown(false, 0);
          } else if(alternative == 2) {
-            moved = gameplayUi.moveLeft(false, 0);
+            moved = player.moveLeft(false, 0);
          } else {
-            moved = gameplayUi.moveRight(false, 0);
+            moved = player.moveRight(false, 0);
          }
 
          if(!moved) {
@@ -1735,8 +1735,8 @@ public class GameWorld extends BaseScreen {
          out.writeInt(lossCount);
          out.writeInt(turnCount);
          out.writeByte(partySize);
-         out.writeInt(gameplayUi.getWorldX());
-         out.writeInt(gameplayUi.getWorldY());
+         out.writeInt(player.getWorldX());
+         out.writeInt(player.getWorldY());
          out.writeShort(activeSide);
          out.writeInt(money);
          out.writeInt(turnSerial);
@@ -1798,8 +1798,8 @@ public class GameWorld extends BaseScreen {
 
          out.writeShort(damageScale);
          out.writeShort(expScale);
-         out.writeShort(gameplayUi.effectId);
-         out.writeShort(partnerUnit.effectId);
+         out.writeShort(player.effectId);
+         out.writeShort(partner.effectId);
 
          for(int i = 0; i < itemCounts.length; i++) {
             out.writeShort(itemCounts[i]);
@@ -1823,14 +1823,14 @@ public class GameWorld extends BaseScreen {
             out.writeShort(usedCommandKeys[i]);
          }
 
-         out.writeBoolean(gameplayUi.isEnabled());
-         out.writeBoolean(partnerUnit.isEnabled());
+         out.writeBoolean(player.isEnabled());
+         out.writeBoolean(partner.isEnabled());
 
          // One (target id, enabled) pair per sprite other than the player and partner. Target id
          // 255 is the terminator, so a sprite with that id would end the list on load.
          for(int i = 0; i < sprites.size(); i++) {
             Sprite unit = (Sprite)sprites.elementAt(i);
-            if(unit != gameplayUi && unit != partnerUnit) {
+            if(unit != player && unit != partner) {
                out.writeShort(unit.getTarget());
                out.writeBoolean(unit.isEnabled());
             }
@@ -1876,8 +1876,8 @@ public class GameWorld extends BaseScreen {
          lossCount = in.readInt();
          turnCount = in.readInt();
          partySize = (short)in.readByte();
-         gameplayUi.setWorldX(in.readInt());
-         gameplayUi.setWorldY(in.readInt());
+         player.setWorldX(in.readInt());
+         player.setWorldY(in.readInt());
          activeSide = in.readShort();
          money = in.readInt();
          turnSerial = in.readInt();
@@ -1936,8 +1936,8 @@ public class GameWorld extends BaseScreen {
 
          damageScale = in.readShort();
          expScale = in.readShort();
-         gameplayUi.effectId = in.readShort();
-         partnerUnit.effectId = in.readShort();
+         player.effectId = in.readShort();
+         partner.effectId = in.readShort();
 
          for(int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = in.readShort();
@@ -1998,7 +1998,7 @@ public class GameWorld extends BaseScreen {
    }
 
    public final TileMap getBattle() {
-      return battleView;
+      return tileMap;
    }
 
    public final int getCameraX() {
@@ -2010,11 +2010,11 @@ public class GameWorld extends BaseScreen {
    }
 
    public final Sprite getPlayer() {
-      return gameplayUi;
+      return player;
    }
 
    public final Sprite getPartner() {
-      return partnerUnit;
+      return partner;
    }
 
    public final int getScrollMaxX() {
@@ -2035,8 +2035,8 @@ public class GameWorld extends BaseScreen {
       scrollMaxX = viewMaxX;
       int worldW = scrollMaxX;
       int worldH = viewMaxY;
-      int playerX = gameplayUi.getWorldX();
-      int playerY = gameplayUi.getWorldY();
+      int playerX = player.getWorldX();
+      int playerY = player.getWorldY();
       // keep the player inside the middle third of the screen
       if(playerX > 2 * GameUtil.screenWidth() / 3 + cameraX) {
          int move = playerX - cameraX - 2 * GameUtil.screenWidth() / 3;
@@ -2213,8 +2213,8 @@ public class GameWorld extends BaseScreen {
                   activeSide = facings[facingIndex];
                }
 
-               gameplayUi.setDirection(activeSide);
-               gameplayUi.setFacing(activeSide);
+               player.setDirection(activeSide);
+               player.setFacing(activeSide);
                int fromStage = packed & 0x1f;
                int toStage = in.read();
                // The start point is the centre of the tile, offset by the view origin. The camera
@@ -2701,8 +2701,8 @@ public class GameWorld extends BaseScreen {
                // After a save is loaded, the saved player position is kept instead of the entry
                // point.
                if(!skipLoad) {
-                  gameplayUi.setWorldX(startX);
-                  gameplayUi.setWorldY(startY);
+                  player.setWorldX(startX);
+                  player.setWorldY(startY);
                }
 
                // The camera is clamped only after the player is placed. The player and partner are
@@ -2734,13 +2734,13 @@ public class GameWorld extends BaseScreen {
             // Saved enabled flags are reapplied by target id. The stored 255 terminator entry is
             // compared as well.
             if(skipLoad) {
-               gameplayUi.setEnabled(savedPlayerEnabled);
-               partnerUnit.setEnabled(savedPartnerEnabled);
+               player.setEnabled(savedPlayerEnabled);
+               partner.setEnabled(savedPartnerEnabled);
 
                for(int i = 0; i < saveRecordCount; i++) {
                   for(int j = 0; j < sprites.size(); j++) {
                      Sprite unit = (Sprite)sprites.elementAt(j);
-                     if(unit != gameplayUi && unit != partnerUnit && unit.getTarget() == unitStatusIds[i]) {
+                     if(unit != player && unit != partner && unit.getTarget() == unitStatusIds[i]) {
                         unit.setEnabled(unitStatusFlags[i]);
                      }
                   }
@@ -2994,10 +2994,10 @@ public class GameWorld extends BaseScreen {
     * The old map is released before the new one is built, so both are never held at once.
     */
    public final void enterBattle(int index) {
-      battleView = null;
-      battleView = new TileMap(this);
+      tileMap = null;
+      tileMap = new TileMap(this);
       System.gc();
-      battleView.initMap(index);
+      tileMap.initMap(index);
       scrollMaxX = viewMaxX;
       scrollMinX = 0;
    }
@@ -3148,7 +3148,7 @@ public class GameWorld extends BaseScreen {
          bgSprites[i] = null;
       }
 
-      battleView = null;
+      tileMap = null;
       hintImage = null;
       System.gc();
    }
@@ -3200,7 +3200,7 @@ public class GameWorld extends BaseScreen {
     * exactly that size.
     */
    public static final void reloadAnimSprites() {
-      Sprite[] party = {gameplayUi, partnerUnit};
+      Sprite[] party = {player, partner};
       int total = 0;
 
       for(int i = 0; i < party.length; i++) {
@@ -4200,39 +4200,39 @@ public class GameWorld extends BaseScreen {
     * Its trail is cleared. partyOrderIds needs at least two entries.
     */
    public static final void refreshUnitsList() {
-      gameplayUi.setTypeId(partyClasses[partyOrderIds[0]]);
-      partnerUnit.setTypeId(partyClasses[partyOrderIds[1]]);
+      player.setTypeId(partyClasses[partyOrderIds[0]]);
+      partner.setTypeId(partyClasses[partyOrderIds[1]]);
       if(partySize >= 1) {
-         if(!sprites.contains(gameplayUi)) {
-            sprites.addElement(gameplayUi);
+         if(!sprites.contains(player)) {
+            sprites.addElement(player);
          }
 
-         gameplayUi.setEnabled(true);
+         player.setEnabled(true);
       } else {
-         if(sprites.contains(gameplayUi)) {
-            sprites.removeElement(gameplayUi);
+         if(sprites.contains(player)) {
+            sprites.removeElement(player);
          }
 
-         partnerUnit.setEnabled(false);
+         partner.setEnabled(false);
       }
 
       if(partySize >= 2) {
-         if(!sprites.contains(partnerUnit)) {
-            sprites.addElement(partnerUnit);
+         if(!sprites.contains(partner)) {
+            sprites.addElement(partner);
          }
 
-         partnerUnit.setEnabled(true);
-         partnerUnit.setWorldX(gameplayUi.getWorldX());
-         partnerUnit.setWorldY(gameplayUi.getWorldY() - 1);
-         partnerUnit.setDirection(gameplayUi.getDirection());
-         partnerUnit.setFacing(gameplayUi.getFacing());
-         partnerUnit.clearPoints();
+         partner.setEnabled(true);
+         partner.setWorldX(player.getWorldX());
+         partner.setWorldY(player.getWorldY() - 1);
+         partner.setDirection(player.getDirection());
+         partner.setFacing(player.getFacing());
+         partner.clearPoints();
       } else {
-         if(sprites.contains(partnerUnit)) {
-            sprites.removeElement(partnerUnit);
+         if(sprites.contains(partner)) {
+            sprites.removeElement(partner);
          }
 
-         partnerUnit.setEnabled(false);
+         partner.setEnabled(false);
       }
 
    }
@@ -4292,11 +4292,11 @@ public class GameWorld extends BaseScreen {
    public static final Sprite getUnitById(int unitId) {
       // 240 and 241 address the player and the partner
       if(unitId == 240) {
-         return gameplayUi;
+         return player;
       }
 
       if(unitId == 241) {
-         return partnerUnit;
+         return partner;
       }
 
       for(int i = 0; i < sprites.size(); i++) {

@@ -285,28 +285,28 @@ public class ScriptRunner {
         // matches.
         if (type == 13) {
             GameWorld.blinkFrame++;
-            GameWorld.gameplayUi.setState((byte) 1);
+            GameWorld.player.setState((byte) 1);
             if (GameWorld.blinkFrame % 1 == 0) {
-                int previousX = GameWorld.gameplayUi.getWorldX();
-                int previousY = GameWorld.gameplayUi.getWorldY();
+                int previousX = GameWorld.player.getWorldX();
+                int previousY = GameWorld.player.getWorldY();
                 if ((command[12] & 128) == 0) {
                     if (GameWorld.cursorY / GameUtil.tileHeight == (command[12] & 127)) {
                         done = true;
                     } else if (GameWorld.cursorY / GameUtil.tileHeight > (command[12] & 127)) {
                         GameWorld.activeSide = 1;
-                        GameWorld.gameplayUi.moveUp(true, 3);
+                        GameWorld.player.moveUp(true, 3);
                     } else {
                         GameWorld.activeSide = 3;
-                        GameWorld.gameplayUi.moveDown(true, 3);
+                        GameWorld.player.moveDown(true, 3);
                     }
                 } else if (GameWorld.cursorX / GameUtil.tileWidth == (command[12] & 127)) {
                     done = true;
                 } else if (GameWorld.cursorX / GameUtil.tileWidth > (command[12] & 127)) {
                     GameWorld.activeSide = 2;
-                    GameWorld.gameplayUi.moveLeft(true, 3);
+                    GameWorld.player.moveLeft(true, 3);
                 } else {
                     GameWorld.activeSide = 0;
-                    GameWorld.gameplayUi.moveRight(true, 3);
+                    GameWorld.player.moveRight(true, 3);
                 }
                 GameWorld.followCamera(previousX, previousY);
                 GameWorld.updateViewport();
@@ -314,7 +314,7 @@ public class ScriptRunner {
             GameWorld.mapDirty = true;
             // Ends the walk state before finishing so the UI stops treating the cursor as moving.
             if (done) {
-                GameWorld.gameplayUi.setState((byte) 0);
+                GameWorld.player.setState((byte) 0);
                 command[6] |= 1;
                 command[6] &= ~16;
                 done = true;
@@ -456,7 +456,7 @@ public class ScriptRunner {
             // skip mode, before anything of the new stage is drawn.
             if (GameWorld.blinkFrame == 0 || (command[14] & 240) == 32) {
                 clearCaches();
-                GameWorld.battleView.removeMap();
+                GameWorld.tileMap.removeMap();
                 GameWorld.releaseMapData();
                 BaseScreen.getApp().showLoadingScreen();
                 BaseScreen.getApp().getActionQueue().queueMove(command[12], command[13]);
@@ -503,9 +503,9 @@ public class ScriptRunner {
                 GameWorld.loadHelpText();
                 return false;
             }
-            // Here mapId serves as the scroll position, 2 pixels per frame. The scroll stops once
+            // creditsScroll is the scroll position, 2 pixels per frame. The scroll stops once
             // the whole text plus 50 pixels has passed.
-            if (GameWorld.mapId < GameWorld.textLines.length * GameUtil.fontSmallHeight + 50) {
+            if (GameWorld.creditsScroll < GameWorld.textLines.length * GameUtil.fontSmallHeight + 50) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
                 GameWorld.portraitImage.draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -513,9 +513,9 @@ public class ScriptRunner {
                 g.setColor(4754616);
                 g.setFont(GameUtil.fontSmall);
                 for (int line = 0; line < GameWorld.textLines.length; line++) {
-                    g.drawString(GameWorld.textLines[line], GameUtil.screenWidth() / 2 - 85, GameUtil.screenHeight() - GameWorld.mapId + line * GameUtil.fontSmallHeight, 0);
+                    g.drawString(GameWorld.textLines[line], GameUtil.screenWidth() / 2 - 85, GameUtil.screenHeight() - GameWorld.creditsScroll + line * GameUtil.fontSmallHeight, 0);
                 }
-                GameWorld.mapId += 2;
+                GameWorld.creditsScroll += 2;
                 g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
             } else {
                 // Disables the command itself before marking it finished, because this path hands
@@ -528,7 +528,7 @@ public class ScriptRunner {
                 done = true;
                 GameWorld.portraitImage = null;
                 GameWorld.textLines = null;
-                GameWorld.mapId = 0;
+                GameWorld.creditsScroll = 0;
                 BaseScreen.getApp().resetToTitle(command[6]);
             }
         }
@@ -585,7 +585,7 @@ public class ScriptRunner {
                 command[6] &= ~16;
                 done = true;
             } else if (command[12] == 3) {
-                GameWorld.gameplayUi.syncDirection();
+                GameWorld.player.syncDirection();
                 command[6] |= 1;
                 command[6] &= ~16;
                 done = true;
@@ -1636,9 +1636,9 @@ public class ScriptRunner {
 
         if (effect == 64) { //设定地形
             if (apply) {
-                GameWorld.battleView.setTile(GameWorld.battleView.mapCount - 1, x, y, 16384, argument);
-            } else if (GameWorld.battleView.getTileSlot(GameWorld.battleView.mapCount - 1, x, y, 16384) == argument) {
-                GameWorld.battleView.setTile(GameWorld.battleView.mapCount - 1, x, y, 0, 0);
+                GameWorld.tileMap.setTile(GameWorld.tileMap.mapCount - 1, x, y, 16384, argument);
+            } else if (GameWorld.tileMap.getTileSlot(GameWorld.tileMap.mapCount - 1, x, y, 16384) == argument) {
+                GameWorld.tileMap.setTile(GameWorld.tileMap.mapCount - 1, x, y, 0, 0);
             }
         } else if (effect == 128) { //设定动画
             if (apply) {

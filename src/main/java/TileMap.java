@@ -28,7 +28,7 @@ public class TileMap {
 	private int mapCols[];   /*map cols*/
 	private int mapRows[];  /*map rows*/
 	static int mapCount = 1; /*number section used in map, usually 1 */
-	private GameWorld player;
+	private GameWorld world;
 	int tileIds[];//dem mang szmap/szt Li luu id tile cua map
 	private int tileCellWidth[]; /*save tile width when splited tile image*/
 	private int tileCellHeight[];/*save tile height when splited tile image*/
@@ -62,8 +62,8 @@ public class TileMap {
 		instance = this;
 	}
 
-	public TileMap(GameWorld pl) {
-		player = pl;
+	public TileMap(GameWorld world) {
+		this.world = world;
 		instance = this;
 	}
 
@@ -308,8 +308,8 @@ public class TileMap {
 			if (tile == -1) {
 				continue;
 			}
-			int x = col * GameUtil.tileWidth - player.getCameraX(); //add local viewport
-			int y = row * GameUtil.tileHeight - player.getCameraY();
+			int x = col * GameUtil.tileWidth - world.getCameraX(); //add local viewport
+			int y = row * GameUtil.tileHeight - world.getCameraY();
 			int tileType = tile & ~TILE_MASK;
 			int tileValue;
 			int spriteId;
@@ -328,7 +328,7 @@ public class TileMap {
 				int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 				int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]);
 
-				if (drawX < player.getWidth() && drawY < player.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+				if (drawX < world.getWidth() && drawY < world.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 					sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 				}
 			} else if (tileType == (TILE_ANIMATED | TILE_SPRITE)) { //animated sprite
@@ -346,7 +346,7 @@ public class TileMap {
 				if (spriteId >= 0 && spriteId < sprites.length && sprites[spriteId] != null) {
 					int drawX = x + ((GameUtil.tileWidth / 2) - spriteOffsetX[spriteId]);
 					int drawY = y + (GameUtil.tileHeight - sprites[spriteId].getFrameHeight() + spriteOffsetY[spriteId]); //offset Y
-					if (drawX < player.getWidth() && drawY < player.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
+					if (drawX < world.getWidth() && drawY < world.getHeight() && drawX + sprites[spriteId].getFrameWidth() >= 0 && drawY + sprites[spriteId].getFrameHeight() >= 0) {
 						sprites[spriteId].drawFrame(gUtil, drawX, drawY, 0, 0, sprites[spriteId].getFrameWidth(), sprites[spriteId].getFrameHeight(), 0x00000014, transformMap[spriteTransforms[spriteId]], transform);
 					}
 				}
@@ -523,14 +523,14 @@ public class TileMap {
 			InputStream in = WarFire.instance.getClass().getResourceAsStream("/szc");
 			in.read();
 			int totalSpriteSheets = in.read();
-			// Side effect: the frame count of every sheet is stored in GameWorld.skillCostBuf,
+			// Side effect: the frame count of every sheet is stored in GameWorld.sheetFrameCounts,
 			// with the sheet count at slot 0.
-			GameWorld.skillCostBuf = new int[totalSpriteSheets + 1];
-			GameWorld.skillCostBuf[pozt++] = totalSpriteSheets;
+			GameWorld.sheetFrameCounts = new int[totalSpriteSheets + 1];
+			GameWorld.sheetFrameCounts[pozt++] = totalSpriteSheets;
 			int numFrames;
 			for (int spriteSheetIndex = 0; spriteSheetIndex < totalSpriteSheets; spriteSheetIndex++) {
 				numFrames = in.read(); ///total sprite frames is supported
-				GameWorld.skillCostBuf[pozt++] = numFrames;
+				GameWorld.sheetFrameCounts[pozt++] = numFrames;
 				if (spriteSheetIndex == resId) { ///requested sprite sheet
 					for (int j = 0; j < numFrames; j++) {
 						x = in.read();

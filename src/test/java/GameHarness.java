@@ -56,11 +56,11 @@ final class GameHarness {
      * way.
      */
     static void walkTo(int x, int y, int faceKey) {
-        for (int i = 0; i < 60 && GameWorld.gameplayUi.getWorldY() != y; i++) {
-            press(GameWorld.gameplayUi.getWorldY() < y ? DOWN : UP);
+        for (int i = 0; i < 60 && GameWorld.player.getWorldY() != y; i++) {
+            press(GameWorld.player.getWorldY() < y ? DOWN : UP);
         }
-        for (int i = 0; i < 60 && GameWorld.gameplayUi.getWorldX() != x; i++) {
-            press(GameWorld.gameplayUi.getWorldX() < x ? RIGHT : LEFT);
+        for (int i = 0; i < 60 && GameWorld.player.getWorldX() != x; i++) {
+            press(GameWorld.player.getWorldX() < x ? RIGHT : LEFT);
         }
         press(faceKey);
     }

@@ -22,10 +22,10 @@ public class MapScriptTest {
 
     @Test
     public void a1_walkingMovesHalfATileAndTheCameraFollows() {
-        int x = GameWorld.gameplayUi.getWorldX();
+        int x = GameWorld.player.getWorldX();
         int cameraY = GameWorld.cameraY;
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(x - 8, GameWorld.gameplayUi.getWorldX());
+        assertEquals(x - 8, GameWorld.player.getWorldX());
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.UP, 12);
         assertTrue(GameWorld.cameraY < cameraY);
@@ -35,14 +35,14 @@ public class MapScriptTest {
     public void a2_wallsAndNpcsBlock() {
         GameHarness.walkTo(120, 200, GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT, 14);
-        assertEquals(32, GameWorld.gameplayUi.getWorldX());
+        assertEquals(32, GameWorld.player.getWorldX());
         // the talking NPC stands on tile 7,8; walking up column 7 stops below it
         GameHarness.walkTo(120, 168, GameHarness.UP);
-        for (int i = 0; i < 6 && GameWorld.gameplayUi.getParent() == null; i++) {
+        for (int i = 0; i < 6 && GameWorld.player.getParent() == null; i++) {
             GameHarness.press(GameHarness.UP);
         }
-        assertEquals(GameWorld.getUnitById(10), GameWorld.gameplayUi.getParent());
-        assertTrue(GameWorld.gameplayUi.getWorldY() > 8 * 16);
+        assertEquals(GameWorld.getUnitById(10), GameWorld.player.getParent());
+        assertTrue(GameWorld.player.getWorldY() > 8 * 16);
     }
 
     @Test
@@ -119,11 +119,11 @@ public class MapScriptTest {
         assertEquals(2, GameWorld.partySize);
         assertEquals(1, GameWorld.partyOrderIds[1]);
         assertEquals(GameWorld.unitHpMax[1], GameWorld.unitHp[1]);
-        int x = GameWorld.partnerUnit.getWorldX();
+        int x = GameWorld.partner.getWorldX();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT, 8);
         GameHarness.frames(5);
-        assertTrue(GameWorld.partnerUnit.getWorldX() > x);
+        assertTrue(GameWorld.partner.getWorldX() > x);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class MapScriptTest {
         assertEquals(0, GameWorld.getUnitById(10).effectId);
         assertEquals(0, GameWorld.letterboxHeight);
         assertTrue(GameWorld.getUnitById(11).isEnabled());
-        assertEquals(13, GameWorld.gameplayUi.getWorldY() / 16);
+        assertEquals(13, GameWorld.player.getWorldY() / 16);
         assertEquals(1, GameWorld.inventorySlots[1]);
         assertEquals(4, GameWorld.flagBytes[0]);
         // the switch enabled the NPC's news
@@ -248,7 +248,7 @@ public class MapScriptTest {
 
     @Test
     public void d5_anAnimatedTileReportsItsType() {
-        TileMap map = GameWorld.battleView;
+        TileMap map = GameWorld.tileMap;
         map.setTile(0, 13, 20, TileMap.TILE_ANIMATED, 0);
         assertEquals(TileMap.TILE_ANIMATED, map.getTileType(0, 13 * 16, 20 * 16));
         map.setTile(0, 13, 20, 0, 0);

@@ -31,9 +31,9 @@ public class StatusMenuTest {
         assertEquals(0, GameWorld.statusTab);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, GameWorld.eventStack.size());
-        int y = GameWorld.gameplayUi.getWorldY();
+        int y = GameWorld.player.getWorldY();
         GameHarness.press(GameHarness.UP);
-        assertEquals(y - 8, GameWorld.gameplayUi.getWorldY());
+        assertEquals(y - 8, GameWorld.player.getWorldY());
     }
 
     @Test
@@ -170,16 +170,16 @@ public class StatusMenuTest {
 
     @Test
     public void b4_backToGameReloadsTheMapWhereItWas() {
-        int x = GameWorld.gameplayUi.getWorldX();
-        int y = GameWorld.gameplayUi.getWorldY();
+        int x = GameWorld.player.getWorldX();
+        int y = GameWorld.player.getWorldY();
         GameHarness.selectMenuEntry(7);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
-        assertNotNull(GameWorld.battleView);
+        assertNotNull(GameWorld.tileMap);
         assertNotNull(GameWorld.otherSprites);
-        assertEquals(x, GameWorld.gameplayUi.getWorldX());
-        assertEquals(y, GameWorld.gameplayUi.getWorldY());
+        assertEquals(x, GameWorld.player.getWorldX());
+        assertEquals(y, GameWorld.player.getWorldY());
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(y + 8, GameWorld.gameplayUi.getWorldY());
+        assertEquals(y + 8, GameWorld.player.getWorldY());
     }
 
     @Test

@@ -121,8 +121,8 @@ public class TitleMenuTest {
         assertEquals(0, GameWorld.currentStage);
         assertEquals(0L, MainCanvas.playTimeBase);
         assertEquals("/mid/1.mid", GameUtil.statusText);
-        assertEquals(120, GameWorld.gameplayUi.getWorldX());
-        assertEquals(264, GameWorld.gameplayUi.getWorldY());
+        assertEquals(120, GameWorld.player.getWorldX());
+        assertEquals(264, GameWorld.player.getWorldY());
         // the opening scene: dialog on top of the quest banner and the caption
         assertEquals(2, GameHarness.topType());
         assertEquals(3, GameWorld.eventStack.size());
@@ -149,13 +149,13 @@ public class TitleMenuTest {
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(777, GameWorld.money);
         assertEquals("/mid/1.mid", GameUtil.statusText);
-        assertEquals(248, GameWorld.gameplayUi.getWorldY());
-        assertNotNull(GameWorld.battleView);
+        assertEquals(248, GameWorld.player.getWorldY());
+        assertNotNull(GameWorld.tileMap);
     }
 
     @Test
     public void d1_pauseStopsTheMusicAndTheFramesAndResumeGoesOn() {
-        int x = GameWorld.gameplayUi.getWorldX();
+        int x = GameWorld.player.getWorldX();
         MusicPlayer.musicVolume = 100;
         GameHarness.frames(2);
         WarFire.instance.pauseApp();
@@ -175,7 +175,7 @@ public class TitleMenuTest {
         GameHarness.frames(3);
         assertTrue(GameWorld.frameCounter > frame);
         assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
-        assertEquals(x, GameWorld.gameplayUi.getWorldX());
+        assertEquals(x, GameWorld.player.getWorldX());
     }
 
     @Test
