@@ -1659,17 +1659,17 @@ public class BattleScreen
 				if (Data[4] != 254)
 				{
 					GameWorld.eventStack.removeAllElements();
-					short d2[]	= new short[28];
+					short dialog[]	= new short[28];
 					
-					ScriptRunner.initCommand(d2, -5,
+					ScriptRunner.initCommand(dialog, -5,
 							(short) 2);
-					d2[14] = 0;
-					d2[15] = 0;
+					dialog[14] = 0;
+					dialog[15] = 0;
 					
-					d2[17] = 1;
-					d2[18] = (short) (300 + Data[4]);
+					dialog[17] = 1;
+					dialog[18] = (short) (300 + Data[4]);
 					
-					ScriptRunner.queueCommand(d2);
+					ScriptRunner.queueCommand(dialog);
 				}
 			}
 			else if (2 == GameWorld.battleResult)
@@ -1678,17 +1678,17 @@ public class BattleScreen
 				if (Data[4] != 0
 						&& Data[4] < 254)
 				{
-					short d2[]	= new short[28];
+					short dialog[]	= new short[28];
 					
-					ScriptRunner.initCommand(d2, -5,
+					ScriptRunner.initCommand(dialog, -5,
 							(short) 2);
-					d2[14] = 0;
-					d2[15] = 0;
+					dialog[14] = 0;
+					dialog[15] = 0;
 					
-					d2[17] = 1;
-					d2[18] = (short) (300 + Data[4]);
+					dialog[17] = 1;
+					dialog[18] = (short) (300 + Data[4]);
 					
-					ScriptRunner.queueCommand(d2);
+					ScriptRunner.queueCommand(dialog);
 				}
 			}
 			else

@@ -3182,7 +3182,6 @@ public class GameWorld extends BaseScreen {
       itemNameIds = null;
       itemPrices = null;
       itemTypes = null;
-      itemTypes = null;
       itemClasses = null;
       itemEffects = null;
       fightOffsetsY = null;

@@ -87,10 +87,7 @@ public class MenuCanvas extends BaseScreen {
         for (int i = 0; i < GameUtil.frameParts.length; i++) {
             GameUtil.frameParts[i] = GameUtil.loadSpriteFrame((byte) 6, i, "rect");
         }
-        GameUtil.digitsAlt = new Sprite2[11];
-        // The array allocated on the line above is replaced at once by the result of splitSprite.
         GameUtil.digitsAlt = GameUtil.splitSprite(GameUtil.loadSpriteFrame((byte) 6, 1, "text"));
-        GameUtil.digitsMain = new Sprite2[11];
         GameUtil.digitsMain = GameUtil.splitSprite(GameUtil.loadSpriteFrame((byte) 6, 0, "text"));
         GameUtil.hudIcons[1] = GameUtil.loadSpriteFrame((byte) 6, 4, "text");
         GameUtil.hudIcons[4] = GameUtil.loadSpriteFrame((byte) 6, 7, "text");
@@ -764,7 +761,6 @@ public class MenuCanvas extends BaseScreen {
             // Declining sound sets music to 0, disables sound and starts the main menu animation.
             if (state == 12) {
                 showResult(0);
-                settings[0] = 0;
                 settings[0] = 0;
                 GameUtil.soundEnabled = false;
             } else if (state != 0 && state != 1 && state != 2 && state != 3) {
