@@ -247,7 +247,7 @@ public class GameWorld extends BaseScreen {
    static byte[] skillKinds;
    static byte[] flagAReg;
    static byte[] flagBReg;
-   static short[] flagCReg;
+   static short[] flagNameIds;
    static byte[] flagBytes = null;
    static boolean nonRenderFlag = true;
    static int[] partyClasses = {0, 1, 6, 5, 2, 3};
@@ -2327,7 +2327,7 @@ public class GameWorld extends BaseScreen {
             int flagTotal = in.read();
             flagAReg = new byte[flagTotal];
             flagBReg = new byte[flagTotal];
-            flagCReg = new short[flagTotal];
+            flagNameIds = new short[flagTotal];
             // flagBytes is allocated only when it is null. Flags restored by loadGame, or set on
             // an earlier map, survive the reload.
             if(flagBytes == null) {
@@ -2337,7 +2337,7 @@ public class GameWorld extends BaseScreen {
             for(int i = 0; i < flagTotal; i++) {
                flagAReg[i] = (byte)in.read();
                flagBReg[i] = (byte)in.read();
-               flagCReg[i] = (short)(in.read() * 256 + in.read());
+               flagNameIds[i] = (short)(in.read() * 256 + in.read());
             }
 
             int offsetTotal = in.read();
@@ -2779,7 +2779,7 @@ public class GameWorld extends BaseScreen {
 
          System.gc();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("erro:readMap+").append(e.getMessage()).toString());
+         System.out.println("erro:readMap+" + e.getMessage());
       }
 
    }
@@ -3747,7 +3747,7 @@ public class GameWorld extends BaseScreen {
          }
       } catch (Exception e) {
          skillSprites = null;
-         System.out.println(new StringBuffer().append("erro:").append(e.getMessage()).toString());
+         System.out.println("erro:" + e.getMessage());
       }
 
    }
@@ -3902,7 +3902,7 @@ public class GameWorld extends BaseScreen {
          photoSprites = GameUtil.loadSpriteSheet((byte)4, ids, "fight/fightcobbra");
          return true;
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("erro:updateRolePhoto+").append(e.getMessage()).toString());
+         System.out.println("erro:updateRolePhoto+" + e.getMessage());
          return false;
       }
    }

@@ -35,7 +35,7 @@ public class MenuCanvas extends BaseScreen {
     private Sprite2 logo;
     public Sprite2[] sprites = new Sprite2[9];
     /**
-     * Nothing in the shown code reads or writes this array.
+     * Nothing reads or writes this array.
      */
     public static int[] creditsData = new int[6];
     public static int[] slotTextOffsets = new int[6];
@@ -601,7 +601,7 @@ public class MenuCanvas extends BaseScreen {
         g.setColor(16777215);
         g.fillRect(x + 1 + GameUtil.fontSmallHeight, y, GameUtil.screenWidth() - 6 - GameUtil.fontSmallHeight - 20, GameUtil.fontSmallHeight + 1);
         g.setColor(0);
-        g.drawString(GameWorld.textTable[GameWorld.flagCReg[index]], x + GameUtil.fontSmallHeight + 4, y, 0);
+        g.drawString(GameWorld.textTable[GameWorld.flagNameIds[index]], x + GameUtil.fontSmallHeight + 4, y, 0);
     }
 
     /**

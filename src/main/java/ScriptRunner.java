@@ -87,9 +87,9 @@ public class ScriptRunner {
             GameWorld.mapDirty = true;
             if (GameWorld.bannerTimer == 0) {
                 if (command[13] == 1) {
-                    GameWorld.bannerText = new StringBuffer().append("接到任务：").append(GameWorld.pickLinePart(GameWorld.textTable[GameWorld.flagCReg[command[12]]], 1)).toString();
+                    GameWorld.bannerText = "接到任务：" + GameWorld.pickLinePart(GameWorld.textTable[GameWorld.flagNameIds[command[12]]], 1);
                 } else if (command[13] == 4) {
-                    GameWorld.bannerText = new StringBuffer().append("完成任务：").append(GameWorld.pickLinePart(GameWorld.textTable[GameWorld.flagCReg[command[12]]], 1)).toString();
+                    GameWorld.bannerText = "完成任务：" + GameWorld.pickLinePart(GameWorld.textTable[GameWorld.flagNameIds[command[12]]], 1);
                 }
                 GameWorld.bannerTimer = 20;
                 if (GameWorld.flagBytes[command[12]] < command[13]) {
@@ -1815,13 +1815,13 @@ public class ScriptRunner {
                 GameWorld.portraitSlots[command[16 + row * 2 + 2]].draw(g, 8, top + 2 + command[13] * 22 + row * 22, 0);
                 g.drawString(GameWorld.itemNameLines[1][row], 30, top + 2 + command[13] * 22 + row * 22, 0);
                 if (parentAction != 7 && (parentType != 11 || GameWorld.statusTab != 9)) {
-                    g.drawString(new StringBuffer().append(GameWorld.itemCounts[command[16 + row * 2 + 2]]).append("个").toString(), 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, top + 2 + command[13] * 22 + row * 22, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(GameWorld.itemCounts[command[16 + row * 2 + 2]] + "个", 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, top + 2 + command[13] * 22 + row * 22, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     int cost = GameWorld.calcSkillCost(GameWorld.turnIndex, command[16 + row * 2 + 2]);
                     if (cost > GameWorld.unitMp[GameWorld.turnIndex]) {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(new StringBuffer().append("").append(cost).toString(), 5 + GameUtil.fontSmallCharWidth * 4 + 20 + 5, top + 2 + command[13] * 22 + row * 22, 0);
+                    g.drawString("" + cost, 5 + GameUtil.fontSmallCharWidth * 4 + 20 + 5, top + 2 + command[13] * 22 + row * 22, 0);
                 }
 
                 int rowBottom = top + 24 + command[13] * 22 + row * 22;
@@ -1970,7 +1970,7 @@ public class ScriptRunner {
         g.setColor(0xffffff);
         GameWorld.photoSprites[GameWorld.partyKinds[GameWorld.partyOrderIds[member]]].draw(g, x + 5, y + 7, 0);
         g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[member]]], x + 70, y + 29, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString(new StringBuffer().append(GameWorld.labelTable[11]).append(GameWorld.unitLevels[member]).toString(), x + 73 + GameUtil.fontSmallCharWidth * 2, y + 29, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[member], x + 73 + GameUtil.fontSmallCharWidth * 2, y + 29, Graphics.BOTTOM | Graphics.LEFT);
         GameUtil.drawItemIcon(g, x + 70, y + 31, 5, 0);
         GameUtil.drawItemIcon(g, x + 70, y + 31 + 13, 5, 1);
         drawPanel(g, x + 102, y + 31, GameUtil.screenWidth() - 106 - x * 2, 11, unit, 0);
