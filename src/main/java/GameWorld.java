@@ -2398,16 +2398,16 @@ public class GameWorld extends BaseScreen {
                   // Ids are stored through a byte cast, so 128..255 become negative. Callers look
                   // scripts up with ids taken from byte arrays, which are sign-extended the same
                   // way, so the values still match.
-                  cmd[2] = (short)(byte)scriptId++;
+                  cmd[2] = (byte)scriptId++;
                   cmd[3] = (short)scriptStage;
                   cmd[4] = (short)(in.read() + in.read() * 256);
-                  cmd[5] = (short)(byte)in.read();
-                  cmd[6] = (short)(byte)in.read();
+                  cmd[5] = (byte)in.read();
+                  cmd[6] = (byte)in.read();
                   // Flag bit 1 adds a little-endian word at [7] and two bytes at [10] and [11].
                   if((cmd[6] & 2) != 0) {
                      cmd[7] = (short)((in.read() & 0xff) + in.read() * 256);
-                     cmd[10] = (short)(byte)in.read();
-                     cmd[11] = (short)(byte)in.read();
+                     cmd[10] = (byte)in.read();
+                     cmd[11] = (byte)in.read();
                   }
 
                   // cmd[6] comes from a sign-extended byte, so this tests flag bit 7. When it is
@@ -2423,11 +2423,11 @@ public class GameWorld extends BaseScreen {
                   if(cmd[5] == 2) {
                      cmd[17] = 1;
                      cmd[14] = actorRefs[in.read()];
-                     cmd[15] = (short)(byte)in.read();
-                     cmd[16] = (short)(byte)in.read();
+                     cmd[15] = (byte)in.read();
+                     cmd[16] = (byte)in.read();
                      cmd[18] = (short)(in.read() + in.read() * 256);
                   } else if(cmd[5] == 19) {
-                     cmd[12] = (short)(byte)in.read();
+                     cmd[12] = (byte)in.read();
 
                      // Type 19: the low 3 bits of [12] give the pair count. The second value of
                      // every pair is read first into the odd slots 14, 16, ..., then the first
@@ -2443,12 +2443,12 @@ public class GameWorld extends BaseScreen {
                      cmd[12] = (short)(in.read() + in.read() * 256);
                      cmd[13] = (short)(in.read() + in.read() * 256);
                   } else if(cmd[5] == 3) {
-                     cmd[12] = (short)(byte)in.read();
-                     cmd[13] = (short)(byte)in.read();
-                     cmd[14] = (short)(byte)in.read();
-                     cmd[16] = (short)(byte)in.read();
-                     cmd[17] = (short)(byte)in.read();
-                     cmd[15] = (short)(byte)in.read();
+                     cmd[12] = (byte)in.read();
+                     cmd[13] = (byte)in.read();
+                     cmd[14] = (byte)in.read();
+                     cmd[16] = (byte)in.read();
+                     cmd[17] = (byte)in.read();
+                     cmd[15] = (byte)in.read();
 
                      // Type 3: the low 3 bits of [17] give the count. Little-endian words go to
                      // 19, 21, ..., then to 18, 20, ....
@@ -2460,7 +2460,7 @@ public class GameWorld extends BaseScreen {
                         cmd[17 + j * 2 + 1] = (short)(in.read() + in.read() * 256);
                      }
                   } else if(cmd[5] == 5) {
-                     cmd[12] = (short)(byte)in.read();
+                     cmd[12] = (byte)in.read();
 
                      // Type 5: [12] gives the count. Words go to the odd slots 13, 15, ..., then
                      // single bytes to 14, 16, ....
@@ -2469,17 +2469,17 @@ public class GameWorld extends BaseScreen {
                      }
 
                      for(int j = 0; j < cmd[12]; j++) {
-                        cmd[12 + j * 2 + 2] = (short)(byte)in.read();
+                        cmd[12 + j * 2 + 2] = (byte)in.read();
                      }
                   } else if(cmd[5] == 4) {
-                     cmd[14] = (short)(byte)in.read();
-                     cmd[12] = (short)(byte)in.read();
-                     cmd[13] = (short)(byte)in.read();
+                     cmd[14] = (byte)in.read();
+                     cmd[12] = (byte)in.read();
+                     cmd[13] = (byte)in.read();
                   } else if(cmd[5] != 12) {
                      if(cmd[5] == 20) {
-                        cmd[12] = (short)(byte)in.read();
+                        cmd[12] = (byte)in.read();
                      } else if(cmd[5] == 13) {
-                        cmd[12] = (short)(byte)in.read();
+                        cmd[12] = (byte)in.read();
                      } else if(cmd[5] == 26) {
                         // Values of 13 and above are replaced by 0.
                         byte value = (byte)in.read();
@@ -2495,57 +2495,57 @@ public class GameWorld extends BaseScreen {
                      } else if(cmd[5] != 29) {
                         if(cmd[5] == 30) {
                            cmd[12] = (short)(in.read() + in.read() * 256);
-                           cmd[13] = (short)(byte)in.read();
+                           cmd[13] = (byte)in.read();
                         } else if(cmd[5] == 27) {
-                           cmd[12] = (short)(byte)in.read();
-                           cmd[13] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
+                           cmd[13] = (byte)in.read();
                         } else if(cmd[5] == 17) {
                            cmd[12] = (short)(in.read() + in.read() * 256);
                         } else if(cmd[5] == 31) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
 
                            for(int j = 0; j < cmd[12]; j++) {
-                              cmd[12 + j + 1] = (short)(byte)in.read();
+                              cmd[12 + j + 1] = (byte)in.read();
                            }
                         } else if(cmd[5] == 32) {
                            cmd[12] = (short)(in.read() + in.read() * 256);
                         } else if(cmd[5] == 33) {
                            cmd[12] = (short)(in.read() | in.read() << 8);
                            cmd[13] = actorRefs[in.read()];
-                           cmd[14] = (short)(byte)in.read();
-                           cmd[15] = (short)(byte)in.read();
+                           cmd[14] = (byte)in.read();
+                           cmd[15] = (byte)in.read();
 
                            for(int j = 0; j < cmd[15]; j++) {
                               cmd[15 + j * 2 + 1] = (short)(in.read() + in.read() * 256);
-                              cmd[15 + j * 2 + 2] = (short)(byte)in.read();
+                              cmd[15 + j * 2 + 2] = (byte)in.read();
                            }
                         } else if(cmd[5] == 22) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
                         } else if(cmd[5] == 15) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
 
                            for(int j = 0; j < (cmd[12] & 0xf); j++) {
                               cmd[12 + j + 1] = (short)(in.read() + in.read() * 256);
                            }
                         } else if(cmd[5] == 34) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
                         } else if(cmd[5] == 36) {
                            cmd[12] = (short)(in.read() + in.read() * 256);
                         } else if(cmd[5] == 37) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
                            cmd[13] = (short)(in.read() * 256 + in.read());
                         } else if(cmd[5] == 38) {
                            cmd[12] = (short)(in.read() * 256 + in.read());
-                           cmd[13] = (short)(byte)in.read();
-                           cmd[14] = (short)(byte)in.read();
-                           cmd[15] = (short)(byte)in.read();
-                           cmd[16] = (short)(byte)in.read();
+                           cmd[13] = (byte)in.read();
+                           cmd[14] = (byte)in.read();
+                           cmd[15] = (byte)in.read();
+                           cmd[16] = (byte)in.read();
                         } else if(cmd[5] == 16) {
                            cmd[12] = (short)(in.read() + in.read() * 256);
                         } else if(cmd[5] == 21) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
                         } else if(cmd[5] == 39) {
-                           cmd[12] = (short)(byte)in.read();
+                           cmd[12] = (byte)in.read();
                         }
                      }
                   }

@@ -489,7 +489,7 @@ public class ScriptRunner {
                 command[6] &= ~16;
                 done = true;
                 // Stage events for the change fire only after the transition ends.
-                GameWorld.triggerEvents((int) GameWorld.previousStage, GameWorld.currentStage);
+                GameWorld.triggerEvents(GameWorld.previousStage, GameWorld.currentStage);
             }
         }
         // Scrolling credits. Each missing resource is loaded on a frame that returns false, so
@@ -1509,10 +1509,10 @@ public class ScriptRunner {
             } else {
                 // The MP cost must be strictly below current MP, so a skill never spends the last
                 // point.
-                if (GameWorld.unitMp[GameWorld.partyCursor] <= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2])) {
+                if (GameWorld.unitMp[GameWorld.partyCursor] <= GameWorld.calcSkillCost(target, parent[16 + row * 2 + 2])) {
                     return false;
                 }
-                GameWorld.unitMp[GameWorld.partyCursor] -= GameWorld.calcSkillCost((int) target, parent[16 + row * 2 + 2]);
+                GameWorld.unitMp[GameWorld.partyCursor] -= GameWorld.calcSkillCost(target, parent[16 + row * 2 + 2]);
                 if (GameWorld.unitMp[GameWorld.partyCursor] < 0) {
                     GameWorld.unitMp[GameWorld.partyCursor] = 0;
                 }
