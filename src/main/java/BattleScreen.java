@@ -80,7 +80,7 @@ public class BattleScreen
 							}
 							ScriptRunner.loadItemImage(4, 0);
 							
-							battleData[16] = (short)optionIndex;
+							battleData[16] = optionIndex;
 							battleData[12] = (short) (0);
 							battleData[13] = (short) (0);
 							battleData[14] = (short) (0);
@@ -133,7 +133,7 @@ public class BattleScreen
 							}
 							ScriptRunner.loadItemImage(4, 0);
 							
-							battleData[16] = (short)optionIndex;
+							battleData[16] = optionIndex;
 							battleData[12] = (short) (0);
 							battleData[13] = (short) (0);
 							battleData[14] = (short) (0);

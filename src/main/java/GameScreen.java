@@ -130,13 +130,13 @@ public class GameScreen {
                     if (GameWorld.itemCounts[index] > 0 && GameWorld.itemTypes[index] == GameWorld.checkTable[GameWorld.detailCursor]) {
                         ScriptRunner.loadItemImage(2, index);
                         GameWorld.setItemText(count, GameWorld.itemNameIds[index]);
-                        command[16 + count * 2 + 1] = (short)count;
+                        command[16 + count * 2 + 1] = count;
                         command[16 + count * 2 + 2] = (short)index;
                         count++;
                     }
                 }
                 ScriptRunner.loadItemImage(4, 0);
-                command[16] = (short)count;
+                command[16] = count;
                 command[12] = 0;
                 command[13] = 0;
                 command[14] = 0;
@@ -171,13 +171,13 @@ public class GameScreen {
                 if (GameWorld.itemCounts[index] > 0 && (GameWorld.itemTypes[index] & 0xF) == 0) {
                     ScriptRunner.loadItemImage(2, index);
                     GameWorld.setItemText(count, GameWorld.itemNameIds[index]);
-                    command[16 + count * 2 + 1] = (short)count;
+                    command[16 + count * 2 + 1] = count;
                     command[16 + count * 2 + 2] = (short)index;
                     count++;
                 }
             }
             ScriptRunner.loadItemImage(4, 0);
-            command[16] = (short)count;
+            command[16] = count;
             command[12] = 0;
             command[13] = 0;
             command[14] = 0;
@@ -204,7 +204,7 @@ public class GameScreen {
                     }
             }
             ScriptRunner.loadItemImage(4, 0);
-            command[16] = (short)count;
+            command[16] = count;
             command[12] = 0;
             command[13] = 0;
             command[14] = 0;

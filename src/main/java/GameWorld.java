@@ -743,7 +743,7 @@ public class GameWorld extends BaseScreen {
                byte count = event[8];
 
                for(int j = 0; j < count; j++) {
-                  short[] cmd = findItemById((short)event[8 + j + 1]);
+                  short[] cmd = findCommandById(event[8 + j + 1]);
                   if(cmd != null && (cmd[6] & 8) == 0) {
                      ScriptRunner.queueCommand(cmd);
                   }
@@ -924,11 +924,11 @@ public class GameWorld extends BaseScreen {
     * loaded list is searched, which holds only those stages already. Returns null when neither has
     * it.
     */
-   public static final short[] findItemById(short id) {
+   public static final short[] findCommandById(short id) {
       for(int i = 0; i < eventStack.size(); i++) {
-         short[] item = (short[])eventStack.elementAt(i);
-         if(item[2] == id && (item[3] == currentStage || (item[3] & 0xf0) == 240)) {
-            return item;
+         short[] command = (short[])eventStack.elementAt(i);
+         if(command[2] == id && (command[3] == currentStage || (command[3] & 0xf0) == 240)) {
+            return command;
          }
       }
 
@@ -949,7 +949,7 @@ public class GameWorld extends BaseScreen {
       for(int i = 0; i < eventData.length; i++) {
          if(fromStage == (eventData[i][0] & 0xff) && toStage == (eventData[i][1] & 0xff)) {
             for(int idx = eventData[i].length - 2 - 1; idx >= 0; idx--) {
-               short[] cmd = findItemById((short)eventData[i][2 + idx]);
+               short[] cmd = findCommandById(eventData[i][2 + idx]);
                if((cmd[6] & 8) == 0) {
                   ScriptRunner.queueCommand(cmd);
                }
@@ -985,9 +985,9 @@ public class GameWorld extends BaseScreen {
       byte count = event[8];
 
       for(int i = 0; i < count; i++) {
-         short[] item = findItemById((short)event[8 + i + 1]);
-         if(item != null && (item[6] & 8) == 0) {
-            result |= ScriptRunner.queueCommand(item);
+         short[] cmd = findCommandById(event[8 + i + 1]);
+         if(cmd != null && (cmd[6] & 8) == 0) {
+            result |= ScriptRunner.queueCommand(cmd);
          }
       }
 
@@ -1042,8 +1042,8 @@ public class GameWorld extends BaseScreen {
          byte count = event[8];
 
          for(int i = 0; i < count; i++) {
-            short[] item = findItemById((short)event[8 + i + 1]);
-            if(item != null && (item[6] & 8) == 0 && ScriptRunner.queueCommand(item)) {
+            short[] cmd = findCommandById(event[8 + i + 1]);
+            if(cmd != null && (cmd[6] & 8) == 0 && ScriptRunner.queueCommand(cmd)) {
                queued++;
             }
          }
@@ -2399,7 +2399,7 @@ public class GameWorld extends BaseScreen {
                   // scripts up with ids taken from byte arrays, which are sign-extended the same
                   // way, so the values still match.
                   cmd[2] = (byte)scriptId++;
-                  cmd[3] = (short)scriptStage;
+                  cmd[3] = scriptStage;
                   cmd[4] = (short)(in.read() + in.read() * 256);
                   cmd[5] = (byte)in.read();
                   cmd[6] = (byte)in.read();
@@ -2487,7 +2487,7 @@ public class GameWorld extends BaseScreen {
                            value = 0;
                         }
 
-                        cmd[12] = (short)value;
+                        cmd[12] = value;
                         cmd[13] = (short)(in.read() * 256 + in.read());
                      } else if(cmd[5] == 28) {
                         cmd[12] = (short)(in.read() + in.read() * 256);
@@ -2550,7 +2550,7 @@ public class GameWorld extends BaseScreen {
                      }
                   }
 
-                  // Scripts are kept for the current or a global stage only, so findItemById does
+                  // Scripts are kept for the current or a global stage only, so findCommandById does
                   // not need to check the stage on commandList. At most 150 fit.
                   if(cmd[3] == currentStage || (cmd[3] & 0xf0) == 240) {
                      commandList[commandCount] = cmd;

@@ -110,9 +110,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
             }
 
             long elapsed = System.currentTimeMillis() - frameStart;
-            if (elapsed < (long) this.msPerFrame) {
+            if (elapsed < this.msPerFrame) {
                 try {
-                    Thread.sleep((long) this.msPerFrame - elapsed);
+                    Thread.sleep(this.msPerFrame - elapsed);
                 } catch (Exception e) {
                 }
             }

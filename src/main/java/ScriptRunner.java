@@ -1253,7 +1253,7 @@ public class ScriptRunner {
                 for (int i = 0; i < (command[12] & 15); i++) {
                     loadItemImage(2, command[12 + i + 1]);
                     GameWorld.setItemText(count, GameWorld.itemNameIds[command[12 + i + 1]]);
-                    shop[18 + count * 3 + 1] = (short) count;
+                    shop[18 + count * 3 + 1] = count;
                     shop[18 + count * 3 + 2] = command[12 + i + 1];
                     shop[18 + count * 3 + 3] = (0);
                     count++;
@@ -1264,7 +1264,7 @@ public class ScriptRunner {
                     if (GameWorld.itemCounts[i] > 0) {
                         loadItemImage(2, i);
                         GameWorld.setItemText(count, GameWorld.itemNameIds[i]);
-                        shop[18 + count * 3 + 1] = (short) count;
+                        shop[18 + count * 3 + 1] = count;
                         shop[18 + count * 3 + 2] = (short) (i);
                         shop[18 + count * 3 + 3] = (0);
                         count++;
@@ -1273,7 +1273,7 @@ public class ScriptRunner {
                 shop[14] = (0);
             }
             loadItemImage(4, 0);
-            shop[18] = (short) count;
+            shop[18] = count;
             shop[12] = (0);
             shop[13] = (0);
             shop[16] = (0);
