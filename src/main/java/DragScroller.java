@@ -121,7 +121,7 @@ public class DragScroller extends ControlledSprite {
             super.worldY = 0;
         }
 
-        int mapHeight = super.world.getBattle().getMapRows() * GameUtil.tileHeight;
+        int mapHeight = super.world.getTileMap().getMapRows() * GameUtil.tileHeight;
         if (super.worldY + this.getSpriteHeight() > mapHeight) {
             super.worldY = mapHeight - this.getSpriteHeight();
         }

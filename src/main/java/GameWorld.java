@@ -451,7 +451,7 @@ public class GameWorld extends BaseScreen {
     * script, that is when the script handled it; otherwise it is when the map step reported bit 2.
     */
    public final boolean canPointerAct(int key) {
-      if(this.hasVisibleItems()) {
+      if(this.hasActiveCommands()) {
          if(!this.tryTrigger(key)) {
             return true;
          }
@@ -909,7 +909,7 @@ public class GameWorld extends BaseScreen {
       eventStack.removeAllElements();
    }
 
-   public final boolean hasVisibleItems() {
+   public final boolean hasActiveCommands() {
       for(int i = 0; i < eventStack.size(); i++) {
          if((((short[])eventStack.elementAt(i))[6] & 8) == 0) {
             return true;
@@ -1106,7 +1106,7 @@ public class GameWorld extends BaseScreen {
    /**
     * Clears the used bit so one-shot events can fire again.
     */
-   public final void clearDirtyFlags() {
+   public final void clearUsedFlags() {
       for(short i = 0; i < mapEventCount; i++) {
          mapEvents[i][1] &= ~1;
       }
@@ -1190,7 +1190,7 @@ public class GameWorld extends BaseScreen {
    /**
     * The partner's trail gets a point only when the player actually moved.
     */
-   public static final void followCamera(int previousX, int previousY) {
+   public static final void extendPartnerTrail(int previousX, int previousY) {
       if(previousX != player.getWorldX() || previousY != player.getWorldY()) {
          partner.addPoint(player.getWorldX(), player.getWorldY());
       }
@@ -1281,12 +1281,12 @@ public class GameWorld extends BaseScreen {
             moveCount++;
             // Every 32 successful steps, used map events are re-armed.
             if(moveCount >= 32) {
-               this.clearDirtyFlags();
+               this.clearUsedFlags();
                moveCount = 0;
             }
          }
 
-         followCamera(previousX, previousY);
+         extendPartnerTrail(previousX, previousY);
       } else {
          player.setState(0);
       }
@@ -1997,7 +1997,7 @@ public class GameWorld extends BaseScreen {
       }
    }
 
-   public final TileMap getBattle() {
+   public final TileMap getTileMap() {
       return tileMap;
    }
 
@@ -2761,7 +2761,7 @@ public class GameWorld extends BaseScreen {
             TileMap.readSzoFile();
             ActionQueue.counters[2]++;
          } else if(ActionQueue.counters[2] == 5) {
-            this.enterBattle(mapIndex);
+            this.loadTileMap(mapIndex);
             ActionQueue.counters[2]++;
          } else if(ActionQueue.counters[2] == 6) {
             this.loadDialog("/data.szd", textTable, dialogTexts, currentStage, true);
@@ -2993,7 +2993,7 @@ public class GameWorld extends BaseScreen {
    /**
     * The old map is released before the new one is built, so both are never held at once.
     */
-   public final void enterBattle(int index) {
+   public final void loadTileMap(int index) {
       tileMap = null;
       tileMap = new TileMap(this);
       System.gc();
@@ -3958,7 +3958,7 @@ public class GameWorld extends BaseScreen {
 
       for(int i = count - 1; i >= 0; i--) {
          unitPositions[i * 2] = 66;
-         unitPositions[i * 2 + 1] = getDialogY(i, 0);
+         unitPositions[i * 2 + 1] = getUnitY(i, 0);
          enemyLevelSum += enemyLevels[battle[ScriptRunner.levelCodes[i]]];
       }
 
@@ -3972,7 +3972,7 @@ public class GameWorld extends BaseScreen {
 
       for(int i = 0; i < partySize; i++) {
          unitPositions[i * 2 + 6] = GameUtil.screenWidth() - 66;
-         unitPositions[i * 2 + 7] = getDialogY(i + 3, 0);
+         unitPositions[i * 2 + 7] = getUnitY(i + 3, 0);
          partyLevelSum += unitLevels[i];
       }
 
@@ -4052,7 +4052,7 @@ public class GameWorld extends BaseScreen {
     * Rows for slots 1/4, 0/3 and 2/5, from top to bottom. Example with a 320-pixel screen: 112,
     * 166 and 220.
     */
-   public static int getDialogY(int unitSlot, int unused) {
+   public static int getUnitY(int unitSlot, int unused) {
       switch(unitSlot) {
       case 0:
       case 3:
@@ -4155,7 +4155,7 @@ public class GameWorld extends BaseScreen {
          TileMap.readSzoFile();
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 5) {
-         this.enterBattle(mapIndex);
+         this.loadTileMap(mapIndex);
          ActionQueue.counters[0] = 20;
       }
 
@@ -4181,7 +4181,6 @@ public class GameWorld extends BaseScreen {
    }
 
    public static final void applyCommand(short[] action) {
-      short type = action[5];
    }
 
    /**

@@ -308,7 +308,7 @@ public class ScriptRunner {
                     GameWorld.activeSide = 0;
                     GameWorld.player.moveRight(true, 3);
                 }
-                GameWorld.followCamera(previousX, previousY);
+                GameWorld.extendPartnerTrail(previousX, previousY);
                 GameWorld.updateViewport();
             }
             GameWorld.mapDirty = true;

@@ -384,11 +384,11 @@ public class Sprite
     protected final int lookupTile(int mapIndex, int x, int y) {
         int moveScale = this.getMoveScale();
         int frameSteps = this.getFrameSteps();
-        return this.world.getBattle().getTileId(mapIndex, x, y);
+        return this.world.getTileMap().getTileId(mapIndex, x, y);
     }
 
     protected final short readTileData(int mapIndex, int x, int y) {
-        return this.world.getBattle().getTileType(mapIndex, x, y);
+        return this.world.getTileMap().getTileType(mapIndex, x, y);
     }
 
     public final boolean canOccupy(int mapIndex, int x, int y) {
@@ -455,7 +455,7 @@ public class Sprite
     }
 
     public final boolean isTileBlocked(int mapIndex, int x, int y) {
-        TileMap map = this.world.getBattle();
+        TileMap map = this.world.getTileMap();
         int tileId = this.lookupTile(mapIndex, x, y);
         for(int i = 0; i < map.mapLabels[mapIndex].length; ++i) {
             if (tileId == map.mapLabels[mapIndex][i]) {

@@ -321,7 +321,7 @@ public class MapScriptTest {
         GameWorld.eventStack.removeAllElements();
         // every 32 steps the used map events are re-armed
         GameWorld.mapEvents[4][1] |= 1;
-        GameWorld.instance.clearDirtyFlags();
+        GameWorld.instance.clearUsedFlags();
         assertEquals(0, GameWorld.mapEvents[4][1] & 1);
     }
 
