@@ -38,12 +38,12 @@ public class ActionQueue implements Runnable {
         this.start();
     }
 
-    public final void queueSave() {
+    public final void queueReload() {
         ActionQueue.state = 9;
         this.start();
     }
 
-    public final void queueRefresh() {
+    public final void queueLeaveBattle() {
         ActionQueue.state = 8;
         this.start();
     }
@@ -53,13 +53,13 @@ public class ActionQueue implements Runnable {
         this.start();
     }
 
-    public final void queueGrant(int value) {
+    public final void queueLoadMap(int value) {
         this.value = value;
         ActionQueue.state = 6;
         this.start();
     }
 
-    public final void queueMove(int index, int value) {
+    public final void queueEnterStage(int index, int value) {
         this.index = index;
         this.value = value;
         ActionQueue.state = 7;
@@ -70,7 +70,6 @@ public class ActionQueue implements Runnable {
         while (this.running) {
             try {
                 if (ActionQueue.state == 8) {
-                    this.canvas.getWorld();
                     GameWorld.releaseBattle();
                     if (ActionQueue.counters[0] >= 20) {
                         this.canvas.replaceWithWorld();
@@ -81,12 +80,11 @@ public class ActionQueue implements Runnable {
                         this.canvas.getWorld().reloadStage();
                     }
                     if (ActionQueue.counters[0] >= 20) {
-                        this.canvas.getTitleMenu().pauseGame();
+                        this.canvas.getTitleMenu().enterWorld();
                     }
                 }
                 else if (ActionQueue.state == 10) {
-                    GameWorld world = GameWorld.instance;
-                    world.resetBattleData();
+                    GameWorld.instance.resetBattleData();
                     // Set past 20 so that a reset ends the loop after a single pass.
                     ActionQueue.counters[0] = 21;
                 }
@@ -96,7 +94,7 @@ public class ActionQueue implements Runnable {
                 else if (ActionQueue.state == 6) {
                     this.canvas.getWorld().loadMapData(this.value);
                     if (ActionQueue.counters[2] >= 20) {
-                        // Completing grant or move (counter at 20) also ends the loop via
+                        // Completing a map load or stage entry (counter at 20) also ends the loop via
                         // counters[0].
                         ActionQueue.counters[0] = 20;
                         this.canvas.showWorld();

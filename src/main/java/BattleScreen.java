@@ -1713,7 +1713,7 @@ public class BattleScreen
 			GameUtil.statusText = GameUtil.lastStatusText;
 			
 			MainCanvas.instance.setLoadingScreen();
-			MainCanvas.instance.getActionQueue().queueRefresh();
+			MainCanvas.instance.getActionQueue().queueLeaveBattle();
 			MainCanvas.instance.getWorld().refresh();
 			
 			System.gc();

@@ -1984,7 +1984,7 @@ public class GameWorld extends BaseScreen {
          // the loaded map plays the map track, as entering a stage chooses it
          GameUtil.statusText = "/mid/1.mid";
          BaseScreen.getApp().showLoadingScreen();
-         BaseScreen.getApp().getActionQueue().queueGrant(currentStage);
+         BaseScreen.getApp().getActionQueue().queueLoadMap(currentStage);
          MainCanvas.playTimeBase = MainCanvas.savePlayTimes[slotIndex];
          MainCanvas.sessionStart = System.currentTimeMillis();
          stageName = MainCanvas.saveNames[slotIndex];

@@ -975,7 +975,7 @@ public class MenuCanvas extends BaseScreen {
                     break;
 
                 case 5:
-                    resumeGame();
+                    exitGame();
                     break;
 
                 case 6:
@@ -985,7 +985,7 @@ public class MenuCanvas extends BaseScreen {
                     break;
 
                 case 7:
-                    quitGame();
+                    returnToWorld();
                     break;
 
                 case 8:
@@ -1013,7 +1013,7 @@ public class MenuCanvas extends BaseScreen {
         MainCanvas.instance.getTitleMenu().startGame(0);
     }
 
-    public final int getPlayerState() {
+    public final int getMusicState() {
         return this.player.getState();
     }
 
@@ -1022,17 +1022,17 @@ public class MenuCanvas extends BaseScreen {
         BaseScreen.getApp().getActionQueue().queueSetup(level);
     }
 
-    public void quitGame() {
+    public void returnToWorld() {
         this.nextScreen = null;
         BaseScreen.getApp().showLoadingScreen();
-        BaseScreen.getApp().getActionQueue().queueSave();
+        BaseScreen.getApp().getActionQueue().queueReload();
     }
 
-    public void pauseGame() {
+    public void enterWorld() {
         BaseScreen.getApp().showWorld();
     }
 
-    public void resumeGame() {
+    public void exitGame() {
         BaseScreen.getApp().shutdown();
     }
 

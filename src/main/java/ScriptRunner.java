@@ -459,7 +459,7 @@ public class ScriptRunner {
                 GameWorld.tileMap.removeMap();
                 GameWorld.releaseMapData();
                 BaseScreen.getApp().showLoadingScreen();
-                BaseScreen.getApp().getActionQueue().queueMove(command[12], command[13]);
+                BaseScreen.getApp().getActionQueue().queueEnterStage(command[12], command[13]);
             }
             if (GameWorld.blinkFrame < wipeFrames && (command[14] & 240) != 32) {
                 g.setColor(0);
@@ -1697,7 +1697,7 @@ public class ScriptRunner {
     }
 
     /**
-     * Draws a transition as a grid of 16 pixel squares whose sizes come from computeWipeAlpha.
+     * Draws a transition as a grid of 16 pixel squares whose sizes come from wipeSquareSize.
      * inverted inverts them so the screen is uncovered rather than covered.
      */
     public static final void drawWipe(Graphics g, int frame, int style, boolean inverted) {
@@ -1707,7 +1707,7 @@ public class ScriptRunner {
         g.setColor(0);
         for (int column = 0; column < columns; column++) {
             for (int row = 0; row < rows; row++) {
-                int size = computeWipeAlpha(frame, column, row, cell, style);
+                int size = wipeSquareSize(frame, column, row, cell, style);
                 if (inverted) {
                     size = cell - size;
                 }
@@ -1916,7 +1916,7 @@ public class ScriptRunner {
      * over 5 frames once the front reaches it. Style 1 grows from the centre, 2 closes from the
      * edges, and 3 to 6 sweep from top, bottom, left and right.
      */
-    public static final int computeWipeAlpha(int frame, final int column, final int row, final int cell, int style) {
+    public static final int wipeSquareSize(int frame, final int column, final int row, final int cell, int style) {
         int columns = GameUtil.screenWidth() / cell;
         int rows = GameUtil.screenHeight() / cell;
         int centerColumn = columns / 2;
