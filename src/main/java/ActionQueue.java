@@ -94,8 +94,8 @@ public class ActionQueue implements Runnable {
                 else if (ActionQueue.state == 6) {
                     this.canvas.getWorld().loadMapData(this.value);
                     if (ActionQueue.counters[2] >= 20) {
-                        // Completing a map load or stage entry (counter at 20) also ends the loop via
-                        // counters[0].
+                        // Completing a map load or stage entry (counter at 20) also ends the loop
+                        // via counters[0].
                         ActionQueue.counters[0] = 20;
                         this.canvas.showWorld();
                     }
