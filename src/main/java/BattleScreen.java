@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen
 {
-	public static final boolean handleKey(short Data[], int event)
+	public static final boolean handleKey(short battle[], int keyCode)
 	{
-		int direction = GameUtil.keyToDirection(event);
-		int key = GameUtil.keyToAction(event);
+		int direction = GameUtil.keyToDirection(keyCode);
+		int key = GameUtil.keyToAction(keyCode);
 	
-		// Data[8] holds the battle state: 1 is the action wheel, 3 is enemy target selection, 4 is
+		// battle[8] holds the battle state: 1 is the action wheel, 3 is enemy target selection, 4 is
 		// party target selection and 13 is the result screen.
-		switch (Data[8])
+		switch (battle[8])
 		{
 			case 1:
 			{
@@ -48,13 +48,13 @@ public class BattleScreen
 							// 32767 marks a plain attack rather than a skill index; states 5, 6, 8
 							// and 9 test for this value.
 							GameWorld.currentSkill			= 32767;
-							GameWorld.setActionType(Data, (short) 3);
+							GameWorld.setActionType(battle, (short) 3);
 						}
 						break;
 							
 						case 1:
 						{
-							GameWorld.setActionType(Data, (short) 7);
+							GameWorld.setActionType(battle, (short) 7);
 							
 							// The layout is 16 header shorts, then a count at 16, then one pair
 							// per option at 17 + 2n and 18 + 2n, so the array needs 17 + 2 *
@@ -86,7 +86,7 @@ public class BattleScreen
 							battleData[14] = (short) (0);
 							battleData[15] = (short) (0);
 							
-							battleData[1] = Data[2];
+							battleData[1] = battle[2];
 							
 							ScriptRunner.queueCommand(battleData);
 						}
@@ -94,7 +94,7 @@ public class BattleScreen
 							
 						case 2:
 						{
-							GameWorld.setActionType(Data, (short) 12);
+							GameWorld.setActionType(battle, (short) 12);
 							
 							// Fixed at 120 shorts, so at most (120 - 17) / 2 = 51 item options fit
 							// before the pair writes overflow.
@@ -139,7 +139,7 @@ public class BattleScreen
 							battleData[14] = (short) (0);
 							battleData[15] = (short) (0);
 
-							battleData[1] = Data[2];
+							battleData[1] = battle[2];
 							ScriptRunner.queueCommand(battleData);
 						}
 						break;
@@ -150,7 +150,7 @@ public class BattleScreen
 							// hero slot.
 							GameWorld.defendFlags[GameWorld.cursorSide - 3] = 1;
 							GameWorld.battleTurn = 0;
-							GameWorld.setActionType(Data, (short) 101);
+							GameWorld.setActionType(battle, (short) 101);
 						}
 						break;
 							
@@ -159,29 +159,29 @@ public class BattleScreen
 							//撤退成功率
 							if (GameWorld.randomRange(0, 100) >= 10)
 							{
-								if (Data[4] != 255 
-									&& Data[4] != 254)
+								if (battle[4] != 255 
+									&& battle[4] != 254)
 								{
 									// Result codes used here: 0 win, 1 party wiped out, 2 escaped,
-									// 3 party wiped out in a battle whose Data[4] is neither 0 nor
+									// 3 party wiped out in a battle whose battle[4] is neither 0 nor
 									// 255.
 									GameWorld.battleResult	= 2;
 									
-									GameWorld.setActionType(Data, (short) 13);
+									GameWorld.setActionType(battle, (short) 13);
 									// This break only leaves the switch on the selected action, so
 									// the failed-escape state below is skipped.
 									break;
 								}
 							}
 							
-							GameWorld.setActionType(Data, (short) 103);
+							GameWorld.setActionType(battle, (short) 103);
 						}
 						break;
 					}
 				}
-				else if (event >= 22500 && event < 23000)
+				else if (keyCode >= 22500 && keyCode < 23000)
 				{
-					GameWorld.commandSlots[GameWorld.turnIndex]	= (short) (event - 22500);
+					GameWorld.commandSlots[GameWorld.turnIndex]	= (short) (keyCode - 22500);
 				}
 			}
 			break;
@@ -193,18 +193,18 @@ public class BattleScreen
 				{
 					if (key != 0)
 					{
-						Data[6] |= 1;
+						battle[6] |= 1;
 						GameUtil.hudIcons[3] = null;
-						return commitResult(Data);
+						return commitResult(battle);
 					}
 				}
 				else
 				{
 					if (key == 20000)
 					{
-						// Retry clears bit 4 of Data[6] and the event queue, then opens the
+						// Retry clears bit 4 of battle[6] and the event queue, then opens the
 						// game-over menu on the save slots without applying any result.
-						Data[6] &= ~0x10;
+						battle[6] &= ~0x10;
 						GameWorld.eventStack.removeAllElements();
 						GameUtil.hudIcons[3] = null;
 						ScriptRunner.loadMenu(1);
@@ -250,15 +250,15 @@ public class BattleScreen
 				}
 				else if (key == 20000)
 				{
-					GameWorld.setActionType(Data, (short) 6);
+					GameWorld.setActionType(battle, (short) 6);
 				}
 				else if (key == 20002)
 				{
-					GameWorld.setActionType(Data, (short) 1);
+					GameWorld.setActionType(battle, (short) 1);
 				}
-				else if (event >= 22500 && event < 23000)
+				else if (keyCode >= 22500 && keyCode < 23000)
 				{
-					GameWorld.targetSlot	= event - 22500;
+					GameWorld.targetSlot	= keyCode - 22500;
 				}
 				break;
 				
@@ -293,33 +293,33 @@ public class BattleScreen
 					if ((GameWorld.selectedItem & 0x8000) != 0)
 					{
 						GameWorld.selectedItem &= 0x7fff;
-						GameWorld.setActionType(Data, (short) 10);
+						GameWorld.setActionType(battle, (short) 10);
 					}
 					else
 					{
-						GameWorld.setActionType(Data, (short) 11);
+						GameWorld.setActionType(battle, (short) 11);
 					}
 				}
 				else if (key == 20002)
 				{
 					GameWorld.selectedItem &= 0x7fff;
-					GameWorld.setActionType(Data, (short) 1);
+					GameWorld.setActionType(battle, (short) 1);
 				}
-				else if (event >= 22500 && event < 23000)
+				else if (keyCode >= 22500 && keyCode < 23000)
 				{
-					GameWorld.targetSlot	= event - 22500;
+					GameWorld.targetSlot	= keyCode - 22500;
 				}
 	
 				break;	
 		}
 
-		// Called after every key event; it only acts once bit 0 of Data[6] has been set, so for
+		// Called after every key event; it only acts once bit 0 of battle[6] has been set, so for
 		// ordinary input it returns without effect.
-		commitResult(Data);
+		commitResult(battle);
 		return false;
 	}
 	
-	public static final boolean drawScreen(Graphics g, short Data[])
+	public static final boolean drawScreen(Graphics g, short battle[])
 	{
 		// frame counts redraws and drives every timed animation; setState callers often reset it
 		// to 0.
@@ -329,14 +329,14 @@ public class BattleScreen
 		GameUtil.addTouchArea(3, 20000, 0, GameUtil.screenHeight() - 30, 30, 30);
 		GameUtil.addTouchArea(3, 20002, GameUtil.screenWidth() - 30, GameUtil.screenHeight() - 30, 30, 30);
 			
-		short status = Data[8];
+		short status = battle[8];
 		if (status == 0)
 		{	
 			// The map music is saved here so that commitResult can restore it.
 			GameUtil.lastStatusText	= GameUtil.statusText;
 			GameUtil.statusText	= "/mid/2.mid";
 			MainCanvas.getSound().stop();
-			GameWorld.setActionType(Data, (short) 16);
+			GameWorld.setActionType(battle, (short) 16);
 			
 			GameWorld.introDelay	= 0;
 			
@@ -362,15 +362,15 @@ public class BattleScreen
 				TileMap.instance.clearCache();
 				GameWorld.resetBattle();
 
-				GameWorld.initBattleUnits(Data);
+				GameWorld.initBattleUnits(battle);
 				
-				GameWorld.loadBattleSprites(Data);
+				GameWorld.loadBattleSprites(battle);
 				
-				GameWorld.initBattleOrder(Data);
+				GameWorld.initBattleOrder(battle);
 				
-				GameWorld.loadRewards(Data);			
+				GameWorld.loadRewards(battle);			
 				
-				GameWorld.setActionType(Data, (short) 101);
+				GameWorld.setActionType(battle, (short) 101);
 			}
 			
 			return false;
@@ -718,10 +718,10 @@ public class BattleScreen
 			if (enemyAlive == 0)
 			{
 				GameWorld.battleResult = 0;
-				// On a win, a money reward of 1 to 10 is stored in Data[16] before the result
+				// On a win, a money reward of 1 to 10 is stored in battle[16] before the result
 				// screen.
-				Data[16] = (short) GameUtil.randomInt(1, 10);
-				GameWorld.setActionType(Data, (short) 13);
+				battle[16] = (short) GameUtil.randomInt(1, 10);
+				GameWorld.setActionType(battle, (short) 13);
 				return false;
 			}
 				
@@ -737,9 +737,9 @@ public class BattleScreen
 			
 			if (partyCount == 0)
 			{
-				// A wipe becomes result 3 unless Data[4] is 0 or 255, in which case it is a plain
+				// A wipe becomes result 3 unless battle[4] is 0 or 255, in which case it is a plain
 				// loss (1) with the retry screen.
-				if (Data[4] != 0 && Data[4] != 255)
+				if (battle[4] != 0 && battle[4] != 255)
 				{
 					GameWorld.battleResult = 3;
 				}
@@ -748,7 +748,7 @@ public class BattleScreen
 					GameWorld.battleResult = 1;
 				}
 					
-				GameWorld.setActionType(Data, (short) 13);
+				GameWorld.setActionType(battle, (short) 13);
 				return false;
 			}
 
@@ -766,7 +766,7 @@ public class BattleScreen
 					GameWorld.enemyOrderOffsets[i] = GameWorld.turnThreshold;
 					
 					GameWorld.cursorSide = (byte) i;
-					GameWorld.setActionType(Data, (short) 102);
+					GameWorld.setActionType(battle, (short) 102);
 					return false;
 				}
 			}
@@ -788,7 +788,7 @@ public class BattleScreen
 					
 					GameWorld.unitOrderOffsets[i] = GameWorld.turnThreshold;				
 					GameWorld.cursorSide = (byte) (i + 3);
-					GameWorld.setActionType(Data, (short) 102);
+					GameWorld.setActionType(battle, (short) 102);
 					return false;
 				}
 			}
@@ -798,11 +798,11 @@ public class BattleScreen
 			// actors 0 to 2 are enemies, the party starts at 3
 			if (GameWorld.cursorSide < 3)
 			{
-				GameWorld.setActionType(Data, (short) 2);
+				GameWorld.setActionType(battle, (short) 2);
 			}
 			else if (GameWorld.cursorSide > 2)
 			{
-				GameWorld.setActionType(Data, (short) 1);
+				GameWorld.setActionType(battle, (short) 1);
 				GameWorld.turnIndex = GameWorld.cursorSide - 3;
 			}
 		}
@@ -819,7 +819,7 @@ public class BattleScreen
 				}while(GameWorld.unitHp[target] <= 0);
 				 
 				GameWorld.targetSlot = target;
-				GameWorld.currentSkill			= GameWorld.getAutoAction(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cursorSide);
+				GameWorld.currentSkill			= GameWorld.getAutoAction(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cursorSide);
 			}
 			
 			int sx;
@@ -867,7 +867,7 @@ public class BattleScreen
 				GameWorld.actionTimer = 0;
 
 				GameWorld.effectFrame = -1;
-				GameWorld.setActionType(Data, (short) 5);
+				GameWorld.setActionType(battle, (short) 5);
 			}
 		}
 		else if (status == 1)
@@ -993,8 +993,8 @@ public class BattleScreen
 			{
 				if (GameWorld.battleResult == 3)
 				{
-					Data[6] |= 1;
-					return commitResult(Data);
+					battle[6] |= 1;
+					return commitResult(battle);
 				}
 
 				if (GameUtil.hudIcons[3] == null)
@@ -1035,9 +1035,9 @@ public class BattleScreen
 						int exp	= 0;
 						if (GameWorld.unitHp[i] > 0)
 						{
-							for (int j = 0; j <= ((Data[17]) >> 3); j ++)
+							for (int j = 0; j <= ((battle[17]) >> 3); j ++)
 							{
-								exp	+= GameWorld.calcGain(Data[ScriptRunner.levelCodes[j]], (short) i);
+								exp	+= GameWorld.calcGain(battle[ScriptRunner.levelCodes[j]], (short) i);
 							}
 							
 							g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, tmpX, tmpY,
@@ -1055,13 +1055,13 @@ public class BattleScreen
 
 					}
 					
-					if ((Data[17] & 7) > 0)
+					if ((battle[17] & 7) > 0)
 					{
-						for (int i = 0; i < (Data[17] & 7); i ++)
+						for (int i = 0; i < (battle[17] & 7); i ++)
 						{
 							g.drawString(GameWorld.labelTable[17]
-								 + GameWorld.pickLinePart(GameWorld.textTable[GameWorld.itemNameIds[Data[17 + i * 2 + 1]]], 1)
-								 + Data[17 + i * 2 + 2]
+								 + GameWorld.pickLinePart(GameWorld.textTable[GameWorld.itemNameIds[battle[17 + i * 2 + 1]]], 1)
+								 + battle[17 + i * 2 + 2]
 								 + "个"
 								, tmpX, tmpY,
 									0);
@@ -1075,9 +1075,9 @@ public class BattleScreen
 						tmpY		+= GameUtil.fontSmallHeight;
 					}
 
-					if (Data[16] > 0)
+					if (battle[16] > 0)
 					{
-						g.drawString(GameWorld.labelTable[19] + Data[16],
+						g.drawString(GameWorld.labelTable[19] + battle[16],
 								tmpX, tmpY,
 								0);
 					}
@@ -1158,7 +1158,7 @@ public class BattleScreen
 					GameWorld.unitOrderOffsets[GameWorld.cursorSide - 3] = 0;
 					GameWorld.cursorSide = 0;
 					GameWorld.battleTurn = 0;
-					GameWorld.setActionType(Data, (short) 101);
+					GameWorld.setActionType(battle, (short) 101);
 				}
 			}
 			else if (status == 6)
@@ -1199,7 +1199,7 @@ public class BattleScreen
 							GameWorld.hitResult		= 0;
 						}
 
-						GameWorld.setActionType(Data, (short) 8);
+						GameWorld.setActionType(battle, (short) 8);
 					}
 					else
 					{
@@ -1237,7 +1237,7 @@ public class BattleScreen
 										GameWorld.hitResult		= 0;
 									}
 
-									GameWorld.setActionType(Data, (short) 8);
+									GameWorld.setActionType(battle, (short) 8);
 								}			
 							}
 							break;
@@ -1282,7 +1282,7 @@ public class BattleScreen
 											GameWorld.hitResult		= 0;
 										}
 
-										GameWorld.setActionType(Data, (short) 8);
+										GameWorld.setActionType(battle, (short) 8);
 										break;
 									}
 								}
@@ -1394,7 +1394,7 @@ public class BattleScreen
 					}
 
 					GameWorld.currentSkill			= 0;
-					GameWorld.setActionType(Data, (short) 101);
+					GameWorld.setActionType(battle, (short) 101);
 				}
 			}
 			else if (status == 9)	
@@ -1434,11 +1434,11 @@ public class BattleScreen
 							// crit deals 3/2 of the damage and a miss (-1) deals nothing.
 							if (GameWorld.hitResult> 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
 							}
 							else if (GameWorld.hitResult== 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(Data[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
 							}					
 							
 							GameWorld.unitPositions[i * 2 + 6] += GameWorld.actionTimer % 3; 
@@ -1467,7 +1467,7 @@ public class BattleScreen
 						GameWorld.currentSkill			= 0;
 						GameWorld.targetSlot = 0;
 						GameWorld.hitResult= 0;
-						GameWorld.setActionType(Data, (short) 101);
+						GameWorld.setActionType(battle, (short) 101);
 					}
 				}
 			}
@@ -1528,11 +1528,11 @@ public class BattleScreen
 							GameWorld.unitPositions[i * 2] -= GameWorld.actionTimer % 3;
 							if (GameWorld.hitResult > 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.currentSkill) * 3 / 2;
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.levelCodes[i]], GameWorld.currentSkill) * 3 / 2;
 							}
 							else if (GameWorld.hitResult == 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), Data[ScriptRunner.levelCodes[i]], GameWorld.currentSkill);
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.levelCodes[i]], GameWorld.currentSkill);
 							}
 							
 							if (GameWorld.drawSkillFrameSimple(g, 15, GameWorld.effectFrame ++ / 1 % 5, GameWorld.unitPositions[i * 2], GameWorld.unitPositions[i * 2 + 1]))
@@ -1556,7 +1556,7 @@ public class BattleScreen
 					GameWorld.currentSkill = 0;
 					GameWorld.releaseSkillSprites();
 					GameWorld.hitResult = 0;
-					GameWorld.setActionType(Data, (short) 101);
+					GameWorld.setActionType(battle, (short) 101);
 				}
 			}
 			else if (status == 10)
@@ -1580,7 +1580,7 @@ public class BattleScreen
 				GameWorld.itemCounts[GameWorld.selectedItem]--;
 
 				GameWorld.currentSkill			= 0;
-				GameWorld.setActionType(Data, (short) 101);
+				GameWorld.setActionType(battle, (short) 101);
 			}
 			else if (status == 5)		
 			{
@@ -1608,7 +1608,7 @@ public class BattleScreen
 						GameWorld.hitResult	= 0;
 					}
 						
-					GameWorld.setActionType(Data, (short) 9);
+					GameWorld.setActionType(battle, (short) 9);
 				}
 			}
 		}
@@ -1617,46 +1617,46 @@ public class BattleScreen
 	}
 
 	// Applies the outcome of the battle once the result flag is set and leaves the battle
-	public static final boolean commitResult(short Data[])
+	public static final boolean commitResult(short battle[])
 	{
-		// Nothing happens until bit 0 of Data[6] is set; callers set it first, so calling this on
+		// Nothing happens until bit 0 of battle[6] is set; callers set it first, so calling this on
 		// every key event is harmless while the battle is still running.
-		if ((Data[6] & 1) != 0)
+		if ((battle[6] & 1) != 0)
 		{
-			Data[6] &= ~0x10;
+			battle[6] &= ~0x10;
 			if (0 == GameWorld.battleResult)
 			{
-				// The low three bits of Data[17] count the reward items; each one's id and
+				// The low three bits of battle[17] count the reward items; each one's id and
 				// quantity follow as a pair at 18 + 2i and 19 + 2i.
-				for(int i = 0; i < (Data[17] & 7); i ++)
+				for(int i = 0; i < (battle[17] & 7); i ++)
 				{
-					GameWorld.itemCounts[Data[17 + i * 2 + 1]] += Data[17 + i * 2 + 2];
+					GameWorld.itemCounts[battle[17 + i * 2 + 1]] += battle[17 + i * 2 + 2];
 				}
 	
 				for(int i = 0; i < GameWorld.partySize; i ++)
 				{
 					if (GameWorld.unitHp[i] > 0)
 					{
-						// Data[17] >> 3 is the index of the last enemy slot whose exp is counted.
-						for (int j = 0; j <= ((Data[17]) >> 3); j ++)
+						// battle[17] >> 3 is the index of the last enemy slot whose exp is counted.
+						for (int j = 0; j <= ((battle[17]) >> 3); j ++)
 						{
-							GameWorld.addExperience(GameWorld.calcGain(Data[ScriptRunner.levelCodes[j]], (short) i), i);
+							GameWorld.addExperience(GameWorld.calcGain(battle[ScriptRunner.levelCodes[j]], (short) i), i);
 						}
 					}
 				}
 	
-				GameWorld.money	+= Data[16];
+				GameWorld.money	+= battle[16];
 				GameWorld.eventPayload[1]	|= 1;
 	
-				if ((Data[6] & 0x20) != 0)
+				if ((battle[6] & 0x20) != 0)
 				{
-					ScriptRunner.disableCommand(Data);
+					ScriptRunner.disableCommand(battle);
 				}
 			}
 			else if (3 == GameWorld.battleResult)
 			{
-				// Script 300 + Data[4] is queued after the defeat, except when Data[4] is 254.
-				if (Data[4] != 254)
+				// Script 300 + battle[4] is queued after the defeat, except when battle[4] is 254.
+				if (battle[4] != 254)
 				{
 					GameWorld.eventStack.removeAllElements();
 					short dialog[]	= new short[28];
@@ -1667,7 +1667,7 @@ public class BattleScreen
 					dialog[15] = 0;
 					
 					dialog[17] = 1;
-					dialog[18] = (short) (300 + Data[4]);
+					dialog[18] = (short) (300 + battle[4]);
 					
 					ScriptRunner.queueCommand(dialog);
 				}
@@ -1675,8 +1675,8 @@ public class BattleScreen
 			else if (2 == GameWorld.battleResult)
 			{
 				GameWorld.eventStack.removeAllElements();
-				if (Data[4] != 0
-						&& Data[4] < 254)
+				if (battle[4] != 0
+						&& battle[4] < 254)
 				{
 					short dialog[]	= new short[28];
 					
@@ -1686,14 +1686,14 @@ public class BattleScreen
 					dialog[15] = 0;
 					
 					dialog[17] = 1;
-					dialog[18] = (short) (300 + Data[4]);
+					dialog[18] = (short) (300 + battle[4]);
 					
 					ScriptRunner.queueCommand(dialog);
 				}
 			}
 			else
 			{
-				if ((Data[4] & 1) == 0)
+				if ((battle[4] & 1) == 0)
 				{
 					GameWorld.eventStack.removeAllElements();
 				}
@@ -1708,7 +1708,7 @@ public class BattleScreen
 				}
 			}
 
-			GameWorld.setActionType(Data, (short) 0);
+			GameWorld.setActionType(battle, (short) 0);
 			MainCanvas.getSound().stop();
 			GameUtil.statusText = GameUtil.lastStatusText;
 			
