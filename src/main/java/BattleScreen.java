@@ -517,7 +517,7 @@ public class BattleScreen
 						break;
 				}
 				
-				int tmp = 0;
+				int clip = 0;
 				GameWorld.enemyPortraits[partyIndex].draw(g, 
 						GameUtil.screenWidth() - 49 - (GameWorld.enemyOrderOffsets[partyIndex] * (GameUtil.screenWidth() - 80)/ GameWorld.turnThreshold),
 						6, 0);
@@ -527,9 +527,9 @@ public class BattleScreen
 				if (status != 2
 						|| GameWorld.cursorSide != partyIndex)
 				{
-					tmp	= GameWorld.fightSlots[partyIndex] >> 8;
+					clip	= GameWorld.fightSlots[partyIndex] >> 8;
 					
-					switch(tmp)
+					switch(clip)
 					{
 						case 0:
 						{
@@ -550,12 +550,12 @@ public class BattleScreen
 						default:
 							if (status == 3 && GameWorld.targetSlot == partyIndex)
 							{	
-								GameWorld.drawSkillSprites(g, tmp, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[partyIndex * 2],
+								GameWorld.drawSkillSprites(g, clip, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[partyIndex * 2],
 										GameWorld.unitPositions[partyIndex * 2 + 1]);				
 							}
 							else
 							{	
-								GameWorld.drawSkillSprites(g, tmp, 0, GameWorld.unitPositions[partyIndex * 2],
+								GameWorld.drawSkillSprites(g, clip, 0, GameWorld.unitPositions[partyIndex * 2],
 										GameWorld.unitPositions[partyIndex * 2 + 1]);
 							}
 							break;
@@ -584,9 +584,9 @@ public class BattleScreen
 			
 			if (GameWorld.unitHp[i] > 0)
 			{
-				int tmp = 0;
+				int clip = 0;
 				
-				tmp	= GameWorld.fightSlots[i + 3] >> 8;
+				clip	= GameWorld.fightSlots[i + 3] >> 8;
 				
 				GameWorld.partyPortraits[i].draw(g, GameUtil.screenWidth() - 49 - (GameWorld.unitOrderOffsets[i] * (GameUtil.screenWidth() - 80) / GameWorld.turnThreshold), 6, 0);
 				if (GameWorld.cursorSide == i + 3)
@@ -626,7 +626,7 @@ public class BattleScreen
 				if (status != 6
 						|| GameWorld.cursorSide != i + 3)
 				{
-					switch(tmp)
+					switch(clip)
 					{
 						case 0:
 						{
@@ -649,16 +649,16 @@ public class BattleScreen
 							{	
 								if (GameWorld.cursorSide == i + 3)
 								{
-									GameWorld.drawSkillSprites(g, tmp, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
+									GameWorld.drawSkillSprites(g, clip, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
 								}
 								else
 								{
-									GameWorld.drawSkillSprites(g, tmp, 0, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
+									GameWorld.drawSkillSprites(g, clip, 0, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
 								}
 							}
 							else
 							{
-								GameWorld.drawSkillSprites(g, tmp, 0, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
+								GameWorld.drawSkillSprites(g, clip, 0, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
 							}
 							break;
 					}
@@ -837,9 +837,9 @@ public class BattleScreen
 				sy = GameWorld.unitPositions[GameWorld.cursorSide * 2 + 1];
 			}
 
-			int tmp = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
+			int clip = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
 			
-			switch(tmp)
+			switch(clip)
 			{
 				case 0:
 				{
@@ -880,40 +880,40 @@ public class BattleScreen
 			GameWorld.battleBackdrops[2].draw(g, x, y, 0);
 			if (GameWorld.wheelTurn == 0)
 			{
-				int tmpIndex	= GameWorld.commandSlots[GameWorld.turnIndex];
+				int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 				
 				g.setClip(x + 23, y + 1, 16, 16);
 				GameWorld.battleBackdrops[1].draw(g, x
-						+ 23 - (tmpIndex % 5 * 16), y + 1 - 16, 0);
+						+ 23 - (slot % 5 * 16), y + 1 - 16, 0);
 
 				g.setClip(x + 2, y + 19, 16, 16);
 				GameWorld.battleBackdrops[1].draw(g, x
-						+ 2 - (((tmpIndex + 1) % 5) * 16), y + 19, 0);
+						+ 2 - (((slot + 1) % 5) * 16), y + 19, 0);
 
 				g.setClip(x + 10, y + 43, 16, 16);
 				GameWorld.battleBackdrops[1].draw(g, x
-						+ 10 - (((tmpIndex + 2) % 5) * 16), y + 43, 0);
+						+ 10 - (((slot + 2) % 5) * 16), y + 43, 0);
 
 				g.setClip(x + 35, y + 43, 16, 16);
 				GameWorld.battleBackdrops[1].draw(g, x
-						+ 35 - (((tmpIndex + 3) % 5) * 16), y + 43, 0);
+						+ 35 - (((slot + 3) % 5) * 16), y + 43, 0);
 
 				g.setClip(x + 43, y + 19, 16, 16);
 				GameWorld.battleBackdrops[1].draw(g, x
-						+ 43 - (((tmpIndex + 4) % 5) * 16), y + 19, 0);
+						+ 43 - (((slot + 4) % 5) * 16), y + 19, 0);
 					
 					
 				GameUtil.addTouchArea(9, 
-						22500+(tmpIndex + 1) % 5, 
+						22500+(slot + 1) % 5, 
 							x + 2, y + 19, 16, 16);
 				GameUtil.addTouchArea(9, 
-						22500+(tmpIndex + 2) % 5, 
+						22500+(slot + 2) % 5, 
 							x + 10, y + 43, 16, 16);
 				GameUtil.addTouchArea(9, 
-						22500+(tmpIndex + 3) % 5, 
+						22500+(slot + 3) % 5, 
 							x + 35, y + 43, 16, 16);
 				GameUtil.addTouchArea(9, 
-						22500+(tmpIndex + 4) % 5, 
+						22500+(slot + 4) % 5, 
 							x + 43, y + 19, 16, 16);
 					
 				GameUtil.addTouchArea(3, 
@@ -925,27 +925,27 @@ public class BattleScreen
 				if (GameWorld.actionTimer < 5)
 				{
 
-					int tmpIndex	= GameWorld.commandSlots[GameWorld.turnIndex];
+					int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 					
 					g.setClip(x + 9, y + 3, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ 9 - ((tmpIndex + 1) % 5 * 16), y + 3, 0);
+							+ 9 - ((slot + 1) % 5 * 16), y + 3, 0);
 
 					g.setClip(x - 1, y + 27, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (-1 - (((tmpIndex + 2) % 5) * 16)), y + 27, 0);
+							+ (-1 - (((slot + 2) % 5) * 16)), y + 27, 0);
 
 					g.setClip(x + 19, y + 46, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (19 - (((tmpIndex + 3) % 5) * 16)), y + 46, 0);
+							+ (19 - (((slot + 3) % 5) * 16)), y + 46, 0);
 
 					g.setClip(x + 43, y + 35, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (43 - (((tmpIndex + 4) % 5) * 16)), y + 35, 0);
+							+ (43 - (((slot + 4) % 5) * 16)), y + 35, 0);
 
 					g.setClip(x + 40, y + 7, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (40 - (((tmpIndex) % 5) * 16)), y + 7, 0);
+							+ (40 - (((slot) % 5) * 16)), y + 7, 0);
 				}
 				else
 				{
@@ -957,26 +957,26 @@ public class BattleScreen
 				if (GameWorld.actionTimer < 5)
 				{
 
-					int tmpIndex	= GameWorld.commandSlots[GameWorld.turnIndex];
+					int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 					g.setClip(x + 9, y + 3, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ 9 - (((tmpIndex) % 5) * 16), y + 3, 0);
+							+ 9 - (((slot) % 5) * 16), y + 3, 0);
 
 					g.setClip(x - 1, y + 27, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (-1 - (((tmpIndex + 1) % 5) * 16)), y + 27, 0);
+							+ (-1 - (((slot + 1) % 5) * 16)), y + 27, 0);
 
 					g.setClip(x + 19, y + 46, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (19 - (((tmpIndex + 2) % 5) * 16)), y + 46, 0);
+							+ (19 - (((slot + 2) % 5) * 16)), y + 46, 0);
 
 					g.setClip(x + 43, y + 35, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (43 - (((tmpIndex + 3) % 5) * 16)), y + 35, 0);
+							+ (43 - (((slot + 3) % 5) * 16)), y + 35, 0);
 
 					g.setClip(x + 40, y + 7, 16, 16);
 					GameWorld.battleBackdrops[1].draw(g, x
-							+ (40 - (((tmpIndex + 4) % 5) * 16)), y + 7, 0);
+							+ (40 - (((slot + 4) % 5) * 16)), y + 7, 0);
 				}
 				else
 				{
@@ -1024,8 +1024,8 @@ public class BattleScreen
 	
 					GameUtil.drawItemIcon(g, 4, GameUtil.screenHeight() - 17, 4, 0);
 	
-					int tmpX		= 6;
-					int tmpY		= 30;
+					int textX		= 6;
+					int textY		= 30;
 						
 					g.setFont(GameUtil.fontSmall);
 					
@@ -1040,15 +1040,15 @@ public class BattleScreen
 								exp	+= GameWorld.calcGain(battle[ScriptRunner.levelCodes[j]], (short) i);
 							}
 							
-							g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, tmpX, tmpY,
+							g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, textX, textY,
 									0);
-							tmpY		+= GameUtil.fontSmallHeight;
+							textY		+= GameUtil.fontSmallHeight;
 
 							if (GameWorld.unitExp[i] + exp >= GameWorld.unitExpNext[i])
 							{
-								g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[16],tmpX, tmpY,
+								g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[16],textX, textY,
 										0);
-								tmpY		+= GameUtil.fontSmallHeight;
+								textY		+= GameUtil.fontSmallHeight;
 							}
 
 						}
@@ -1063,27 +1063,27 @@ public class BattleScreen
 								 + GameWorld.pickLinePart(GameWorld.textTable[GameWorld.itemNameIds[battle[17 + i * 2 + 1]]], 1)
 								 + battle[17 + i * 2 + 2]
 								 + "个"
-								, tmpX, tmpY,
+								, textX, textY,
 									0);
-							tmpY		+= GameUtil.fontSmallHeight;
+							textY		+= GameUtil.fontSmallHeight;
 						}
 					}
 					else
 					{										
-						g.drawString(GameWorld.labelTable[18], tmpX, tmpY,
+						g.drawString(GameWorld.labelTable[18], textX, textY,
 								0);
-						tmpY		+= GameUtil.fontSmallHeight;
+						textY		+= GameUtil.fontSmallHeight;
 					}
 
 					if (battle[16] > 0)
 					{
 						g.drawString(GameWorld.labelTable[19] + battle[16],
-								tmpX, tmpY,
+								textX, textY,
 								0);
 					}
 					else
 					{
-						g.drawString(GameWorld.labelTable[20], tmpX, tmpY,
+						g.drawString(GameWorld.labelTable[20], textX, textY,
 								0);
 					}
 				}
@@ -1293,9 +1293,9 @@ public class BattleScreen
 					}
 				}
 				
-				int tmp = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
+				int clip = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
 
-				switch(tmp)
+				switch(clip)
 				{
 					case 0:
 					{
