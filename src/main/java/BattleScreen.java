@@ -333,8 +333,8 @@ public class BattleScreen
 		if (status == 0)
 		{	
 			// The map music is saved here so that commitResult can restore it.
-			GameUtil.lastStatusText	= GameUtil.statusText;
-			GameUtil.statusText	= "/mid/2.mid";
+			GameUtil.lastMusicTrack	= GameUtil.musicTrack;
+			GameUtil.musicTrack	= "/mid/2.mid";
 			MainCanvas.getSound().stop();
 			GameWorld.setActionType(battle, (short) 16);
 			
@@ -376,7 +376,7 @@ public class BattleScreen
 			return false;
 		}
 
-		MainCanvas.getSound().play(GameUtil.statusText);
+		MainCanvas.getSound().play(GameUtil.musicTrack);
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
@@ -1710,7 +1710,7 @@ public class BattleScreen
 
 			GameWorld.setActionType(battle, (short) 0);
 			MainCanvas.getSound().stop();
-			GameUtil.statusText = GameUtil.lastStatusText;
+			GameUtil.musicTrack = GameUtil.lastMusicTrack;
 			
 			MainCanvas.instance.setLoadingScreen();
 			MainCanvas.instance.getActionQueue().queueLeaveBattle();

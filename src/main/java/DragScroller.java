@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Moves along a queue of points. It only updates and paints when there are at least two players.
  */
 public class DragScroller extends ControlledSprite {
-    protected int selectedIndex;
+    protected int targetPoint;
     protected boolean active = true;
     protected boolean shown = true;
 
@@ -34,8 +34,8 @@ public class DragScroller extends ControlledSprite {
                 this.setState(1);
             }
 
-            this.selectedIndex = 1;
-            int[] point = (int[]) super.path.elementAt(this.selectedIndex);
+            this.targetPoint = 1;
+            int[] point = (int[]) super.path.elementAt(this.targetPoint);
             int targetX = point[0];
             int targetY = point[1];
             int currentX = super.getWorldX();

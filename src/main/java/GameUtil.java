@@ -62,11 +62,11 @@ public class GameUtil
     public static String lossLabel;
     public static Vector touchAreas = new Vector();
     /**
-     * Resource path of the current background music track; lastStatusText keeps the map track
+     * Resource path of the current background music track; lastMusicTrack keeps the map track
      * while a battle plays its own.
      */
-    public static String statusText;
-    public static String lastStatusText;
+    public static String musicTrack;
+    public static String lastMusicTrack;
     public static int tileWidth;
     public static int tileHeight;
     public static boolean soundEnabled;

@@ -492,20 +492,20 @@ public class GameWorld extends BaseScreen {
     */
    public static final String pickLinePart(String text, int part) {
       int index = text.indexOf("/n");
-      String strA;
-      String strB;
+      String after;
+      String before;
       if(-1 == index) {
-         strA = text;
-         strB = "";
+         after = text;
+         before = "";
       } else {
-         strB = text.substring(0, index);
-         strA = text.substring(index + 2);
+         before = text.substring(0, index);
+         after = text.substring(index + 2);
       }
 
       if(part == 1) {
-         return strA;
+         return after;
       }
-      return strB;
+      return before;
    }
 
    /**
@@ -658,7 +658,7 @@ public class GameWorld extends BaseScreen {
       int lastCol = (cameraX + GameUtil.screenWidth()) / GameUtil.tileWidth + 1;
       int objectRowEnd = lastRow + 2;
       int objectRowStart = firstRow;
-      MainCanvas.getSound().play(GameUtil.statusText);
+      MainCanvas.getSound().play(GameUtil.musicTrack);
       int rowCount = tileMap.getMapRows();
       tileMap.getMapCols();
       if(lastRow >= rowCount - 1) {
@@ -1138,15 +1138,15 @@ public class GameWorld extends BaseScreen {
          if(toStage != 0 && toStage != 32) {
             if(toStage != 4 && toStage != 9 && toStage != 10 && toStage != 21 && toStage != 27 && toStage != 28 && toStage != 33 && toStage != 39
                   && toStage != 40 && toStage != 50 && toStage != 52 && toStage != 54) {
-               GameUtil.statusText = "/mid/1.mid";
+               GameUtil.musicTrack = "/mid/1.mid";
             } else {
-               GameUtil.statusText = "/mid/1.mid";
+               GameUtil.musicTrack = "/mid/1.mid";
             }
          } else {
-            GameUtil.statusText = "/mid/1.mid";
+            GameUtil.musicTrack = "/mid/1.mid";
          }
 
-         MainCanvas.getSound().play(GameUtil.statusText);
+         MainCanvas.getSound().play(GameUtil.musicTrack);
          player.setState(0);
          partner.setState(0);
          ActionQueue.counters[1] = 20;
@@ -1982,7 +1982,7 @@ public class GameWorld extends BaseScreen {
          // instead of the map's start values.
          skipLoad = true;
          // the loaded map plays the map track, as entering a stage chooses it
-         GameUtil.statusText = "/mid/1.mid";
+         GameUtil.musicTrack = "/mid/1.mid";
          BaseScreen.getApp().showLoadingScreen();
          BaseScreen.getApp().getActionQueue().queueLoadMap(currentStage);
          MainCanvas.playTimeBase = MainCanvas.savePlayTimes[slotIndex];

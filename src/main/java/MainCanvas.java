@@ -416,7 +416,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void resetToTitle(short code) {
         world.clearAllState();
-        GameUtil.statusText = "/mid/menu.mid";
+        GameUtil.musicTrack = "/mid/menu.mid";
         setScreen(titleMenu);
     }
 

@@ -61,7 +61,7 @@ public class MenuCanvas extends BaseScreen {
         super(app);
         instance = this;
         player = MainCanvas.getSound();
-        GameUtil.statusText = "/mid/menu.mid";
+        GameUtil.musicTrack = "/mid/menu.mid";
         // The panel starts 50 px past the right edge and the buttons 100 px below the bottom, so
         // the state 2 animation slides them in from off-screen.
         panelX = GameUtil.screenWidth() + 50;
@@ -165,7 +165,7 @@ public class MenuCanvas extends BaseScreen {
             }
             // play is called on every painted frame while the music level is above zero.
             if (settings[0] != 0) {
-                player.play(GameUtil.statusText);
+                player.play(GameUtil.musicTrack);
             }
         }
     }
@@ -901,7 +901,7 @@ public class MenuCanvas extends BaseScreen {
                 if (selection == 0) {
                     if (settings[0] != 0) {
                         MusicPlayer.musicVolume = settings[0] * 20;
-                        this.player.replay(GameUtil.statusText);
+                        this.player.replay(GameUtil.musicTrack);
                     } else {
                         MusicPlayer.musicVolume = 0;
                         this.player.release();
@@ -920,7 +920,7 @@ public class MenuCanvas extends BaseScreen {
                 // Raising music from 0 restarts playback at the new volume.
                 if (selection == 0 && settings[0] != 0) {
                     MusicPlayer.musicVolume = settings[0] * 20;
-                    this.player.replay(GameUtil.statusText);
+                    this.player.replay(GameUtil.musicTrack);
                 }
             } else if (settings[selection] == 0) {
                 settings[selection] = 1;

@@ -1902,7 +1902,7 @@ public class ScriptRunner {
             MenuCanvas.menuItems[4] = 5;
             menu.setNextScreen(BaseScreen.getApp().getScreen());
             MenuCanvas.leftButton = 5;
-            GameUtil.statusText = "/mid/menu.mid";
+            GameUtil.musicTrack = "/mid/menu.mid";
             menu.loadSaveSlots();
             menu.setState((byte) 10);
         }

@@ -361,7 +361,7 @@ public class TileMap {
 	 * @param row -index tilemaps row
 	 */
 	public final void drawTile(Graphics g, int layer, int col, int row, int x, int y, int transform) {
-		Sprite2 tileGX;
+		Sprite2 tileSprite;
 		if ((col < 0 || row < 0 || col >= mapCols[layer] || row >= mapRows[layer]) || (layer >= mapCount)) {
 			g.setColor(0x080a0a);
 			g.fillRect(x, y, GameUtil.tileWidth, GameUtil.tileHeight); //outside of the map
@@ -440,19 +440,19 @@ public class TileMap {
 					tileCellH = (tile & 0x00FF) / tilesPerRow[layer]; //image
 				}
 
-				tileGX = tileSprites[layer][tile & 0x00FF];
+				tileSprite = tileSprites[layer][tile & 0x00FF];
 
 				if (flipTransform == 0x100) {
-					tileGX.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
+					tileSprite.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
 							Graphics.LEFT | Graphics.TOP, 2, transform);
 				} else if (flipTransform == 0x200) {
-					tileGX.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
+					tileSprite.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
 							Graphics.LEFT | Graphics.TOP, 1, transform);
 				} else if (flipTransform == 0x300) {
-					tileGX.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
+					tileSprite.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
 							Graphics.LEFT | Graphics.TOP, 3, transform);
 				} else { ///NO ROTATION
-					tileGX.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
+					tileSprite.drawFrame(g, x, y, tileCellW * GameUtil.tileWidth, tileCellH * GameUtil.tileHeight, GameUtil.tileWidth, GameUtil.tileHeight,
 							Graphics.LEFT | Graphics.TOP, 0x00, transform);
 				}
 			}

@@ -25,8 +25,8 @@ public class BattleTest {
     @Test
     public void a1_battleStartsWithItsMusicThenTheWheel() {
         startBattle(152);
-        assertEquals("/mid/2.mid", GameUtil.statusText);
-        assertEquals("/mid/1.mid", GameUtil.lastStatusText);
+        assertEquals("/mid/2.mid", GameUtil.musicTrack);
+        assertEquals("/mid/1.mid", GameUtil.lastMusicTrack);
         assertEquals(1, GameWorld.enemySprites.length);
         assertNotNull(GameWorld.enemySprites[0]);
         assertEquals(GameWorld.calcMaxHp((short) SLIME), GameWorld.enemyHp[0]);
@@ -128,7 +128,7 @@ public class BattleTest {
         assertTrue(battle[16] >= 1 && battle[16] <= 10);
         assertEquals(herbs + 1, GameWorld.itemCounts[7]);
         assertTrue(GameWorld.unitExp[0] > 0 || GameWorld.unitLevels[0] > 1);
-        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals("/mid/1.mid", GameUtil.musicTrack);
         assertEquals(1, GameWorld.eventPayload[1] & 1);
         assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
         assertNotNull(TileMap.instance.tileSprites);
@@ -148,7 +148,7 @@ public class BattleTest {
         GameHarness.frames(2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> ActionQueue.counters[0] >= 20 && GameWorld.eventStack.size() == 0, 10000);
-        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals("/mid/1.mid", GameUtil.musicTrack);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(MenuCanvas.instance, MainCanvas.instance.getScreen());
         assertEquals(0, GameWorld.eventStack.size());
-        assertEquals("/mid/menu.mid", GameUtil.statusText);
+        assertEquals("/mid/menu.mid", GameUtil.musicTrack);
         // the menu comes back as it was left, and back leads from the load slots to the title
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(3, MenuCanvas.state);

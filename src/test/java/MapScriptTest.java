@@ -336,7 +336,7 @@ public class MapScriptTest {
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == MenuCanvas.instance, 30000);
         assertEquals(3, MenuCanvas.state);
         assertEquals(8, MenuCanvas.menuItems[3]);
-        assertEquals("/mid/menu.mid", GameUtil.statusText);
+        assertEquals("/mid/menu.mid", GameUtil.musicTrack);
         assertEquals(0, GameWorld.eventStack.size());
     }
 }

@@ -37,7 +37,7 @@ public class TitleMenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(100, MusicPlayer.musicVolume);
         assertEquals(5, MenuCanvas.settings[0]);
-        assertEquals("/mid/menu.mid", GameUtil.statusText);
+        assertEquals("/mid/menu.mid", GameUtil.musicTrack);
         GameHarness.waitFor(() -> MenuCanvas.state == 3, 10000);
     }
 
@@ -120,7 +120,7 @@ public class TitleMenuTest {
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(0, GameWorld.currentStage);
         assertEquals(0L, MainCanvas.playTimeBase);
-        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals("/mid/1.mid", GameUtil.musicTrack);
         assertEquals(120, GameWorld.player.getWorldX());
         assertEquals(264, GameWorld.player.getWorldY());
         // the opening scene: dialog on top of the quest banner and the caption
@@ -148,7 +148,7 @@ public class TitleMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> MainCanvas.instance.getScreen() == GameWorld.instance && ActionQueue.counters[0] >= 20, 20000);
         assertEquals(777, GameWorld.money);
-        assertEquals("/mid/1.mid", GameUtil.statusText);
+        assertEquals("/mid/1.mid", GameUtil.musicTrack);
         assertEquals(248, GameWorld.player.getWorldY());
         assertNotNull(GameWorld.tileMap);
     }
@@ -171,7 +171,7 @@ public class TitleMenuTest {
         }
         WarFire.instance.startApp();
         MusicPlayer.musicVolume = 0;
-        assertEquals(GameUtil.statusText, MainCanvas.getSound().currentResource);
+        assertEquals(GameUtil.musicTrack, MainCanvas.getSound().currentResource);
         GameHarness.frames(3);
         assertTrue(GameWorld.frameCounter > frame);
         assertEquals(GameWorld.instance, MainCanvas.instance.getScreen());
