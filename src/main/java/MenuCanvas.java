@@ -258,9 +258,8 @@ public class MenuCanvas extends BaseScreen {
                 Date nDate = new Date(MainCanvas.saveTimestamps[i]);
                 Calendar nCal = Calendar.getInstance();
                 nCal.setTime(nDate);
-                // Calendar fields 2, 5, 11 and 12 are month, day of month, hour and minute. The
-                // month is 0-based, so it indexes monthNames directly.
-                slotTexts[i] = GameUtil.monthNames[nCal.get(2)] + nCal.get(5) + GameUtil.daySuffix + "," + nCal.get(11) + GameUtil.hourSuffix + nCal.get(12) + GameUtil.minuteSuffix;
+                // The month is 0-based, so it indexes monthNames directly.
+                slotTexts[i] = GameUtil.monthNames[nCal.get(Calendar.MONTH)] + nCal.get(Calendar.DAY_OF_MONTH) + GameUtil.daySuffix + "," + nCal.get(Calendar.HOUR_OF_DAY) + GameUtil.hourSuffix + nCal.get(Calendar.MINUTE) + GameUtil.minuteSuffix;
                 // Both branches build the same name line.
                 if (MainCanvas.saveFlagIndex[i] >= 0) {
                     slotTexts[i + 3] = GameUtil.slotStageLabel + ":" + MainCanvas.saveNames[i];

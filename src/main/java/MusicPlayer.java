@@ -24,8 +24,8 @@ public class MusicPlayer
             this.load(resource, "audio/midi");
         }
 
-        // 400 is Player.STARTED, so a track already playing is not restarted.
-        if (this.player != null && this.player.getState() != 400) {
+        // A track already playing (Player.STARTED) is not restarted.
+        if (this.player != null && this.player.getState() != Player.STARTED) {
             this.startWithVolume();
         }
     }
@@ -40,7 +40,7 @@ public class MusicPlayer
             this.load(resource, "audio/midi");
         }
 
-        if (this.player != null && this.player.getState() != 400) {
+        if (this.player != null && this.player.getState() != Player.STARTED) {
             this.startWithVolume();
         }
     }
@@ -54,7 +54,7 @@ public class MusicPlayer
             this.load(this.currentResource, "audio/midi");
         }
 
-        if (this.player != null && this.player.getState() != 400) {
+        if (this.player != null && this.player.getState() != Player.STARTED) {
             this.startWithVolume();
         }
     }
