@@ -819,7 +819,7 @@ public class BattleScreen
 				}while(GameWorld.unitHp[target] <= 0);
 				 
 				GameWorld.targetSlot = target;
-				GameWorld.currentSkill			= GameWorld.getAutoAction(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.cursorSide);
+				GameWorld.currentSkill			= GameWorld.getAutoAction(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.cursorSide);
 			}
 			
 			int sx;
@@ -1037,7 +1037,7 @@ public class BattleScreen
 						{
 							for (int j = 0; j <= ((battle[17]) >> 3); j ++)
 							{
-								exp	+= GameWorld.calcGain(battle[ScriptRunner.levelCodes[j]], (short) i);
+								exp	+= GameWorld.calcGain(battle[ScriptRunner.enemyIdSlots[j]], (short) i);
 							}
 							
 							g.drawString(GameWorld.textTable[GameWorld.heroNameIds[GameWorld.partyOrderIds[i]]]	+ GameWorld.labelTable[15] + exp, textX, textY,
@@ -1434,11 +1434,11 @@ public class BattleScreen
 							// crit deals 3/2 of the damage and a miss (-1) deals nothing.
 							if (GameWorld.hitResult> 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
 							}
 							else if (GameWorld.hitResult== 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.levelCodes[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
 							}					
 							
 							GameWorld.unitPositions[i * 2 + 6] += GameWorld.actionTimer % 3; 
@@ -1528,11 +1528,11 @@ public class BattleScreen
 							GameWorld.unitPositions[i * 2] -= GameWorld.actionTimer % 3;
 							if (GameWorld.hitResult > 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.levelCodes[i]], GameWorld.currentSkill) * 3 / 2;
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill) * 3 / 2;
 							}
 							else if (GameWorld.hitResult == 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.levelCodes[i]], GameWorld.currentSkill);
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill);
 							}
 							
 							if (GameWorld.drawSkillFrameSimple(g, 15, GameWorld.effectFrame ++ / 1 % 5, GameWorld.unitPositions[i * 2], GameWorld.unitPositions[i * 2 + 1]))
@@ -1640,7 +1640,7 @@ public class BattleScreen
 						// battle[17] >> 3 is the index of the last enemy slot whose exp is counted.
 						for (int j = 0; j <= ((battle[17]) >> 3); j ++)
 						{
-							GameWorld.addExperience(GameWorld.calcGain(battle[ScriptRunner.levelCodes[j]], (short) i), i);
+							GameWorld.addExperience(GameWorld.calcGain(battle[ScriptRunner.enemyIdSlots[j]], (short) i), i);
 						}
 					}
 				}

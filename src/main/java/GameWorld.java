@@ -3340,10 +3340,10 @@ public class GameWorld extends BaseScreen {
       int composedCount = 0;
 
       for(int i = 0; i < enemyCount; i++) {
-         fightSlots[i] = unitSpriteIds[battle[ScriptRunner.levelCodes[i]]];
+         fightSlots[i] = unitSpriteIds[battle[ScriptRunner.enemyIdSlots[i]]];
          // Easy mode halves the current HP only; the maximum stays full.
-         enemyMaxHp[i] = enemyHp[i] = calcMaxHp(battle[ScriptRunner.levelCodes[i]]);
-         enemyRank[i] = enemyLevels[battle[ScriptRunner.levelCodes[i]]];
+         enemyMaxHp[i] = enemyHp[i] = calcMaxHp(battle[ScriptRunner.enemyIdSlots[i]]);
+         enemyRank[i] = enemyLevels[battle[ScriptRunner.enemyIdSlots[i]]];
          if(easyMode) {
             enemyHp[i] /= 2;
          }
@@ -3352,14 +3352,14 @@ public class GameWorld extends BaseScreen {
             bonusCount = 3;
          }
 
-         unitNames[i] = textTable[enemyNameIds[battle[ScriptRunner.levelCodes[i]] & 0xff]];
+         unitNames[i] = textTable[enemyNameIds[battle[ScriptRunner.enemyIdSlots[i]] & 0xff]];
          // a zero high byte means a single-image sprite, otherwise it is composed from clips
          if(fightSlots[i] >> 8 == 0) {
-            enemySprites[i] = GameUtil.loadSpriteFrame((byte)7, unitSpriteIds[battle[ScriptRunner.levelCodes[i]]] & 0xff, "fight/fight");
+            enemySprites[i] = GameUtil.loadSpriteFrame((byte)7, unitSpriteIds[battle[ScriptRunner.enemyIdSlots[i]]] & 0xff, "fight/fight");
             spriteBounds[i * 4 + 2] = enemySprites[i].getFrameWidth();
             spriteBounds[i * 4 + 3] = enemySprites[i].getFrameHeight();
-            spriteBounds[i * 4] = unitBaseIndex[unitSpriteIds[battle[ScriptRunner.levelCodes[i]]] & 0xff];
-            spriteBounds[i * 4 + 1] = fightOffsetsY[unitSpriteIds[battle[ScriptRunner.levelCodes[i]]] & 0xff];
+            spriteBounds[i * 4] = unitBaseIndex[unitSpriteIds[battle[ScriptRunner.enemyIdSlots[i]]] & 0xff];
+            spriteBounds[i * 4 + 1] = fightOffsetsY[unitSpriteIds[battle[ScriptRunner.enemyIdSlots[i]]] & 0xff];
          } else {
             spriteBounds[i * 4] = 0;
             spriteBounds[i * 4 + 1] = 0;
@@ -3959,7 +3959,7 @@ public class GameWorld extends BaseScreen {
       for(int i = count - 1; i >= 0; i--) {
          unitPositions[i * 2] = 66;
          unitPositions[i * 2 + 1] = getUnitY(i, 0);
-         enemyLevelSum += enemyLevels[battle[ScriptRunner.levelCodes[i]]];
+         enemyLevelSum += enemyLevels[battle[ScriptRunner.enemyIdSlots[i]]];
       }
 
       int enemyAverage = enemyLevelSum / count;
@@ -3979,7 +3979,7 @@ public class GameWorld extends BaseScreen {
       int partyAverage = partyLevelSum / partySize;
 
       for(int i = 0; i < count; i++) {
-         enemySpeedKeys[i] = calcTurnDelay(enemyLevels[battle[ScriptRunner.levelCodes[i]]], partyAverage);
+         enemySpeedKeys[i] = calcTurnDelay(enemyLevels[battle[ScriptRunner.enemyIdSlots[i]]], partyAverage);
       }
 
       sortTurnOrder(battle, count);

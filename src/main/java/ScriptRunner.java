@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and whose flags sit in [6]: 1 finished, 8 disabled, 16 started, 32 disable itself when finished.
  */
 public class ScriptRunner {
-    static final byte[] levelCodes = {12, 13, 14};
+    static final byte[] enemyIdSlots = {12, 13, 14};
     static int pendingCount = 0;
     static Sprite2[] sprites = new Sprite2[3];
     static int loadedCount = 0;
