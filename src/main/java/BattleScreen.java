@@ -148,7 +148,7 @@ public class BattleScreen
 						{
 							// actor counts heroes from 3 (0 to 2 are enemies), so actor - 3 is the
 							// hero slot.
-							GameWorld.defendFlags[GameWorld.cursorSide - 3] = 1;
+							GameWorld.defendFlags[GameWorld.actor - 3] = 1;
 							GameWorld.battleTurn = 0;
 							GameWorld.setActionType(battle, (short) 101);
 						}
@@ -381,16 +381,16 @@ public class BattleScreen
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
 		
-		GameWorld.battleBackdrops[0].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 105, Graphics.HCENTER | Graphics.TOP);
+		GameWorld.battleSprites[0].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 105, Graphics.HCENTER | Graphics.TOP);
 		
-		if (GameWorld.battleBackdrops[5] != null) 
+		if (GameWorld.battleSprites[5] != null) 
 		{
-			GameWorld.battleBackdrops[5].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 65, Graphics.HCENTER | Graphics.TOP);
-			GameWorld.battleBackdrops[6].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 16, Graphics.HCENTER | Graphics.TOP);
+			GameWorld.battleSprites[5].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 65, Graphics.HCENTER | Graphics.TOP);
+			GameWorld.battleSprites[6].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 16, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
-			GameWorld.battleBackdrops[6].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 65, Graphics.HCENTER | Graphics.TOP);
+			GameWorld.battleSprites[6].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2 - 65, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (status == 3)
@@ -414,7 +414,7 @@ public class BattleScreen
 				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 2);
 			}
 				
-			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 1], Graphics.RIGHT | Graphics.VCENTER);
+			GameWorld.battleSprites[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 1], Graphics.RIGHT | Graphics.VCENTER);
 			
 			GameUtil.addTouchArea(11, 
 					20000,
@@ -431,7 +431,7 @@ public class BattleScreen
 				
 			g.setFont(GameUtil.fontSmall);
 			g.setColor(0x00FF0000);
-			g.drawString(GameWorld.unitNames[GameWorld.targetSlot],
+			g.drawString(GameWorld.enemyNames[GameWorld.targetSlot],
 					5,
 					20,
 					0);
@@ -456,7 +456,7 @@ public class BattleScreen
 				ScriptRunner.drawPanel(g, GameUtil.screenWidth() / 2 - 30, GameWorld.barY + 9 * i, 60, 8, i, 0);
 			}
 				
-			GameWorld.battleBackdrops[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2 + 6], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);
+			GameWorld.battleSprites[4].draw(g , GameWorld.unitPositions[GameWorld.targetSlot * 2 + 6], GameWorld.unitPositions[GameWorld.targetSlot * 2 + 7], Graphics.LEFT | Graphics.VCENTER);
 			
 			GameUtil.addTouchArea(11, 
 					20000,
@@ -481,10 +481,10 @@ public class BattleScreen
 		g.fillRect(40, 15, GameUtil.screenWidth() - 80, 1);
 		
 		g.setClip(20, 8, 20, 11);
-		GameWorld.battleBackdrops[3].draw(g, 20, 8, 0);
+		GameWorld.battleSprites[3].draw(g, 20, 8, 0);
 		
 		g.setClip(GameUtil.screenWidth() - 20 - 20, 8, 20, 11);
-		GameWorld.battleBackdrops[3].draw(g, GameUtil.screenWidth() - 20 - 20 - 20, 8, 0);
+		GameWorld.battleSprites[3].draw(g, GameUtil.screenWidth() - 20 - 20 - 20, 8, 0);
 
 		int partyIndex = 0;
 		
@@ -525,7 +525,7 @@ public class BattleScreen
 				// In state 2, the acting enemy is drawn by the attack code instead, so it is
 				// skipped here.
 				if (status != 2
-						|| GameWorld.cursorSide != partyIndex)
+						|| GameWorld.actor != partyIndex)
 				{
 					clip	= GameWorld.fightSlots[partyIndex] >> 8;
 					
@@ -589,7 +589,7 @@ public class BattleScreen
 				clip	= GameWorld.fightSlots[i + 3] >> 8;
 				
 				GameWorld.partyPortraits[i].draw(g, GameUtil.screenWidth() - 49 - (GameWorld.unitOrderOffsets[i] * (GameUtil.screenWidth() - 80) / GameWorld.turnThreshold), 6, 0);
-				if (GameWorld.cursorSide == i + 3)
+				if (GameWorld.actor == i + 3)
 				{
 					GameUtil.drawFrame(0, g, 
 							2 +  GameWorld.columnWidth * i,
@@ -624,7 +624,7 @@ public class BattleScreen
 						8, i, 1);
 				
 				if (status != 6
-						|| GameWorld.cursorSide != i + 3)
+						|| GameWorld.actor != i + 3)
 				{
 					switch(clip)
 					{
@@ -647,7 +647,7 @@ public class BattleScreen
 							if (status == 3
 									|| status == 1)
 							{	
-								if (GameWorld.cursorSide == i + 3)
+								if (GameWorld.actor == i + 3)
 								{
 									GameWorld.drawSkillSprites(g, clip, GameWorld.actionTimer / 2 % 2, GameWorld.unitPositions[i * 2 + 6], GameWorld.unitPositions[i * 2 + 7]);
 								}
@@ -671,12 +671,12 @@ public class BattleScreen
 							GameWorld.spriteBounds[i * 4 + 15]);
 				}
 				
-				if (GameWorld.cursorSide == i + 3)
+				if (GameWorld.actor == i + 3)
 				{
 					g.setFont(GameUtil.fontSmall);
 					g.setColor(0x00FF0000);
 					
-					int heroId = GameWorld.partyOrderIds[GameWorld.cursorSide - 3];
+					int heroId = GameWorld.partyOrderIds[GameWorld.actor - 3];
 					g.drawString( GameWorld.textTable[GameWorld.heroNameIds[heroId]], GameUtil.screenWidth() - 5, 20, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
@@ -765,7 +765,7 @@ public class BattleScreen
 				{
 					GameWorld.enemyOrderOffsets[i] = GameWorld.turnThreshold;
 					
-					GameWorld.cursorSide = (byte) i;
+					GameWorld.actor = (byte) i;
 					GameWorld.setActionType(battle, (short) 102);
 					return false;
 				}
@@ -787,7 +787,7 @@ public class BattleScreen
 					}
 					
 					GameWorld.unitOrderOffsets[i] = GameWorld.turnThreshold;				
-					GameWorld.cursorSide = (byte) (i + 3);
+					GameWorld.actor = (byte) (i + 3);
 					GameWorld.setActionType(battle, (short) 102);
 					return false;
 				}
@@ -796,14 +796,14 @@ public class BattleScreen
 		else if (status == 102)
 		{
 			// actors 0 to 2 are enemies, the party starts at 3
-			if (GameWorld.cursorSide < 3)
+			if (GameWorld.actor < 3)
 			{
 				GameWorld.setActionType(battle, (short) 2);
 			}
-			else if (GameWorld.cursorSide > 2)
+			else if (GameWorld.actor > 2)
 			{
 				GameWorld.setActionType(battle, (short) 1);
-				GameWorld.turnIndex = GameWorld.cursorSide - 3;
+				GameWorld.turnIndex = GameWorld.actor - 3;
 			}
 		}
 		else if (status == 2)
@@ -819,38 +819,38 @@ public class BattleScreen
 				}while(GameWorld.unitHp[target] <= 0);
 				 
 				GameWorld.targetSlot = target;
-				GameWorld.currentSkill			= GameWorld.getAutoAction(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.cursorSide);
+				GameWorld.currentSkill			= GameWorld.getAutoAction(battle[ScriptRunner.enemyIdSlots[GameWorld.actor]], GameWorld.actor);
 			}
 			
 			int sx;
 			int sy;
 			// A plain melee attack draws the enemy beside its target; skills, and attack type 1,
 			// draw it at its own place.
-			if (GameWorld.currentSkill == 32767 && GameWorld.specialSpriteFlags[GameWorld.cursorSide] != 1)
+			if (GameWorld.currentSkill == 32767 && GameWorld.specialSpriteFlags[GameWorld.actor] != 1)
 			{
 				sx = GameWorld.unitPositions[GameWorld.targetSlot * 2 + 6];
 				sy = GameWorld.unitPositions[GameWorld.targetSlot * 2 + 7];
 			}
 			else
 			{
-				sx = GameWorld.unitPositions[GameWorld.cursorSide * 2];
-				sy = GameWorld.unitPositions[GameWorld.cursorSide * 2 + 1];
+				sx = GameWorld.unitPositions[GameWorld.actor * 2];
+				sy = GameWorld.unitPositions[GameWorld.actor * 2 + 1];
 			}
 
-			int clip = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
+			int clip = GameWorld.fightSlots[GameWorld.actor] >> 8;
 			
 			switch(clip)
 			{
 				case 0:
 				{
 					g.setClip(
-							sx - GameWorld.spriteBounds[6] - GameWorld.enemySprites[GameWorld.cursorSide].getFrameWidth() + GameWorld.spriteBounds[GameWorld.cursorSide * 4 + 1] + 15,
+							sx - GameWorld.spriteBounds[6] - GameWorld.enemySprites[GameWorld.actor].getFrameWidth() + GameWorld.spriteBounds[GameWorld.actor * 4 + 1] + 15,
 							sy,
-							GameWorld.enemySprites[GameWorld.cursorSide].getFrameWidth() - GameWorld.spriteBounds[GameWorld.cursorSide * 4 + 1],
-							GameWorld.enemySprites[GameWorld.cursorSide].getFrameHeight());
+							GameWorld.enemySprites[GameWorld.actor].getFrameWidth() - GameWorld.spriteBounds[GameWorld.actor * 4 + 1],
+							GameWorld.enemySprites[GameWorld.actor].getFrameHeight());
 						
-					GameWorld.enemySprites[GameWorld.cursorSide].draw(g, 
-							sx - GameWorld.spriteBounds[6] - GameWorld.enemySprites[GameWorld.cursorSide].getFrameWidth() + 15,
+					GameWorld.enemySprites[GameWorld.actor].draw(g, 
+							sx - GameWorld.spriteBounds[6] - GameWorld.enemySprites[GameWorld.actor].getFrameWidth() + 15,
 							sy,
 							0);
 					g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
@@ -858,7 +858,7 @@ public class BattleScreen
 				break;
 					
 				default:
-					GameWorld.drawSkillSprites(g, GameWorld.fightSlots[GameWorld.cursorSide] >> 8, GameWorld.actionTimer / 2 % 3 + 1, sx, sy);
+					GameWorld.drawSkillSprites(g, GameWorld.fightSlots[GameWorld.actor] >> 8, GameWorld.actionTimer / 2 % 3 + 1, sx, sy);
 					break;
 			}
 
@@ -877,29 +877,29 @@ public class BattleScreen
 			int x = (GameUtil.screenWidth() >> 1) - 31;
 			int y = (GameUtil.screenHeight() >> 1) - 30;
 			
-			GameWorld.battleBackdrops[2].draw(g, x, y, 0);
+			GameWorld.battleSprites[2].draw(g, x, y, 0);
 			if (GameWorld.wheelTurn == 0)
 			{
 				int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 				
 				g.setClip(x + 23, y + 1, 16, 16);
-				GameWorld.battleBackdrops[1].draw(g, x
+				GameWorld.battleSprites[1].draw(g, x
 						+ 23 - (slot % 5 * 16), y + 1 - 16, 0);
 
 				g.setClip(x + 2, y + 19, 16, 16);
-				GameWorld.battleBackdrops[1].draw(g, x
+				GameWorld.battleSprites[1].draw(g, x
 						+ 2 - (((slot + 1) % 5) * 16), y + 19, 0);
 
 				g.setClip(x + 10, y + 43, 16, 16);
-				GameWorld.battleBackdrops[1].draw(g, x
+				GameWorld.battleSprites[1].draw(g, x
 						+ 10 - (((slot + 2) % 5) * 16), y + 43, 0);
 
 				g.setClip(x + 35, y + 43, 16, 16);
-				GameWorld.battleBackdrops[1].draw(g, x
+				GameWorld.battleSprites[1].draw(g, x
 						+ 35 - (((slot + 3) % 5) * 16), y + 43, 0);
 
 				g.setClip(x + 43, y + 19, 16, 16);
-				GameWorld.battleBackdrops[1].draw(g, x
+				GameWorld.battleSprites[1].draw(g, x
 						+ 43 - (((slot + 4) % 5) * 16), y + 19, 0);
 					
 					
@@ -928,23 +928,23 @@ public class BattleScreen
 					int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 					
 					g.setClip(x + 9, y + 3, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ 9 - ((slot + 1) % 5 * 16), y + 3, 0);
 
 					g.setClip(x - 1, y + 27, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (-1 - (((slot + 2) % 5) * 16)), y + 27, 0);
 
 					g.setClip(x + 19, y + 46, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (19 - (((slot + 3) % 5) * 16)), y + 46, 0);
 
 					g.setClip(x + 43, y + 35, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (43 - (((slot + 4) % 5) * 16)), y + 35, 0);
 
 					g.setClip(x + 40, y + 7, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (40 - (((slot) % 5) * 16)), y + 7, 0);
 				}
 				else
@@ -959,23 +959,23 @@ public class BattleScreen
 
 					int slot	= GameWorld.commandSlots[GameWorld.turnIndex];
 					g.setClip(x + 9, y + 3, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ 9 - (((slot) % 5) * 16), y + 3, 0);
 
 					g.setClip(x - 1, y + 27, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (-1 - (((slot + 1) % 5) * 16)), y + 27, 0);
 
 					g.setClip(x + 19, y + 46, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (19 - (((slot + 2) % 5) * 16)), y + 46, 0);
 
 					g.setClip(x + 43, y + 35, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (43 - (((slot + 3) % 5) * 16)), y + 35, 0);
 
 					g.setClip(x + 40, y + 7, 16, 16);
-					GameWorld.battleBackdrops[1].draw(g, x
+					GameWorld.battleSprites[1].draw(g, x
 							+ (40 - (((slot + 4) % 5) * 16)), y + 7, 0);
 				}
 				else
@@ -1112,14 +1112,14 @@ public class BattleScreen
 					GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 65, GameUtil.screenHeight() - 17, 4, 10);
 					GameUtil.drawItemIcon(g, GameUtil.screenWidth() - 35, GameUtil.screenHeight() - 17, 4, 11);
 			
-					if (GameWorld.battleBackdrops[7] == null)
+					if (GameWorld.battleSprites[7] == null)
 					{ // 加载图片
-						GameWorld.battleBackdrops[7] = GameUtil.loadSpriteFrame((byte) 6, 13,
+						GameWorld.battleSprites[7] = GameUtil.loadSpriteFrame((byte) 6, 13,
 								"fight/fight");
 					}
 					else
 					{
-						GameWorld.battleBackdrops[7].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2,
+						GameWorld.battleSprites[7].draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2,
 									Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -1155,8 +1155,8 @@ public class BattleScreen
 
 				if (GameWorld.actionTimer > 6)
 				{
-					GameWorld.unitOrderOffsets[GameWorld.cursorSide - 3] = 0;
-					GameWorld.cursorSide = 0;
+					GameWorld.unitOrderOffsets[GameWorld.actor - 3] = 0;
+					GameWorld.actor = 0;
 					GameWorld.battleTurn = 0;
 					GameWorld.setActionType(battle, (short) 101);
 				}
@@ -1175,22 +1175,22 @@ public class BattleScreen
 					}
 					else
 					{
-						sx = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 6];
-						sy = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 7];
+						sx = GameWorld.unitPositions[(GameWorld.actor - 3) * 2 + 6];
+						sy = GameWorld.unitPositions[(GameWorld.actor - 3) * 2 + 7];
 					}
 				}
 				else if (GameWorld.actionTimer > 6)
 				{
-					sx = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 6];
-					sy = GameWorld.unitPositions[(GameWorld.cursorSide - 3) * 2 + 7];
+					sx = GameWorld.unitPositions[(GameWorld.actor - 3) * 2 + 6];
+					sy = GameWorld.unitPositions[(GameWorld.actor - 3) * 2 + 7];
 
 					if (GameWorld.currentSkill == 32767)
 					{
-						if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.cursorSide - 3])
+						if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.actor - 3])
 						{
 							GameWorld.hitResult		= +1;
 						}
-						else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.cursorSide - 3] / 100))
+						else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.actor - 3] / 100))
 						{
 							GameWorld.hitResult		= -1;
 						}
@@ -1219,16 +1219,16 @@ public class BattleScreen
 									GameWorld.effectFrame = -1;
 									GameWorld.releaseSkillSprites();
 
-									GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
-									if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
+									GameWorld.unitMp[GameWorld.actor - 3] -= GameWorld.calcSkillCost(GameWorld.actor - 3, GameWorld.currentSkill);
+									if (GameWorld.unitMp[GameWorld.actor - 3] < 0)
 									{
-										GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
+										GameWorld.unitMp[GameWorld.actor - 3] = 0;
 									}
-									if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.cursorSide - 3])
+									if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.actor - 3])
 									{
 										GameWorld.hitResult		= +1;
 									}
-									else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.cursorSide - 3] / 100))
+									else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.actor - 3] / 100))
 									{
 										GameWorld.hitResult		= -1;
 									}
@@ -1261,19 +1261,19 @@ public class BattleScreen
 									if (GameWorld.drawSkillFrameSimple(g, GameWorld.currentSkill,GameWorld.effectFrame ++, x, y))
 									{						
 										GameWorld.effectFrame = -1;
-										GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
-										if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
+										GameWorld.unitMp[GameWorld.actor - 3] -= GameWorld.calcSkillCost(GameWorld.actor - 3, GameWorld.currentSkill);
+										if (GameWorld.unitMp[GameWorld.actor - 3] < 0)
 										{
-											GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
+											GameWorld.unitMp[GameWorld.actor - 3] = 0;
 										}
 										
 										GameWorld.releaseSkillSprites();
 				
-										if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.cursorSide - 3])
+										if (GameUtil.randomInt(0, 1000) < GameWorld.unitCrit[GameWorld.actor - 3])
 										{
 											GameWorld.hitResult		= +1;
 										}
-										else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.cursorSide - 3] / 100))
+										else if (GameUtil.randomInt(0, 100) < (10 - GameWorld.unitCrit[GameWorld.actor - 3] / 100))
 										{
 											GameWorld.hitResult		= -1;
 										}
@@ -1293,7 +1293,7 @@ public class BattleScreen
 					}
 				}
 				
-				int clip = GameWorld.fightSlots[GameWorld.cursorSide] >> 8;
+				int clip = GameWorld.fightSlots[GameWorld.actor] >> 8;
 
 				switch(clip)
 				{
@@ -1302,11 +1302,11 @@ public class BattleScreen
 						g.setClip(
 								sx - GameWorld.spriteBounds[GameWorld.targetSlot * 4] + GameWorld.spriteBounds[GameWorld.targetSlot * 4 + 1] - 5,
 								sy,
-								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 14] - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
-								GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 15]);
+								GameWorld.spriteBounds[(GameWorld.actor - 3) * 4 + 14] - GameWorld.spriteBounds[(GameWorld.actor - 3) * 4 + 13],
+								GameWorld.spriteBounds[(GameWorld.actor - 3) * 4 + 15]);
 							
-						GameWorld.partySprites[GameWorld.cursorSide - 3].draw(g, 
-								sx - GameWorld.spriteBounds[GameWorld.targetSlot * 4] + GameWorld.spriteBounds[GameWorld.targetSlot * 4 + 1] - 5 - GameWorld.spriteBounds[(GameWorld.cursorSide - 3) * 4 + 13],
+						GameWorld.partySprites[GameWorld.actor - 3].draw(g, 
+								sx - GameWorld.spriteBounds[GameWorld.targetSlot * 4] + GameWorld.spriteBounds[GameWorld.targetSlot * 4 + 1] - 5 - GameWorld.spriteBounds[(GameWorld.actor - 3) * 4 + 13],
 								sy,
 								0);
 						g.setClip(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
@@ -1314,7 +1314,7 @@ public class BattleScreen
 					break;
 						
 					default:
-						GameWorld.drawSkillSprites(g, GameWorld.fightSlots[GameWorld.cursorSide] >> 8, 1 + GameWorld.actionTimer / 2 % 3, sx, sy);
+						GameWorld.drawSkillSprites(g, GameWorld.fightSlots[GameWorld.actor] >> 8, 1 + GameWorld.actionTimer / 2 % 3, sx, sy);
 						break;
 				}	
 
@@ -1387,10 +1387,10 @@ public class BattleScreen
 					}
 					GameWorld.effectFrame = -1;
 					GameWorld.releaseSkillSprites();
-					GameWorld.unitMp[GameWorld.cursorSide - 3] -= GameWorld.calcSkillCost(GameWorld.cursorSide - 3, GameWorld.currentSkill);
-					if (GameWorld.unitMp[GameWorld.cursorSide - 3] < 0)
+					GameWorld.unitMp[GameWorld.actor - 3] -= GameWorld.calcSkillCost(GameWorld.actor - 3, GameWorld.currentSkill);
+					if (GameWorld.unitMp[GameWorld.actor - 3] < 0)
 					{
-						GameWorld.unitMp[GameWorld.cursorSide - 3] = 0;
+						GameWorld.unitMp[GameWorld.actor - 3] = 0;
 					}
 
 					GameWorld.currentSkill			= 0;
@@ -1434,11 +1434,11 @@ public class BattleScreen
 							// crit deals 3/2 of the damage and a miss (-1) deals nothing.
 							if (GameWorld.hitResult> 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.actor]], GameWorld.currentSkill, GameWorld.targetSlot) * 3 / 2;
 							}
 							else if (GameWorld.hitResult== 0)
 							{
-								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.cursorSide]], GameWorld.currentSkill, GameWorld.targetSlot);
+								GameWorld.unitHp[i] -= GameWorld.calcAttackPower(battle[ScriptRunner.enemyIdSlots[GameWorld.actor]], GameWorld.currentSkill, GameWorld.targetSlot);
 							}					
 							
 							GameWorld.unitPositions[i * 2 + 6] += GameWorld.actionTimer % 3; 
@@ -1528,11 +1528,11 @@ public class BattleScreen
 							GameWorld.unitPositions[i * 2] -= GameWorld.actionTimer % 3;
 							if (GameWorld.hitResult > 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill) * 3 / 2;
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.actor - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill) * 3 / 2;
 							}
 							else if (GameWorld.hitResult == 0)
 							{
-								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.cursorSide - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill);
+								GameWorld.enemyHp[i] -= GameWorld.calcDamage((short) (GameWorld.actor - 3), battle[ScriptRunner.enemyIdSlots[i]], GameWorld.currentSkill);
 							}
 							
 							if (GameWorld.drawSkillFrameSimple(g, 15, GameWorld.effectFrame ++ / 1 % 5, GameWorld.unitPositions[i * 2], GameWorld.unitPositions[i * 2 + 1]))

@@ -162,7 +162,7 @@ public class GameWorld extends BaseScreen {
    static short[][][] fightFrames;
    static Sprite2[][] fightSprites;
    static int statusTab = 0;
-   static Sprite2[] battleBackdrops;
+   static Sprite2[] battleSprites;
    static Sprite2[] enemySprites;
    static Sprite2[] enemyPortraits;
    static Sprite2[] partyPortraits;
@@ -218,9 +218,9 @@ public class GameWorld extends BaseScreen {
    static int[] unitSpeedKeys = new int[3];
    static int[] unitOrderOffsets = new int[3];
    static int turnThreshold = 1000;
-   static byte cursorSide = 0;
+   static byte actor = 0;
    static byte cursorIndex = 0;
-   static String[] unitNames = new String[3];
+   static String[] enemyNames = new String[3];
    static int hudTop = 58;
    static int hudMargin = 100;
    static int columnWidth = 0;
@@ -3333,7 +3333,7 @@ public class GameWorld extends BaseScreen {
       }
 
       enemyCount = (short)((battle[17] >> 3) + 1);
-      unitNames = new String[3];
+      enemyNames = new String[3];
       spriteBounds = new int[24];
       unitPositions = new int[12];
       enemySprites = new Sprite2[enemyCount];
@@ -3352,7 +3352,7 @@ public class GameWorld extends BaseScreen {
             bonusCount = 3;
          }
 
-         unitNames[i] = textTable[enemyNameIds[battle[ScriptRunner.enemyIdSlots[i]] & 0xff]];
+         enemyNames[i] = textTable[enemyNameIds[battle[ScriptRunner.enemyIdSlots[i]] & 0xff]];
          // a zero high byte means a single-image sprite, otherwise it is composed from clips
          if(fightSlots[i] >> 8 == 0) {
             enemySprites[i] = GameUtil.loadSpriteFrame((byte)7, unitSpriteIds[battle[ScriptRunner.enemyIdSlots[i]]] & 0xff, "fight/fight");
@@ -3369,20 +3369,20 @@ public class GameWorld extends BaseScreen {
          }
       }
 
-      battleBackdrops = new Sprite2[8];
+      battleSprites = new Sprite2[8];
 
       for(int i = 1; i < 5; i++) {
-         battleBackdrops[i] = GameUtil.loadSpriteFrame((byte)6, i, "fight/fight");
+         battleSprites[i] = GameUtil.loadSpriteFrame((byte)6, i, "fight/fight");
       }
 
       // The backdrop frame is picked at random from 5..8. In half the battles frame 9 or 10 also
       // goes into slot 5.
-      battleBackdrops[0] = GameUtil.loadSpriteFrame((byte)6, 5 + GameUtil.randomInt(0, 10) % 4, "fight/fight");
+      battleSprites[0] = GameUtil.loadSpriteFrame((byte)6, 5 + GameUtil.randomInt(0, 10) % 4, "fight/fight");
       if(GameUtil.randomInt(0, 100) < 50) {
-         battleBackdrops[5] = GameUtil.loadSpriteFrame((byte)6, 9 + GameUtil.randomInt(0, 10) % 2, "fight/fight");
-         battleBackdrops[6] = GameUtil.loadSpriteFrame((byte)6, 11, "fight/fight");
+         battleSprites[5] = GameUtil.loadSpriteFrame((byte)6, 9 + GameUtil.randomInt(0, 10) % 2, "fight/fight");
+         battleSprites[6] = GameUtil.loadSpriteFrame((byte)6, 11, "fight/fight");
       } else {
-         battleBackdrops[6] = GameUtil.loadSpriteFrame((byte)6, 12, "fight/fight");
+         battleSprites[6] = GameUtil.loadSpriteFrame((byte)6, 12, "fight/fight");
       }
 
       partySprites = new Sprite2[partySize];
@@ -3781,11 +3781,11 @@ public class GameWorld extends BaseScreen {
     */
    public static void releaseBattle() {
       if(ActionQueue.counters[0] == 0) {
-         battleBackdrops = null;
+         battleSprites = null;
          enemySprites = null;
          enemyPortraits = null;
          partyPortraits = null;
-         unitNames = null;
+         enemyNames = null;
          skillSprites = null;
          skillFrames = null;
          skillFrameSizes = null;
@@ -3860,21 +3860,21 @@ public class GameWorld extends BaseScreen {
    }
 
    /**
-    * Type 101 resets the order offset of the current actor if it reached turnThreshold. cursorSide
+    * Type 101 resets the order offset of the current actor if it reached turnThreshold. actor
     * 0..2 are enemies and 3..5 the party.
     */
    public static final void setActionType(short[] action, short type) {
       actionTimer = 0;
       if(type == 101) {
          for(int i = 0; i < enemySprites.length; i++) {
-            if(enemyOrderOffsets[i] == turnThreshold && cursorSide == i) {
+            if(enemyOrderOffsets[i] == turnThreshold && actor == i) {
                enemyOrderOffsets[i] = 0;
                break;
             }
          }
 
          for(int i = 0; i < partySize; i++) {
-            if(unitOrderOffsets[i] == turnThreshold && cursorSide == i + 3) {
+            if(unitOrderOffsets[i] == turnThreshold && actor == i + 3) {
                unitOrderOffsets[i] = 0;
                break;
             }
@@ -3951,7 +3951,7 @@ public class GameWorld extends BaseScreen {
       }
 
       battleTurn = 0;
-      cursorSide = 0;
+      actor = 0;
       selectedTarget = -1;
       int enemyLevelSum = 0;
       int count = (battle[17] >> 3) + 1;

@@ -243,7 +243,7 @@ public class BattleTest {
         battle[4] = 255;
         battle[8] = 1;
         GameWorld.turnIndex = 0;
-        GameWorld.cursorSide = 3;
+        GameWorld.actor = 3;
         GameWorld.wheelTurn = 0;
         GameWorld.commandSlots[0] = 4;
         for (int i = 0; i < 20; i++) {
