@@ -111,7 +111,7 @@ public class GameScreen {
                 GameWorld.detailCursor++;
             } else if (dir == Canvas.LEFT) {
                 // Left and right are kept within 1..3 here, while up and down are not bounded;
-                // paintScreen clamps to the checkTable range.
+                // paintScreen clamps to the equipmentParts range.
                 if (GameWorld.detailCursor > 1)
                     GameWorld.detailCursor--;
             } else if (dir == Canvas.RIGHT) {
@@ -126,8 +126,8 @@ public class GameScreen {
                 byte count = 0;
                 ScriptRunner.loadItemImage(0, 0);
                 for (int index = 0; index < GameWorld.itemCounts.length; index++) {
-                    // Lists only owned items whose class equals the slot value in checkTable.
-                    if (GameWorld.itemCounts[index] > 0 && GameWorld.itemTypes[index] == GameWorld.checkTable[GameWorld.detailCursor]) {
+                    // Lists only owned items whose class equals the slot value in equipmentParts.
+                    if (GameWorld.itemCounts[index] > 0 && GameWorld.itemTypes[index] == GameWorld.equipmentParts[GameWorld.detailCursor]) {
                         ScriptRunner.loadItemImage(2, index);
                         GameWorld.setItemText(count, GameWorld.itemNameIds[index]);
                         command[16 + count * 2 + 1] = count;
@@ -358,8 +358,8 @@ public class GameScreen {
         } else if (GameWorld.statusTab == 8) {
             if (GameWorld.detailCursor < 0) {
                 GameWorld.detailCursor = 0;
-            } else if (GameWorld.detailCursor >= GameWorld.checkTable.length) {
-                GameWorld.detailCursor = (short)(GameWorld.checkTable.length - 1);
+            } else if (GameWorld.detailCursor >= GameWorld.equipmentParts.length) {
+                GameWorld.detailCursor = (short)(GameWorld.equipmentParts.length - 1);
             }
             g.setClip(GameUtil.screenWidth() / 2 - 68, GameUtil.screenHeight() / 2 - 101, 44, 44);
             GameWorld.photoSprites[GameWorld.partyKinds[GameWorld.partyOrderIds[GameWorld.partyCursor]]].draw(g, GameUtil.screenWidth() / 2 - 72, GameUtil.screenHeight() / 2 - 104, 0);
@@ -371,17 +371,17 @@ public class GameScreen {
             g.drawString(GameWorld.labelTable[11] + GameWorld.unitLevels[GameWorld.partyCursor], GameUtil.screenWidth() / 2 - 20, GameUtil.screenHeight() / 2 - 56, Graphics.BOTTOM | Graphics.LEFT);
             GameUtil.drawFrame(0, g, GameUtil.screenWidth() / 2 - 69, GameUtil.screenHeight() / 2 - 52, 138, 140, 2831443);
             GameUtil.frameParts[6].draw(g, GameUtil.screenWidth() / 2 - 44, GameUtil.screenHeight() / 2 - 39, 0);
-            for (int slot = 0; slot < GameWorld.checkTable.length; slot++) {
-                // checkTable values are 1-based equipment part numbers.
-                int part = GameWorld.checkTable[slot] - 1;
+            for (int slot = 0; slot < GameWorld.equipmentParts.length; slot++) {
+                // equipmentParts values are 1-based equipment part numbers.
+                int part = GameWorld.equipmentParts[slot] - 1;
                 if (GameWorld.equippedItems[GameWorld.partyCursor][part] >= 0)
                     // icons are cut lazily from the item sheet on first use
-                    if (GameWorld.portraitSlots[GameWorld.equippedItems[GameWorld.partyCursor][part]] == null) {
+                    if (GameWorld.itemImages[GameWorld.equippedItems[GameWorld.partyCursor][part]] == null) {
                         // On the frame where an icon is first cut it is not drawn; it shows from
                         // the next frame on.
-                        GameWorld.portraitSlots[GameWorld.equippedItems[GameWorld.partyCursor][part]] = new Sprite2(Image.createImage(GameUtil.loadSpriteFrame((byte)6, 0, "items/img").getImage(), 0, GameWorld.equippedItems[GameWorld.partyCursor][part] * 20, 20, 20, 0));
+                        GameWorld.itemImages[GameWorld.equippedItems[GameWorld.partyCursor][part]] = new Sprite2(Image.createImage(GameUtil.loadSpriteFrame((byte)6, 0, "items/img").getImage(), 0, GameWorld.equippedItems[GameWorld.partyCursor][part] * 20, 20, 20, 0));
                     } else {
-                        GameWorld.portraitSlots[GameWorld.equippedItems[GameWorld.partyCursor][part]].draw(g, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 0);
+                        GameWorld.itemImages[GameWorld.equippedItems[GameWorld.partyCursor][part]].draw(g, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 0);
                     }
                 GameUtil.addTouchArea(3, 20200 + slot, GameUtil.screenWidth() / 2 - 44 + offsetX[slot], GameUtil.screenHeight() / 2 - 39 + offsetY[slot], 20, 20);
             }

@@ -51,7 +51,7 @@ public class GameWorld extends BaseScreen {
    public static Sprite2 portraitImage = null;
    public static int creditsScroll = 0;
    public static final int[] dirOrder = {1, 0, 2};
-   public static final byte[] checkTable = {1, 3, 6, 9, 8};
+   public static final byte[] equipmentParts = {1, 3, 6, 9, 8};
    static String[][] itemNameLines = new String[2][50];
    /**
     * Portrait frame per fight sprite id, looked up with the low byte of fightSlots; 32 entries.
@@ -284,8 +284,8 @@ public class GameWorld extends BaseScreen {
    static int[] unitMpExtra = new int[3];
    static int money;
    static short[] itemCounts = new short[400];
-   static Sprite2[] portraitSlots = new Sprite2[100];
-   static Sprite2 namedPortrait = null;
+   static Sprite2[] itemImages = new Sprite2[100];
+   static Sprite2 itemSheet = null;
    static short[][] equippedItems = new short[3][9];
    static short[] learnedSkillCount = new short[3];
    static int[] unitAttack = new int[3];

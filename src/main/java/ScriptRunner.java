@@ -668,7 +668,7 @@ public class ScriptRunner {
                 } else {
                     g.setColor(0);
                 }
-                GameWorld.portraitSlots[command[18 + row * 3 + 2]].draw(g, 8, listY + 2 + command[13] * GameUtil.fontSmallHeight + row * GameUtil.fontSmallHeight, 0);
+                GameWorld.itemImages[command[18 + row * 3 + 2]].draw(g, 8, listY + 2 + command[13] * GameUtil.fontSmallHeight + row * GameUtil.fontSmallHeight, 0);
                 g.drawString(GameWorld.itemNameLines[1][row], 30, listY + 2 + command[13] * GameUtil.fontSmallHeight + row * GameUtil.fontSmallHeight, 0);
                 GameUtil.drawNumber(g, command[18 + row * 3 + 3], 25 + GameUtil.fontSmallCharWidth * 5 + 10 + 3, listY + 2 + command[13] * GameUtil.fontSmallHeight + row * GameUtil.fontSmallHeight + GameUtil.fontSmallHeight - 10, 1);
                 g.drawString(GameWorld.labelTable[7], 25 + GameUtil.fontSmallCharWidth * 6 + 20 + 5, listY + 2 + command[13] * GameUtil.fontSmallHeight + row * GameUtil.fontSmallHeight, Graphics.TOP | Graphics.RIGHT);
@@ -1812,7 +1812,7 @@ public class ScriptRunner {
                 } else {
                     g.setColor(0);
                 }
-                GameWorld.portraitSlots[command[16 + row * 2 + 2]].draw(g, 8, top + 2 + command[13] * 22 + row * 22, 0);
+                GameWorld.itemImages[command[16 + row * 2 + 2]].draw(g, 8, top + 2 + command[13] * 22 + row * 22, 0);
                 g.drawString(GameWorld.itemNameLines[1][row], 30, top + 2 + command[13] * 22 + row * 22, 0);
                 if (parentAction != 7 && (parentType != 11 || GameWorld.statusTab != 9)) {
                     g.drawString(GameWorld.itemCounts[command[16 + row * 2 + 2]] + "个", 5 + GameUtil.fontSmallCharWidth * 8 + 20 + 5, top + 2 + command[13] * 22 + row * 22, Graphics.TOP | Graphics.RIGHT);
@@ -1862,16 +1862,16 @@ public class ScriptRunner {
      */
     public static void loadItemImage(int mode, int id) {
         if ((mode & 2) != 0) {
-            GameWorld.portraitSlots[id] = new Sprite2(Image.createImage(GameWorld.namedPortrait.getImage(), 0, id * 20, 20, 20, 0));
+            GameWorld.itemImages[id] = new Sprite2(Image.createImage(GameWorld.itemSheet.getImage(), 0, id * 20, 20, 20, 0));
             return;
         }
         if ((mode & 4) == 0) {
-            GameWorld.portraitSlots = null;
+            GameWorld.itemImages = null;
             System.gc();
-            GameWorld.portraitSlots = new Sprite2[100];
-            GameWorld.namedPortrait = GameUtil.loadSpriteFrame((byte) 6, mode & 1, "items/img");
+            GameWorld.itemImages = new Sprite2[100];
+            GameWorld.itemSheet = GameUtil.loadSpriteFrame((byte) 6, mode & 1, "items/img");
         } else {
-            GameWorld.namedPortrait = null;
+            GameWorld.itemSheet = null;
             System.gc();
         }
     }

@@ -105,7 +105,7 @@ public class StatusMenuTest {
         openTab(2);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(8, GameWorld.statusTab);
-        // the paper doll's first slot (checkTable[0], weapons)
+        // the paper doll's first slot (equipmentParts[0], weapons)
         GameHarness.press(GameHarness.UP, 2);
         assertEquals(0, GameWorld.detailCursor);
         GameHarness.press(GameHarness.FIRE);
