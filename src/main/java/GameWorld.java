@@ -48,7 +48,7 @@ public class GameWorld extends BaseScreen {
    static String[] textTable = new String[700];
    static byte[][][] dialogTexts = new byte[700][][];
    public static String[] textLines = null;
-   public static Sprite2 portraitImage = null;
+   public static Sprite2 menuImage = null;
    public static int creditsScroll = 0;
    public static final int[] dirOrder = {1, 0, 2};
    public static final byte[] equipmentParts = {1, 3, 6, 9, 8};
@@ -354,7 +354,7 @@ public class GameWorld extends BaseScreen {
    /**
     * Two frames per portrait row; row 0 stays empty.
     */
-   public static Sprite2[][] portraitSprites = new Sprite2[13][2];
+   public static Sprite2[][] expressionSprites = new Sprite2[13][2];
    static short[][][][] animClips;
    static short[][] animClipBounds;
    static byte[][] actorTemplates;
@@ -2114,7 +2114,7 @@ public class GameWorld extends BaseScreen {
       try {
          if(ActionQueue.counters[2] == 0) {
             loadAnimClips();
-            resetFightImages();
+            resetExpressionImages();
             this.resetMapBuffers();
             System.gc();
             ActionQueue.counters[2]++;
@@ -2560,7 +2560,7 @@ public class GameWorld extends BaseScreen {
 
                // Portrait frames are loaded between the scripts and the actor templates. They are
                // needed before the stage runs.
-               loadFightImages();
+               loadExpressionImages();
                int templateTotal = in.read();
                // Template layout (33 bytes): [0] animation clip index, [1] kind as a bit (1, 2 or
                // 4; other kinds leave 0), [2] size + 1, [3..8] copied bytes, then 15 bytes
@@ -2834,11 +2834,11 @@ public class GameWorld extends BaseScreen {
    }
 
    /**
-    * Drops the portraits and cached sprites so the next loadFightImages starts empty.
+    * Drops the expressions and cached sprites so the next loadExpressionImages starts empty.
     */
-   public static final void resetFightImages() {
-      portraitSprites = null;
-      portraitSprites = new Sprite2[13][2];
+   public static final void resetExpressionImages() {
+      expressionSprites = null;
+      expressionSprites = new Sprite2[13][2];
 
       for(int i = 0; i < spriteCache.length; i++) {
          spriteCache[i] = null;
@@ -2850,19 +2850,19 @@ public class GameWorld extends BaseScreen {
     * Requests frames 0..25. Row i gets frames 2i - 2 and 2i - 1 (row 1 gets 0 and 1, row 12 gets
     * 22 and 23), and row 0 stays null.
     */
-   public static final void loadFightImages() {
-      int[] indices = new int[portraitSprites.length * 2];
+   public static final void loadExpressionImages() {
+      int[] indices = new int[expressionSprites.length * 2];
 
-      for(int i = 0; i < portraitSprites.length; i++) {
+      for(int i = 0; i < expressionSprites.length; i++) {
          indices[i * 2] = i * 2;
          indices[i * 2 + 1] = i * 2 + 1;
       }
 
       Sprite2[] images = GameUtil.loadSpriteSheet((byte)6, indices, "expression/img");
 
-      for(int i = 1; i < portraitSprites.length; i++) {
-         portraitSprites[i][0] = images[i * 2 - 2];
-         portraitSprites[i][1] = images[i * 2 - 1];
+      for(int i = 1; i < expressionSprites.length; i++) {
+         expressionSprites[i][0] = images[i * 2 - 2];
+         expressionSprites[i][1] = images[i * 2 - 1];
       }
 
    }
@@ -3135,9 +3135,9 @@ public class GameWorld extends BaseScreen {
    public final void onHide() {
       otherSprites = null;
 
-      for(int i = 0; i < portraitSprites.length; i++) {
-         portraitSprites[i][0] = null;
-         portraitSprites[i][1] = null;
+      for(int i = 0; i < expressionSprites.length; i++) {
+         expressionSprites[i][0] = null;
+         expressionSprites[i][1] = null;
       }
 
       for(int i = 0; i < uiImages.length; i++) {
@@ -4140,10 +4140,10 @@ public class GameWorld extends BaseScreen {
          BaseScreen.getApp().getSound().release();
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 1) {
-         resetFightImages();
+         resetExpressionImages();
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 2) {
-         loadFightImages();
+         loadExpressionImages();
          ActionQueue.counters[0]++;
       } else if(ActionQueue.counters[0] == 3) {
          loadStep();

@@ -495,8 +495,8 @@ public class ScriptRunner {
         // Scrolling credits. Each missing resource is loaded on a frame that returns false, so
         // loading and drawing never happen in the same frame.
         if (type == 20) {
-            if (GameWorld.portraitImage == null) {
-                GameWorld.portraitImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
+            if (GameWorld.menuImage == null) {
+                GameWorld.menuImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
                 return false;
             }
             if (GameWorld.textLines == null) {
@@ -508,7 +508,7 @@ public class ScriptRunner {
             if (GameWorld.creditsScroll < GameWorld.textLines.length * GameUtil.fontSmallHeight + 50) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameUtil.screenWidth(), GameUtil.screenHeight());
-                GameWorld.portraitImage.draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                GameWorld.menuImage.draw(g, GameUtil.screenWidth() / 2, GameUtil.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.setClip(GameUtil.screenWidth() / 2 - 85, GameUtil.screenHeight() - 50, 170, 50);
                 g.setColor(4754616);
                 g.setFont(GameUtil.fontSmall);
@@ -526,7 +526,7 @@ public class ScriptRunner {
                 command[6] |= 1;
                 command[6] &= ~16;
                 done = true;
-                GameWorld.portraitImage = null;
+                GameWorld.menuImage = null;
                 GameWorld.textLines = null;
                 GameWorld.creditsScroll = 0;
                 BaseScreen.getApp().resetToTitle(command[6]);
@@ -1228,7 +1228,7 @@ public class ScriptRunner {
             menu.menuItems[5] = 5;
             menu.leftButton = 1;
             menu.setState((byte) 3);
-            GameWorld.portraitImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
+            GameWorld.menuImage = GameUtil.loadSpriteFrame((byte) 6, 9, "menu");
             GameWorld.loadHelpText();
         }
         if (type == 2) {

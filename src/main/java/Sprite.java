@@ -501,7 +501,7 @@ public class Sprite
 
     public final void drawEffect(Graphics graphics) {
         int effect = this.effectId;
-        // Zero or a negative effectId means no effect. Otherwise it indexes portraitSprites.
+        // Zero or a negative effectId means no effect. Otherwise it indexes expressionSprites.
         if (effect <= 0) {
             return;
         } else {
@@ -517,7 +517,7 @@ public class Sprite
             int frame = halfTick % 2;
             int drawX = this.screenX;
             int drawY = this.screenY - this.getSpriteHeight();
-            GameWorld.portraitSprites[effect][frame].drawFrame(graphics, drawX, drawY, 0, 0, GameWorld.portraitSprites[effect][frame].getFrameWidth(), GameWorld.portraitSprites[effect][frame].getFrameHeight(), Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
+            GameWorld.expressionSprites[effect][frame].drawFrame(graphics, drawX, drawY, 0, 0, GameWorld.expressionSprites[effect][frame].getFrameWidth(), GameWorld.expressionSprites[effect][frame].getFrameHeight(), Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
             ++this.animTick;
         }
     }
